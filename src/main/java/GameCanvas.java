@@ -1,8 +1,15 @@
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -12,11 +19,15 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, CommandListener {
 
+    /** Reference to the parent MIDlet. */
     public DataReader helper;
     public short[] shortTable;
     public short[] altShortValues;
@@ -39,9 +50,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     };
 
     protected Thread gameThread;
-    private int pending = 0;
+    private int frameDelay = 0;
     public static boolean paused;
-    private boolean loaded;
+    private boolean useExtendedKeys;
     public byte[] byteData;
     private boolean firstPaint = true;
     private boolean firstRun = true;
@@ -54,6 +65,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     boolean splashLoaded;
     boolean splashDone;
     int soundIndex = 7;
+    /** State started by the back command. */
     int menuIndex = 7;
     boolean resumable;
     boolean ready = true;
@@ -82,20 +94,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     Command backCommand;
     boolean ended;
     protected boolean paused2;
+    /** Main menu entry shown when not -1. */
     protected int continueIndex = -1;
+    /** Main menu entry shown when not -1. */
     protected int cursorY2 = -1;
+    /** Main menu entry shown when not -1. */
     protected int loadIndex = -1;
+    /** Main menu entry shown when not -1. */
     protected int optionsIndex = -1;
     protected int soundFlagsMask;
+    /** Extra entries appended to the option list. */
     String[] bonusNames;
+    /** The option flags. */
     boolean[] flags;
     private Vector queue = new Vector();
     long lastTickTime;
     boolean inputLocked;
     Displayable currentScreen;
-    protected long lastKeyTime;
+    /** Key state bits while the user holds keys. */
+    protected long keyState;
     protected long pressedKeys;
     int resumeState;
+    // Sound types
     static final String[] audioExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
     /**
      * Parallel to audioExtensions: the entry at each index is the MIME type for the extension at
@@ -108,14 +128,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     short[] playerIds;
     short[] playerUseCount;
     boolean[] enabledFlags;
-    int itemX;
-    int streamCounter;
-    public int itemCount;
+    int playerCapacity;
+    int slotCount;
+    public int maxPlayers;
     public int activePlayers;
     public int byteBudget;
     public int loadedBytes;
     boolean prefetchEnabled;
-    String loadName;
+    /** Main menu labels, compared by identity when selected. */
+    String mainListLabel;
     String currentSound;
     String menuTitle;
     String menuItem2;
@@ -123,20 +144,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     String aboutLabel;
     String menuItem5;
     String exitLabel;
+    /** The command used for selecting items. */
     public Command okCommand;
+    /** The command used as 'back'. */
     public Command backCommand2;
     public Command exitCommand;
     Form optionsForm;
     Form messageForm;
+    /** The 'About' screen form. */
     Form aboutForm;
+    /** The option list. */
     List listView;
+    /** How OK and Back are surfaced. */
     int commandMode;
+    /** The main application list. */
     public List currentList;
     Image[] icons;
     boolean showExtraItem = true;
     boolean showOptionItem = true;
     Thread secondaryThread;
-    int repeatDelay;
+    int state2;
 
     public static byte TILE_VOID = 0;
     public static byte TILE_EMPTY = 1;
@@ -145,25 +172,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static byte IMAGE_LEFT = 4;
     public static byte edgeBottom = 5;
     public static byte BORDER_IMAGE = 6;
-    public static byte TILE_DOOR = 7;
+    public static byte edgeRight = 7;
     public static byte IMAGE_COUNT = 8;
     public static byte frameStyle = BORDER_IMAGE;
     public static byte iconEdge = SIDE_IMAGE;
+    /** Total elapsed time */
     public int elapsedTime = 0;
+    /** Time elapsed since last animation frame */
     public int frameTime = 0;
-    public long elapsedTime2 = 0L;
+    /** Remaining vibration time */
+    public long vibrateTime = 0L;
     public int screenOffsetX = 0;
     public int screenOffsetY = 0;
     public int bonusCount = 0;
     public boolean levelStarted = false;
+    /** Forces the next unchanged key state to be ignored once */
     public boolean levelCleared = false;
     public boolean levelFailed = false;
     public boolean mapVisible;
     public int screenWidth = getWidth();
     public int screenHeight = getHeight();
     public boolean[] enabledTabs = null;
+    // current game session
     public GameSession player;
-    public byte gameMode = 2;
+    public byte gameMode = 2;  // game mode
     public byte enemyLevel = 0;
     public int difficulty3 = 1;
     public int maxEnemies = 3;
@@ -174,13 +206,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static byte[][] digitGlyphs = null;
     public static byte[][] letterGlyphs = null;
     public static byte[][] symbolGlyphs = null;
-    public int screenState = 32;
-    public long lastInput = 0L;
-    public long prevInput = 0L;
-    public long lastTime = 0L;
+    /** Current screen. */
+    public int screenState = 32;// screen mode
+    /* ================= TIMING ================= */
+    public long lastInput = 0L;// last keyboard state (for key UP/DOWN)
+    public long prevInput = 0L;// previous value
+    /** The current frame time. */
+    public long lastTime = 0L;// number of frames the same keys have been held
     public Image hudBar = null;
     protected Image hudBottom = null;
     protected Image hudTop = null;
+    /* ================= IMAGES ================= */
     protected Image backgroundImage2 = null;
     protected Image menuBg = null;
     protected Image cursorImage = null;
@@ -191,26 +227,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     /**
      * Shares the value 2 with TILE_WALL.
      */
-    public static byte TILE_FLOOR = 2;
+    public static byte BLOCK_TYPES = 2;
     protected Image[] digitImages = null;
     public Image[] iconImages = null;
     public Image[] enemyImages = null;
     public Image floorImage = null;
     public Image overlay = null;
-    public Image doorImage = null;
+    public Image doorImage = null;// tile image
     public Animation bonusAnim = null;
     public String charset = null;
     protected Image fontImage;
+    /** The status text. */
     public String statusText = "";
-    public boolean selected;
+    public boolean selected;// bitmap font in use
     public int glyphWidth;
-    public int lineHeight;
-    public int cameraX = 0;
-    public int cameraY = 0;
+    public int lineHeight;// line height
+    public int cameraX = 0;         // X camera position
+    public int cameraY = 0;         // Y camera position
     public int cursorX = -1;
     public int cursorY = -1;
     public int hoverX = -1;
     public int hoverY = -1;
+    /* ================= PROGRESS ================= */
     public int spawnCol = -1;
     public int spawnRow = -1;
     public int exitCellX = -1;
@@ -222,6 +260,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public boolean redrawPending = false;
     public boolean active2 = true;
     public boolean active = true;
+    /** Indicates if we're on the back button. */
     public boolean cursorAtBack = false;
     public boolean inputLocked2 = false;
     public String customTitle = "";
@@ -230,24 +269,31 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public ArmyState army = null;
     public byte[][] levelLayout = null;
     public byte[][] savedMap = null;
+    /** The selected entry on the current page. */
     public byte cursor = 0;
+    /** The current page. */
     public byte screenId = 1;
     public byte saveSlot = 0;
-    public Layer backgroundLayer = null;
-    public Layer tileMap = null;
+    /* ================= WORLD ================= */
+    public TileMap backgroundLayer = null;
+    public TileMap tileMap = null;
     public Vector sprites = null;
+    // dynamic objects
     public Vector enemies = null;
     public Animation[] animations = null;
-    public Entity[] entities = null;
+    public Sprite[] entities = null;
     public boolean[] achievements = new boolean[12];
     public boolean achievementsChanged = false;
 
     public static final int[] IMAGE_IDS = {209, 210, 209, 213, 212};
-    public static int MAP_COLS = 100;
-    public static int mapRows = 100;
+    /** Current map width/height in tiles. */
+    public static int MAP_COLS = 100; // 맵 사용 타일 갯수
+    public static int mapRows = 100; // 맵 사용 타일 갯수
+    /** Viewport size in tiles. */
     public static int viewCols = 80;
     public static int viewRows = 80;
-    public static int tileWidth = 32;
+    /** Tile pixel size. */
+    public static int tileWidth = 32; // 이게 타일 하나 가로 픽셀 사이즈
     public static int tileHeight = 32;
     /**
      * Static initialisers run in order, so the derived sizes below use the tile sizes as first
@@ -255,6 +301,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * and 100 columns, mapPixelWidth is 3200.
      */
     public static int halfTile = tileHeight / 2;
+    /**
+     * These pixel sizes are computed once from the defaults. Changing MAP_COLS or the tile sizes
+     * later does not update them.
+     */
     public static int mapPixelWidth = MAP_COLS * tileWidth;
     public static int mapPixelHeight = mapRows * tileHeight;
     public static int viewPixelWidth = viewCols * tileWidth;
@@ -263,13 +313,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int LEVEL_BASE_ID = 7005;
     public static int levelCount = 3;
     public static int ARCHER_COUNT = 13;
-    public static int ENEMY_IMAGE_BASE = 64;
+    public static int ENEMY_IMAGE_BASE = 64; // enemy이미지 불러올 때 쓰이는 값
     public static int hitRadius = 15;
     public static int itemImageId = 34;
     public static int eventStart = 2000;
     public static int eventStop = 2001;
     public static int PROJECTILE_MAX = 10;
-    public static int ANIM_BASE = 81;
+    public static int ANIM_BASE = 81; /// anim 스프라이트 불러올 때 값
     public static int BLOCK_BASE = 35;
     public static int ITEM_BASE = 36;
     public static int eventPause = 2002;
@@ -279,9 +329,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int proximity = 15;
     public static int ENTITY_MAX = 10;
     public static int actionRange = 15;
-    public static int MODE_DEFAULT = 0;
+    public static int titleY = 0;
     public static int footerY = 0;
 
+    /* ================= MENU / UI ================= */
     public boolean blinkState = false;
     public String[] labels2 = null;
     public byte[][] labelPositions = {
@@ -295,7 +346,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public String[] labels = null;
     public String emptyText = "";
     public static byte initCellX = 8;
-    public static byte lineSpacing = 6;
+    public static byte initCellY = 6;
     /**
      * Starts to the right of the map's horizontal centre: 32 * 50 + 150 = 1750 pixels with the
      * default sizes.
@@ -342,20 +393,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int fadeDelay = 50;
 
     public boolean needsReset = false;
+    /** Loading progress in percent. */
     public int comboCount = 0;
 
     boolean leftPressed = false;
-    boolean rightPressed = false;
-    boolean firePressed = false;
+    boolean rightPressed = false;// move the hero by one cell
+    boolean firePressed = false;// move the hero back to the saved cell
     boolean allUnlocked = false;
-    long startTime = 0L;
+    /** Recent key sequence used by the cheat detector (4 bits per key). */
+    long keyHistory = 0L;
     public boolean gameOver = false;
     public boolean suppressMove = false;
     public boolean pendingSpawn = false;
     int selectedRow = 0;
     int selectedCol = 0;
     boolean animating = true;
-    public Menu activeMenu = null;
+    public MenuState activeMenu = null;
     public int cameraOffsetX = 0;
     public int cameraOffsetY = 0;
     public static int OFFSET_X = 15;
@@ -366,16 +419,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public Vector objectList = null;
     public boolean objectsVisible = false;
     public boolean busy2 = false;
-    int idleFrames = 0;
+    int bombCount = 0;
     int prevState = 0;
+    /** Pending message text. */
     public String message = "";
     public int flashState = 0;
     public int counter = 0;
+    /** First visible line of the flash message */
     public int flashScroll = 0;
+    /** Number of lines of text visible in the flash message scroll box */
     public int visibleRows = 13;
     public boolean flashScrollable = false;
     public boolean dirty3 = true;
+    /** All the lines of text in the flash message */
     public Vector flashLines = new Vector();
+    /** Index within message of the next character to be processed */
     public int charIndex = 0;
     /**
      * Fixed at construction from the empty initial message, so it stays 0 until reassigned.
@@ -396,17 +454,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * Copies lineHeight while it is still 0 during field initialisation, so barY starts at 0.
      */
     public int barY = lineHeight;
-    String inputText = "";
-    String nameText = "";
+    String lineBuffer = "";    // buffer for accumulating text
+    String nameText = "";      // buffer for word in text processing
     char separator = ' ';
-    public Font font = Font.getFont(0, 0, 8);
+    public Font font = Font.getFont(0, 0, 8);   // current font
+    /** Set once a save with progress display has finished. */
     public boolean debugMode = false;
     boolean textEntryActive = false;
     byte heldIndex = -1;
     private int[][] gridBuffer = new int[IMAGE_COUNT][2];
-    public String fileName = null;
+    public String parseBuffer = null;
     long idleSince = 0L;
-    int frameCounter = 0;
+    // last cell indices that still count as inside the current map
+    int maxCellX = 0;
     int maxCellY = 0;
 
     public void setMidlet(DataReader midlet) {
@@ -813,7 +873,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void vibrate(long duration) {
         try {
-            if (helper.vibration) {
+            if (helper.vibrationEnabled) {
                 // Any exception from the vibration call is ignored, so a missing vibration motor
                 // does not stop the game.
                 DeviceControl.startVibra(50, duration);
@@ -868,8 +928,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         this.display = Display.getDisplay(m);
-        this.byteData = DataReader.readBytes(5);
-        this.loaded = this.getInt(5000) != 0;
+        this.byteData = DataReader.readResource(5);
+        this.useExtendedKeys = this.getInt(5000) != 0;
 
         for (int i = 0; i < this.flagMasks.length; ++i) {
             if ((val = this.getInt(5001 + i)) != -1) {
@@ -889,7 +949,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.dirty2 = this.getInt(5032) == 1;
         // The back command is created only when slot 5051 reads 1; command type 4 is Command.BACK,
         // with priority 0.
-        if (m.readValue(5051) == 1) {
+        if (m.readInt(5051) == 1) {
             this.backCommand = new Command(m.readText(43), 4, 0);
             this.setCommandListener(this);
         }
@@ -898,5 +958,6366 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.ended = this.getInt(5036 + 0x13) != 0;
         // Runs last, after every field above has been read.
         this.applySettings();
+    }
+
+
+    /**
+     * Bits 0..3 of the stored mask (default 15 when the value is absent, read as -1) enable music,
+     * sfx, vibration and help, in that order. Each enabled bit takes the next flag index, and
+     * bonus items follow. Example: mask 5 gives music 0, vibration 1, and sfx and help stay -1.
+     */
+    int setupFlagSlots() {
+        soundFlagsMask = getInt(0x13A6);
+        if (soundFlagsMask == -1) {
+            soundFlagsMask = 15;
+        }
+
+        // A zero mask hides the settings entry in the main list.
+        paused2 = soundFlagsMask != 0;
+        int flagCount = 0;
+        if ((soundFlagsMask & 1) != 0) {
+            continueIndex = flagCount++;
+        }
+
+        if ((soundFlagsMask & 2) != 0) {
+            cursorY2 = flagCount++;
+        }
+
+        if ((soundFlagsMask & 4) != 0) {
+            loadIndex = flagCount++;
+        }
+
+        if ((soundFlagsMask & 8) != 0) {
+            optionsIndex = flagCount++;
+        }
+
+        if (bonusNames != null) {
+            flagCount += bonusNames.length;
+        }
+
+        flags = new boolean[flagCount];
+        return flagCount;
+    }
+
+    public boolean[] getFlags() {
+        return flags;
+    }
+
+    /**
+     * Missing settings default to all on. A stored string shorter than flags leaves the later
+     * flags false, and extra characters are ignored.
+     */
+    void loadFlags() {
+        String storedFlags = helper.readSetting("cfg");
+        if (storedFlags == null) {
+            storedFlags = "1111";
+        }
+
+        for (int i = 0; i < Math.min(storedFlags.length(), flags.length); ++i) {
+            flags[i] = storedFlags.charAt(i) == '1';
+        }
+
+        setFlags(flags);
+    }
+
+    void saveFlags() {
+        String storedFlags = "";
+
+        for (int i = 0; i < flags.length; ++i) {
+            storedFlags = storedFlags + (flags[i] ? '1' : '0');
+        }
+
+        helper.writeSetting("cfg", storedFlags, true);
+    }
+
+    public void setFlags(boolean[] newFlags) {
+        // Flags are applied from last to first, so music, at the lowest index, is applied last and
+        // decides the music-versus-sfx conflict below.
+        for (int i = newFlags.length - 1; i >= 0; --i) {
+            refreshListItem(i, newFlags[i]);
+        }
+
+    }
+
+    public void setFlag(int index, boolean value) {
+        flags[index] = value;
+        if (index == continueIndex) {
+            helper.musicEnabled = value;
+            // Unless dirty2 is set, music and sfx exclude each other: turning one on turns the
+            // other off.
+            if (value && cursorY2 != -1 && !dirty2 && helper.sfxEnabled) {
+                refreshListItem(cursorY2, false);
+            }
+
+            if (!value) {
+                stopPlayers(1);
+            }
+        } else if (index == cursorY2) {
+            helper.sfxEnabled = value;
+            if (value && continueIndex != -1 && !dirty2 && helper.musicEnabled) {
+                refreshListItem(continueIndex, false);
+            }
+
+            if (!value) {
+                stopPlayers(0);
+            }
+        } else if (index == loadIndex) {
+            helper.vibrationEnabled = value;
+        } else if (index == optionsIndex) {
+            helper.helpEnabled = value;
+            onLayerChanged(0, value);
+        }
+
+    }
+
+    public boolean getFlag(int index) {
+        return flags[index];
+    }
+
+    public Image loadImage(int id) throws IOException {
+        try {
+            return Image.createImage("/_" + Integer.toHexString(id).toUpperCase() + ".png");
+        } catch (Exception e) {
+            byte[] data = DataReader.readResource(id);
+            if (data != null) {
+                return Image.createImage(data, 0, data.length);
+            }
+        }
+
+        throw new IOException();
+    }
+
+    public void setFrameDelay(int fps) {
+        // fps must be non-zero. For example, 20 fps gives a 50 ms frame budget.
+        frameDelay = 1000 / fps;
+    }
+
+    /**
+     * One Runnable serves two threads, told apart by identity. The splash thread loads assets,
+     * then blinks every 250 ms and opens the main menu after 20 ticks (5 s) once splashDone is
+     * set. The game thread frees the splash images before looping.
+     */
+    public void runThread() {
+        Thread current = Thread.currentThread();
+        if (current == animThread) {
+            if (!splashLoaded) {
+                loadSplash();
+
+                try {
+                    loadAssets();
+                    splashLoaded = true;
+                } catch (Exception e) {
+                }
+
+                if (backCommand != null) {
+                    addCommand(backCommand);
+                }
+            }
+
+            int ticks = 0;
+            // Loops end when changeState or stopThreads clears the thread field; threads are never
+            // interrupted.
+            while (Thread.currentThread() == animThread) {
+                try {
+                    Thread.sleep(250L);
+                } catch (Exception e) {
+                }
+
+                blinkOn = !blinkOn;
+                refreshScreen();
+                if (splashDone && ++ticks == 20) {
+                    changeState(1);
+                    return;
+                }
+            }
+        } else if (current == gameThread) {
+            synchronized (this) {
+                background = null;
+                backgroundImage = null;
+                progressImage = null;
+                System.gc();
+            }
+
+            gameLoop();
+        }
+
+    }
+
+    public void setProgress2(int progress) {
+        this.progress = progress;
+        refreshScreen();
+    }
+
+    public synchronized void paintSplash(Graphics g) {
+        g.setClip(0, 0, getWidth(), getHeight());
+        if (soundIndex == 7) {
+            if (background != null) {
+                g.fillRect(0, 0, getWidth(), getHeight());
+                g.drawImage(background, (getWidth() - background.getWidth()) / 2, (getHeight() - background.getHeight()) / 2, 20);
+            }
+
+            if (splashLoaded) {
+                if (progressImage != null) {
+                    g.drawImage(progressImage, leftMargin, bottomLine, 20);
+                }
+
+                paintSoftKey(g);
+            } else if (progress > 0) {
+                g.setColor(backColor);
+                // Fill width is scaled from percent: progress 51 with a width of 60 fills 30
+                // pixels.
+                g.fillRect(leftMargin, bottomLine, (progress - 1) * progressWidth / 100, progressHeight);
+                g.setColor(progressBg);
+                g.drawRect(leftMargin, bottomLine, progressWidth - 1, progressHeight - 1);
+            }
+        }
+
+    }
+
+    public void paintSoftKey(Graphics g) {
+        if (blinkOn && backCommand == null) {
+            for (int i = 0; i < 5; ++i) {
+                g.setColor(progressBg);
+                g.drawLine(rightEdge + i + 1, bottomEdge + i + 1, rightEdge + 10 - 1 - i, bottomEdge + i + 1);
+                g.setColor(backColor);
+                g.drawLine(rightEdge + i, bottomEdge + i, rightEdge + 10 - 2 - i, bottomEdge + i);
+            }
+        } else if (backgroundImage != null) {
+            g.drawImage(backgroundImage, rightEdge, bottomEdge, 20);
+        }
+
+    }
+
+    public void loadSplash() {
+        try {
+            background = loadImage(0);
+            refreshScreen();
+            Thread.sleep(2000L);
+        } catch (Exception e) {
+        }
+
+        try {
+            background = loadImage(2);
+            progressImage = Image.createImage(progressWidth, progressHeight);
+            // Offsets copy exactly the part of the centred splash image that lies under the
+            // progress bar, so later frames can restore it.
+            progressImage.getGraphics().drawImage(background, (getWidth() - background.getWidth()) / 2 - leftMargin, (getHeight() - background.getHeight()) / 2 - bottomLine, 20);
+            backgroundImage = Image.createImage(10, 10);
+            backgroundImage.getGraphics().drawImage(background, (getWidth() - background.getWidth()) / 2 - rightEdge, (getHeight() - background.getHeight()) / 2 - bottomEdge, 20);
+            refreshScreen();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public void gameLoop() {
+        long loopStart = System.currentTimeMillis();
+        if (resumeState == 2) {
+            resumeState = -1;
+            changeState(8);
+        } else {
+            while (Thread.currentThread() == gameThread) {
+                long now = System.currentTimeMillis();
+                // The frame time is accumulated for the blink phase: 250 ms on, 250 ms off.
+                long delta = (int) (now - loopStart);
+                loopStart = now;
+                lastTickTime += delta;
+                blinkOn = (lastTickTime / 250L & 1L) == 0L;
+                if (paused) {
+                    paused = false;
+                    // A pause request leaves the loop body and switches to the state chosen by the
+                    // hero's health; the loop continues only if that state keeps this thread.
+                    changeState(helper.mapState(getHeroHealth()));
+                    menuIndex = 1;
+                    continue;
+                }
+
+                try {
+                    tick(delta);
+                } catch (Exception e) {
+                    // Any exception from tick ends the game loop for good.
+                    break;
+                }
+
+                pressedKeys = 0L;
+                refreshScreen();
+                try {
+                    // Sleeps for the rest of the frame budget, but at least 5 ms so other threads
+                    // get to run.
+                    Thread.sleep(Math.max(5L, (long) frameDelay - (System.currentTimeMillis() - now)));
+                } catch (Exception e) {
+                }
+            }
+
+        }
+    }
+
+    public int getState2() {
+        return soundIndex;
+    }
+
+    public void showScreen(Displayable screen) {
+        Display display = Display.getDisplay(helper);
+        currentScreen = screen;
+        inputLocked = screen == this;
+        if (display != null) {
+            display.setCurrent(screen);
+        }
+
+    }
+
+    public void changeState(int state) {
+        // The state being left is remembered so restartState can return to it.
+        menuIndex = soundIndex;
+        stopThreads();
+        pressedKeys = 0L;
+        keyState = 0L;
+        switch (state) {
+            case 1:
+            case 8:
+                background = null;
+                buildMainList();
+                showMainList();
+                break;
+            case 2:
+                // A running game is resumed as it is; otherwise a saved game is resumed or a new
+                // one is started.
+                if (!resumable) {
+                    if (!hasSavedGame()) {
+                        initNewGame();
+                    } else {
+                        onResume();
+                    }
+                }
+
+                menuIndex = 8;
+                showCanvas();
+                resumable = true;
+                gameThread = new Thread(this);
+                gameThread.start();
+                break;
+            case 3:
+                showInfoList();
+                break;
+            case 4:
+                showAlertScreen();
+                break;
+            case 5:
+                showMenu();
+                break;
+            case 6:
+                buildMainMenu();
+                break;
+            case 7:
+                showScreen(this);
+                animThread = new Thread(this);
+                animThread.start();
+        }
+
+        soundIndex = state;
+    }
+
+    public void onResume() {
+    }
+
+    public void onKeyHeld(long keys) {
+        if (ended) {
+            handleKeys(keys);
+        }
+    }
+
+    public void onKeyIdle(long keys) {
+        if (!ended) {
+            handleKeys(keys);
+        }
+    }
+
+    public void handleKeys(long keys) {
+        if (soundIndex == 7) {
+            if (splashLoaded) {
+                changeState(1);
+            }
+        } else if (soundIndex == 2 && (keys & 16384L) > 0L) {
+            changeState(8);
+        }
+    }
+
+    public long getKeyState() {
+        return keyState;
+    }
+
+    int keyToBits(int keyCode) {
+        int bits = 0;
+
+        int i;
+        // A key code can map to several bits; 42, 48 and 35 each appear twice, and -5 also appears
+        // twice.
+        for (i = 0; i < keyCodes.length; ++i) {
+            if (keyCode == keyCodes[i]) {
+                bits |= bitMasks[i];
+            }
+        }
+
+        if (useExtendedKeys) {
+            for (i = 0; i < flagMasks.length; ++i) {
+                // flagMasks has 12 entries, so only the digits, * and # get extra bits.
+                if (keyCode == keyCodes[i]) {
+                    bits |= flagMasks[i];
+                }
+            }
+        }
+
+        return bits;
+    }
+
+    public void keyPressed(int key) {
+        int bits = keyToBits(key);
+        pressedKeys |= (long) bits;
+        keyState |= (long) bits;
+        if (bits != 0) {
+            onKeyHeld((long) bits);
+        }
+
+    }
+
+    public void keyReleased(int key) {
+        int bits = keyToBits(key);
+        keyState &= (long) ~bits;
+        if (bits != 0) {
+            onKeyIdle((long) bits);
+        }
+
+    }
+
+    public void restartState() {
+        changeState(menuIndex);
+    }
+
+    public void stopThreads() {
+        gameThread = null;
+        animThread = null;
+    }
+
+    public void showNotify() {
+        // resumeState holds the state that was showing when the canvas was hidden, and the
+        // matching thread is restarted when it is shown again.
+        if (resumeState == 7) {
+            animThread = new Thread(this);
+            animThread.start();
+            resumeState = -1;
+        } else if (resumeState == 2) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+
+    }
+
+    public void hideNotify() {
+        // Only the canvas, not the forms and lists, stops its threads when hidden.
+        if (inputLocked) {
+            stopThreads();
+            resumeState = soundIndex;
+            inputLocked = false;
+        }
+
+    }
+
+    public String getString(int id) {
+        return helper.readText(id);
+    }
+
+    public int getInt(int id) {
+        return helper.readInt(id);
+    }
+
+    public void onCommand(Command command, Displayable displayable) {
+        if (command == backCommand) {
+            handleKeys(16384L);
+        }
+
+    }
+
+    public void init(DataReader reader) throws IOException {
+        loadSettings(reader);
+        helper = reader;
+        growPlayerArrays(5);
+        // -1 means unset: one prefetched player and a budget of 32000 bytes. Otherwise the stored
+        // budget is in KiB, so 40 gives 40960.
+        int maxPlayers = reader.readInt(0x13C4);
+        if (maxPlayers != -1) {
+            this.maxPlayers = maxPlayers;
+        } else {
+            this.maxPlayers = 1;
+        }
+
+        prefetchEnabled = reader.readInt(0x13C5) != 0;
+        int byteBudget = reader.readInt(0x13C6);
+        if (byteBudget != -1) {
+            this.byteBudget = byteBudget * 1024;
+        } else {
+            this.byteBudget = 32000;
+        }
+
+    }
+
+    public void playSound(int channel, int soundId) {
+        startPlayback(channel, soundId, 1, false);
+    }
+
+    /**
+     * Channel 0 needs sfx enabled, channel 1 or above needs music enabled, and nothing plays if
+     * both are off. Every failure in preparing or starting the player is swallowed, so a missing
+     * sound is silent.
+     */
+    public void startPlayback(int channel, int soundId, int loopCount, boolean releaseOnEnd) {
+        if ((channel != 0 || helper.sfxEnabled) && (channel < 1 || helper.musicEnabled) && (helper.sfxEnabled || helper.musicEnabled)) {
+            try {
+                // Only one sound plays at a time: all prepared players are stopped before this one
+                // starts.
+                stopAll();
+                int slot = preparePlayer(soundId);
+                enabledFlags[slot] = releaseOnEnd;
+                players[slot].setLoopCount(loopCount);
+
+                try {
+                    players[slot].setMediaTime(0L);
+                } catch (MediaException e) {
+                }
+
+                players[slot].start();
+                // The use count ranks slots for eviction in prefetchPlayer; frequently played
+                // sounds are evicted last.
+                playerUseCount[slot]++;
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    public void stopPlayers(int channel) {
+        for (int i = 0; i < slotCount; ++i) {
+            if (players[i] != null) {
+                try {
+                    players[i].stop();
+                } catch (MediaException e) {
+                }
+            }
+        }
+
+    }
+
+    public void stopAll() {
+        stopPlayers(0);
+    }
+
+    /**
+     * Players marked releaseOnEnd are released once they stop, end, lose the device or are closed;
+     * other players stay cached.
+     */
+    public void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+            int slot;
+            for (slot = 0; slot < slotCount && players[slot] != player; ++slot) {
+            }
+
+            if (slot < slotCount && enabledFlags[slot]) {
+                enabledFlags[slot] = false;
+                releasePlayer(playerIds[slot]);
+            }
+        }
+
+    }
+
+    /**
+     * Reuses the slot already holding this sound id, or takes a free one. Data comes from the
+     * packed resources first, then from loose files tried in audioExtensions order; the matching
+     * index picks the MIME type in mimeTypes.
+     */
+    public int preparePlayer(int soundId) throws MediaException, IOException {
+        int slot = findPlayerSlot(soundId);
+        if (slot == -1) {
+            slot = allocPlayerSlot();
+            playerIds[slot] = (short) soundId;
+            playerUseCount[slot] = 0;
+        }
+
+        if (streams[slot] == null) {
+            byte[] data = DataReader.readResource(soundId);
+            int typeIndex;
+            if (data == null) {
+                for (typeIndex = 0; typeIndex < audioExtensions.length; ++typeIndex) {
+                    data = DataReader.readFile("/_" + Integer.toHexString(soundId).toUpperCase() + "." + audioExtensions[typeIndex]);
+                    if (data != null) {
+                        break;
+                    }
+                }
+
+                if (data == null) {
+                    throw new IOException();
+                }
+            } else {
+                // Packed audio uses a type index derived from the reader's media type count. It
+                // must stay within 0..5 to index mimeTypes.
+                typeIndex = helper.getMediaTypeCount() - 3;
+            }
+
+            loadedBytes += data.length;
+            streams[slot] = new ByteArrayInputStream(data);
+            playerTypeIdx[slot] = typeIndex;
+        }
+
+        // The stream is rewound so a reused or recreated player reads the data from its start.
+        streams[slot].reset();
+        // The player is created only once per slot, so a stream kept in the slot is reused for
+        // later playback.
+        if (players[slot] == null) {
+            players[slot] = Manager.createPlayer(streams[slot], mimeTypes[playerTypeIdx[slot]]);
+            players[slot].addPlayerListener(this);
+        }
+
+        prefetchPlayer(slot);
+        return slot;
+    }
+
+    /**
+     * The slot keeps its position; only the last slot shrinks slotCount, and id 0 marks the others
+     * as free for allocPlayerSlot.
+     */
+    public void releasePlayer(int soundId) {
+        int slot = findPlayerSlot(soundId);
+        if (slot != -1) {
+            try {
+                stopPlayer(slot, false);
+                streams[slot] = null;
+                playerIds[slot] = 0;
+                if (slot == slotCount - 1) {
+                    --slotCount;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    /**
+     * Copies only the first slotCount entries; later entries start empty. Capacity grows by 5 at a
+     * time.
+     */
+    private void growPlayerArrays(int capacity) {
+        Player[] oldPlayers = players;
+        boolean[] oldEnabledFlags = enabledFlags;
+        short[] oldPlayerIds = playerIds;
+        short[] oldUseCount = playerUseCount;
+        InputStream[] oldStreams = streams;
+        int[] oldTypeIdx = playerTypeIdx;
+        players = new Player[capacity];
+        playerIds = new short[capacity];
+        enabledFlags = new boolean[capacity];
+        playerUseCount = new short[capacity];
+        streams = new InputStream[capacity];
+        playerTypeIdx = new int[capacity];
+        if (oldPlayers != null) {
+            System.arraycopy(oldPlayers, 0, players, 0, slotCount);
+            System.arraycopy(oldEnabledFlags, 0, enabledFlags, 0, slotCount);
+            System.arraycopy(oldPlayerIds, 0, playerIds, 0, slotCount);
+            System.arraycopy(oldUseCount, 0, playerUseCount, 0, slotCount);
+            System.arraycopy(oldStreams, 0, streams, 0, slotCount);
+            System.arraycopy(oldTypeIdx, 0, playerTypeIdx, 0, slotCount);
+        }
+
+        playerCapacity = capacity;
+    }
+
+    private int findPlayerSlot(int soundId) {
+        int slot;
+        for (slot = 0; slot < slotCount && playerIds[slot] != soundId; ++slot) {
+        }
+
+        if (slot < slotCount) {
+            return slot;
+        } else {
+            return -1;
+        }
+    }
+
+    private int allocPlayerSlot() {
+        int slot;
+        // A slot whose id is 0 or negative counts as free, so sound ids must be positive to stay
+        // allocated.
+        for (slot = 0; slot < slotCount && playerIds[slot] > 0; ++slot) {
+        }
+
+        if (slot == slotCount) {
+            if (slotCount == playerCapacity) {
+                growPlayerArrays(playerCapacity + 5);
+            }
+
+            ++slotCount;
+        }
+
+        return slot;
+    }
+
+    // Frees the least used players until this one may be prefetched
+    private void prefetchPlayer(int slot) {
+        // 300 and 400 are the Player PREFETCHED and STARTED states; a player already in either
+        // needs no new prefetch and is not counted again.
+        int state = players[slot].getState();
+        if (state != 300 && state != 400) {
+            // Evicts until the number of prefetched players is below maxPlayers and the byte total
+            // fits the budget. If no other slot qualifies, it returns without prefetching, and
+            // start() will prefetch implicitly.
+            while (activePlayers >= maxPlayers || loadedBytes > byteBudget) {
+                int victim = -1;
+                int minUse = Integer.MAX_VALUE;
+
+                for (int i = 0; i < slotCount; ++i) {
+                    if (slot != i && players[i] != null) {
+                        int otherState = players[i].getState();
+                        // While over the byte budget, any other slot with a player qualifies, not
+                        // only prefetched ones, so memory can be freed from idle players too.
+                        if ((otherState == 300 || otherState == 400 || loadedBytes > byteBudget) && playerUseCount[i] < minUse) {
+                            victim = i;
+                            minUse = playerUseCount[i];
+                        }
+                    }
+                }
+
+                if (victim == -1) {
+                    return;
+                }
+
+                stopPlayer(victim, prefetchEnabled);
+            }
+
+            try {
+                players[slot].prefetch();
+                ++activePlayers;
+            } catch (Exception e) {
+            }
+
+        }
+    }
+
+    private void stopPlayer(int slot, boolean keepPlayer) {
+        int state = players[slot].getState();
+        if (state == 300 || state == 400) {
+            --activePlayers;
+        }
+
+        // Over budget the player is always closed, and its stream is dropped as well, so its bytes
+        // leave loadedBytes.
+        if (loadedBytes > byteBudget) {
+            keepPlayer = false;
+        }
+
+        if (keepPlayer) {
+            try {
+                players[slot].stop();
+                players[slot].deallocate();
+            } catch (Exception e) {
+            }
+        } else {
+            players[slot].close();
+            players[slot] = null;
+        }
+
+        if (loadedBytes > byteBudget) {
+            try {
+                // available() after reset() gives the full length of the in-memory stream, the
+                // same amount that preparePlayer added to loadedBytes.
+                streams[slot].reset();
+                loadedBytes -= streams[slot].available();
+                streams[slot] = null;
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    public void loadMenu(DataReader reader) throws IOException {
+        init(reader);
+        int optionSetting = getInt(0x13B7);
+        if (optionSetting != -1) {
+            showOptionItem = optionSetting == 1;
+        }
+
+        createCommands();
+        menuTitle = reader.readText(0);
+        menuItem2 = reader.readText(2);
+        menuItem5 = reader.readText(19);
+        aboutLabel = reader.readText(1);
+        mapName = reader.readText(10);
+        exitLabel = reader.readText(9);
+        currentSound = reader.readText(40);
+        buildAboutForm();
+        icons = new Image[7];
+
+        for (int i = 0; i < icons.length; ++i) {
+            icons[i] = loadImageSafe(6 + i);
+        }
+
+        commandMode = reader.readInt(0x13BD);
+        showMessageForm(reader.readText(200));
+        optionsForm = new Form(reader.readText(10));
+        optionsForm.append(reader.readText(42));
+        optionsForm.setCommandListener(this);
+        if (commandMode > 0) {
+            optionsForm.addCommand(okCommand);
+        } else {
+            optionsForm.addCommand(backCommand2);
+        }
+
+        if (reader.readInt(0x13BC) == 1) {
+            exitCommand = new Command(reader.readText(44), 4, 0);
+        }
+
+    }
+
+    public void buildAboutForm() {
+        aboutForm = new Form(helper.readText(40));
+        aboutForm.append(helper.readText(41));
+        aboutForm.addCommand(okCommand);
+        aboutForm.addCommand(backCommand2);
+        aboutForm.setCommandListener(this);
+    }
+
+    public void createCommands() {
+        okCommand = new Command(helper.readText(35), 4, 0);
+        backCommand2 = new Command(helper.readText(12), 2, 0);
+    }
+
+    public void buildMainList() {
+        boolean hasSave = hasSavedGame();
+        currentList = new List(helper.readText(201), 3);
+        // The first item reads continue, resume-saved or new game, depending on the game state.
+        mainListLabel = helper.readText(resumable ? 0 : (hasSave ? 13 : 31));
+        currentList.append(mainListLabel, icons[0]);
+        if (hasSave || resumable) {
+            currentList.append(currentSound, icons[0]);
+        }
+
+        // Extra items come in triples: label, icon, visibility mask
+        Vector extraItems = getExtraItems();
+        if (extraItems != null) {
+            // The item count is the number of triples. Visibility bit 1 shows the item before a
+            // game is running, and bit 2 shows it while one is resumable.
+            for (int i = 0; i < extraItems.size() / 3; ++i) {
+                int visibility = (Integer) extraItems.elementAt(i * 3 + 2);
+                if (!resumable && (visibility & 1) == 1 || resumable && (visibility & 2) == 2) {
+                    currentList.append((String) extraItems.elementAt(i * 3), (Image) extraItems.elementAt(i * 3 + 1));
+                }
+            }
+        }
+
+        currentList.append(menuItem2, icons[1]);
+        if (paused2) {
+            currentList.append(menuItem5, icons[2]);
+        }
+
+        if (showOptionItem) {
+            currentList.append(aboutLabel, icons[3]);
+        }
+
+        if (showExtraItem) {
+            currentList.append(mapName, icons[1]);
+        }
+
+        currentList.append(exitLabel, icons[4]);
+        currentList.setCommandListener(this);
+        if (exitCommand != null) {
+            currentList.addCommand(exitCommand);
+        }
+
+    }
+
+    public Vector getExtraItems() {
+        return null;
+    }
+
+    Image loadImageSafe(int id) {
+        try {
+            return loadImage(id);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public void showMessageForm(String text) {
+        messageForm = new Form(helper.readText(2));
+        messageForm.append(text);
+        messageForm.setCommandListener(this);
+        if (commandMode > 0) {
+            messageForm.addCommand(okCommand);
+        } else {
+            messageForm.addCommand(backCommand2);
+        }
+
+    }
+
+    public void appendMessage(String text) {
+        if (messageForm != null) {
+            messageForm.append(text);
+        }
+
+    }
+
+    public void showInfoList() {
+        Form form = new Form(helper.readText(1));
+        StringBuffer buffer = new StringBuffer();
+
+        for (int i = 0; i < helper.entryCount; ++i) {
+            buffer.append(i + 1);
+            buffer.append(". ");
+            buffer.append(helper.entryNames[i]);
+            buffer.append(" ");
+            buffer.append(helper.entryScores[i]);
+            buffer.append("\n");
+        }
+
+        form.append(buffer.toString());
+        if (commandMode > 0) {
+            form.addCommand(okCommand);
+        } else {
+            form.addCommand(backCommand2);
+        }
+
+        form.setCommandListener(this);
+        showScreen(form);
+    }
+
+    public void showMainList() {
+        showScreen(currentList);
+    }
+
+    public void showCanvas() {
+        showScreen(this);
+    }
+
+    public void showAlertScreen() {
+        showScreen(messageForm);
+    }
+
+    public void showMenu() {
+        showScreen(optionsForm);
+    }
+
+
+    /** Creates the option list if needed and shows it. */
+    public void buildMainMenu() {
+        // The list is built only once, so later changes to the entry indices or bonus names do not
+        // show; the flags are reapplied every time it is shown.
+        if (listView == null) {
+            listView = new List(helper.readText(19), List.IMPLICIT);
+            if (continueIndex != -1) {
+                listView.append(helper.readText(3), null);
+            }
+            if (cursorY2 != -1) {
+                listView.append(helper.readText(4), null);
+            }
+            if (loadIndex != -1) {
+                listView.append(helper.readText(5), null);
+            }
+            if (optionsIndex != -1) {
+                listView.append(helper.readText(6), null);
+            }
+            if (bonusNames != null) {
+                for (int i = 0; i < bonusNames.length; i++) {
+                    listView.append(bonusNames[i], null);
+                }
+            }
+            listView.setCommandListener(this);
+            // OK is added for any positive mode; Back only for modes -1 and 2.
+            if (commandMode > 0) {
+                listView.addCommand(okCommand);
+            }
+            if (commandMode == -1 || commandMode == 2) {
+                listView.addCommand(backCommand2);
+            }
+        }
+        setFlags(flags);
+        showScreen(listView);
+    }
+
+    /**
+     * Updates the checkbox state for an item.
+     * @param index item index
+     * @param checked new state
+     */
+    public void refreshListItem(int index, boolean checked) {
+        setFlag(index, checked);
+        if (listView != null) {
+            String selected = listView.getString(index);
+            // Icon 6 marks a checked item and icon 5 an unchecked one; the label text is kept.
+            listView.set(index, selected, checked ? icons[6] : icons[5]);
+        }
+    }
+
+    /**
+     * Called for a main menu entry without its own handler.
+     * @param label the label of the item pressed
+     */
+    public void showHint(String label) {}
+
+    /**
+     * Handles command button actions.
+     * @param cmd the command pressed
+     * @param disp the active displayable
+     */
+    public void commandAction2(Command cmd, Displayable disp) {
+        onCommand(cmd, disp);
+        // Back switches to the state held in menuIndex, on a separate thread.
+        if (cmd == backCommand2) {
+            runInThread(menuIndex);
+        } else if (cmd == okCommand) {
+            // OK on the About form starts a new game and overwrites any save before switching
+            // state.
+            if (disp == aboutForm) {
+                initNewGame();
+                runInThread(2);
+            } else {
+                changeState(1);
+            }
+        }
+        if (disp == listView && cmd == List.SELECT_COMMAND) {
+            // toggle the selected option
+            int index = listView.getSelectedIndex();
+            // Selecting an option flips its stored flag and its icon together.
+            refreshListItem(index, !getFlag(index));
+        } else if (disp == currentList) {
+            String text = currentList.getString(currentList.getSelectedIndex());
+            // Labels are compared with ==, so a match needs the very String instances that were
+            // appended to the list, not equal text.
+            if (text == mainListLabel) {
+                runInThread(2);
+            } else if (text == currentSound) {
+                // Back from the form shown here then leads to state 1.
+                menuIndex = 1;
+                showScreen(aboutForm);
+            } else if (text == menuItem2) {
+                runInThread(4);
+            } else if (text == aboutLabel) {
+                runInThread(3);
+            } else if (text == mapName) {
+                runInThread(5);
+            } else if (text == menuItem5) {
+                changeState(6);
+            } else if (text == exitLabel) {
+                helper.destroyApp(true);
+            } else {
+                showHint(text);
+            }
+        }
+    }
+
+    /**
+     * Switches to the given state on a background thread.
+     * @param state state to switch to
+     */
+    void runInThread(int state) {
+        state2 = state;
+        // Each call starts a new thread; state2 is shared, so a second call before the first
+        // thread reads it replaces the target state.
+        secondaryThread = new Thread(this);
+        secondaryThread.start();
+    }
+
+    public void run() {
+        // The same Runnable serves the main loop and short state changes, so the thread's identity
+        // decides which one this call runs.
+        if (Thread.currentThread() == secondaryThread) {
+            changeState(state2);
+        } else {
+            runThread();
+        }
+    }
+
+    public void readState(DataReader source) throws IOException {
+        loadMenu(source);
+    }
+
+    public void onMessage(String msg) {}
+
+    public void readStateAgain(DataReader source) throws IOException {
+        readState(source);
+    }
+
+    /** @return whether the save record store exists */
+    public boolean hasSavedGame() {
+        try {
+            // The store is opened without creating it, so a missing store yields false through the
+            // exception path.
+            if (RecordStore.openRecordStore("SacredSavedGameData3", false) == null) {
+                return false;
+            }
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /** Resets the game and overwrites the save. */
+    public void initNewGame() {
+        resetGame(true);
+        // The fresh state is written without the progress screen.
+        saveGame(false);
+    }
+
+    /** Loads the saved game, or starts a new one if there is none. */
+    public void loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", false);
+            if (store != null) {
+                // A store with no records resets the game but does not write a save.
+                if (store.getNumRecords() > 0) {
+                    byte[] record = store.getRecord(1);
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                    // The read order follows saveGame; any change to one side must be made on the
+                    // other.
+                    for (int i = 0; i < 13; i++) {
+                        cellFlags[i] = stream.readBoolean();
+                    }
+                    for (int i = 0; i < achievements.length; i++) {
+                        achievements[i] = stream.readBoolean();
+                    }
+                    int columns = 12;
+                    int rows = 10;
+                    savedMap = new byte[rows][columns];
+                    savedMap = new byte[rows][columns];
+                    for (int row = 0; row < savedMap.length; row++) {
+                        for (int column = 0; column < savedMap[0].length; column++) {
+                            savedMap[row][column] = stream.readByte();
+                        }
+                    }
+                    difficulty3 = stream.readByte();
+                    player.readFrom(stream);
+                    stream.close();
+                } else {
+                    resetGame(true);
+                }
+                store.closeRecordStore();
+            } else {
+                initNewGame();
+            }
+        } catch (Exception ex) {
+            // Any failure, including a short or corrupt record, starts a new game and overwrites
+            // the save.
+            initNewGame();
+        }
+        // This runs after every path, whether a game was loaded, reset or created.
+        enterCell(player.cellX, player.cellY, false);
+    }
+
+    /**
+     * Writes the game to the record store.
+     * @param showProgress whether to show the saving screen and its progress
+     */
+    public void saveGame(boolean showProgress) {
+        try {
+            if (showProgress) {
+                statusText = getString(646);
+                // The progress screen is shown before the store is opened so the user sees the
+                // save start.
+                setViewMode(32);
+                setProgress(1);
+            }
+            RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(stream);
+            int written = 0;
+            if (showProgress) {
+                setProgress(5);
+            }
+            // The save layout must mirror loadGame exactly: 13 cell flags, the achievement flags,
+            // the map bytes row by row, the difficulty byte, then the player data.
+            for (int i = 0; i < 13; i++) {
+                output.writeBoolean(cellFlags[i]);
+                written++;
+            }
+            if (showProgress) {
+                setProgress(10);
+            }
+            for (int i = 0; i < achievements.length; i++) {
+                output.writeBoolean(achievements[i]);
+                written++;
+            }
+            if (showProgress) {
+                setProgress(20);
+            }
+            // The loader always reads back a 10 by 12 map, 120 bytes, so savedMap must be non-null
+            // and have that shape here or the fields after it shift.
+            for (int row = 0; row < savedMap.length; row++) {
+                for (int column = 0; column < savedMap[0].length; column++) {
+                    output.writeByte(savedMap[row][column]);
+                    written++;
+                }
+            }
+            if (showProgress) {
+                setProgress(30);
+            }
+            output.writeByte(difficulty3);
+            player.writeTo(output);
+            if (showProgress) {
+                setProgress(80);
+            }
+            byte[] bs = stream.toByteArray();
+            // The first record added to a fresh store gets id 1, which is why later saves and
+            // loads use record 1.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bs, 0, bs.length);
+            } else {
+                store.setRecord(1, bs, 0, bs.length);
+            }
+            if (showProgress) {
+                setProgress(90);
+            }
+            stream.close();
+            output.close();
+            store.closeRecordStore();
+            if (showProgress) {
+                setProgress(100);
+                debugMode = true;
+            }
+        } catch (Exception ex) {}
+    }
+
+    public void prepareMap() throws IOException {
+        // Memory is reclaimed before the large layout buffer is allocated.
+        System.gc();
+        setProgress(10);
+        // The buffer is sized before loading, and the map data is read into it in place.
+        levelLayout = new byte[40][48];
+        setProgress(12);
+        readTileMap((byte) 2, 214, levelLayout);
+        setProgress(15);
+    }
+
+    /**
+     * Clears the connected cells under a pixel position.
+     * @param x pixel x
+     * @param y pixel y
+     */
+    public void clearAt(int x, int y) {
+        int column = 0;
+        int row = y / tileHeight;
+        int cols = MAP_COLS;
+        int rows = mapRows;
+        switch (gameMode) {
+            case 0:
+                {
+                    int visibleCols = viewCols;
+                    int visibleRows = viewRows;
+                }
+                // falls through
+            case 2:
+                // Modes 0 and 2 use double-width columns: x = 100 with tileWidth 32 gives column
+                // 1, while mode 1 gives column 3. Other modes use column 0.
+                column = x / (tileWidth * 2);
+                break;
+            case 1:
+                column = x / tileWidth;
+                break;
+            default:
+                break;
+        }
+        // The row is y / tileHeight in every mode, e.g. y = 70 gives row 2.
+        floodClear(column, row);
+    }
+
+    /** Clears the cell and all non-empty cells connected to it. */
+    public void floodClear(int x, int y) {
+        // Recursion visits each connected non-empty cell once, since a cell is emptied before its
+        // neighbours are tried; stack depth grows with the size of the region.
+        if (tileMap != null) {
+            if (tileMap.getCell(x, y) == 0) {
+                return;
+            }
+            tileMap.setCell(x, y, 0, 0);
+            // Neighbours are bounds-checked here; the starting cell is passed to the map as given.
+            if (x + 1 < tileMap.getColumnCount() && tileMap.getCell(x + 1, y) != 0) {
+                floodClear(x + 1, y);
+            }
+            if (x - 1 >= 0 && tileMap.getCell(x - 1, y) != 0) {
+                floodClear(x - 1, y);
+            }
+            if (y + 1 < tileMap.getRowCount() && tileMap.getCell(x, y + 1) != 0) {
+                floodClear(x, y + 1);
+            }
+            if (y - 1 >= 0 && tileMap.getCell(x, y - 1) != 0) {
+                floodClear(x, y - 1);
+            }
+        }
+    }
+
+    /** @return the transform of a tile listed in the current layer, 0 if it is not listed */
+    public byte getTransform(byte id) {
+        // Entries match by absolute value; the sign of the entry chooses between the two returned
+        // values.
+        for (int i = 0; i < layerTiles[currentLayer].length; i++) {
+            if (Math.abs(layerTiles[currentLayer][i]) == id) {
+                if (layerTiles[currentLayer][i] < 0) {
+                    return -64;
+                }
+                return -128;
+            }
+        }
+        return 0;
+    }
+
+    public byte getMirror(byte value) {
+        // Any odd value, negative ones included, gives 128, which the byte cast turns into -128.
+        return (byte) (value % 2 == 0 ? 0 : 128);
+    }
+
+    /** Checks the two cells above a position on both maps. */
+    public boolean canPlace(TileMap ground, TileMap objects, int x, int y, byte kind) {
+        byte offset = 0;
+        boolean free;
+        byte left;
+        byte right;
+        for (free = true; free && offset < 2; free = (byte) objects.getCell(x, y - offset) == 0 && left % 2 == 0
+                && left != 0 && left <= 10 && right % 2 == 0 && right != 0 && right <= 10, offset++) {
+            left = (byte) ground.getCell(x * 2, y - offset);
+            int step = 0;
+            if (x % 2 == 0) {
+                right = (byte) ground.getCell(x * 2 - 1, y - offset);
+            } else {
+                right = (byte) ground.getCell(x * 2 + 1, y - offset);
+            }
+        }
+        return free;
+    }
+
+    /** Clears the block that covers a cell. */
+    public void clearTile(TileMap map, int x, int y) {
+        int start = 0;
+        int height = 0;
+        byte cell = (byte) map.getCell(x, y);
+        if (cell == 0) {
+            return;
+        }
+        byte span;
+        if (gameMode == 0 && (cell & 0x20) == 0) {
+            height = 4;
+            span = 2;
+        } else {
+            // A value above 3 is taken as the lower cell of a block, so the position moves up a
+            // row and the value drops by 3.
+            if (cell > 3) {
+                y--;
+                cell -= 3;
+            }
+            // Value 3 is taken as the right half of a two-wide block, so the start moves one
+            // column left.
+            if (cell == 3) {
+                span = 2;
+                x--;
+            } else {
+                span = cell;
+            }
+        }
+        for (int dx = 0; dx < span; dx++) {
+            for (int dy = 0; dy < height; dy++) {
+                map.setCell(x + dx, y + dy, 0, 0);
+            }
+        }
+    }
+
+    /** Raises the loading progress, up to 100, and redraws. */
+    public void setProgress(int value) {
+        // Progress only rises and stops at 100; a lower or out-of-range value is ignored, but the
+        // screen is redrawn either way.
+        if (this.comboCount < 100 && value <= 100 && value > this.comboCount) {
+            this.comboCount = value;
+        }
+        refreshScreen();
+    }
+
+    /**
+     * Records a key press and checks the cheat codes.
+     * @param keyCode the key bits
+     */
+    public void processKey(long keyCode) {
+        long translated = -1L;
+        // The first set bit in this order wins when several keys are held.
+        if ((keyCode & 0x20L) != 0L) {
+            translated = 5L;
+        } else if ((keyCode & 0x20L) != 0L) {
+            translated = 5L;
+        } else if ((keyCode & 2L) != 0L) {
+            translated = 1L;
+        } else if ((keyCode & 4L) != 0L) {
+            translated = 2L;
+        } else if ((keyCode & 8L) != 0L) {
+            translated = 3L;
+        } else if ((keyCode & 0x10L) != 0L) {
+            translated = 4L;
+        } else if ((keyCode & 0x40L) != 0L) {
+            translated = 6L;
+        } else if ((keyCode & 0x80L) != 0L) {
+            translated = 7L;
+        } else if ((keyCode & 0x100L) != 0L) {
+            translated = 8L;
+        } else if ((keyCode & 0x200L) != 0L) {
+            translated = 9L;
+        } else if ((keyCode & 1L) != 0L) {
+            translated = 0L;
+        }
+        // Each key takes 4 bits. A press with no known bit ORs in -1, which fills every bit, so a
+        // sequence in progress is lost and must be entered again.
+        keyHistory = keyHistory << 4 | translated;
+        // the last nine keys are compared
+        if ((keyHistory & 0xfffffffffL) == 38174976L) {
+            player.gold += 100;
+            keyHistory = 0L;
+        } else if ((keyHistory & 0xfffffffffL) == 38175232L) {
+            leftPressed = true;
+            keyHistory = 0L;
+        } else if ((keyHistory & 0xfffffffffL) == 38175488L) {
+            player.experience += 10000;
+            keyHistory = 0L;
+        } else if ((keyHistory & 0xfffffffffL) == 610816002L
+                || (keyHistory & 0xfffffffffL) == 610816004L
+                || (keyHistory & 0xfffffffffL) == 610816006L
+                || (keyHistory & 0xfffffffffL) == 610816008L) {
+            rightPressed = true;
+            keyHistory = 0L;
+        } else if ((keyHistory & 0xfffffffffL) == 610816005L) {
+            firePressed = true;
+            keyHistory = 0L;
+        } else if ((keyHistory & 0xfffffffffL) == 38177024L) {
+            allUnlocked = true;
+            keyHistory = 0L;
+        }
+    }
+
+    /** Handles a pending action press on the current screen. */
+    public void handleMenuAction() {
+        // The flag is cleared before dispatch so one press is handled only once.
+        if (player.actionPressed) {
+            player.actionPressed = false;
+            switch (screenState) {
+                case 0:
+                    player.onSelect();
+                    break;
+                case 4:
+                case 29:
+                    switch (screenId) {
+                        case 1:
+                            if (cursorAtBack) {
+                                screenId = 3;
+                                cursor = 0;
+                                break;
+                            }
+                            // The bound check keeps elementAt within the inventory.
+                            if (cursor < player.inventory.size()) {
+                                String[] options = new String[4];
+                                options[0] = getString(1107);
+                                options[1] = "";
+                                if (player.inventory.size() > 0 && cursor < player.inventory.size()
+                                        && ((Sprite) player.inventory.elementAt(cursor)).kind == 8
+                                        || ((Sprite) player.inventory.elementAt(cursor)).kind == 9) {
+                                    options[1] = getString(1103);
+                                } else {
+                                    options[1] = getString(1101);
+                                }
+                                options[2] = getString(1100);
+                                options[3] = getString(1102);
+                                setMenu(options);
+                            }
+                            break;
+                        case 2:
+                            levelFailed = false;
+                            break;
+                        case 3:
+                            {
+                                if (cursorAtBack) {
+                                    screenId = 1;
+                                    cursor = 0;
+                                    break;
+                                }
+                                String[] options = new String[3];
+                                options[0] = getString(1107);
+                                options[1] = getString(1100);
+                                options[2] = getString(1102);
+                                setMenu(options);
+                                break;
+                            }
+                        case 7:
+                            if (cursor < player.slots.length && player.slots[cursor].level >= 0) {
+                                String[] options = new String[4];
+                                options[0] = getString(1101);
+                                options[1] = getString(1206);
+                                options[2] = getString(1107);
+                                options[3] = getString(1102);
+                                setMenu(options);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 26:
+                    {
+                        Object selected = null;
+                        switch (screenId) {
+                            case 21:
+                                if (cursor < player.inventory.size()) {
+                                    String[] options = new String[3];
+                                    options[0] = getString(1107);
+                                    options[1] = getString(802);
+                                    options[2] = getString(1102);
+                                    setMenu(options);
+                                }
+                                break;
+                            case 22:
+                                if (cursor < army.units.size()) {
+                                    String[] options = new String[3];
+                                    options[0] = getString(1107);
+                                    options[1] = getString(801);
+                                    options[2] = getString(1102);
+                                    setMenu(options);
+                                }
+                                break;
+                            case 23:
+                                if (cursor == 0) {
+                                    screenId = 22;
+                                    // fill half of the free places with new units
+                                    if (army.units.size() < GameSession.armyCapacity) {
+                                        // Half of the free places, rounded down: with capacity 10
+                                        // and 4 units, 3 are added.
+                                        byte amount = (byte) ((GameSession.armyCapacity - army.units.size()) / 2);
+                                        for (int i = 0; i < amount; i++) {
+                                            Sprite unit;
+                                            // From difficulty 2 up the unit level is difficulty /
+                                            // 2 plus a random part, e.g. difficulty 4 gives 2 plus
+                                            // random(4).
+                                            if (difficulty3 >= 2) {
+                                                unit = spawnItem(-1, (difficulty3 >> 1) + DataReader.random(difficulty3), true);
+                                            } else {
+                                                unit = spawnItem(-1, 1 + DataReader.random(2), true);
+                                            }
+                                            army.units.addElement(unit);
+                                        }
+                                        // Counters are reset only when units were actually added.
+                                        resetCounters();
+                                    }
+                                    break;
+                                }
+                                if (cursor == 1) {
+                                    screenId = 21;
+                                    cursor = 0;
+                                    break;
+                                }
+                                screenState = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                case 28:
+                    switch (screenId) {
+                        case 0:
+                            switch (cursor) {
+                                case 0:
+                                    screenId = 5;
+                                    cursor = 0;
+                                    setViewMode(27);
+                                    break;
+                                case 1:
+                                    screenId = 4;
+                                    // A new allocation array starts each point distribution from
+                                    // zero.
+                                    player.statBonuses = new int[8];
+                                    break;
+                                case 2:
+                                    message = player.infoLabels[2] + " " + player.infoValues[2]
+                                            + " ^ " + getString(1035) + " " + player.maxValue + " ^ "
+                                            + getString(1036) + " " + (player.maxValue - player.infoValues[2]);
+                                    layoutFlashMessage();
+                                    break;
+                                case 4:
+                                    if (player.companions[0] != null) {
+                                        message = player.infoLabels[4] + "^^" + getString(676)
+                                                + " " + player.companions[0].attack + "^" + getString(677)
+                                                + " " + player.companions[0].defense + "^" + getString(678)
+                                                + " " + player.companions[0].speed + "^" + getString(679)
+                                                + " " + player.companions[0].luck + "^";
+                                        layoutFlashMessage();
+                                        break;
+                                    }
+                                    message = getString(1037);
+                                    layoutFlashMessage();
+                                    break;
+                                case 5:
+                                    flashState = 0;
+                                    message = player.infoLabels[5] + "^^" + getString(676)
+                                            + " " + player.basePower + "^" + getString(677) + " "
+                                            + player.baseArmor + "^" + getString(678) + " " + player.baseSpeed
+                                            + "^" + getString(679) + " " + player.baseLuck + "^";
+                                    layoutFlashMessage();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            if (player.confirmed) {
+                                screenId = 0;
+                                break;
+                            }
+                            screenId = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 30:
+                    if (player.level > 0) {
+                        String[] options = new String[2];
+                        options[0] = getString(1107);
+                        options[1] = getString(1102);
+                        setMenu(options);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+  //}}}
+
+  public void tick(long tick_time)
+    {
+    // The first tick only starts the title music and loads the game; normal updates begin on the
+    // next tick.
+    if (active2)
+      {
+      active2 = false;
+      stopAll();
+      startPlayback(0, 231, -1, false);
+      loadGame();
+      return;
+      }
+
+    if (leftPressed)
+      {
+      leftPressed = false;
+      if (!busy2)
+        {
+        advanceScript();
+        }
+      }
+
+    if (allUnlocked)
+      {
+      allUnlocked = false;
+      for (int ii2 = 0; ii2 < player.slots.length; ii2++)
+        {
+        player.slots[ii2].resetCooldown();
+        }
+      }
+
+    // restore the saved position
+    if (firePressed && !busy2)
+      {
+      firePressed = false;
+      player.cellX = (byte) player.goalValues[0];
+      player.cellY = (byte) player.goalValues[1];
+      enterCell(player.cellX, player.cellY, false);
+      return;
+      }
+
+    // step one cell in the hero's direction
+    if (rightPressed)
+      {
+      rightPressed = false;
+      // Modes 0..3 are left, right, up, down; the hero stays inside columns 0..11 and rows 0..9.
+      switch(player.kind)
+        {
+        case 0:
+          player.cellX = (byte) Math.max(0, player.cellX-1);
+          break;
+        case 1:
+          player.cellX = (byte) Math.min(11, player.cellX+1);
+          break;
+        case 2:
+          player.cellY = (byte) Math.max(0, player.cellY-1);
+          break;
+        case 3:
+          player.cellY = (byte) Math.min(9, player.cellY+1);
+          break;
+        default:
+          break;
+        }
+      enterCell(player.cellX, player.cellY, false);
+      return;
+      }
+
+    elapsedTime += (int)tick_time;
+    frameTime += (int)tick_time;
+
+    updateParticles(tick_time);
+    if (vibrateTime > 0L)
+      {
+      vibrateTime -= tick_time;
+      vibrate(50L);
+      }
+
+    long keys = getKeyState();
+
+    // lastTime counts consecutive ticks with the same nonzero key state, and resets when keys
+    // change or are released.
+    if ((keys != 0L) && (keys == prevInput))
+      {
+      lastTime++;
+      }
+    else
+      {
+      lastTime = 0L;
+      }
+
+    prevInput = keys;
+
+    // ignore an unchanged key state on screens that need single presses
+    if ((screenState != 0 && screenState != 16 && message == "" || levelCleared) && keys == lastInput)
+      {
+      keys = 0L;
+      levelCleared = false;
+      }
+    else
+      {
+      lastInput = keys;
+      }
+
+    if ((message != "") && screenState != 1)
+      {
+      scrollFlashMessage(keys);
+      return;
+      }
+
+    handleMenuAction();
+
+    switch (screenState)
+      {
+      case 0:
+        if (needsReset)
+          {
+          handleSaveChoice(tick_time, keys);
+          return;
+          }
+        if (achievements[0])
+          {
+          message = getString(2000);
+          layoutFlashMessage();
+          flashState = 1;
+          achievements[0] = false;
+          achievementsChanged = true;
+          setViewMode(1);
+          return;
+          }
+        if (achievements[8])
+          {
+          message = getString(2008);
+          layoutFlashMessage();
+          achievements[8] = false;
+          return;
+          }
+        if (achievements[1])
+          {
+          message = getString(2001);
+          layoutFlashMessage();
+          dirty3 = true;
+          achievements[1] = false;
+          return;
+          }
+        // active is true only before the first play tick; that tick runs the hero with zero time
+        // and no keys and shows the quest intro text, if any.
+        if (active)
+          {
+          active = !active;
+          player.update(0L, 0L);
+          if ((player.goalTexts != null) && (player.goalTexts[1] != null))
+            {
+            message = player.goalTexts[1];
+            layoutFlashMessage();
+            }
+          return;
+          }
+
+        if (player != null)
+          {
+          player.update(tick_time, keys);
+          if (!busy2)
+            {
+            checkQuestGoal();
+            }
+          centerCamera();
+          }
+
+        // Reset before the monster loop so each update can count itself again this frame.
+        ArmyState.activeCount = 0;
+        for (int index = 0; index < enemies.size(); index++)
+          {
+          ArmyState tmp_lb = (ArmyState) enemies.elementAt(index);
+          tmp_lb.update(tick_time);
+          tmp_lb.advance();
+          }
+
+        for (int ii = 0; ii < entities.length; ii++)
+          {
+          Sprite tmp_lh = entities[ii];
+          if (tmp_lh != null)
+            {
+            tmp_lh.update(tick_time);
+            }
+          }
+        collectItems();
+
+        if ((army != null) && (gameMode == 0))
+          {
+          army.update(tick_time, keys);
+          }
+
+        if (player.extraActor != null)
+          {
+          player.extraActor.update(tick_time, keys);
+          }
+
+        // Sorting the draw list every frame keeps it in depth order as objects move.
+        sortByKey(objectList);
+        updateMovement();
+        break;
+      case 1:
+        scrollFlashMessage(keys);
+        if (objectsVisible && (message == ""))
+          {
+          objectsVisible = false;
+          if (counter == 0)
+            {
+            resetGame(false);
+            }
+          else
+            {
+            busy2 = true;
+            }
+          }
+
+        if (redrawPending && (message == ""))
+          {
+          handlePointer(selectedCol, selectedRow);
+          return;
+          }
+        // On the final page of the pending message, every pending hint is cleared before saving so
+        // none shows again after a reload.
+        if (achievementsChanged && (message == "") && counter == 1)
+          {
+          for (int i = 0; i < achievements.length; i++)
+            {
+            achievements[i] = false;
+            }
+          saveGame(false);
+          }
+
+        if (message == "")
+          {
+          setViewMode(0);
+          }
+        return;
+      case 4:
+        if (achievements[2])
+          {
+          flashState = 0;
+          message = getString(2002);
+          layoutFlashMessage();
+          counter = 0;
+          dirty3 = true;
+          achievements[2] = false;
+          return;
+          }
+        handleEditKeys(tick_time, keys);
+        break;
+      case 16:
+        if (achievements[4])
+          {
+          flashState = 0;
+          message = getString(2004);
+          layoutFlashMessage();
+          counter = 0;
+          dirty3 = true;
+          achievements[4] = false;
+          return;
+          }
+        processKeyFlags(tick_time, keys);
+        break;
+      case 26:
+        if (achievements[6])
+          {
+          flashState = 0;
+          message = getString(2006);
+          counter = 0;
+          layoutFlashMessage();
+          dirty3 = true;
+          achievements[6] = false;
+          return;
+          }
+        handleMainKeys(tick_time, keys);
+        break;
+      case 27:
+        handleNavKeys(tick_time, keys);
+        break;
+      case 28:
+        handleListKeys(tick_time, keys);
+        break;
+      case 29:
+        if (achievements[3])
+          {
+          flashState = 0;
+          message = getString(2003);
+          counter = 0;
+          layoutFlashMessage();
+          dirty3 = true;
+          achievements[3] = false;
+          return;
+          }
+        handleEditKeys(tick_time, keys);
+        break;
+      case 30:
+        if (achievements[7])
+          {
+          flashState = 0;
+          message = getString(2007);
+          layoutFlashMessage();
+          counter = 0;
+          dirty3 = true;
+          achievements[7] = false;
+          return;
+          }
+        handleConfirmKeys(tick_time, keys);
+        break;
+      case 33:
+        handleTabSelect(tick_time, keys);
+        break;
+      default:
+        break;
+      }
+    }
+
+  private void handleSaveChoice(long tick_time, long keys)
+    {
+    // offer the restart choices
+    if (needsReset && !mapVisible && !levelFailed)
+      {
+      String[] newHelpTxt = new String[3];
+      newHelpTxt[0] = getString(1201);
+      newHelpTxt[1] = getString(1202);
+      newHelpTxt[2] = getString(1203);
+      emptyText = getString(1205);
+      setMenu(newHelpTxt);
+      return;
+      }
+    if (needsReset && levelFailed)
+      {
+      return;
+      }
+    if (needsReset && mapVisible)
+      {
+      player.turn = saveSlot;
+      player.setStage(0);
+      createActors(player);
+      needsReset = false;
+      mapVisible = false;
+      // Turn 1 starts with two permanent, inactive bombs already placed.
+      if (player.turn == 1)
+        {
+        player.slots[2].resetCooldown();
+        Sprite s = new Sprite(this);
+        s.permanent = true;
+        createBomb(s);
+        s.setActive(false);
+        s = new Sprite(this);
+        s.permanent = true;
+        createBomb(s);
+        s.setActive(false);
+        }
+      player.checkpoint = player.startCheckpoint;
+      saveGame(false);
+      return;
+      }
+    }
+
+  /** Fills the menu tile layer from the level cells; empty cells get tile 12. */
+  public void buildTileImage()
+    {
+      if (activeMenu == null)
+        {
+        activeMenu = new MenuState(48, 40, doorImage, TILE_W, TILE_W, null);
+        }
+      for (int rr = 0; rr < 40; rr++)
+        {
+        for (int cc = 0; cc < 48; cc++)
+          {
+          byte cell = levelLayout[rr][cc];
+          if (cell != 0)
+            {
+            activeMenu.setCell(cc, rr, cell);
+            }
+          else
+            {
+            activeMenu.setCell(cc, rr, 12);
+            }
+          }
+        }
+    }
+
+  /** Scrolls the tile view with the direction keys. */
+  public void processKeyFlags(long tick_time, long keys)
+    {
+    if (message == "" && (keys & 0x8000L) != 0L)
+      {
+      setViewMode(0);
+      }
+
+    // left / right
+    if ((keys & 0x10L) == 0L && (keys & 0x10000L) == 0L)
+      {
+      // The view scrolls one tile per tick and stays inside 0..48 tiles across and 0..40 down,
+      // matching the 48x40 grid filled by buildTileImage. A left or up key takes priority over
+      // right or down.
+      if (((keys & 0x40L) != 0L || (keys & 0x20000L) != 0L) && cameraOffsetX < 48 * TILE_W)
+        {
+        cameraOffsetX += TILE_W;
+        }
+      }
+    else if (cameraOffsetX > 0)
+      {
+      cameraOffsetX -= TILE_W;
+      }
+
+    // up / down
+    if ((keys & 4L) == 0L && (keys & 0x40000L) == 0L)
+      {
+      if (((keys & 0x100L) != 0L || (keys & 0x80000L) != 0L) && cameraOffsetY < 40 * TILE_H)
+        {
+        cameraOffsetY += TILE_H;
+        }
+      }
+    else if (cameraOffsetY > 0)
+      {
+      cameraOffsetY -= TILE_H;
+      }
+    }
+
+  /** Cocktail sort of the vector by depth. */
+  public void sortByKey(Vector vector)
+    {
+    int i = 0;
+    int h = vector.size();
+    int g = -1;
+    if (h != 0)
+      {
+      // Each pass bubbles the deepest element to the end, then the shallowest back to the front,
+      // shrinking the range from both sides. A pass with no swap ends the sort. An object whose
+      // depth cannot be read is left where it is.
+      while (g < h)
+        {
+        boolean flagN2 = false;
+        g++;
+        h--;
+        for (int n2 = g; n2 < h; n2++)
+          {
+          // i never changes from 0, so these checks never stop the sort.
+          if (i != 0)
+            {
+            return;
+            }
+          Object object = vector.elementAt(n2);
+          Object object2 = vector.elementAt(n2 + 1);
+          try
+            {
+            if (depthOf(object) > depthOf(object2))
+              {
+              Object tmp = vector.elementAt(n2);
+              vector.setElementAt(vector.elementAt(n2 + 1), n2);
+              vector.setElementAt(tmp, n2 + 1);
+              flagN2 = true;
+              }
+            }
+          catch (Exception exception)
+            {
+            }
+          }
+        if (!flagN2)
+          {
+          return;
+          }
+        int i2 = h;
+        while (--i2 >= g)
+          {
+          if (i != 0)
+            {
+            return;
+            }
+          try
+            {
+            if (depthOf(vector.elementAt(i2)) > depthOf(vector.elementAt(i2 + 1)))
+              {
+              Object object = vector.elementAt(i2);
+              vector.setElementAt(vector.elementAt(i2 + 1), i2);
+              vector.setElementAt(object, i2 + 1);
+              flagN2 = true;
+              }
+            }
+          catch (Exception exception)
+            {
+            }
+          }
+        if (!flagN2)
+          {
+          return;
+          }
+        }
+      }
+    }
+
+  /** Centers the camera on the hero. [cameraX, cameraY] show
+    * the upper left corner of the visible screen */
+  public void centerCamera()
+    {
+    switch (gameMode)
+      {
+        case 0:
+          cameraX = Math.min(viewCols*tileWidth
+                                   -((Canvas)this).getWidth(),
+                Math.max(0, player.pixelX
+                                   -((Canvas)this).getWidth()/2));
+          cameraY = Math.min(viewRows*tileHeight-getHeight(),
+                Math.max(0, player.pixelY-getHeight()/2));
+        // Falls through to case 1, so mode 0 computes the same clamped position twice; adding a
+        // break here changes nothing as long as both cases stay identical.
+        case 1:
+          cameraX = Math.min(viewCols*tileWidth
+                                   -((Canvas)this).getWidth(),
+                Math.max(0, player.pixelX
+                                   -((Canvas)this).getWidth()/2));
+          cameraY = Math.min(viewRows*tileHeight-getHeight(),
+                Math.max(0, player.pixelY-getHeight()/2));
+          break;
+        case 2:
+          cameraX = Math.min(MAP_COLS*tileWidth
+                                   -((Canvas)this).getWidth(),
+                Math.max(0, player.pixelX
+                                   -((Canvas)this).getWidth()/2));
+          cameraY = Math.min(mapRows*tileHeight-getHeight(),
+                Math.max(0, player.pixelY-getHeight()/2));
+          break;
+        default:
+          break;
+      }
+    }
+ // centerCamera
+
+  /** Generates all lines of text for the flash message and puts them
+    * in flashLines. */
+  public void layoutFlashMessage()
+    {
+    flashLines = new Vector();
+    char ch = ' ';
+    dirty3 = false;
+    if (textEntryActive)
+      {
+      busy = true;
+      }
+    counter = 0;
+    flashState = 0;
+    textLength = message.length();
+    lineHeight2 = 0;
+    contentWidth = screenWidth;
+    contentHeight = screenHeight;
+    // The message box width comes from the data reader; lines wrap 25 pixels short of that width.
+    barWidth = helper.readInt(1440);
+    barX = (contentWidth - barWidth) >> 1;
+    barY       = selected ?
+                       lineHeight :
+                       font.getHeight();
+    charIndex = 0;
+    nameText = "";
+    lineBuffer       = "";
+    try
+      {
+      // Runs one step past the end so the last word is flushed: a space, '^' or the end closes a
+      // word, and '^' also forces a line break.
+      while (charIndex <= textLength)
+        {
+        if ((charIndex == textLength) ||
+            ((ch = message.charAt(charIndex)) == ' ') || (ch == '^'))
+          {
+          if (measureText(lineBuffer + nameText) < barWidth-25)
+            {
+            lineBuffer += (lineBuffer.equals("") ?
+                           nameText :
+                           " " + nameText);
+            nameText = "";
+            }
+          if (measureText(lineBuffer + nameText) >= barWidth-25
+              || ch == '^' || charIndex == textLength)
+            {
+            flashLines.addElement(lineBuffer);
+            lineBuffer = nameText;
+            nameText = "";
+            // If the last word did not fit and was carried over, it gets its own line here.
+            if (charIndex == textLength && !lineBuffer.equals(""))
+              {flashLines.addElement(lineBuffer);}
+            }
+          }
+        else
+          {
+          nameText += ch;
+          }
+        charIndex++;
+        }
+      }
+    catch(StringIndexOutOfBoundsException e)
+      {
+      showScreen(new Alert("STRING ERROR in calcFlashMsg" + e));
+      }
+    // Scrolling is enabled only when the lines fill the visible box; at exactly visibleRows lines
+    // the limit below is zero, so it cannot move.
+    flashScrollable = flashLines.size() >= visibleRows;
+    flashScroll = 0;
+    }
+//layoutFlashMessage
+
+  /** Scrolls the flash message one line up or down when the matching key is pressed. */
+  public void scrollFlashMessage(long keys)
+    {
+    if (message != null
+        && message.length() > 0
+       && !busy)
+      {
+      if (((keys & 4L) > 0L || (keys & 0x40000L) > 0L) && flashScrollable && flashScroll > 0)
+        {
+        flashScroll--;
+        }
+      else if (((keys & 0x100L) > 0L || (keys & 0x80000L) > 0L) && flashScrollable && flashScroll < flashLines.size() - visibleRows)
+        {
+        flashScroll++;
+        }
+      }
+    }
+
+  /** Reads a big-endian int from four unsigned bytes. */
+  public int readInt(int offset)
+    {
+    int result = 0;
+    int i = 4;
+    // The first byte lands in bits 24..31, so bytes 01 02 03 04 give 0x01020304. A high first byte
+    // gives a negative int.
+    for (int j = 0, shift = (i - 1) * 8; j < i; j++, shift -= 8)
+      {
+      result |= (helper.readInt(offset + j))
+          << shift;
+      }
+    return result;
+    }
+  public void addObject(Object ob)
+    {
+    if(objectList == null)
+      {
+      // The list holds at most hitRadius objects at its initial capacity; further adds are dropped
+      // while it is full, and duplicates are never added.
+      objectList = new Vector(hitRadius);
+      }
+      if (objectList.size() < (objectList.capacity()))
+        {
+        if (objectList.indexOf(ob) == -1)
+          {
+          objectList.addElement(ob);
+          }
+      }
+    }
+  public void removeObject(Object o)
+    {
+    if (objectList != null && objectList.indexOf(o) != -1)
+      {
+      objectList.removeElement(o);
+      }
+    // Repeats until every copy of the object is gone.
+    if (objectList != null && objectList.indexOf(o) != -1)
+      {
+      removeObject(o);
+      }
+    }
+
+  /** Applies the current goal's reward and advances to the next goal,
+    * or shows the final message after the last one. */
+  public void advanceScript()
+    {
+    Object  itemCrest = null;
+    Object obj = null;
+    Sprite crest = null;
+    String msgStr1 = player.goalTexts[3];
+    flashState = 0;
+    int[] conditions7 = player.goalValues;
+    String[] strings7 = player.goalTexts;
+    // Saves the hero's cell and pixel position before the reward is applied.
+    player.savedPos[0] = player.cellX;
+    player.savedPos[1] = player.cellY;
+    player.savedPos[2] = player.pixelX;
+    player.savedPos[3] = player.pixelY;
+        switch (conditions7[5])
+          {
+          case 1:
+            player.gold += conditions7[6];
+            break;
+          case 2:
+            // The reward value is scaled to 12%, so 50 gives 6.
+            crest = spawnItem(7, conditions7[6]*12/100, false);
+            break;
+          case 3:
+            crest = new Sprite(this);
+            crest.setKind(conditions7[6]);
+            break;
+          default:
+            break;
+          }
+        if (crest != null)
+          {
+          // The reward sprite is centred horizontally on the goal point by subtracting half a tile
+          // width.
+          crest.x = conditions7[2]
+              - (tileMap.getCellWidth() >> 1);
+          crest.y = conditions7[3];
+          clearTile(tileMap, crest.x/tileMap.getCellWidth(),
+              crest.y/tileMap.getCellHeight());
+          addSprite2(crest);
+          }
+    // Clears the first seven goal values so the finished goal cannot fire again.
+    for (int i82 = 0; i82 < 7; i82++)
+      {
+      conditions7[i82] = -1;
+      }
+    // Levels below 32 chain the next quest's intro onto the completion text, joined with '^' so it
+    // starts on a new line. After the last level, objectsVisible ends the game once the message is closed.
+    if (player.level < 32)
+      {
+      loadQuestText(++player.level, true);
+      String msgStr2 = player.goalTexts[1];
+      if (msgStr1 != null)
+        {
+        if (msgStr2 != null)
+          {
+          msgStr1 += "^" + msgStr2;
+          }
+        }
+      else if (msgStr2 != null)
+        {
+        msgStr1 = msgStr2;
+        }
+      if (msgStr1 != null)
+        {
+        message = msgStr1;
+        layoutFlashMessage();
+        }
+      startPlayback(1, 230, 1, false);
+      player.dirtyFlag = false;
+      saveGame(false);
+      }
+    else
+      {
+      message = msgStr1;
+      layoutFlashMessage();
+      flashState = 1;
+      objectsVisible = true;
+      setViewMode(1);
+      player.mark = (short) player.totalScore;
+      }
+    }
+
+  /** Puts the sprite in the first free slot and returns its index, or -1. */
+  public byte addSprite(Sprite sprite)
+    {
+    byte n2 = -1;
+    // Returns -1 when every slot is taken; the byte index limits the slot count to 127.
+    for (byte i = 0; i < entities.length; ++i)
+      {
+      if (entities[i] == null)
+        {
+        entities[i] = sprite;
+        n2 = i;
+        break;
+        }
+      n2 = -1;
+      }
+    return n2;
+    }
+
+  /** Returns the width in pixels of the given text */
+  public int measureText(String input)
+    {
+    int resultwidth = 0;
+    // The bitmap font has capitals only, so widths are measured on the upper-cased text.
+    if (this.selected)
+      {
+      String textInCAPS = input.toUpperCase();
+      char[] chars = textInCAPS.toCharArray();
+      for (int i = 0; i < textInCAPS.length(); i++)
+        {
+        resultwidth+=charWidth(chars[i]);
+        }
+      } else
+      {
+      resultwidth = font.stringWidth(input);
+      }
+    return resultwidth;
+    }
+
+  /** Returns the number of pixels wide char is. */
+  public byte charWidth(char ch)
+    {
+    // Default glyph width is 7; punctuation is 3 and narrow glyphs are 5, so "I." measures 8.
+    byte result = 7;
+    if ( (ch == '.')
+         || (ch == ',')
+         || (ch == ':')
+         || (ch == '`') )
+      {
+      result = 3;
+      }
+    if (ch == '1'
+        || ch == '<'
+        || ch == '>'
+        || ch == '('
+        || ch == ')'
+        || ch == '-'
+        || ch == 'I')
+      {
+      result = 5;
+      }
+    return result;
+    }
+
+/** Wraps input (in CAPS) into width. Puts the result into output */
+  public void wrapText(Vector output, String input, int width)
+    {
+    int inputlength = input.length(); // input string length
+    int index = 0; // input string index
+    // Stores break points for one line, up to 15 spaces or hyphens; more than that overflows the
+    // array.
+    int[] masterindexes = new int[15]; // line lengths up to each break point
+    StringBuffer result = new StringBuffer(); // current line
+    String truncated = input.toUpperCase();
+    output.removeAllElements();
+    try
+      {
+      while (index < inputlength)
+        {
+        result.setLength(0);
+        boolean brema = false; // line ends at a natural break
+        int rindex = -1; // last break point
+        int allpixels = 0; // line width so far
+
+        char tmp = truncated.charAt(index);
+        // One leading space or newline is dropped so a wrapped line never starts blank.
+        if ((tmp == ' ') || (tmp == '\n'))
+          {
+          index++;
+          }
+        int cindex = index; // line start
+        int c2 = 0; // characters in the line
+        while (true)
+          {
+          fillindexes:
+            {
+            if (index < inputlength)
+              {
+              tmp = truncated.charAt(index++);
+              if ( (tmp != '\n')
+                   && (tmp != '^')
+                   && (index <= inputlength))
+                {
+                allpixels += charWidth(tmp);
+                if (allpixels <= width)
+                  {
+                  if ( (tmp == ' ') || (tmp == '-'))
+                    {
+                    rindex++;
+                    masterindexes[rindex] = c2 + 1;
+                    }
+                  result.append(tmp);
+                  break fillindexes;
+                  }
+                index--;
+                }
+              }
+            else
+              {
+              if (c2 <= 0)
+                break fillindexes;
+              brema = true;
+              }
+            if ( (tmp == ' ') || (tmp == '^') || (tmp == '-'))
+              brema = true;
+            if ( (index < inputlength)
+                 && ( (truncated.charAt(index) == ' ')
+                      || (truncated.charAt(index) == '^')))
+              brema = true;
+            // cut back to the last break point
+            if ((!brema) && (rindex != -1))
+              {
+              result.setLength(masterindexes[rindex]);
+              index = cindex + masterindexes[rindex];
+              }
+            output.addElement(result.toString());
+            break;
+            }
+          c2++;
+          }
+        }
+      }
+    catch(StringIndexOutOfBoundsException e)
+      {
+      showScreen(new Alert("STRING ERROR in wordWrap" + e));
+      }
+    }
+
+  /** Reads a level of two 4-bit cells per byte into level and returns
+   * the two header bytes. */
+  public byte[] readTileMap(byte action, int levelNum,
+                           byte[][] level)
+      throws IOException
+    {
+    DataInputStream levels = new DataInputStream(DataReader.openStream(
+        levelNum));
+    byte tilecount = levels.readByte();
+    byte tilecount2 = levels.readByte();
+    byte mapdata;
+    byte a2;
+    byte b2;
+    // The byte loop counters limit a level to 127 rows and columns; larger arrays would overflow
+    // the counter and never end the loop.
+    for (byte i = 0; i < level.length; i++)
+      {
+      // Steps two columns per byte, so level[0].length must be even or the j+1 write goes out of
+      // bounds. Every row is assumed to be as wide as row 0.
+      for (byte j = 0; j < level[0].length; j+=2)
+        {
+        mapdata = levels.readByte();
+        // Splits one byte into two 4-bit cells, high nibble first: 0x3A gives cell 3 then cell 10.
+        // Masking keeps both in 0..15, so the abs calls below never change a value.
+        a2 = (byte) ((((int)mapdata & 0xf0) >> 4));
+        b2 = (byte) ((int)mapdata & 0x0f);
+        level[i][j] = (byte) Math.abs(a2);
+        level[i][j+1] = (byte) Math.abs(b2);
+        }
+      }
+
+    return new byte[]{tilecount,tilecount2};
+    }
+
+  /** Translates map coordinates (x,y) to screen coordinates. */
+  public int[] toScreenCoords(int x, int y)
+    {
+    int[] data = new int[2];
+    data[0] = x - cameraX;
+    data[1] = y - cameraY;
+    return data;
+    }
+//toScreenCoords(int, int)
+
+  /** Returns the cells of both layers under the map point (sx, sy) and
+   * its screen position. */
+  public int[] computeTileOffsets(int sx, int sy, boolean center,
+                                  Animation an)
+    {
+    int[] data = new int[6];
+    if ((backgroundLayer != null)
+        && (tileMap != null))
+      {
+      int aw = backgroundLayer.getCellHeight();
+      int sAct = backgroundLayer.getCellWidth();
+      int dAct = tileMap.getCellHeight();
+      int xa1 = tileMap.getCellWidth();
+      // Cell indices for the background layer come first, then for tileMap; both use integer
+      // division, so negative points round toward zero.
+      data[0] = sx / sAct;
+      data[1] = sy / aw;
+      data[2] = sx / xa1;
+      data[3] = sy / dAct;
+      int firsthz = backgroundLayer.getColumnCount();
+      int lstvt = backgroundLayer.getRowCount();
+      // Centered mode keeps the point at screen centre, except near the map edges where the camera
+      // stops. With a 240-pixel screen and a 100-column, 32-pixel-wide map, x = 3190 gives 240 +
+      // (3190 - 3200) = 230.
+      if (center)
+        {
+        if (sx < screenWidth / 2)
+          data[4] = sx;
+        else if (sx > firsthz * tileWidth - screenWidth / 2)
+          data[4] = screenWidth + (sx - firsthz * tileWidth);
+        else
+          data[4] = screenWidth / 2;
+        if (sy < screenHeight / 2)
+          data[5] = sy;
+        else if (sy > lstvt * tileHeight - screenHeight / 2)
+          data[5] = screenHeight + (sy - lstvt * tileHeight);
+        else
+          data[5] = screenHeight / 2;
+        }
+      else
+        {
+        int[] truth2 = toScreenCoords(sx, sy);
+        data[4] = truth2[0];
+        data[5] = truth2[1];
+        }
+      }
+    return data;
+    }
+
+
+    public boolean isBlocked(int x, int y) {
+        int leftCol = 0;
+        int rightCol = 0;
+        int leftRow = 0;
+        int rightRow = 0;
+        int row = y / tileHeight;
+        int topY = 0;
+        // Both tiles are cleared first, so a caller reading leftTile or rightTile after an early
+        // return never sees the previous call's values.
+        this.leftTile = (byte) (this.rightTile = (byte) 0);
+        switch (gameMode) {
+            case 0: // '\0'
+            case 2: // '\002'
+                // In modes 0 and 2, tileMap columns are two tiles wide (64 px), while
+                // backgroundLayer columns use the plain tile width. Both probes sit padding pixels
+                // either side of x.
+                leftCol = (x - wallThickness) / (tileWidth * 2);
+                rightCol = (x + wallThickness) / (tileWidth * 2);
+                leftRow = (x - wallThickness) / tileWidth;
+                rightRow = (x + wallThickness) / tileWidth;
+                topY = row * tileHeight;
+                break;
+            case 1: // '\001'
+                topY = 32000;
+                leftCol = leftRow = (x - wallThickness) / tileWidth;
+                rightCol = rightRow = (x + wallThickness) / tileWidth;
+                break;
+        }
+        if (tileMap != null) {
+            // Positions outside the map count as blocked, so the edges act as walls.
+            if (row < 0 || row >= tileMap.getRowCount()) {
+                return true;
+            }
+            if (leftCol < 0 || leftCol >= tileMap.getColumnCount()) {
+                return true;
+            }
+            this.leftTile = (byte) tileMap.getCell(leftCol, row);
+            // A tile blocks only when its top bit is set (the byte is negative). It then blocks if
+            // the point is within maxGap pixels of the row's top edge, or anywhere in the row if
+            // bit 0x40 is also set. In mode 1 topY is 32000, so y - topY is negative and any
+            // top-bit tile blocks at every height.
+            if ((this.leftTile & 0xffffff80) != 0 && (y - topY < maxGap || (this.leftTile & 0x40) != 0)) {
+                hitX = leftCol;
+                hitY = row;
+                return true;
+            }
+            if (rightCol < 0 || rightCol >= tileMap.getColumnCount()) {
+                return true;
+            }
+            this.rightTile = (byte) tileMap.getCell(rightCol, row);
+            if ((this.rightTile & 0xffffff80) != 0 && (y - topY < maxGap || (this.rightTile & 0x40) != 0)) {
+                hitX = rightCol;
+                hitY = row;
+                return true;
+            }
+        }
+        // The background layer is checked with the same row but its own column indices. Any
+        // top-bit tile there blocks at any height within the row.
+        if (backgroundLayer != null) {
+            if (row >= backgroundLayer.getRowCount()) {
+                return true;
+            }
+            if (leftRow < 0 || leftRow >= backgroundLayer.getColumnCount()) {
+                return true;
+            }
+            if (rightRow < 0 || rightRow >= backgroundLayer.getColumnCount()) {
+                return true;
+            }
+            if ((backgroundLayer.getCell(leftRow, row) & 0xffffff80) != 0) {
+                return true;
+            }
+            if ((backgroundLayer.getCell(rightRow, row) & 0xffffff80) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void resetCounters() {
+        // This resets the bomb and spike counters that cap forced spawns in spawnItem.
+        bombCount = prevState = 0;
+    }
+
+    public Sprite createThirdKind(Sprite s, int lvl) {
+        if (lvl < 0) {
+            lvl = difficulty3;
+        }
+        s.kind = 3;
+        s = assignStats(s, lvl);
+        s.attrTypes = null;
+        s.attrValues = null;
+        s.icon = enemyImages[6];
+        computeScore(s);
+        return s;
+    }
+
+    public Sprite createBlock(Sprite s, byte type, int lvl) {
+        // Here a level of zero or below falls back to difficulty3. The other creators fall back
+        // only on negative levels.
+        if (lvl <= 0) {
+            lvl = difficulty3;
+        }
+        s.kind = 1;
+        s.subtype = type;
+        if (type == -1) {
+            // This draws random(13) and maps the upper ranges to the rarer subtypes: 12 and up
+            // gives 3, 10 to 11 gives 4, 7 to 9 gives 0, 4 to 6 gives 2, and the rest gives 1.
+            byte i = (byte) DataReader.random(13);
+            if (i >= 12) {
+                s.subtype = 3;
+            } else if (i >= 10) {
+                s.subtype = 4;
+            } else if (i >= 7) {
+                s.subtype = 0;
+            } else if (i >= 4) {
+                s.subtype = 2;
+            } else {
+                s.subtype = 1;
+            }
+        }
+        s = rollStats(s, lvl);
+        switch (s.subtype) {
+            case 0: // '\0'
+                s.icon = enemyImages[0];
+                break;
+            case 1: // '\001'
+                s.icon = enemyImages[1];
+                break;
+            case 2: // '\002'
+                s.icon = enemyImages[2];
+                break;
+            case 3: // '\003'
+                s.icon = enemyImages[4];
+                break;
+            case 4: // '\004'
+                s.icon = enemyImages[3];
+                break;
+        }
+        s.attrTypes = null;
+        s.attrValues = null;
+        computeScore(s);
+        return s;
+    }
+
+    public Sprite createSecondKind(Sprite s, int lvl) {
+        if (lvl < 0) {
+            lvl = difficulty3;
+        }
+        s.kind = 2;
+        s = assignStats(s, lvl);
+        s.attrTypes = null;
+        s.attrValues = null;
+        s.icon = enemyImages[7];
+        computeScore(s);
+        return s;
+    }
+
+    public Sprite createBomb(Sprite s) {
+        s.kind = 8;
+        s.attrTypes = new byte[]{'\022'};
+        // Bombs and spikes take fixed prices and skip computeScore.
+        s.attrValues = new int[]{player.maxEnergy};
+        s.icon = enemyImages[11];
+        s.price = 500;
+        return s;
+    }
+
+    public Sprite createSpike(Sprite s) {
+        s.kind = 9;
+        s.attrTypes = new byte[]{'\001'};
+        s.attrValues = new int[]{player.spikeAmount};
+        s.icon = enemyImages[12];
+        s.price = 300;
+        return s;
+    }
+
+    public Sprite createFourthKind(Sprite s, int lvl) {
+        if (lvl < 0) {
+            lvl = difficulty3;
+        }
+        s.kind = 4;
+        // All base stats are zeroed, so the price comes only from the slots and the fixed terms.
+        s.guard = s.armor = s.parry = s.dodge = 0;
+        s.weak = s.mult = s.half = s.full = 0;
+        fillSlots(s, lvl, false);
+        s.icon = enemyImages[8];
+        computeScore(s);
+        return s;
+    }
+
+    public void fillSlots(Sprite s, int l, boolean keep) {
+        int count = 1;
+        if (keep) {
+            count = s.attrTypes.length;
+        } else {
+            // Without keep, there are 2 slots above level 5 and otherwise 1. With keep, the
+            // existing types are kept and only the values are rolled again.
+            if (l > 5) {
+                count = 2;
+            } else if (l > 15) {
+                count = 3;
+            }
+            s.attrTypes = new byte[count];
+        }
+        s.attrValues = new int[count];
+        int i = 0;
+        // a slot only advances once its type is one of the handled ones; other types are rolled again
+        while (i < count) {
+            if (!keep) {
+                s.attrTypes[i] = (byte) DataReader.random(18);
+            }
+            switch (s.attrTypes[i]) {
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    // Slot types 2 to 5 scale with the full level and are never below 1. Most
+                    // other handled types use half the level, plus 1.
+                    s.attrValues[i++] = Math.max((l >> 1) + DataReader.random(l), 1);
+                    break;
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                    s.attrValues[i++] = 1 + DataReader.random(l >> 1);
+                    break;
+                case 18:
+                    s.attrValues[i++] = 1 + DataReader.random(l >> 1);
+                    break;
+                case 12:
+
+                case 13:
+                    s.attrValues[i++] = 1 + DataReader.random(l);
+                    break;
+            }
+        }
+    }
+
+    public Sprite createFifthKind(Sprite s, int l) {
+        if (l <= 0) {
+            l = difficulty3;
+        }
+        s.kind = 5;
+        s.guard = s.armor = s.parry = s.dodge = 0;
+        s.weak = s.mult = s.half = s.full = 0;
+        fillSlots(s, l, false);
+        s.icon = enemyImages[9];
+        s.requiredLevel = l;
+        computeScore(s);
+        return s;
+    }
+
+    public Sprite rollStats(Sprite s, int laval) {
+        int idx = 0;
+        int k = ((laval > 0) ? (laval << 1) : (difficulty3 << 1));
+        byte sk = (byte) DataReader.random(4);
+
+        // Subtypes 3 and 4 swap table rows here, just as they swap images in createBlock.
+        switch (s.subtype) {
+            case 0: // '\0'
+                idx = 0;
+                break;
+            case 1: // '\001'
+                idx = 1;
+                break;
+            case 2: // '\002'
+                idx = 2;
+                break;
+            case 4:
+                idx = 3;
+                break;
+            case 3:
+                idx = 4;
+                break;
+        }
+        int temp = 0;
+        for (int i = 0; i < 4; i++) {
+            temp += symbolGlyphs[idx][i];
+        }
+
+        temp = temp >> 1;
+        // k is twice the level, or twice difficulty3 when the level is not positive. Each stat is
+        // half its table entry plus random(temp)/10, scaled by k/3. For example, at level 3 (k =
+        // 6) with an entry of 10 and a random part of 0, the stat is 5 * 6 / 3 = 10.
+        s.full = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][0] >> 1)) * k) / 3;
+        s.half = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][1] >> 1)) * k) / 3;
+        s.weak = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][2] >> 1)) * k) / 3;
+        s.mult = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][3] >> 1)) * k) / 3;
+
+        // One stat, picked at random, is rolled again using the wider random(7 * temp / 10) in
+        // place of the divided-by-10 term.
+        switch (sk) {
+            case 0: // '\0'
+                s.full = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][0] >> 1)) * k) / 3;
+                break;
+            case 1: // '\001'
+                s.half = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][1] >> 1)) * k) / 3;
+                break;
+            case 2: // '\002'
+                s.mult = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][3] >> 1)) * k) / 3;
+                break;
+            case 3: // '\003'
+                s.weak = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][2] >> 1)) * k) / 3;
+                break;
+        }
+
+        s.armor = (s.guard = s.dodge = s.parry = 0);
+        computeScore(s);
+        return s;
+    }
+
+    public Sprite computeScore(Sprite s) {
+        int k = s.weak + s.mult + s.half + s.full;
+        int t = s.guard + s.armor + s.parry + s.dodge;
+        // Kinds 4 and 5 start at 250. Kind 6 starts at (subtype + 1) * 4000. Every other kind
+        // starts at 0 before the slot and stat terms are added.
+        if ((s.kind != 4) && (s.kind != 5)) {
+            if (s.kind == 6) {
+                s.price = ((s.subtype + 1) << 1) * 2000;
+            } else {
+                s.price = 0;
+            }
+        } else {
+            s.price = 250;
+        }
+        if (s.attrTypes != null) {
+            for (int i = 0; i < s.attrTypes.length; i++) {
+                switch (s.attrTypes[i]) {
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                        // Slot types 6 to 9 count toward the t total, and types 2 to 5 toward the
+                        // k total. Both therefore go through the squared terms below, while the
+                        // other slot types add a flat price per point.
+                        t += 5 * s.attrValues[i];
+                        break;
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        k += 5 * s.attrValues[i];
+                        break;
+                    case 16:
+                    case 17:
+                        s.price += 350 * s.attrValues[i];
+                        break;
+                    case 14:
+                    case 15:
+                        s.price += 350 * s.attrValues[i];
+                        break;
+                    case 12:
+                    case 13:
+                        s.price += 500 / 5 * s.attrValues[i];
+                        break;
+                    case 18:
+                        s.price += 500 / 10 * s.attrValues[i];
+                        break;
+                }
+            }
+        }
+        // For example, k = 20 adds 300 + 200 + 0 * 0 = 500, since (20 >> 2) / 10 is 0.
+        s.price += 300 + k * 10 + (k >> 2) / 10 * ((k >> 2) / 10);
+        // For example, t = 10 adds 450 + 210 + 9 * 9 = 741, since 90 / 10 is 9.
+        s.price += 3 * 3 * 50 + t * 7 * 3 + t * 3 * 3 / 10 * (t * 3 * 3 / 10);
+        return s;
+    }
+
+    public int evaluate(int nbFull1, int nbMult1, int nbHalf1, int nbWeak1, int nbFull2, int nbMult2, int nbHalf2, int nbWeak2) {
+        // Each term is n1 weighted by its percentage share of n1 + n2. For example, n1 = 30 and n2
+        // = 10 give 100 * 30 / 40 = 75, then 30 * 75 / 100 = 22. A zero n1 adds nothing.
+        int mf = (nbFull1 != 0) ? (nbFull1 * (100 * nbFull1 / (nbFull1 + nbFull2)) / 100) : 0;
+        mf += ((nbMult1 != 0) ? (nbMult1 * (100 * nbMult1 / (nbMult1 + nbMult2)) / 100) : 0);
+        mf += ((nbHalf1 != 0) ? (nbHalf1 * (100 * nbHalf1 / (nbHalf1 + nbHalf2)) / 100) : 0);
+        mf += ((nbWeak1 != 0) ? (nbWeak1 * (100 * nbWeak1 / (nbWeak1 + nbWeak2)) / 100) : 0);
+        // The clamp applies the lower bound last, so the result is never below 6, even when
+        // maxHealth / 4 is smaller.
+        return Math.max(Math.min(mf, player.maxEnergy / 4), 6);
+    }
+
+    public Sprite assignStats(Sprite s3, int lvl) {
+        byte k = (byte) DataReader.random(4);
+        int[] tmp = new int[4];
+        if (lvl < 0) {
+            lvl = difficulty3;
+        }
+        // For example, lvl 3 gives mx = 5, so a kind 3 first value of (7 + r) * 5 / 3 + 1 starts
+        // at 12. Kinds other than 2 and 3 leave all four values at 0.
+        int mx = (lvl << 1) - 1;
+        switch (s3.kind) {
+            case 2: // '\002'
+                tmp[0] = (1 + DataReader.random(2)) * mx / 3 + 1;
+                tmp[1] = DataReader.random(2) * mx / 3;
+                tmp[2] = mx / 3;
+                tmp[3] = mx / 3;
+                break;
+            case 3: // '\003'
+                tmp[0] = (7 + DataReader.random(5)) * mx / 3 + 1;
+                tmp[1] = (3 + DataReader.random(3)) * mx / 3;
+                tmp[2] = (1 + DataReader.random(2)) * mx / 3;
+                tmp[3] = DataReader.random(2) * mx / 3;
+                break;
+        }
+        // The random k chooses which of the four defensive stats receives each rolled value.
+        switch (k) {
+            case 0: // '\0'
+                s3.guard = tmp[3];
+                s3.dodge = tmp[0];
+                s3.parry = tmp[1];
+                s3.armor = tmp[2];
+                break;
+            case 1: // '\001'
+                s3.guard = tmp[1];
+                s3.dodge = tmp[3];
+                s3.parry = tmp[0];
+                s3.armor = tmp[2];
+                break;
+            case 2: // '\002'
+                s3.guard = tmp[2];
+                s3.dodge = tmp[1];
+                s3.parry = tmp[3];
+                s3.armor = tmp[0];
+                break;
+            case 3: // '\003'
+                s3.guard = tmp[0];
+                s3.dodge = tmp[1];
+                s3.parry = tmp[2];
+                s3.armor = tmp[3];
+                break;
+        }
+        // These kinds carry only defensive stats; the offensive ones are always zeroed.
+        s3.weak = (s3.mult = s3.half = s3.full = 0);
+        return s3;
+    }
+
+    public Sprite spawnItem(int kind, int level, boolean isEnemy) {
+        Sprite ret = new Sprite(this);
+        // While stocks are low, an unspecified spawn (kind -1) yields a bomb first, then a spike,
+        // at most twice each, until resetCounters clears the counts.
+        if ((player.bombStock < 2) && (bombCount < 2) && (kind == -1)) {
+            ret = createBomb(ret);
+            ret.special = true;
+            bombCount++;
+        } else if ((player.spikeStock < 2) && (prevState < 2) && (kind == -1)) {
+            ret = createSpike(ret);
+            ret.special = true;
+            prevState++;
+        } else {
+            byte type = -1;
+            byte rnd;
+            // The loop repeats until a kind is picked. Rolls in the range 10 to 18 for enemies
+            // pick nothing, and so does the second branch once its special limit is reached.
+            while (kind == -1) {
+                rnd = (byte) DataReader.random(85);
+                if (((rnd < 84) && (player.specialCount * 3 >= player.level)) || isEnemy) {
+                    if (rnd >= 81) {
+                        kind = 4;
+                    } else if (rnd >= 78) {
+                        kind = 5;
+                    } else if (rnd >= 72) {
+                        kind = 3;
+                    } else if (rnd >= 65) {
+                        kind = 1;
+                        type = 3;
+                    } else if (rnd >= 58) {
+                        kind = 8;
+
+                    } else if (rnd >= 51) {
+                        kind = 9;//spike
+                    } else if (rnd >= 44) {
+                        kind = 2;
+                    } else if (rnd >= 36) {
+                        kind = 1;
+                        type = 0;
+                    } else if (rnd >= 28) {
+                        kind = 1;
+                        type = 4;
+                    } else if (rnd >= 19) {
+                        kind = 1;
+                        type = 2;
+                    } else if (rnd >= 10) {
+                        if (!isEnemy) {
+                            kind = 7;
+                        }
+                    } else {
+                        kind = 1;
+                        type = 1;
+                    }
+                } else if (player.specialCount * 10 < player.level * (10 + 2)) {
+                    kind = 6;
+                }
+            }
+            ret.kind = (byte) kind;
+            ret.attrTypes = null;
+            ret.attrValues = null;
+            ret.requiredLevel = level;
+            // Kinds 6 to 9 force level 0, so the level passed in affects only kinds 1 to 5 and
+            // kind 7's value.
+            switch (kind) {
+                case 9:
+                    ret.requiredLevel = 0;
+                    ret = createSpike(ret);
+                    break;
+                case 8:
+                    ret.requiredLevel = 0;
+                    ret = createBomb(ret);
+                    break;
+                case 1: // '\001'
+                    ret = createBlock(ret, type, level);
+                    break;
+                case 2:
+                    ret = createSecondKind(ret, level);
+                    break;
+                case 3:
+                    ret = createThirdKind(ret, level);
+                    break;
+                case 4:
+                    ret = createFourthKind(ret, level);
+                    break;
+                case 5:
+                    ret = createFifthKind(ret, level);
+                    break;
+                case 6:
+                    ret.requiredLevel = 0;
+                    ret.icon = enemyImages[10];
+                    // Subtype is random(level / 3), and the bound is fixed at 6 above level 18.
+                    ret.subtype = (byte) DataReader.random(player.level <= 18 ? player.level / 3 : 6);
+                    player.specialCount++;
+                    break;
+                case 7:
+                    ret.requiredLevel = 0;
+                    ret.attrTypes = new byte[]{11};
+                    // For example, level 6 gives 100 * 6 / 12 = 50.
+                    ret.attrValues = new int[]{100 * level / 12};
+                    ret.icon = enemyImages[5];
+                    break;
+            }
+        }
+        return ret;
+    }
+
+    public boolean isNear(int x, int y, int size) {
+        // A point counts as near when it lies within half the screen plus size of the player on
+        // both axes.
+        if ((Math.abs(x - player.pixelX) < (screenWidth / 2 + size))
+                && (Math.abs(y - player.pixelY) < (screenHeight / 2 + size))) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isWithin(int x, int y, int size) {
+        // This is a square test on each axis, not a distance circle.
+        if ((Math.abs(x - player.pixelX) < size) && (Math.abs(y - player.pixelY) < size)) {
+            return true;
+        }
+        return false;
+    }
+
+    public ArmyState spawnPiece(int zekka, int lvl, ArmyState origin, boolean deadly) {
+        byte par = (byte) zekka;
+        lvl = (lvl == -1) ? difficulty3 : lvl;
+        if (origin != null) {
+            origin.elite = false;
+            origin.marked = false;
+            // When bonus charges remain, a reused piece has a random chance to become elite. This
+            // consumes one charge and raises its level by 1 + random(1).
+            if ((bonusCount > 0) && (DataReader.random(2) != 0)) {
+                origin.elite = true;
+                origin.hasBonus = true;
+                origin.marked = true;
+                lvl += 1 + DataReader.random(1);
+                bonusCount--;
+            }
+        }
+        // The type is rerolled until it is allowed. Mode 1 excludes type 4. Modes other than 0 and
+        // 1 exclude types 1, 2 and 4 depending on enemyLevel.
+        while (par == -1) {
+            par = (byte) ((DataReader.random(50)) % 5);
+            if (gameMode == 1) {
+                if (par == 4) {
+                    par = -1;
+                }
+                continue;
+            }
+            if (gameMode != 0) {
+                switch (par) {
+                    case 1: // '\001'
+                        if ((enemyLevel == 1) || (enemyLevel == 2)) {
+                            break;
+                        }
+                        par = -1;
+                        break;
+                    case 2: // '\002'
+                        if ((enemyLevel != 0) && (enemyLevel != 3)) {
+                            break;
+                        }
+                        par = -1;
+                        break;
+                    case 4: // '\004'
+                        if ((enemyLevel != 0) && (enemyLevel != 1)) {
+                            break;
+                        }
+                        par = -1;
+                        break;
+                }
+            }
+        }
+        // This animation is built from the rolled type, before fixedEnemyType may replace it. A
+        // reused origin instead gets an animation for the final type.
+        Animation aa = new Animation(animations[par]);
+        if (player.atGoal && (player.actorKind != -1)) {
+            par = (byte) player.actorKind;
+        }
+        ArmyState m2 = ((origin == null) ? new ArmyState(this, par, deadly, aa) : origin);
+        if (origin != null) {
+            m2.type = par;
+            m2.animation = new Animation(animations[par]);
+        }
+        m2.level = lvl;
+        byte i = -1;
+        int s1 = 10;
+        int s2 = 1;
+        int a1 = 1;
+        switch (par) {
+            case 0: // '\0'
+                if (DataReader.random(4) == 0) {
+                    i = 4;
+                } else {
+                    i = (byte) ((DataReader.random(3) == 0) ? 3 : 0);
+                }
+                s1 = 73;
+                s2 = 17;
+                a1 = 15;
+                break;
+            case 1: // '\001'
+                if (DataReader.random(3) == 0) {
+                    i = 4;
+                } else {
+                    i = (byte) ((DataReader.random(2) == 0) ? 3 : 0);
+                }
+                s1 = 105;
+                s2 = 18;
+                a1 = 16;
+                break;
+            case 2: // '\002'
+                i = (byte) ((DataReader.random(3) == 0) ? 0 : 1);
+                s1 = 64;
+                s2 = 16;
+                a1 = 14;
+                break;
+            case 3: // '\003'
+                i = (byte) ((DataReader.random(3) == 0) ? 4 : 1);
+                s1 = 48;
+                s2 = 7;
+                a1 = 120;
+                break;
+            case 4: // '\004'
+                i = -1;
+                s1 = 150;
+                s2 = 20;
+                a1 = 18;
+                break;
+        }
+        // Precedence gives s1 + s2 + (a1 * lvl) / 45 * (lvl - 1). For example, type 0 at lvl 3
+        // gives 73 + 17 + 1 * 2 = 92.
+        m2.hp = (m2.maxHp = (s1 + (s2 + (a1 * lvl) / 45 * (lvl - 1))));
+        m2.updateStats();
+        m2.items = null;
+        // Type 4 sets i to -1, so it starts with no item.
+        if (i >= 0) {
+            m2.addItem(createBlock(new Sprite(this), i, lvl));
+        }
+        m2.active = true;
+        return m2;
+    }
+
+    public void rebuildItems() throws IOException {
+        // The list is emptied first, so the size check always passes and a fresh set of maxEnemies
+        // pieces is spawned.
+        enemies.removeAllElements();
+        if (enemies.size() == 0) {
+            titleY = screenHeight / 2 + 20;
+            footerY = screenHeight / 2 + 100;
+            for (int i = 0; i < maxEnemies; i++) {
+                ArmyState m = spawnPiece(-1, -1, null, true);
+                enemies.addElement(m);
+                addObject(m);
+            }
+            player.actorList.removeAllElements();
+            // Each piece becomes a player target and a rival of every other piece. Targets are
+            // reset only after all links exist.
+            for (int i = 0; i < enemies.size(); i++) {
+                ArmyState m = (ArmyState) enemies.elementAt(i);
+                m.rivals.removeAllElements();
+                player.addActor(m);
+                for (int k = 0; k < enemies.size(); k++) {
+                    if (i != k) {
+                        m.addRival((ArmyState) enemies.elementAt(k));
+                    }
+                }
+            }
+            for (int i = 0; i < enemies.size(); i++) {
+                ((ArmyState) enemies.elementAt(i)).setTarget(-1);
+            }
+        }
+    }
+
+    public void drawScreen(Graphics g) {
+        drawChoiceBox(g, helper.readText(210), helper.readText(212));
+    }
+
+
+	// Key handling for the trade screens (21, 22 and 23)
+	public void handleMainKeys(long dT, long pressed)
+	{
+		// Every call starts with cursorAtBack cleared, so the back position never carries over
+		// between key events on the trade screens.
+		cursorAtBack=false;
+		// The back key acts only when no message is showing. This compares references, so it works
+		// only while every "no message" assignment uses the empty literal.
+		if (message==""&&(pressed&0x8000L)!=0)
+		{
+			cursor=0;
+			// While levelFailed is set, the back key only clears it and leaves the screen as it was.
+			if (levelFailed)
+			{
+				levelFailed=false;
+			}
+			else
+			{
+				switch (screenId)
+				{
+					case 21:
+					case 22:
+						screenId=23;
+						cursor=0;
+						break;
+					case 23:
+						cursor=0;
+						setViewMode(0);
+						break;
+				}
+			}
+		}
+		
+		// mapVisible marks a confirmed choice. saveSlot picks the action: 0 shows info, 1 trades, 3
+		// switches to screen 23. mapVisible is flipped back off once the action has run.
+		if (mapVisible)
+		{
+			switch (saveSlot)
+			{
+				case 0:
+				{
+					String m;
+					if (screenId==22)
+					{
+						m=((Sprite)army.units.elementAt(cursor)).getInfo(screenId==22);
+					}
+					else
+						m=((Sprite)player.inventory.elementAt(cursor)).getInfo(screenId==22);
+					message=m;
+					layoutFlashMessage();
+					break;
+				}
+				case 1:
+				{
+					switch (screenId)
+					{
+						case 21:
+							if (cursor<player.inventory.size())
+							{
+								Sprite s=((Sprite)player.inventory.elementAt(cursor));
+								// When selling, the price is credited before trade(true) runs. The
+								// item leaves the inventory only when trade returns 2.
+								player.gold+=s.getPrice(false);
+								if (s.trade(true)==2)
+								{
+									player.inventory.removeElementAt(cursor);
+								}
+							}
+							break;
+						case 22:
+							// A purchase needs free inventory space, a cursor inside the offer
+							// list, and enough gold for the price.
+							if (cursor<army.units.size()&&player.inventory.size()<GameSession.maxItems)
+							{
+								Sprite s=((Sprite)army.units.elementAt(cursor));
+								if (player.gold-s.getPrice(true)>=0)
+								{
+									byte add=s.trade(false);
+									// A zero from trade(false) cancels the purchase and no gold is
+									// taken. Only a result of 2 puts the sprite into the player's
+									// items; any other nonzero result still charges and removes
+									// the offer.
+									if (add!=0)
+									{
+										player.gold-=s.getPrice(true);
+										army.units.removeElementAt(cursor);
+										if (add==2)
+											player.inventory.addElement(s);
+									}
+								}
+								else
+								{
+									message=getString(804);
+									layoutFlashMessage();
+								}
+							}
+							break;
+					}
+					break;
+				}
+				case 3:
+					screenId=23;
+					cursor=0;
+					break;
+			}
+			mapVisible=!mapVisible;
+		}
+		else
+		{
+			// While levelFailed is set, cursor keys are ignored.
+			if (levelFailed)
+				return;
+			// Each direction accepts either of two bits, for example 0x10 or 0x10000 for up.
+			if ((pressed&0x10L)!=0||(pressed&0x10000L)!=0)
+			{
+				if (cursor>0)
+					cursor--;
+			}
+			else if ((pressed&0x40L)!=0||(pressed&0x20000L)!=0)
+			{
+				switch (screenId)
+				{
+					case 21:
+						if (cursor<GameSession.maxItems-1)
+							cursor++;
+						break;
+					case 22:
+						// On screen 22 the cursor stops one row short of the item limit: its top
+						// is maxItems-1-itemsPerRow. The move at 214 is clamped to the same value.
+						if (cursor<GameSession.maxItems-1-GameSession.itemsPerRow)
+							cursor++;
+						break;
+					case 23:
+						if (cursor<GameSession.optionCount-1)
+							cursor++;
+						break;
+				}
+			}
+			else if ((pressed&4L)!=0||(pressed&0x40000L)!=0)
+			{
+				switch (screenId)
+				{
+					case 21:
+					case 22:
+						// Left and right step by a whole row of itemsPerRow and clamp at the ends.
+						// Screen 23 wraps around instead.
+						cursor=(byte)Math.max(0,cursor-GameSession.itemsPerRow);
+						break;
+					case 23:
+						if (cursor>0)
+							cursor--;
+						else
+							cursor=(byte)(GameSession.optionCount-1);
+						break;
+				}
+			}
+			else if ((pressed&0x100L)!=0||(pressed&0x80000L)!=0)
+			{
+				switch (screenId)
+				{
+					case 21:
+						cursor=(byte)Math.min(GameSession.maxItems-1,cursor+GameSession.itemsPerRow);
+						break;
+					case 22:
+						cursor=(byte)Math.min(GameSession.maxItems-1-GameSession.itemsPerRow,cursor+GameSession.itemsPerRow);
+						break;
+					case 23:
+						if (cursor<GameSession.optionCount-1)
+							cursor++;
+						else
+							cursor=0;
+						break;
+				}
+			}
+		}
+	}
+	
+	public void handleEditKeys(long dT, long pressed)
+	{
+		if (message==""&&(pressed&0x8000L)!=0)
+		{
+			cursor=0;
+			cursorAtBack=false;
+			if (levelFailed)
+			{
+				levelFailed=false;
+			}
+			else
+				setViewMode(0);
+		}
+		// Opening this handler sets inventoryOpened on every key event.
+		player.inventoryOpened=true;
+		if (mapVisible)
+		{
+			switch (screenId)
+			{
+				case 1:
+					switch (saveSlot)
+					{
+						case 0:
+							message=((Sprite)player.inventory.elementAt(cursor)).getInfo(false);
+							layoutFlashMessage();
+							break;
+						case 1:
+							if (cursor<player.inventory.size())
+							{
+								((Sprite)player.inventory.elementAt(cursor)).use(cursor);
+							}
+							break;
+						case 2:
+							if (player.inventory.elementAt(cursor)!=null)
+								player.dropItem((Sprite)player.inventory.elementAt(cursor));
+							break;
+					}
+					break;
+				case 3:
+					switch (saveSlot)
+					{
+						case 0:
+							if (player.slotSprites[cursor]!=null)
+							{
+								message=player.slotSprites[cursor].getInfo(false);
+								layoutFlashMessage();
+							}
+							break;
+						case 1:
+							// When the inventory is full, taking a ground item drops the item
+							// under the cursor. The ground slot is emptied in either case.
+							if (player.inventory.size()==GameSession.maxItems)
+							{
+								player.dropItem((Sprite)player.inventory.elementAt(cursor));
+							}
+							else
+								player.inventory.addElement(player.slotSprites[cursor]);
+							player.slotSprites[cursor]=null;
+							break;
+					}
+					break;
+				case 7:
+					switch (saveSlot)
+					{
+						case 0:
+							// A map can be selected only if it exists and its status is not
+							// negative.
+							if (cursor<player.slots.length&&player.slots[cursor]!=null&&player.slots[cursor].level>=0)
+								player.selectedMap=player.slots[cursor];
+							break;
+						case 1:
+							if (player.slots[cursor].level>=0&&(message==""||message==null))
+							{
+								String small=player.slots[cursor].getDescription();
+								if (player.slots[cursor]==player.selectedMap)
+									small+="^ -"+getString(1032)+'-';
+								message=small;
+								layoutFlashMessage();
+							}
+							break;
+						case 2:
+							message=player.slots[cursor].getTypeName();
+							layoutFlashMessage();
+							break;
+					}
+					break;
+			}
+			mapVisible=false;
+		}
+		else
+		{
+			if (levelFailed)
+				return;
+			if ((pressed&0x10L)!=0||(pressed&0x10000L)!=0)
+			{
+				// On screen 3 the cursor moves over five fixed slots (0 to 4) by a hand-made map
+				// rather than by arithmetic. Each direction below sends each slot to a fixed
+				// neighbour or to the back position.
+				if (screenId==3&&!cursorAtBack)
+				{
+					switch (cursor)
+					{
+						case 0:
+						case 1:
+						case 4:
+							cursor=2;
+							return;
+						case 2:
+							cursorAtBack=true;
+							break;
+						case 3:
+							break;
+						default:
+							return;
+					}
+					cursor=4;
+				}
+				else if (cursor>0)
+					cursor--;
+				else if (cursorAtBack)
+				{
+					switch (screenId)
+					{
+						case 1:
+							screenId=3;
+							break;
+						case 3:
+							screenId=1;
+							break;
+					}
+				}
+				else
+				{
+					switch (screenId)
+					{
+						case 1:
+							cursorAtBack=true;
+							break;
+						case 3:
+							cursorAtBack=true;
+							break;
+					}
+				}
+			}
+			else if ((pressed&0x40L)!=0||(pressed&0x20000L)!=0)
+			{
+				if (cursorAtBack)
+				{
+					switch (screenId)
+					{
+						case 1:
+							screenId=3;
+							break;
+						case 3:
+							screenId=1;
+							break;
+					}
+				}
+				else
+				{
+					switch (screenId)
+					{
+						case 1:
+							if (cursor<GameSession.maxItems-1)
+								cursor++;
+							break;
+						case 3:
+							switch (cursor)
+							{
+								case 0:
+								case 1:
+								case 4:
+									cursor=3;
+									break;
+								case 2:
+									cursor=4;
+									break;
+								case 3:
+									cursorAtBack=true;
+									break;
+							}
+							break;
+						case 7:
+							// On screen 7 the cursor is a grid index, row*gridColumns+column. Left
+							// and right move by gridColumns.
+							if (cursor<GameSession.gridRows*GameSession.gridColumns-1)
+								cursor++;
+							break;
+					}
+				}
+			}
+			else if ((pressed&4L)!=0||(pressed&0x40000L)!=0)
+			{
+				switch (screenId)
+				{
+					case 1:
+						if (cursor==0)
+							cursorAtBack=true;
+						else
+							cursor=(byte)Math.max(0,cursor-GameSession.itemsPerRow);
+						break;
+					case 2:
+						if (cursor==0)
+							cursorAtBack=true;
+						else if (saveSlot>0)
+							saveSlot--;
+						break;
+					case 3:
+						switch (cursor)
+						{
+							case 0:
+								cursor=4;
+								break;
+							case 1:
+								cursorAtBack=true;
+								break;
+							case 2:
+							case 3:
+							case 4:
+								cursor=1;
+								break;
+						}
+						break;
+					case 7:
+						cursor=(byte)Math.max(0,cursor-GameSession.gridColumns);
+						break;
+				}
+			}
+			else if ((pressed&0x100L)!=0||(pressed&0x80000L)!=0)
+			{
+				if (cursorAtBack)
+					cursorAtBack=false;
+				else
+				{
+					switch (screenId)
+					{
+						case 1:
+							cursor=(byte)Math.min(GameSession.maxItems-1,cursor+GameSession.itemsPerRow);
+							break;
+						case 2:
+							if (saveSlot<labels.length-1)
+								saveSlot++;
+							break;
+						case 3:
+							switch (cursor)
+							{
+								case 0:
+									cursorAtBack=true;
+									break;
+								case 1:
+									cursor=4;
+									break;
+								case 2:
+								case 3:
+								case 4:
+									cursor=0;
+									break;
+							}
+							break;
+						case 7:
+							cursor=(byte)Math.min(GameSession.gridRows*GameSession.gridColumns-1,cursor+GameSession.gridColumns);
+							break;
+					}
+				}
+			}
+		}
+	}
+	
+	public void handleConfirmKeys(long dT, long pressed)
+	{
+		if (mapVisible)
+		{
+			switch (saveSlot)
+			{
+				case 0:
+				{
+					String msg=null;
+					int offset=0;
+					// Walks back from lastEntryIndex until getEntryDetail returns a non-null
+					// value. This needs some earlier entry to have details, otherwise the index
+					// goes below zero.
+					if (player.level>=1)
+					{
+						// walk back until an entry with details is found
+						while (msg==null)
+						{
+							msg=getEntryDetail(player.level-offset);
+							offset++;
+						}
+						flashState=0;
+						message=msg;
+						layoutFlashMessage();
+					}
+					break;
+				}
+			}
+			mapVisible=false;
+		}
+		else if (levelFailed)
+			return;
+		// screenId is forced to 9 on every call that is not blocked by levelFailed, before the back key
+		// is checked.
+		screenId=9;
+		if ((pressed&0x8000L)!=0)
+		{
+			cursor=0;
+			if (levelFailed)
+			{
+				levelFailed=false;
+			}
+			else
+				setViewMode(0);
+		}
+	}
+	
+	public void handleTabSelect(long dT, long pressed)
+	{
+		if (mapVisible)
+		{
+			titleVisible=true;
+			inputLocked2=false;
+			mapVisible=false;
+			levelFailed=false;
+			// Choosing the tab that is already selected closes the view. Choosing another tab
+			// moves the player to that tab's cell from labelPositions and to the pixel position in
+			// cellPixelPos.
+			if (saveSlot!=selectedIndex)
+			{
+				selectedIndex=saveSlot;
+				player.cellX=labelPositions[saveSlot][0];
+				player.cellY=labelPositions[saveSlot][1];
+				enterCell(player.cellX,player.cellY,false);
+				player.pixelX=cellPixelPos[saveSlot][0];
+				player.pixelY=cellPixelPos[saveSlot][1];
+			}
+			else
+				setViewMode(0);
+		}
+	}
+
+	public void handleNavKeys(long dT, long pressed)
+	{
+		if ((pressed&0x8000L)!=0)
+		{
+			cursor=0;
+			// The first back press returns to menu 5. A second press from menu 5 switches to view
+			// mode 28.
+			if (screenId!=5)
+			{
+				screenId=5;
+				cursor=0;
+			}
+			else
+			{
+				setViewMode(28);
+				screenId=0;
+				cursor=0;
+			}
+		}
+		
+		if ((pressed&4L)!=0||(pressed&0x40000L)!=0||(pressed&0x10L)!=0)
+		{
+			if (cursor>0)
+				cursor--;
+		}
+		else if ((pressed&0x100L)!=0||(pressed&0x40L)!=0||(pressed&0x80000L)!=0)
+		{
+			switch (screenId)
+			{
+				case 5:
+					if (cursor<GameSession.navItemCount-1)
+						cursor++;
+					break;
+				case 6:
+					// Screen 6 has 12 help entries, 0 to 11. Entry 0 uses string 1999 and entry n
+					// uses 2000+n.
+					if (cursor<11)
+						cursor++;
+					break;
+			}
+		}
+		else if ((pressed&0x20L)!=0||(pressed&0x100000L)!=0)
+		{
+			switch (screenId)
+			{
+				case 5:
+					switch (cursor)
+					{
+						case 0:
+							screenId=6;
+							cursor=0;
+							break;
+						case 1:
+							saveGame(true);
+							break;
+						case 2:
+							loadGame();
+							break;
+					}
+					break;
+				case 6:
+					counter=0;
+					if (cursor==0)
+						message=getString(1999);
+					else
+						message=getString(2000+cursor);
+					layoutFlashMessage();
+					break;
+			}
+		}
+	}
+	
+	public void handleListKeys(long dT, long pressed)
+	{
+		// player.update() runs on every key event for these screens, before any input is handled.
+		player.update();
+		if (message==""&&(pressed&0x8000L)!=0)
+		{
+			cursor=0;
+			if (levelFailed)
+			{
+				levelFailed=false;
+			}
+			else
+			{
+				switch (screenId)
+				{
+					case 0:
+						setViewMode(0);
+						break;
+					case 4:
+						// In level-up mode the back key leaves only after every skill point is
+						// spent. Otherwise it returns to screen 0.
+						if (player.levelUpMode&&player.skillPoints==0)
+						{
+							player.levelUpMode=!player.levelUpMode;
+							setViewMode(0);
+							break;
+						}
+						screenId=0;
+						cursor=0;
+						break;
+				}
+			}
+		}
+		
+		// In level-up mode, up and down become the keys that remove and add points.
+		if ((pressed&0x10L)!=0||((pressed&0x10000L)!=0&&player.levelUpMode))
+		{
+			// take back the point spent last on this entry
+			if (screenId==4&&heldIndex==cursor)
+			{
+				player.statValues[cursor]--;
+				player.statBonuses[cursor]--;
+				player.skillPoints++;
+				heldIndex=-1;
+			}
+		}
+		else if ((pressed&0x40L)!=0||((pressed&0x20000L)!=0&&player.levelUpMode))
+		{
+			if (screenId==4&&player.skillPoints>0)
+			{
+				player.statValues[cursor]++;
+				player.statBonuses[cursor]++;
+				// Adding a point raises the value and the bonus together, so an undo must lower
+				// both.
+				heldIndex=cursor;
+				player.skillPoints--;
+			}
+		}
+		else if ((pressed&4L)!=0||(pressed&0x40000L)!=0)
+		{
+			// Screens 0 and 4 wrap between 0 and 7, so they assume eight entries.
+			if (cursor>0)
+				cursor--;
+			else
+				switch (screenId)
+				{
+					case 0:
+						cursor=7;
+						break;
+					case 4:
+						cursor=7;
+						break;
+				}
+		}
+		else if ((pressed&0x100L)!=0||(pressed&0x80000L)!=0)
+		{
+			switch (screenId)
+			{
+				case 0:
+					if (cursor<7)
+						cursor++;
+					else
+						cursor=0;
+					break;
+				case 4:
+					if (cursor<7)
+						cursor++;
+					else
+						cursor=0;
+					break;
+			}
+		}
+	}
+	
+	public void paintList(Graphics g)
+	{
+		drawBackdrop(g,0);
+		drawTitle(g,false,true);
+		int len=8;
+		if (screenId==0)
+			len=(player.infoLabels).length;
+		// Positions are doubled because each list entry takes two text lines.
+		drawScrollBar(g,screenWidth-iconImages[edgeRight].getWidth(),0,cursor<<1,visibleRows,len<<1,(screenHeight/iconImages[BORDER_IMAGE].getHeight())*iconImages[edgeRight].getHeight());
+		switch (screenId)
+		{
+			case 0:
+			{
+				g.setColor(0);
+				// The window keeps the cursor about a quarter of a screen from the top, and is
+				// clamped so the list end stays at the bottom. With visibleRows=13 there are 6
+				// rows; for cursor 5 in 8 entries, top=max(0,min(5-3,8-6))=2, so rows 2 to 7 are
+				// shown.
+				int top=Math.max(0,Math.min(cursor-(visibleRows>>2),(player.infoLabels).length-(visibleRows>>1)));
+				int vis=Math.min((player.infoLabels).length,visibleRows>>1);
+				for (int idx3=top,i2=0;idx3<top+vis;i2++,idx3++)
+				{
+					int i=GameSession.marginX;
+					int H=lineHeight+3;
+					int y=i2*(H<<1)+GameSession.listTop;
+					String msg=player.infoLabels[idx3];
+					if (cursor==idx3)
+						drawLabelWithArrows(g,msg,i,y,true);
+					String msg2=""+player.infoValues[idx3];
+					drawText(g,msg,i,y,true);
+					// A value of -1 means the entry is a label only, with no number.
+					if (player.infoValues[idx3]!=-1)
+						drawText(g,msg2,screenWidth-GameSession.marginX-measureText(msg2),y+lineHeight+1,true);
+				}
+				break;
+			}
+			case 4:
+			{
+				g.setColor(0);
+				int top=Math.max(0,Math.min(cursor-(visibleRows>>2),8-(visibleRows>>1)));
+				int vis=Math.min(8,visibleRows>>1);
+				for (int idx3=top,i2=0;idx3<top+vis;i2++,idx3++)
+				{
+					int i=GameSession.marginX;
+					int H=lineHeight+12;
+					int y=i2*H+GameSession.listTop;
+					String msg=player.statNames[idx3];
+					if (cursor==idx3)
+						drawLabelWithArrows(g,msg,i,y,true);
+					String value=""+player.statValues[idx3];
+					drawText(g,msg,i,y,true);
+					i=screenWidth-GameSession.marginX-measureText(value);
+					y+=(lineHeight+2);
+					if (player.levelUpMode)
+					{
+						// In level-up mode the value moves 12 pixels left to make room for the
+						// point icon.
+						i-=12;
+						g.drawImage(player.pointIcon,i+measureText(value)+2,y-2,Graphics.TOP|Graphics.LEFT);
+					}
+					drawText(g,value,i,y,true);
+					
+					g.setColor(140,130,90);
+					g.drawLine(GameSession.marginX,y+lineHeight,screenWidth-GameSession.marginX,y+lineHeight+1);
+				}
+				if (player.levelUpMode)
+				{
+					g.setColor(0);
+					int x2=screenWidth-GameSession.marginX-10;
+					String ms=""+player.skillPoints;
+					
+					drawText(g,ms,x2-2-measureText(ms),GameSession.marginY+5,true);
+					g.drawImage(player.pointIcon,x2,GameSession.marginY+5,Graphics.TOP|Graphics.LEFT);
+				}
+				break;
+			}
+		}
+		paintFooter(g);
+	}
+	
+	public void paintFooter(Graphics g)
+	{
+		g.setColor(0);
+		drawText(g,getString(803),0,screenHeight-(lineHeight+1),true);
+	}
+	
+	public void paintGrid(Graphics g)
+	{
+		player.viewId=7;
+		int i;
+		int i2;
+		drawBackdrop(g,0);
+		drawTitle(g,false,true);
+		int Z=2;
+		int W=Sprite.cellWidth;
+		int H=Sprite.cellHeight;
+		// Cells overlap by one pixel (W-1, H-1) so that neighbouring borders share a line. The
+		// extra cell below the grid shows the selected map.
+		int X=(screenWidth-((GameSession.gridColumns+1)*W))>>1;
+		{
+			for (i=0;i<GameSession.gridColumns;i++)
+				for (i2=0;i2<GameSession.gridRows;i2++)
+				{
+					int col=0x808080;
+					// The highlight uses the same row*gridColumns+column index as the cursor.
+					if (i2*GameSession.gridColumns+i==cursor)
+						col=0xD0D0D0;
+					drawCell(g,X+i*(W-1)+GameSession.marginX,i2*(H-1)+Z*GameSession.marginY,col);
+				}
+			int X2=X+W+GameSession.marginX;
+			int y3=(GameSession.gridRows+1)*H+2*GameSession.marginY;
+			drawCell(g,X2,y3,0);
+		
+			for (i=0;i<player.slots.length;i++)
+				if (player.slots[i].level!=-1)
+				{
+					g.drawImage(enemyImages[10],X+((i%GameSession.gridColumns)*W)+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*H+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+				}
+			if (player.selectedMap!=null)
+				g.drawImage(enemyImages[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+			if (player.slots[cursor].level>=0)
+				drawText(g,player.slots[cursor].getTitle(),(screenWidth-measureText(player.slots[cursor].getTitle())>>1),y3+H+(H>>1),true);
+			if (levelFailed)
+				drawMenu(g);
+			paintFooter(g);
+		}
+	}
+	
+	public void handleTabMove(long pressed)
+	{
+		// Select picks the current tab. The second select bit is honoured only when that tab is
+		// enabled.
+		if ((pressed&0x20L)!=0||((pressed&0x100000L)!=0&&enabledTabs[saveSlot]))
+		{
+			levelFailed=false;
+			mapVisible=true;
+			emptyText="";
+			levelCleared=true;
+			return;
+		}
+		if ((pressed&4L)!=0||(pressed&0x10L)!=0||(pressed&0x10000L)!=0||(pressed&0x40000L)!=0)
+		{
+			// step to the previous enabled tab, wrapping around
+			do
+			{
+				if (saveSlot>0)
+					saveSlot--;
+				else
+					saveSlot=(byte)(labels.length-1);
+			}
+			while (!enabledTabs[saveSlot]);
+		}
+		else if ((pressed&0x100L)!=0||(pressed&0x40L)!=0||(pressed&0x20000L)!=0||(pressed&0x80000L)!=0)
+		{
+			// step to the next enabled tab, wrapping around
+			do
+			{
+				if (saveSlot<labels.length-1)
+					saveSlot++;
+				else
+					saveSlot=0;
+			}
+			while (!enabledTabs[saveSlot]);
+		}
+	}
+
+
+    public void drawMenu(Graphics g) {
+        int itemWidth = measureText(emptyText);
+        for (int i = 0; i < labels.length; i++) {
+            itemWidth = Math.max(itemWidth, measureText(labels[i]));
+        }
+        // This adds 24 pixels of padding to the widest of the labels and the heading text.
+        itemWidth += 24;
+
+        int itemCount = labels.length;
+        // The height is two border-image heights plus the list body. The body is capped at
+        // visibleRows + 2 lines, so long menus scroll instead of growing past the screen.
+        int height = iconImages[IMAGE_LEFT].getHeight() * 2
+            + Math.min((itemCount + 2) * (lineHeight + 1) + 5,
+            (visibleRows + 2) * (lineHeight + 1) + 5);
+        if ((emptyText) != null && (emptyText.length()) != 0)
+            height += lineHeight;
+
+        // This centres the box on screen, then moves it 3 pixels down and right.
+        int textY = (screenHeight >> 1) - (height >> 1) + 3;
+        int textX = (screenWidth  >> 1) - (itemWidth >> 1) + 3;
+
+        g.setColor(readInt(1012));
+        g.setColor(120, 100, 100);
+        g.fillRect(textX, textY, itemWidth, height);
+        g.setColor(readInt(1008));
+        g.drawRoundRect(textX + 2, textY + 2, itemWidth - 4, height - 4, 10, 10);
+        g.setColor(readInt(1000));
+        g.drawRoundRect(textX + 3, textY + 3, itemWidth - 6, height - 6, 10, 10);
+
+        drawFrame(g, textX, textY, textX + itemWidth, textY + height,
+            itemWidth / iconImages[IMAGE_LEFT].getWidth(), height / iconImages[BORDER_IMAGE].getHeight());
+
+        textY += iconImages[IMAGE_LEFT].getHeight() + 2;
+        if ((emptyText) != null && (emptyText.length()) > 0) {
+            drawText(g, emptyText,
+                screenWidth / 2 - measureText(emptyText) / 2 + 2, textY, true);
+            textY += lineHeight + 2;
+        }
+
+        // The window keeps the highlighted entry near the middle, clamped to the list. With 20
+        // items, 13 visible rows and saveSlot 15, it starts at min(15-6, 20-13) = 7, so rows 7 to
+        // 19 are shown. With fewer items than rows the start is 0.
+        int iStart = Math.max(0, Math.min((saveSlot - (visibleRows >> 1)), itemCount - visibleRows));
+        // This is the number of rows drawn, not an end index. The loop runs from iStart to iStart
+        // + iEnd.
+        int iEnd = Math.min(itemCount, visibleRows);
+        int k = 0;
+        for (int i = iStart; i < (iStart + iEnd); i++) {
+            // The highlighted entry is drawn only when frameCounter2 % 4 is 3, so it blinks on one
+            // frame in four. Other enabled entries are always drawn.
+            if ((enabledTabs[i]) && ((i == saveSlot && frameCounter2 % 4 > 2) || (i != saveSlot)))
+                drawText(g, labels[i],
+                    screenWidth / 2 - measureText(labels[i]) / 2 + 2, textY + k * (lineHeight + 1)
+                    + lineHeight, true);
+            else if (!enabledTabs[i]) {
+                // disabled entries are blanked out
+                g.setColor(0);
+                g.fillRect(screenWidth / 2 - measureText(labels[i]) / 2 + 2,
+                    textY + k * (lineHeight + 1) + lineHeight, measureText(labels[i]), lineHeight);
+            }
+            k++;
+        }
+
+        // A menu opened through setMenu sets levelFailed and keeps its labels. Otherwise labels and
+        // emptyText are cleared after one paint, so the next frame must set them again.
+        if (!levelFailed) {
+            labels = null;
+            emptyText = "";
+        }
+    }
+
+    public void drawBackdrop(Graphics g, int dim) {
+        drawTiledBackground(g);
+        int totalCellX = screenWidth / iconImages[IMAGE_LEFT].getWidth();
+        int totalCellY = screenHeight / iconImages[BORDER_IMAGE].getHeight();
+
+        drawFrame(g, 0, 0, screenWidth, screenHeight, totalCellX, totalCellY);
+    }
+
+    public void drawOptionMenu(Graphics g) {
+        int tabHeight = lineHeight + GameSession.tabPadding;
+
+        drawBackdrop(g, 0);
+        drawTitle(g, false, true);
+
+        int desc = 40;
+
+        switch (screenId) {
+            case 5:
+                for (int i = 0; i < GameSession.navItemCount; i++) {
+                    int txtX = screenWidth / 2;
+                    int offsetY = desc + i * 20;
+                    String stock = getString(805 + i);
+                    if (i == cursor)
+                        drawLabelWithArrows(g, stock, txtX - measureText(stock) / 2, offsetY, false);
+                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                }
+                break;
+
+            case 6: {
+                // This uses the same centred scrolling window as drawMenu, over a fixed list of 12
+                // entries starting at string 2099.
+                int iStart = Math.max(0, Math.min((cursor - (visibleRows >> 1)), 12 - visibleRows));
+                int iEnd = Math.min(12, visibleRows);
+                int k = 0;
+                for (int i = iStart; i < (iStart + iEnd); i++) {
+                    int txtX = screenWidth / 2;
+                    int offsetY = desc + k * (lineHeight + 1);
+                    String stock = getString(2099 + i);
+                    if (i == cursor)
+                        drawLabelWithArrows(g, stock, txtX - measureText(stock) / 2, offsetY, false);
+                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                    k++;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        paintFooter(g);
+    }
+
+    public void drawMessage(Graphics g) {
+        int tabHeight = lineHeight + GameSession.tabPadding;
+
+        drawBackdrop(g, 0);
+        drawTitle(g, false, true);
+
+        g.setColor(0);
+        if (player.level >= 1) {
+            int m = 0;
+            String stock = getEntryTitle(player.level);
+            // fall back to earlier entries until one has a title
+            while ((stock) == null) {
+                if ((stock = getEntryTitle(Math.max(1, player.level - m))) == null)
+                    m++;
+            }
+            if (frameCounter2 % 4 > 2)
+                drawText(g, stock, (screenWidth >> 1) - (measureText(stock) >> 1), (screenHeight >> 1), true);
+        }
+
+        if (levelFailed) drawMenu(g);
+
+        paintFooter(g);
+    }
+
+    /**
+     * Finds the closest target within {@code range} on both axes.
+     * Direction 0..3 keeps only targets to the left, right, above or below the player;
+     * any other value returns the first target in range.
+     */
+    public ArmyState findNearestInDirection(byte direction, int range) {
+        ArmyState nearest = null;
+        // This acts as an "infinity" start value, so the first qualifying target always replaces
+        // it.
+        long bestDistance = 999999999L;
+        Enumeration enu = enemies.elements();
+        while (enu.hasMoreElements()) {
+            ArmyState e = (ArmyState) enu.nextElement();
+            int dx = player.pixelX - e.posX;
+            int dy = player.pixelY - e.posY;
+            // Only targets closer than range on both axes count, so the search area is a square,
+            // not a circle.
+            if (Math.abs(dx) < range && Math.abs(dy) < range) {
+                switch (direction) {
+                    case 0:
+                        if (dx > 0) {
+                            // The products are computed in int before widening to long. The
+                            // distance is squared, so no square root is needed for the comparison.
+                            long distance = dx * dx + dy * dy;
+                            if (distance < bestDistance) {
+                                nearest = e;
+                                bestDistance = distance;
+                            }
+                        }
+                        continue;
+                    case 1:
+                        if (dx < 0) {
+                            long distance = dx * dx + dy * dy;
+                            if (distance < bestDistance) {
+                                nearest = e;
+                                bestDistance = distance;
+                            }
+                        }
+                        continue;
+                    case 2:
+                        if (dy > 0) {
+                            long distance = dx * dx + dy * dy;
+                            if (distance < bestDistance) {
+                                nearest = e;
+                                bestDistance = distance;
+                            }
+                        }
+                        continue;
+                    case 3:
+                        if (dy < 0) {
+                            long distance = dx * dx + dy * dy;
+                            if (distance < bestDistance) {
+                                nearest = e;
+                                bestDistance = distance;
+                            }
+                        }
+                        continue;
+                    default:
+                        // For a direction outside 0..3, the first target in range is returned
+                        // immediately, without comparing distances.
+                        return e;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    public boolean rollChance() {
+        // This is true when a number from DataReader.random(120) is below attribute 6 plus 20.
+        // With attribute 6 at 40, the check is random(120) < 60.
+        return DataReader.random(120) < player.partStats[6] + 20;
+    }
+
+    public String getEntryTitle(int index) {
+        // Entries take five consecutive strings each, starting at 3015. Entry 2 has its title at
+        // 3025.
+        return getString(3015 + index * 5);
+    }
+
+    public String getEntryDetail(int index) {
+        // The detail string directly follows the entry's title in its five-string block.
+        return getString(3015 + index * 5 + 1);
+    }
+
+    public void drawItemGrid(Graphics g, Vector items, boolean cls) {
+        drawBackdrop(g, 0);
+        drawTitle(g, cls, true);
+        g.setColor(255, 255, 255);
+        int thead = 0;
+        if (cls) thead++;
+        // This is the left margin that centres gridColumns cells of Sprite.width horizontally.
+        int mbody = (screenWidth - GameSession.itemsPerRow * Sprite.cellWidth) >> 1;
+        if (screenId == 3) {
+            for (int i = 0; i < player.slotPositions.length; i++) {
+                int color = 0x808080;
+                if ((!cursorAtBack || cls) && i == cursor)
+                    color = 0xd0d0d0;
+                drawCell(g,
+                    player.slotPositions[i][0] - (Sprite.cellWidth >> 1),
+                    player.slotPositions[i][1] - (Sprite.cellHeight >> 1),
+                    color);
+            }
+
+        } else if (screenId == 1 || screenId == 22 || screenId == 21) {
+            int gridRows = GameSession.maxItems / GameSession.itemsPerRow;
+            if (screenId == 22) {
+                // Screen 22 gives up its last grid row to the score line drawn near the bottom.
+                gridRows -= 1;
+                String scoreText = getString(1046) + " " + player.gold;
+                drawText(g, scoreText, (screenWidth >> 1) - (measureText(scoreText) >> 1), screenHeight - (lineHeight << 1), true);
+            }
+            for (int x = 0; x < GameSession.itemsPerRow; x++)
+                for (int y = 0; y < gridRows; y++) {
+                    int color = 0xc02020;
+                    int color2 = 0x808080;
+                    // Cells are numbered row by row. The cell at column x, row y has index y *
+                    // gridColumns + x, matching the cursor and the items order.
+                    int dx = y * GameSession.itemsPerRow + x;
+                    if ((!cursorAtBack) && (dx == cursor)) {
+                        color = 0xf03030;
+                        color2 = 0xd0d0d0;
+                    }
+                    int cellColor;
+                    if ((dx) < items.size()) {
+                        Sprite sp = (Sprite) items.elementAt(dx);
+                        // An item whose requiredLevel is above the player's currentLevel is drawn
+                        // in red. Empty cells and usable items use the grey tone.
+                        cellColor = (sp.requiredLevel <= player.currentLevel ? color2 : color);
+                    } else
+                        cellColor = color2;
+                    drawCell(g, mbody + (x * Sprite.cellWidth),
+                        (y * (Sprite.cellHeight - 1)) + GameSession.topPadding * 2, cellColor);
+                }
+        }
+
+        if (screenId == 3) {
+            for (int i = 0; i < player.slotPositions.length; i++) {
+                Sprite sp = player.slotSprites[i];
+                if (sp != null)
+                    sp.draw(g,
+                        player.slotPositions[i][0],
+                        player.slotPositions[i][1],
+                        0x3, true);
+            }
+
+        } else if (screenId == 1 || screenId == 22 || screenId == 21) {
+            int itemCount = items.size();
+            // On screen 22 the last gridColumns items are not drawn, matching the row removed from
+            // the grid above.
+            if (screenId == 22)
+                itemCount -= GameSession.itemsPerRow;
+            for (int i = 0; i < itemCount; i++) {
+                Sprite sp = (Sprite) items.elementAt(i);
+                // Sprites step by width - 1 and are centred in their cell, so neighbouring cells
+                // share a one-pixel border.
+                int x = mbody + (i % GameSession.itemsPerRow) * (Sprite.cellWidth - 1) + (Sprite.cellWidth / 2);
+                int y = (i / GameSession.itemsPerRow) * (Sprite.cellHeight - 1)
+                    + GameSession.topPadding * 2 + (Sprite.cellHeight / 2);
+                sp.draw(g, x, y, (0x03), (screenId != 22));
+            }
+        }
+
+        if (levelFailed) drawMenu(g);
+        paintFooter(g);
+    }
+
+    public void drawTitle(Graphics g, boolean nd, boolean center) {
+        String bodyText = null;
+        int centerX = screenWidth / 2;
+        boolean nat = true;
+        // Cases that break out of the labelled block skip the arrow code and go straight to
+        // drawing bodyText. Only cases 1, 21 and 3 reach it.
+        title: {
+            if (nd)
+                bodyText = getString(1106);
+            else if (inputLocked2) bodyText = customTitle;
+            else {
+                switch (screenId) {
+                    case 0:
+                        bodyText = player.messages[1];
+                        break title;
+                    case 1:
+                    case 21:
+                        break;
+                    case 3:
+                        bodyText = getString(1105);
+                        nat = false;
+                        break;
+                    case 4:
+                        bodyText = getString(700);
+                        break title;
+                    case 5:
+                        bodyText = getString(1040);
+                        break title;
+                    case 6:
+                        bodyText = getString(1109);
+                        break title;
+                    case 7:
+                        bodyText = getString(1107);
+                        break title;
+                    case 9:
+                        bodyText = getString(1108);
+                        break title;
+                    case 23:
+                        bodyText = getString(800);
+                        break title;
+                    default:
+                        break title;
+                }
+                // only the item screens show arrows around their title
+                if (nat) bodyText = getString(1104);
+                int labelX = centerX;
+                if (center) labelX -= (measureText(bodyText) / 2);
+                if (cursorAtBack) drawLabelWithArrows(g, bodyText, labelX, GameSession.topPadding + 2, true);
+            }
+        }
+        // The title is always drawn centred here, whatever the center flag was. That flag only
+        // affects where the arrows are placed.
+        drawText(g, bodyText, centerX - (measureText(bodyText) >> 1), GameSession.topPadding + 2, true);
+    }
+
+    public void drawLabelWithArrows(Graphics g, String label, int x, int y, boolean center) {
+        int arrowInset, arrOff;
+        if (center) {
+            arrowInset = x - 10;
+            arrOff = x + measureText(label) + 10;
+            y = y + (lineHeight / 2);
+        } else {
+            arrowInset = x - 10;
+            arrOff = x + measureText(label) + 10;
+            y = y + (lineHeight / 2);
+        }
+        // The arrows pulse by 3 pixels inward on frame 0 and outward on frame 2 of every four.
+        if (frameCounter2 % 4 == 0) {
+            arrowInset += 3;
+            arrOff -= 3;
+        } else if (frameCounter2 % 4 == 2) {
+            arrowInset -= 3;
+            arrOff += 3;
+        }
+        // Anchor 0x03 is HCENTER | VCENTER, so each arrow is centred on its point.
+        g.drawImage(leftArrow, arrowInset, y, 0x03);
+        g.drawImage(logoImage, arrOff, y, 0x03);
+    }
+
+    public void drawModeScreen(Graphics g) {
+        switch (screenId) {
+            case 21:
+                drawItemGrid(g, player.inventory, false);
+                break;
+            case 22:
+                drawItemGrid(g, army.units, true);
+                break;
+            case 23:
+                drawBackdrop(g, 0);
+
+                drawTitle(g, false, true);
+
+                int p_y = 60;
+                for (int i = 0; i < GameSession.optionCount; i++) {
+                    int txtX = screenWidth / 2;
+                    int offsetY = p_y + 2 * i * 20;
+                    String stock = getString(801 + i);
+                    if (i == cursor)
+                        drawLabelWithArrows(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                }
+                break;
+            default:
+                break;
+        }
+        if (levelFailed) drawMenu(g);
+        paintFooter(g);
+    }
+
+    public void drawPausedScreen(Graphics g) {
+        drawTitle(g, false, true);
+
+        if (levelFailed) drawMenu(g);
+    }
+
+    public void setMenu(String[] items, boolean[] enab) {
+        // Opening a menu always resets the selection to the first entry.
+        saveSlot = 0;
+        labels = items;
+        // enabledTabs is a new array with a length matching labels. enab must be at least as long
+        // as items.
+        enabledTabs = new boolean[labels.length];
+        for (int i = 0; i < labels.length; i++)
+            enabledTabs[i]  = enab[i];
+        levelFailed = true;
+    }
+
+    public void setMenu(String[] items) {
+        saveSlot = 0;
+        labels = items;
+        enabledTabs = new boolean[labels.length];
+        for (int i = 0; i < labels.length; i++)
+            enabledTabs[i] = true;
+        levelFailed = true;
+    }
+
+    private void drawCell(Graphics g, int x, int y, int color) {
+        g.setColor(color);
+        // Each cell is filled, then outlined dark one pixel in, then outlined light at its edge.
+        g.fillRect(x + 1, y + 1, Sprite.cellWidth - 1, Sprite.cellHeight - 1);
+        g.setColor(0x333300);
+        g.drawRect(x + 1, y + 1, Sprite.cellWidth - 1, Sprite.cellHeight - 1);
+        g.setColor(0xffffcc);
+        g.drawRect(x, y, Sprite.cellWidth - 1, Sprite.cellHeight - 1);
+    }
+
+    public int[] findNearestTarget() {
+        int[] delta = new int[2];
+        delta[0] = -1;
+        delta[1] = -1;
+        boolean found = false;
+        ArmyState nearest = null;
+
+        // The search starts from the full map size, so any target on the map is closer.
+        int minDx = mapPixelWidth;
+        int minDy = mapPixelHeight;
+
+        if (player.actors != null) {
+            for (int i = 0; i < player.actors.length; i++) {
+                ArmyState e = player.actors[i];
+                if (e == null) continue;
+                int dx = player.pixelX - e.posX;
+                int dy = player.pixelY - e.posY;
+                // A target replaces the current best only if it is strictly closer on both axes.
+                // This is not a true distance test.
+                if (Math.abs(dx) < Math.abs(minDx) && Math.abs(dy) < Math.abs(minDy)) {
+                    found = true;
+                    nearest = e;
+                    minDx = dx;
+                    minDy = dy;
+                }
+            }
+        }
+
+        // Targets in enemyArray take priority. The enemies vector is searched only when none of
+        // them qualified.
+        if (found) {
+            delta[0] = minDx;
+            delta[1] = minDy;
+            return delta;
+        }
+
+        for (Enumeration enu = enemies.elements(); enu.hasMoreElements(); ) {
+            ArmyState e = (ArmyState) enu.nextElement();
+            int dx = player.pixelX - e.posX;
+            int dy = player.pixelY - e.posY;
+            if (Math.abs(dx) < Math.abs(minDx) && Math.abs(dy) < Math.abs(minDy)) {
+                found = true;
+                nearest = e;
+                minDx = dx;
+                minDy = dy;
+            }
+        }
+
+        if (found) {
+            delta[0] = minDx;
+            delta[1] = minDy;
+        }
+        // When nothing qualifies, both components stay -1.
+        return delta;
+    }
+
+    /** Reads the next ';'-separated integer from {@link #parseBuffer}. */
+    public int parseNextInt() {
+        // A null buffer yields 0 instead of throwing.
+        if (parseBuffer == null) {
+            return 0;
+        }
+        int value = 0;
+        // The token runs to the next ';' or to the end of the buffer. The last token leaves
+        // parseBuffer unchanged, so reading it again returns the same value.
+        int indexOf = parseBuffer.indexOf(";");
+        if (indexOf == -1) {
+            indexOf = parseBuffer.length();
+        }
+        try {
+            value = Integer.parseInt(parseBuffer.substring(0, indexOf));
+            if (indexOf != parseBuffer.length()) {
+                parseBuffer = parseBuffer.substring(parseBuffer.indexOf(";") + 1, parseBuffer.length());
+            }
+        } catch (StringIndexOutOfBoundsException e) {
+            showScreen(new Alert("SUBSTRING ERROR in parseInt" + e));
+        }
+        return value;
+    }
+
+    /** Reads the next ';'-separated token from {@link #parseBuffer}. */
+    public String parseNextString() {
+        // A null buffer yields an empty string instead of throwing.
+        if (parseBuffer == null) {
+            return "";
+        }
+        int indexOf = parseBuffer.indexOf(";");
+        if (indexOf == -1) {
+            indexOf = parseBuffer.length();
+        }
+        String token = null;
+        try {
+            token = parseBuffer.substring(0, indexOf);
+            if (indexOf != parseBuffer.length()) {
+                parseBuffer = parseBuffer.substring(parseBuffer.indexOf(";") + 1, parseBuffer.length());
+            }
+        } catch (StringIndexOutOfBoundsException e) {
+            showScreen(new Alert("SUBSTRING ERROR in parseStr" + e));
+        }
+        return token;
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+        if (displayable == currentList && currentList.getString(currentList.getSelectedIndex()) == getString(9)) {
+            applyOption(false);
+        }
+        commandAction2(command, displayable);
+    }
+
+    public void drawScrollBar(Graphics g, int x, int y, int offset, int visible, int total, int trackHeight) {
+        if (flashScrollable) {
+            // This scales the visible fraction to the track. With 13 of 26 rows visible on a
+            // 100-pixel track, the bar is 50 pixels long. total must be non-zero.
+            int barLength = trackHeight * visible / total;
+            int barOffset = trackHeight * offset / total;
+            g.setColor(readInt(1008));
+            g.fillRect(x, y + barOffset, 4, barLength);
+        }
+    }
+
+    public void loadLevel() throws IOException {
+        setProgress(20);
+
+        backgroundLayer = new TileMap(MAP_COLS, mapRows,
+                floorImage, null,
+                tileWidth, tileHeight, null);
+        Image img = loadImage(loadingImageIndex);
+        tileMap = new TileMap(MAP_COLS, mapRows,
+                img, null,
+                tileWidth, tileHeight, null);
+        // The level is generated into tileMap before the player is placed, since placement reads
+        // spawnCol and spawnRow.
+        generateLevel(tileMap);
+        setProgress(40);
+        setProgress(60);
+
+        // The player is placed horizontally centred in the spawn cell, and vertically at the cell
+        // top plus baseY.
+        player.pixelX = spawnCol * tileWidth + player.playerSprite.getWidth() / 2;
+        player.pixelY = spawnRow * tileHeight + player.baseY;
+        // update is called once with zero times, before the bounds are set.
+        player.update(0L, 0L);
+        // Bounds 2 and 3 hold the pixel position of the exit cell's top-left corner.
+        player.goalValues[2] = exitCellX * tileWidth;
+        player.goalValues[3] = exitCellY * tileHeight;
+
+        rebuildItems();
+        setProgress(80);
+    }
+
+    public void drawTiledBackground(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // The icon is tiled from the top-left corner across the whole screen.
+        for (int y = 0; y < screenHeight; y += healthIcon.getHeight())
+            for (int x = 0; x < screenWidth; x += healthIcon.getWidth())
+                g.drawImage(healthIcon, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void drawLoadingScreen(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+
+        // digitId cycles 0..14, so blinkState flips once every 15 frames.
+        byte digitId = (byte) (frameCounter2 % 15);
+        if (digitId == 9) blinkState = !blinkState;
+
+        drawTiledBackground(g);
+        g.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+        g.setColor(0);
+        g.fillRect(screenWidth / 2 - barWidth2 / 2 - 1, screenHeight - barHeight - 10 - 1,
+                (comboCount) * (100 / barWidth2) + 2, barHeight + 2);
+        g.setColor(0, 0, 255);
+        g.fillRect(screenWidth / 2 - barWidth2 / 2, screenHeight - barHeight - 10,
+                (comboCount) * (100 / barWidth2), barHeight);
+        String numberString = (comboCount) + "%";
+        drawText(g, numberString, screenWidth / 2 - measureText(numberString) / 2,
+                screenHeight - (barHeight >> 1) - 10 - (lineHeight >> 1), true);
+
+        drawTextClipped(g, statusText, screenWidth / 2 - measureText(statusText) / 2,
+                screenHeight / 3, true, getWidth());
+        // The finished text blinks on two frames in four once progress reaches 100.
+        if (comboCount == 100 && frameCounter2 % 4 >= 2) {
+            String finishedText = getString(1031);
+            drawTextClipped(g, finishedText, screenWidth / 2 - measureText(finishedText) / 2,
+                    (screenHeight / 3) * 2, true, getWidth());
+        }
+    }
+
+
+    // (exitCellX, exitCellY)에서 (spawnCol, spawnRow) 쪽으로 29번 타일들을 이어가며 통로를 뚫음
+    public void carvePath(TileMap map) {
+        int segmentX = 0;
+        int segmentY = 0;
+        int nextX = 0;
+        int nextY = 0;
+        int runX = 0;
+        int runY = 0;
+        int turnX = 0;
+        int turnY = 0;
+        boolean xDone = false;
+        boolean yDone = false;
+        Vector markerXs = new Vector();
+        Vector markerYs = new Vector();
+        int markerIndex = 0;
+        int markerCount = 0;
+        // Step direction from the exit toward the spawn on each axis; every later walk moves only
+        // by these steps, so a marker behind the exit or beyond the spawn is never reached.
+        int stepX = sign(spawnCol - this.exitCellX);
+        int stepY = sign(spawnRow - this.exitCellY);
+        int scanX = this.exitCellX;
+        int scanY = this.exitCellY;
+        // Scans an L-shaped band that grows one cell per pass from the exit, collecting every tile
+        // 29 seen; the same cell can be added more than once. An axis stops growing when it
+        // reaches a map edge.
+        do {
+            if (map.getCell(scanX, scanY) == 29) {
+                markerXs.addElement(new Integer(scanX));
+                markerYs.addElement(new Integer(scanY));
+            }
+            for (int y = this.exitCellY; y != scanY; y += stepY) {
+                if (map.getCell(scanX, y) == 29) {
+                    markerXs.addElement(new Integer(scanX));
+                    markerYs.addElement(new Integer(y));
+                }
+            }
+            for (int x = this.exitCellX; x != scanX; x += stepX) {
+                if (map.getCell(x, scanY) == 29) {
+                    markerXs.addElement(new Integer(x));
+                    markerYs.addElement(new Integer(scanY));
+                }
+            }
+            // Growth halts on an edge cell rather than stepping past it, so scanX stays within
+            // 0..MAP_COLS-1; if the exit sits on an edge that axis never grows.
+            if (scanX > 0 && scanX < MAP_COLS - 1) {
+                scanX += stepX;
+            } else {
+                xDone = true;
+            }
+            if (scanY > 0 && scanY < mapRows - 1) {
+                scanY += stepY;
+            } else {
+                yDone = true;
+            }
+        } while (!xDone || !yDone);
+        // The spawn cell is always the last marker, so the carving walk has a final target even
+        // when no tile 29 was found.
+        markerXs.addElement(new Integer(spawnCol));
+        markerYs.addElement(new Integer(spawnRow));
+        int wallRun = 0;
+        int wallRunX = 0;
+        int wallRunY = 0;
+        int verticalClear = 1;
+        int horizontalClear = 1;
+        int cornerRowClear = 1;
+        int cornerColumnClear = 1;
+        int carved = 0;
+        int fromX = this.exitCellX;
+        int fromY = this.exitCellY;
+        int lastIndex = 0;
+        boolean advanced;
+        // Each pass picks the next marker after the last one used that lies between the current
+        // point and the spawn, carves toward it and makes it the new start. The loop ends when no
+        // later marker qualifies.
+        do {
+            advanced = false;
+            // Index 0 is skipped on the first pass because, when the exit tile itself is 29, that
+            // first entry is the exit.
+            int index = lastIndex + 1;
+            while (index < markerXs.size()) {
+                int markerX = ((Integer) markerXs.elementAt(index)).intValue();
+                int markerY = ((Integer) markerYs.elementAt(index)).intValue();
+                int dirX = sign(markerX - fromX);
+                int dirY = sign(markerY - fromY);
+                // A marker is rejected if reaching it means stepping against stepX/stepY or if it
+                // lies past the spawn on either axis. A direction of 0 is accepted, so markers on
+                // the same row or column count.
+                if (dirX != sign(stepX) && dirX != 0 || dirY != sign(stepY) && dirY != 0
+                        || sign(spawnCol - markerX) != stepX && sign(spawnCol - markerX) != 0
+                        || sign(spawnRow - markerY) != stepY && sign(spawnRow - markerY) != 0) {
+                    index++;
+                    continue;
+                }
+                lastIndex = index;
+                int run = 0;
+                boolean columnClear = true;
+                boolean rowClear = true;
+                boolean firstRowClear = true;
+                boolean lastColumnClear = true;
+                // Tries the column-first route: down fromX, then along markerY. A route is blocked
+                // only by two or more non-empty, non-29 tiles in a row; a single wall tile is
+                // allowed and is broken later.
+                for (int y = fromY; y != markerY && y != spawnRow; y += stepY) {
+                    if (map.getCell(fromX, y) != 0 && map.getCell(fromX, y) != 29) {
+                        run++;
+                    } else {
+                        run = 0;
+                    }
+                    if (run > 1) {
+                        columnClear = false;
+                        break;
+                    }
+                }
+                int rowRun = 0;
+                // The stop condition x != spawnCol also ends the walk at the spawn column, so a
+                // marker past the spawn cannot make the loop run off the map.
+                for (int x = fromX; x != markerX && x != spawnCol; x += stepX) {
+                    if (map.getCell(x, markerY) != 0 && map.getCell(x, markerY) != 29) {
+                        rowRun++;
+                    } else {
+                        rowRun = 0;
+                    }
+                    if (rowRun > 1) {
+                        rowClear = false;
+                        break;
+                    }
+                }
+                // If the column-first route is blocked, the row-first route is tested: along
+                // fromY, then down markerX.
+                if (!columnClear || !rowClear) {
+                    // 세로 먼저 가는 길이 막혔으면 가로 먼저 가는 길을 검사
+                    int firstRowRun = 0;
+                    for (int x = fromX; x != markerX && x != spawnCol; x += stepX) {
+                        if (map.getCell(x, fromY) != 0 && map.getCell(x, fromY) != 29) {
+                            firstRowRun++;
+                        } else {
+                            firstRowRun = 0;
+                        }
+                        if (firstRowRun > 1) {
+                            firstRowClear = false;
+                            break;
+                        }
+                    }
+                    int lastColumnRun = 0;
+                    for (int y = fromY; y != markerY && y != spawnRow; y += stepY) {
+                        if (map.getCell(markerX, y) != 0 && map.getCell(markerX, y) != 29) {
+                            lastColumnRun++;
+                        } else {
+                            lastColumnRun = 0;
+                        }
+                        if (lastColumnRun > 1) {
+                            lastColumnClear = false;
+                            break;
+                        }
+                    }
+                    // Row-first is clear, so its walls become broken tiles via breakWall. Tiles
+                    // that are neither 1 nor 2 are left as they are.
+                    if (firstRowClear && lastColumnClear) {
+                        for (int x = fromX; x != markerX && x != spawnCol; x += stepX) {
+                            if (map.getCell(x, fromY) != 0) {
+                                breakWall(x, fromY, map);
+                            }
+                        }
+                        for (int y = fromY; y != markerY && y != spawnRow; y += stepY) {
+                            if (map.getCell(markerX, y) != 0) {
+                                breakWall(markerX, y, map);
+                            }
+                        }
+                    } else {
+                        // 둘 다 막혔으면 벽을 아예 지움
+                        for (int y = fromY; y != markerY && y != spawnRow; y += stepY) {
+                            if (map.getCell(fromX, y) != 0) {
+                                map.setCell(fromX, y, 0, 0);
+                                if (y + 1 < mapRows) {
+                                    map.setCell(fromX, y + 1, 0, 0);
+                                }
+                            }
+                        }
+                        for (int x = fromX; x != markerX && x != spawnCol; x += stepX) {
+                            if (map.getCell(x, markerY) != 0) {
+                                map.setCell(x, markerY, 0, 0);
+                                if (markerY + 1 < mapRows) {
+                                    map.setCell(x, markerY + 1, 0, 0);
+                                }
+                            }
+                        }
+                        int doneX = 1;
+                        int doneY = 1;
+                    }
+                } else {
+                    // Column-first is clear, so its wall tiles are broken along that L.
+                    for (int y = fromY; y != markerY && y != spawnRow; y += stepY) {
+                        if (map.getCell(fromX, y) != 0) {
+                            breakWall(fromX, y, map);
+                        }
+                    }
+                    for (int x = fromX; x != markerX && x != spawnCol; x += stepX) {
+                        if (map.getCell(x, markerY) != 0) {
+                            breakWall(x, markerY, map);
+                        }
+                    }
+                }
+                // The reached marker becomes the new start, and the index search resumes after it.
+                fromX = markerX;
+                fromY = markerY;
+                advanced = true;
+                break;
+            }
+        } while (advanced);
+    }
+
+    // 가로벽(1)은 3번, 세로벽(2)은 4번 타일로 바꿈
+    public void breakWall(int x, int y, TileMap map) {
+        if (map.getCell(x, y) == 1) {
+            map.setCell(x, y, 3, 0);
+        } else if (map.getCell(x, y) == 2) {
+            map.setCell(x, y, 4, 0);
+        }
+    }
+
+    /**
+     * Rows 0 and mapRows-1 get tile 1 and columns 0 and MAP_COLS-1 get tile 2. The column loop
+     * runs second, so the four corners end up as 2.
+     */
+    public void buildBorder(TileMap map) {
+        for (int x = 0; x < MAP_COLS; x++) {
+            map.setCell(x, 0, 1, 0);
+            map.setCell(x, mapRows - 1, 1, 0);
+        }
+        for (int y = 0; y < mapRows; y++) {
+            map.setCell(0, y, 2, 0);
+            map.setCell(MAP_COLS - 1, y, 2, 0);
+        }
+    }
+
+    // 벽이 만나는 곳을 이웃 벽 방향에 맞는 이음 타일로 바꿈
+    public void joinWalls(TileMap map) {
+        int countRight = 0;
+        int countLeft = 0;
+        int countDown = 0;
+        int countUp = 0;
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < MAP_COLS; x++) {
+                boolean right = false;
+                boolean left = false;
+                boolean down = false;
+                boolean up = false;
+                // Left and up allow index 0, but right and down stop one cell short of the last
+                // column or row, so a neighbour on the outer border never counts as right or down.
+                if (map.getCell(x, y) == 2 || map.getCell(x, y) == 1) {
+                    if (x - 1 >= 0 && map.getCell(x - 1, y) != 0) {
+                        left = true;
+                    }
+                    if (x + 1 < MAP_COLS - 1 && map.getCell(x + 1, y) != 0) {
+                        right = true;
+                    }
+                    if (y - 1 >= 0 && map.getCell(x, y - 1) != 0) {
+                        up = true;
+                    }
+                    if (y + 1 < mapRows - 1 && map.getCell(x, y + 1) != 0) {
+                        down = true;
+                    }
+                    // Only junctions of three or four neighbours are replaced. Straight runs and
+                    // corners keep 1 or 2. With all four sides set, tile 9 wins because it is
+                    // tested first.
+                    if (up && down && right && left) {
+                        map.setCell(x, y, 9, 0);
+                    } else if (up && down && right) {
+                        map.setCell(x, y, 8, 0);
+                    } else if (up && down && left) {
+                        map.setCell(x, y, 7, 0);
+                    } else if (up && right && left) {
+                        map.setCell(x, y, 10, 0);
+                    } else if (down && right && left) {
+                        map.setCell(x, y, 11, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    public void breakRandomWalls(TileMap map) {
+        // Skips the outer ring so x±1 and y±1 stay inside the map. Only the middle of a straight
+        // run of three identical walls can break, each with a 15% chance.
+        for (int y = 1; y < mapRows - 1; y++) {
+            for (int x = 1; x < MAP_COLS - 1; x++) {
+                if (map.getCell(x, y) == 2 && map.getCell(x, y - 1) == 2 && map.getCell(x, y + 1) == 2) {
+                    if (DataReader.random(100) < 15) {
+                        breakWall(x, y, map);
+                    }
+                } else if (map.getCell(x, y) == 1 && map.getCell(x - 1, y) == 1 && map.getCell(x + 1, y) == 1 && DataReader.random(100) < 15) {
+                    breakWall(x, y, map);
+                }
+            }
+        }
+    }
+
+    // 빈 칸 300곳에 13번 타일을 흩뿌림
+    public void scatterTiles(TileMap map) {
+        int x = 0;
+        int y = 0;
+        // Each pick retries until it lands on a 0 tile. If fewer than 300 empty cells remain, this
+        // loop never ends.
+        for (int n = 0; n < 300; n++) {
+            int col;
+            int row;
+            do {
+                // random(MAP_COLS - 1) plus 1 gives columns 1..MAP_COLS-1, assuming random(n)
+                // returns 0..n-1. Row 0 and column 0 are excluded, but the last row and column can
+                // still be picked.
+                col = 1 + DataReader.random(MAP_COLS - 1);
+                row = 1 + DataReader.random(mapRows - 1);
+            } while (map.getCell(col, row) != 0);
+            map.setCell(col, row, 13, 0);
+        }
+    }
+
+    public void breakTile(int col, int row, int dirX, int dirY) {
+        int offset = 15;
+        // The tile always becomes 14. A sprite is added only when random(100) is 60 or less, about
+        // 61% of the time if random is uniform over 0..99.
+        tileMap.setCell(col, row, 14, 0);
+        if (DataReader.random(100) > 60) {
+            return;
+        }
+        // The level is at least 1 even when random(difficulty3) gives 0.
+        Sprite sprite = spawnItem(-1, Math.max(DataReader.random(difficulty3), 1), false);
+        int centerX = col * tileWidth + tileWidth / 2;
+        int centerY = row * tileHeight + tileHeight / 2;
+        // 주어진 방향이 비어 있으면 그쪽, 아니면 비어 있는 이웃 칸에 놓음
+        if (tileMap.getCell(col + sign(dirX), row + sign(dirY)) == 0) {
+            sprite.x = centerX + 15 * sign(dirX);
+            sprite.y = centerY + 15 * sign(dirY);
+        } else if (tileMap.getCell(col + 1, row) == 0) {
+            sprite.x = centerX + 15;
+            sprite.y = centerY;
+        } else if (tileMap.getCell(col - 1, row) == 0) {
+            sprite.x = centerX - 15;
+            sprite.y = centerY;
+        } else if (tileMap.getCell(col, row + 1) == 0) {
+            sprite.x = centerX;
+            sprite.y = centerY + 15;
+        } else if (tileMap.getCell(col, row - 1) == 0) {
+            sprite.x = centerX;
+            sprite.y = centerY - 15;
+        }
+        addSprite(sprite);
+        refreshSprites();
+    }
+
+    public void paintMap(Graphics graphics) {
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (activeMenu == null) {
+            buildTileImage();
+        }
+        checkpoint("MAP1");
+        // Clamps the scroll between 0 and the far edge of a 48x40-cell map view. Both axes scale
+        // by TILE_W. Example: TILE_W 8, width 240 gives an X maximum of 384 - 240 + 30 = 174.
+        int scrollX = Math.min(48 * TILE_W - screenWidth + 2 * OFFSET_X, Math.max(0, cameraOffsetX - screenWidth / 2));
+        int scrollY = Math.min(40 * TILE_W - screenHeight + 2 * OFFSET_Y, Math.max(0, cameraOffsetY - screenHeight / 2));
+        activeMenu.setPosition(-scrollX + OFFSET_X, -scrollY + OFFSET_Y);
+        activeMenu.paint(graphics);
+        for (int i = 0; i < labels2.length; i++) {
+            // labelPositions holds 13 entries and labels2 holds 12, so the last position is
+            // unused. Each label is centred, then shifted 10 px left.
+            int labelX = (labelPositions[i][0] + 1) * 4 * TILE_W - scrollX;
+            int labelY = (labelPositions[i][1] + 1) * 4 * TILE_H - scrollY;
+            int textX = labelX - (measureText(labels2[i]) >> 1);
+            drawText(graphics, labels2[i], textX - 10, labelY, true);
+        }
+        checkpoint("MAP4");
+        graphics.setColor(180, 180, 180);
+        // 표시는 깜박이며 그려짐
+        if (frameCounter2 % 4 > 2) {
+            if (player.goalValues != null && player.goalValues.length > 3) {
+                // Area index times 4 plus the sub-block within the area. Example: posX 800,
+                // tileWidth 32, MAP_COLS 100 gives 800/32/25 = 1.
+                int markX = (player.goalValues[0] * 4 + player.goalValues[2] / tileWidth / (MAP_COLS / 4)) * TILE_W - scrollX;
+                int markY = (player.goalValues[1] * 4 + player.goalValues[3] / tileHeight / (mapRows / 4)) * TILE_H - scrollY;
+                graphics.setColor(255, 0, 0);
+                graphics.fillRect(markX + OFFSET_X, markY + OFFSET_Y, TILE_W, TILE_H);
+            }
+            // Uses the same area-and-block conversion as the marker, so both share one grid.
+            int posX = (player.cellX * 4 + player.pixelX / tileWidth / (MAP_COLS / 4)) * TILE_W - scrollX;
+            int posY = (player.cellY * 4 + player.pixelY / tileHeight / (mapRows / 4)) * TILE_H - scrollY;
+            graphics.setColor(0);
+            graphics.fillRect(posX + OFFSET_X, posY + OFFSET_Y, TILE_W, TILE_H);
+        }
+        int columns = screenWidth / iconImages[IMAGE_LEFT].getWidth();
+        int rows = screenHeight / iconImages[BORDER_IMAGE].getHeight();
+        drawFrame(graphics, 0, 0, screenWidth, screenHeight, columns, rows);
+        paintOverlay(graphics);
+    }
+
+    public GameCanvas(DataReader reader) throws IOException {
+        init(reader);
+    }
+
+    public void setViewMode(int state) {
+        switch (state) {
+            case 0x10:
+                // The map view (0x10) centres on the player's area. Other states keep the last
+                // camera offsets.
+                cameraOffsetX = player.cellX * 4 * TILE_W;
+                cameraOffsetY = player.cellY * 4 * TILE_H;
+                break;
+            default:
+                break;
+        }
+        screenState = state;
+        levelCleared = true;
+    }
+
+
+    public void loadAssets() throws IOException {
+        setProgress2(1);
+        System.gc();
+
+        setProgress2(2);
+        getInt(5034);
+        setProgress2(3);
+        loadGlyphs();
+        setProgress2(8);
+
+        charset = getString(9940);
+
+        labels2 = new String[12];
+        for (int i = 0; i < labels2.length; i++) {
+            labels2[i] = getString(9900 + i);
+        }
+        try { Thread.sleep(100); } catch (Exception e) { }
+
+        loadConfig();
+        setProgress2(9);
+
+        iconImages = new Image[IMAGE_COUNT];
+        digitImages = new Image[BLOCK_TYPES];
+        enemies = new Vector(PROJECTILE_MAX);
+        animations = new Animation[5];
+        entities = new Sprite[ENTITY_MAX];
+        sprites = new Vector(5 * 5);
+
+        // Config ints are read before the font image, because fontImage loads only when flag 6000
+        // is set. A failed font load is ignored and leaves fontImage null.
+        selected = helper.readInt(6000) != 0;
+
+        glyphWidth = helper.readInt(6003);
+        lineHeight = helper.readInt(6004);
+
+        try {
+            if (selected) {
+                fontImage = loadImage(14);
+            }
+        } catch (Exception e) { }
+
+        setProgress2(10);
+
+        hudBar = loadImage(23);
+        setProgress2(20);
+
+        healthIcon = loadImage(4);
+        setProgress2(30);
+
+        backgroundImage2 = loadImage(15);
+        floorImage = loadImage(208);
+        overlay = loadImage(216);
+        doorImage = loadImage(211);
+        setProgress2(40);
+
+        bonusAnim = Animation.load(this, 25);
+
+        cursorImage = loadImage(31);
+        pauseImage = loadImage(57);
+        setProgress2(50);
+        leftArrow = loadImage(19);
+
+        logoImage = loadImage(22);
+
+        // Icon images are resources 49..49+IMAGE_COUNT-1, and digit images start at BLOCK_BASE.
+        for (int i = 0; i < IMAGE_COUNT; i++) {
+            iconImages[i] = loadImage(49 + i);
+        }
+        setProgress2(60);
+
+        for (int i = 0; i < BLOCK_TYPES; i++) {
+            digitImages[i] = loadImage(BLOCK_BASE + i);
+        }
+        setProgress2(70);
+
+
+        setProgress2(80);
+
+        enemyImages = new Image[ARCHER_COUNT];
+        for (int i = 0; i < ARCHER_COUNT; i++) {
+            enemyImages[i] = loadImage(ENEMY_IMAGE_BASE + i);
+        }
+
+        for (int i = 0; i < 5; i++) {
+            // 1번은 0번 애니메이션을 같이 씀
+            if (i == 1) {
+                animations[i] = animations[i - 1];
+            } else {
+                animations[i] = Animation.load(this, ANIM_BASE + i);
+            }
+        }
+        setProgress2(90);
+
+        player = new GameSession(this);
+
+        // All achievement flags start set after loading.
+        for (int i = 0; i < achievements.length; i++) {
+            achievements[i] = true;
+        }
+
+        barWidth = helper.readInt(1440);
+
+        setProgress2(100);
+        startPlayback(-1, 228, -1, true);
+
+    }
+
+    public void paintScore(Graphics g) {
+        // marker must have at least five entries here, or indexing [4] throws.
+        if (player.goalValues[4] == 0 && player.atGoal) {
+            String message = "" + (player.goalCount - player.progress);
+
+            int textX = screenWidth - measureText(message);
+
+            if (player.actorKind != -1) {
+                int slot = player.actorKind;
+
+                animations[slot].setState(2);
+
+                animations[slot].setPosition(screenWidth - (animations[slot].getWidth() >> 1), screenHeight - hudBar.getHeight() + 12);
+                // Icons 0..3 are clipped to the lower two thirds of their height. The clip is
+                // reset before the text is drawn.
+                if (player.actorKind < 4) {
+                    g.setClip(screenWidth - animations[slot].getWidth(), screenHeight - hudBar.getHeight() - animations[slot].getHeight() / 3, animations[slot].getWidth(), animations[slot].getHeight() / 3 * 2);
+                }
+                animations[slot].paint(g);
+                textX -= animations[slot].getWidth();
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawText(g, message, textX, screenHeight - hudBar.getHeight() - lineHeight, true);
+        }
+    }
+
+    public void generateLevel(byte areaX, byte areaY) {
+
+        try {
+            setProgress(25); // 화면 로딩용 progress 관련
+
+            buildChunk(areaX, areaY, 2);
+            setProgress(30); // 화면 로딩용 progress 관련
+
+            // Reads the centre cell of the 4x4 area, the same cell buildChunk uses.
+            byte cell = levelLayout[(byte) (areaY * 4) + 2][(byte) (areaX * 4) + 2];
+            int zone = cell;
+
+            // Odd zone values round up to the next even value, so 1 and 2 both select
+            // IMAGE_IDS[0]. A zone above 10, or 0 or below, indexes out of range, and the outer
+            // catch swallows the error.
+            if (zone % 2 != 0) {
+                zone = zone + 1;
+            }
+
+            Image imgg = loadImage(IMAGE_IDS[(zone / 2) - 1]); // 타일 이미지 (바닥) 로딩
+            // The foreground map has half as many columns, each twice as wide, so it covers the
+            // same pixel area as backgroundLayer.
+            tileMap = new TileMap(MAP_COLS / 2, mapRows, imgg, null, tileWidth * 2, tileHeight, null);
+
+            int placed = -1;
+
+            setProgress(40);
+            int blockCount = getInt(LEVEL_BASE_ID + zone / 2 - 1);
+            currentLayer = (byte) (zone == 2 ? 0 : zone == 4 ? 1 : zone == 6 ? 0 : zone == 8 ? 2 : zone == 10 ? 3 : -1);
+
+            // placed starts at -1, so blockCount + 1 placement attempts are made. Failed canPlace
+            // attempts still use up a turn.
+            while (placed < blockCount) {
+                placed++;
+
+                // The column falls in 3..MAP_COLS/2-4 and the row in 5..mapRows-6, which keeps the
+                // two-tall block (row and row-1) off the borders.
+                int col = DataReader.random(MAP_COLS / 2 - 6);
+                int row = DataReader.random(mapRows - 10);
+
+                col += 3;
+                row += 5;
+
+                int width = 1;
+                int type;
+
+                int roll = DataReader.random(100);
+                // Type probabilities are 50% for 0, 35% for 1 and 15% for 2.
+                type = (byte) (roll < 50 ? 0 : roll < 85 ? 1 : 2);
+
+                if (canPlace(backgroundLayer, tileMap, col, row, (byte) type)) {
+                    int height = 2;
+                    for (byte i = 0; i < height; i++) {
+                        for (byte j = 0; j < width; j++) {
+                            // The lower tile is 4+type and the upper one is 1+type, each ORed with
+                            // its kind bits.
+                            tileMap.setCell(col + j, row - i, ((4 + type - (i * 3))) | getTransform((byte) (4 + type - (i * 3))), 0);
+                        }
+                    }
+
+                    // Progress runs from 40 toward 80 with integer maths. Example: blockCount 100,
+                    // placed 50 gives 40 + 50*50/100 = 65. A blockCount of 0 throws, which is
+                    // silently caught.
+                    setProgress(Math.min((40 + 5000 / blockCount * placed / 100), 80));
+                }
+            }
+
+            rebuildItems();
+
+            spawnRandomEnemies(MAP_COLS, mapRows);
+
+        } catch (IOException ioe) {    }
+        catch (Exception ex) { }
+    }
+
+    public void buildChunk(byte areaX, byte areaY, int mode) {
+        backgroundLayer = new TileMap(MAP_COLS, mapRows, floorImage, null, tileWidth, tileHeight, null);
+
+        // areaX, areaY => levelLayout을 4x4 칸씩 나눈 구역의 index
+
+        byte rowStart = (byte) (areaY * 4);
+        byte colStart = (byte) (areaX * 4);
+
+        int centerRow = areaY * 4 + 2;
+        int centerCol = areaX * 4 + 2;
+
+        byte centerCell = levelLayout[centerRow][centerCol];
+        int limit = 100;
+
+        int areaIndex = -1;
+        // Example: a centre cell of 4 gives enemyLevel 1.
+        enemyLevel = (byte) ((centerCell >> 1) - 1);
+
+        // The first region (rows of x0,y0,x1,y1,level) containing the centre sets the base
+        // difficulty. Threshold pairs in letterGlyphs can override it, and a 0 threshold ends the
+        // list. The first threshold met wins, so pairs should be listed in descending order.
+        for (int i = 0; i < digitGlyphs.length; i++) {
+            if (centerCol < digitGlyphs[i][0] || centerCol > digitGlyphs[i][2] || centerRow < digitGlyphs[i][1] || centerRow > digitGlyphs[i][3]) {
+                continue;
+            }
+
+            difficulty3 = digitGlyphs[i][4];
+
+            for (int j = 0; j < letterGlyphs.length; j++) {
+                if (letterGlyphs[j][0] == i) {
+                    for (int k = 1; k < letterGlyphs[j].length - 1 && letterGlyphs[j][k] != 0; k += 2) {
+                        if (player.level >= letterGlyphs[j][k]) {
+                            difficulty3 = letterGlyphs[j][k + 1];
+                            break;
+                        }
+                    }
+                }
+            }
+
+            break;
+        }
+
+        difficulty3 += player.difficultyBonus;
+        // maxEnemies grows linearly up to difficulty 30, then caps at PROJECTILE_MAX, with a
+        // minimum of 2. Example: 12 gives 12*10/30 = 4.
+        maxEnemies = difficulty3 <= 30 ? difficulty3 * PROJECTILE_MAX / 30 : PROJECTILE_MAX;
+        maxEnemies = maxEnemies < 2 ? 2 : maxEnemies;
+
+        int spawnRange = difficulty3 >> 2;
+
+
+        // The result is clamped to 1..4. A difficulty below 4 gives a spawnRange of 0 passed to
+        // random.
+        bonusCount = Math.max(1, Math.min((DataReader.random(spawnRange)), 4));
+        // 구역의 각 칸을 타일맵의 (MAP_COLS / 4) x (mapRows / 4) 영역으로 채움, 빈 칸은 가운데 칸 값으로
+        for (byte cellRow = rowStart, blockRow = 0; cellRow < rowStart + 4; cellRow++, blockRow++) {
+            for (byte cellCol = colStart, blockCol = 0; cellCol < colStart + 4; cellCol++, blockCol++) {
+                int baseRow = (mapRows / 4) * blockRow;
+                for (int dy = 0; dy < mapRows / 4; dy++) {
+                    int baseCol = (MAP_COLS / 4) * blockCol;
+                    for (int dx = 0; dx < MAP_COLS / 4; dx++) {
+                        byte cell = levelLayout[cellRow][cellCol];
+                        if (cell != 0) {
+                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, cell | getMirror((byte) cell), 0);
+                        } else {
+                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, centerCell | getMirror((byte) centerCell), 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void startLevel(byte cellX, byte cellY) throws IOException {
+        setProgress(21);
+        resetCounters();
+        setProgress(25);
+        buildChunk(cellX, cellY, 0);
+        setProgress(30);
+        // The chunk value is read from the centre of the 4x4 block in levelLayout that belongs to
+        // this map cell; for cellX = 2, cellY = 1 that is row 6, column 10.
+        byte chunk = levelLayout[cellY * 4 + 2][cellX * 4 + 2];
+
+        // Chunk 2 gives index 0 and chunk 10 gives index 4. Any chunk below 2 or above 10 falls
+        // outside IMAGE_IDS and throws.
+        int idx = (byte) (chunk / 2 - 1);
+        int imageId = IMAGE_IDS[idx];
+        int cols = viewCols / 2;
+        int rows = viewRows;
+        Image tileImage = loadImage(imageId);
+        tileMap = new TileMap(cols, rows, overlay, tileImage, 2 * tileWidth,
+                tileHeight, null);
+
+        army = null;
+        Image tileImage2 = loadImage(itemImageId);
+        Animation itemAnim = new Animation(tileImage2, getInt(eventStart),
+                getInt(eventStop));
+        army = new ArmyState(this, 5, itemAnim,
+                viewPixelWidth / 2 + 100, viewHeightPx / 2 + 250, null);
+        addObject(army);
+
+        // Fills the army to the capacity of its members vector. At difficulty 2 or higher each
+        // member rolls difficulty/2 plus 0..difficulty-1, so difficulty 4 gives 2 to 5.
+        for (int k = 0; k < army.units.capacity(); k++) {
+            Sprite spr = null;
+            if (difficulty3 >= 2) {
+                spr = spawnItem(-1, (difficulty3 >> 1) + DataReader.random(difficulty3), true);
+            } else {
+                spr = spawnItem(-1, 1 + DataReader.random(2), true);
+            }
+            army.units.addElement(spr);
+        }
+
+        setProgress(50);
+        int m = -1;
+        // setProgress(40) follows setProgress(50), so the progress bar briefly moves backwards at
+        // this point.
+        setProgress(40);
+        int n = 100;
+        int n1 = 100;
+        int scRows = tileMap.getRowCount() / 4;
+        int scCols = tileMap.getColumnCount() / 4;
+
+        // try to place 2x4 tile structures on the map
+        while (m < n) {
+            m++;
+
+            int rand1 = DataReader.random(scCols - 5);
+            // Placement uses 4-tile steps starting at tile 8 on each axis. With 40 map columns,
+            // scCols is 10, so placeX is one of 8, 12, 16, 20 or 24.
+            int placeX = 2 * 4 + rand1 * 4;
+            int rand2 = DataReader.random(scRows - 5);
+            int placeY = 8 + rand2 * 4;
+            byte rows3 = 4;
+            byte cols3 = 2;
+
+            if (!canPlace(backgroundLayer, tileMap, placeX, placeY, (byte) 0)) {
+                continue;
+            }
+
+            currentLayer = 4;
+
+            for (byte i = 0; i < rows3; i = (byte) (i + 1)) {
+                for (byte j = 0; j < cols3; j = (byte) (j + 1)) {
+                    // Tile ids run from 1 to 8, row by row, across the 2-wide, 4-high block. For
+                    // row i = 2 and column j = 1 the id is 6.
+                    byte idxTile = (byte) (j + 1 + cols3 * i);
+                    int tileId = idxTile | getTransform(idxTile);
+                    tileMap.setCell(placeX + j, placeY + i, tileId, 0);
+                }
+            }
+
+            // The progress value works out to 40 + 25 * m / 100 with n + n1 = 200, so it never
+            // passes 60 during this loop.
+            setProgress(Math.min(40 + 50 * 100 / (n + n1) * m / 100, 60));
+        }
+
+        // The currentLayer set here only takes effect after structure placement has ended, which
+        // always runs with currentLayer 4.
+        if (chunk == 2) {
+            currentLayer = 0;
+        } else if (chunk == 4) {
+            currentLayer = 1;
+        } else if (chunk == 6) {
+            currentLayer = 0;
+        } else if (chunk == 8) {
+            currentLayer = 2;
+        } else if (chunk == 10) {
+            currentLayer = 3;
+        } else {
+            currentLayer = -1;
+        }
+
+        // scatter two-tile-high objects of three kinds
+        int idx2 = -1;
+        while (idx2 < n1) {
+            idx2++;
+            int rows2 = 2;
+            int cols2 = 1;
+            // Positions are kept at least 3 columns from the side edges and 5 rows from the top
+            // and bottom edges, so the second tile at placeY2 - 1 always stays on the map.
+            int placeX2 = DataReader.random(tileMap.getColumnCount() - 6);
+            int placeY2 = DataReader.random(tileMap.getRowCount() - 10);
+            placeX2 += 3;
+            placeY2 += 5;
+
+            int typeRand = DataReader.random(100);
+            // A roll of 0-49 gives kind 0, 50-84 gives kind 1 and 85-99 gives kind 2, which is a
+            // 50/35/15 percent split.
+            byte chunkSymbol = (byte) (typeRand >= 50 ? typeRand >= 85 ? 2 : 1
+                    : 0);
+
+            if (!canPlace(backgroundLayer, tileMap, placeX2, placeY2, chunkSymbol)) {
+                continue;
+            }
+
+            for (byte b1 = 0; b1 < rows2; b1++) {
+                for (byte b2 = 0; b2 < cols2; b2++) {
+                    // The lower tile at b1 = 0 has value 4 + kind. The upper tile one row above
+                    // has value 1 + kind, so kind 2 produces tiles 6 and 3.
+                    int val = 4 + chunkSymbol - b1 * 3;
+                    int tileVal = val | getTransform((byte) val);
+                    tileMap.setCell(placeX2 + b2, placeY2 - b1, tileVal, 1);
+                }
+            }
+
+            // Both counters go into the formula, so the value climbs from about 50 towards the cap
+            // of 80.
+            setProgress(Math.min(40 + 50 * 100 / (n + n1) * (m + idx2) / 100,
+                    80));
+        }
+
+        selectedIndex = -1;
+        // If (cellX, cellY) is not one of the 13 label positions, selectedIndex stays -1 and the
+        // next line throws ArrayIndexOutOfBoundsException.
+        for (int l = 0; l < 13; l++) {
+            if (labelPositions[l][0] == cellX && labelPositions[l][1] == cellY) {
+                selectedIndex = l;
+                break;
+            }
+        }
+        cellFlags[selectedIndex] = true;
+
+        // pick a random cell whose background value is even
+        do {
+            int x1 = 4 + DataReader.random(viewCols / 2 - 8);
+            int y1 = 4 + DataReader.random(viewRows - 8);
+
+            if (backgroundLayer.getCell(x1, y1) % 2 != 0) {
+                continue;
+            }
+
+            cellPixelPos[selectedIndex][0] = x1 * tileWidth;
+            cellPixelPos[selectedIndex][1] = y1 * tileHeight;
+            break;
+        } while (true);
+        clearAt(cellPixelPos[selectedIndex][0], cellPixelPos[selectedIndex][1]);
+    }
+
+    public void enterCell(byte cellX, byte cellY, boolean allowReturn) {
+        setProgress(0);
+
+        player.actors = null;
+        player.atGoal = false;
+
+        // Seeding with this cell's stored value makes the same cell regenerate with the same
+        // layout each time it is entered.
+        DataReader.setSeed(savedMap[cellY][cellX]);
+        statusText = getString(646);
+        setViewMode(32);
+        setProgress(1);
+
+        if (objectList != null) {
+            objectList.removeAllElements();
+        }
+        if (enemies != null) {
+            enemies.removeAllElements();
+        }
+        if (player.extraActor != null) {
+            player.extraActor = null;
+        }
+
+        int mode = 0;
+        // If prepareMap throws an IOException, it is ignored and levelLayout may still be null,
+        // which makes the next read throw NullPointerException.
+        if (levelLayout == null) {
+            try {
+                prepareMap();
+            } catch (IOException e) {
+            }
+        }
+        setProgress(20);
+
+        // Any positive layout flag is turned into 2. After that, allowReturn forces 1, so the
+        // switch only ever sees 0, 1 or 2.
+        byte flag = levelLayout[cellY * 4 + 1][cellX * 4 + 1];
+        if (flag >= 1) {
+            flag = 2;
+        }
+
+        if (allowReturn) {
+            int dx = player.pixelX - spawnCol;
+            int dy = player.pixelY - spawnRow;
+            // The results of these abs calls are thrown away, so dx and dy have no effect.
+            Math.abs(dx);
+            Math.abs(dy);
+            flag = 1;
+        }
+
+        selectedIndex = -1;
+        // Exceptions from startLevel or loadLevel are swallowed, and entry continues with whatever
+        // map state was left behind.
+        switch (flag) {
+            case 0:
+                try {
+                    gameMode = 0;
+                    startLevel(cellX, cellY);
+                    break;
+                } catch (Exception ex) {
+                }
+                break;
+            case 1:
+                try {
+                    gameMode = 1;
+                    loadLevel();
+                    break;
+                } catch (Exception ex) {
+                }
+                break;
+            case 2:
+                gameMode = 2;
+                generateLevel(cellX, cellY);
+                break;
+        }
+
+        addObject(player);
+
+        centerCamera();
+        player.cellPos = computeTileOffsets(player.pixelX, player.pixelY, true, null);
+
+        // clear whatever blocks the player's start cell
+        if (flag == 2 && tileMap.getCell(player.cellPos[2], player.cellPos[3]) != 0) {
+            byte oldVal = (byte) tileMap.getCell(player.cellPos[2], player.cellPos[3]);
+            tileMap.setCell(player.cellPos[2], player.cellPos[3], 0, 0);
+            if (oldVal > 3) {
+                tileMap.setCell(player.cellPos[2], player.cellPos[3] - 1, 0, 0);
+            } else {
+                tileMap.setCell(player.cellPos[2], player.cellPos[3], 0, 0);
+            }
+        }
+
+        setProgress(90);
+        spawnEntities();
+
+        if (gameMode != 1) {
+            clearAt(player.pixelX, player.pixelY);
+        }
+
+        setProgress(100);
+        debugMode = true;
+    }
+
+    public void loadQuestText(int questId, boolean reSpawn) {
+        player.atGoal = false;
+
+        Object o1 = null;
+        Object o2 = null;
+
+        int[] goalValues = player.goalValues;
+        String[] goalTexts = player.goalTexts;
+
+        for (int i = 0; i < 5; i++) {
+            // Each quest has five texts starting at id 3015 + questId * 5. The fifth text is also
+            // parsed below as values.
+            goalTexts[i] = getString(3015 + questId * 5 + i);
+        }
+
+        int textIndex = 3015 + questId * 5 + 4;
+        String summary = getString(textIndex);
+
+        Object o3 = null;
+        int cControl = 0;
+
+        // the last text holds ';'-separated quest values
+        try {
+            for (int gl = 0; gl < 7; gl++) {
+                int value = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+                if (gl == 2 || gl == 3) {
+                    // Values 2 and 3 are cell quarters, which are turned into pixels with jitter
+                    // added. With MAP_COLS 100 and tileWidth 32, a value of 1 gives 800 plus
+                    // 0..349.
+                    value = MAP_COLS / 4 * value * tileWidth
+                            + DataReader.random(MAP_COLS / 4 * (tileWidth / 2) - 50);
+                }
+                goalValues[gl] = value;
+                summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+            }
+
+            int flag = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+            player.hasTarget = (flag == 1);
+            summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+
+            int kind = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+            player.actorKind = kind;
+            summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+        } catch (StringIndexOutOfBoundsException sie) {
+            showScreen(new Alert(new StringBuffer().append("STRING ERROR in loadHauptQuest")
+                    .append(sie).toString()));
+        }
+
+        if (player.hasTarget) {
+            hoverX = goalValues[0];
+            hoverY = goalValues[1];
+            cursorX = goalValues[2];
+            cursorY = goalValues[3];
+        }
+
+        switch (goalValues[4]) {
+            case 0:
+                if (summary != null) {
+                    // Whatever text is left after the last ';' must be an integer. The null branch
+                    // is never taken because substring never returns null.
+                    int goalCount = Integer.parseInt(summary);
+                    player.goalCount = goalCount;
+                } else {
+                    player.goalCount = -1;
+                }
+                player.progress = 0;
+                break;
+            case 3:
+                if (summary != null) {
+                    int goalCount = Integer.parseInt(summary);
+                    player.goalCount = goalCount;
+                } else {
+                    player.goalCount = -1;
+                }
+                break;
+        }
+
+        if (reSpawn) {
+            spawnEntities();
+        }
+
+        if (gameMode != 1) {
+            clearAt(player.goalValues[2], player.goalValues[3]);
+        }
+
+    }
+
+    public void checkQuestGoal() {
+        int dist = 50;
+        boolean completed = false;
+
+        switch (player.goalValues[4]) {
+            case 0:
+            case 3:
+                // Quest types 0 and 3 count as reached within two screen heights. Types 1, 2 and 4
+                // require the player to be within one tile.
+                dist = 2 * screenHeight;
+                break;
+            case 1:
+            case 2:
+            case 4:
+                dist = tileMap.getCellWidth();
+                break;
+        }
+
+        // A quest with a target is completed at the exit cell, and only in mode 1. A quest without
+        // a target is completed at its goal cell and position, in any other mode.
+        if ((player.cellX == player.goalValues[0]
+                && player.cellY == player.goalValues[1] && Math.abs(player.pixelX
+                        - player.goalValues[2]) <= dist
+                && Math.abs(player.pixelY - player.goalValues[3]) <= dist
+                && !player.hasTarget && gameMode != 1)
+                || (player.hasTarget && gameMode == 1
+                        && Math.abs(exitCellX * tileWidth - player.pixelX) < dist
+                        && Math.abs(exitCellY * tileHeight - player.pixelY) < dist)) {
+            switch (player.goalValues[4]) {
+                case 0:
+                    player.atGoal = true;
+                    break;
+                case 1:
+                case 2:
+                case 4:
+                    completed = true;
+                    break;
+                case 3:
+                    // Reaching a type 3 goal puts every unplaced enemy into mode 10 and wakes any
+                    // spawned actor that is still in mode -1.
+                    int count = 0;
+                    for (Enumeration em = enemies.elements(); em
+                            .hasMoreElements();) {
+                        ArmyState sp = (ArmyState) em.nextElement();
+                        if (!sp.placed) {
+                            sp.mode = 10;
+                        }
+                    }
+
+                    for (int j = 0; j < player.actors.length; j++) {
+                        if (player.actors[j] != null
+                                && player.actors[j].mode == -1) {
+                            player.actors[j].mode = 0;
+                        }
+                    }
+                    break;
+            }
+        }
+
+        if ((player.cellX == player.goalValues[0] && player.cellY == player.goalValues[1])
+                && !player.hasTarget
+                || player.hasTarget && gameMode == 1) {
+            switch (player.goalValues[4]) {
+                case 0:
+                    completed = false;
+
+                    if (!player.atGoal) {
+                        break;
+                    }
+
+                    if (player.progress >= player.goalCount) {
+                        completed = true;
+                    }
+                    break;
+                case 3:
+                    int i = 0;
+                    boolean clear = true;
+                    if (player.actors == null) {
+                        completed = clear;
+                        break;
+                    }
+
+                    // remove defeated actors; stop at the first one still fighting
+                    while (i < player.actors.length && clear) {
+                        ArmyState actor = player.actors[i];
+                        if (actor != null) {
+                            if (actor.mode == 9) {
+                                clear = true;
+                                removeObject(actor);
+                                enemies.removeElement(actor);
+                                player.actors[i] = null;
+                                player.actorList.removeElement(actor);
+                                Object unused = null;
+                            } else {
+                                clear = false;
+                            }
+                        } else {
+                            clear = true;
+                        }
+                        i++;
+                    }
+
+                    // When every actor is gone, the remaining enemies are reset to mode 0 and the
+                    // actor array is dropped, so this branch finishes at once on the next call.
+                    if (clear) {
+                        for (Enumeration em = enemies.elements(); em
+                                .hasMoreElements();) {
+                            ((ArmyState) em.nextElement()).mode = 0;
+                        }
+                        player.actors = null;
+                    }
+                    completed = clear;
+                    break;
+            }
+        }
+
+        if (completed) {
+            // The script is not advanced while busy2 is set.
+            if (!busy2) {
+                advanceScript();
+            }
+        }
+    }
+
+    public void updateMovement() {
+        if (gameOver) {
+            suppressMove = false;
+        }
+
+        switch (gameMode) {
+            case 0:
+            case 2:
+                maxCellX = (tileMap.getColumnCount() - 1) - 1;
+                maxCellY = tileMap.getRowCount() - 2 - 1;
+
+                // gameOver is used here as an armed flag. A prompt fires only after the player has
+                // been inside the bounds and away from the cursor, which stops it firing again
+                // straight after arrival.
+                if ((player.cellPos[2] < 1 || player.cellPos[3] < 1
+                        || player.cellPos[2] > maxCellX || player.cellPos[3] > maxCellY)
+                        && gameOver && !suppressMove) {
+                    screenState = 1;
+                    message = getString(645);
+                    layoutFlashMessage();
+                    counter = 0;
+                    flashState = 1;
+                    gameOver = false;
+                    redrawPending = true;
+                    pendingSpawn = false;
+
+                    break;
+                }
+
+                if (Math.abs(player.cellX - player.goalValues[0]) == 0
+                        && Math.abs(player.cellY - player.goalValues[1]) == 0
+                        && Math.abs(player.pixelX - cursorX) < 15
+                        && Math.abs(player.pixelY - cursorY) < 15 && gameOver
+                        && !suppressMove) {
+                    screenState = 1;
+                    message = getString(645);
+                    layoutFlashMessage();
+                    dirty3 = true;
+                    flashState = 1;
+                    gameOver = false;
+                    redrawPending = true;
+                    // pendingSpawn tells handlePointer to re-enter the current cell with
+                    // allowReturn instead of moving to a neighbouring cell.
+                    pendingSpawn = true;
+
+                    break;
+                }
+
+                if (!gameOver) {
+                    gameOver = player.cellPos[2] >= 1
+                            && player.cellPos[3] >= 1
+                            && player.cellPos[2] <= maxCellX
+                            && player.cellPos[3] <= maxCellY
+                            && (Math.abs(player.pixelX - cursorX) > 15 || Math
+                                    .abs(player.pixelY - cursorY) > 15);
+                }
+
+                break;
+            case 1:
+                int offsetX = spawnCol * tileWidth;
+                int offsetY = spawnRow * tileHeight;
+
+                if (Math.abs(player.pixelX - offsetX) < 40
+                        && Math.abs(player.pixelY - offsetY) < 40 && gameOver
+                        && !suppressMove) {
+                    screenState = 1;
+                    message = getString(645);
+                    layoutFlashMessage();
+                    dirty3 = true;
+                    flashState = 1;
+                    gameOver = false;
+                    redrawPending = true;
+                    break;
+                }
+
+                if (!gameOver) {
+                    // The flag is armed only once the player is more than 50 pixels from the spawn
+                    // point on both axes.
+                    gameOver = Math.abs(player.pixelX - offsetX) > 50
+                            && Math.abs(player.pixelY - offsetY) > 50;
+                }
+                break;
+        }
+    }
+
+    public void handlePointer(int x, int y) {
+        // The cell change only goes ahead when counter is 0. Otherwise the request is cancelled
+        // and the flags are reset.
+        if (counter == 0) {
+            gameOver = false;
+            redrawPending = false;
+            suppressMove = true;
+        } else {
+            gameOver = false;
+            redrawPending = false;
+            suppressMove = true;
+            return;
+        }
+
+        while (sprites.size() > 0) {
+            sprites.removeElementAt(0);
+        }
+
+        while (enemies.size() > 0) {
+            enemies.removeElementAt(0);
+        }
+
+        boolean allowReturn = false;
+
+        int endLimitY = (backgroundLayer.getRowCount() - 1) * tileHeight;
+        int endLimitX = (backgroundLayer.getColumnCount() - 1) * tileWidth;
+
+        switch (gameMode) {
+            case 0:
+            case 2:
+                if (pendingSpawn) {
+                    allowReturn = true;
+                    pendingSpawn = false;
+                    break;
+                }
+
+                // move to the neighbouring map cell on the side the player left
+                if (player.cellPos[2] == 0) {
+                    player.cellX--;
+                    player.pixelX = endLimitX - 3 * tileWidth;
+                } else if (player.cellPos[3] == 0) {
+                    player.cellY--;
+                    player.pixelY = endLimitY - 3 * tileHeight;
+                } else if (player.cellPos[2] > maxCellX) {
+                    player.cellX += 1;
+                    player.pixelX = 3 * tileWidth;
+                } else if (player.cellPos[3] > maxCellY) {
+                    player.cellY += 1;
+                    player.pixelY = 3 * tileHeight;
+                }
+
+                break;
+
+            case 1:
+                // Mode 1 returns the player to the stored cursor position plus 33 pixels, in the
+                // cell given by hoverX and hoverY.
+                int startX = cursorX + 33;
+                int startY = cursorY + 33;
+
+                player.pixelX = startX;
+                player.pixelY = startY;
+                player.cellX = (byte) hoverX;
+                player.cellY = (byte) hoverY;
+                break;
+        }
+
+        enterCell(player.cellX, player.cellY, allowReturn);
+    }
+
+    public void createActors(GameSession session) {
+        if (session.slots == null) {
+            session.slots = new GameMidlet[6];
+        }
+
+        GameMidlet[] players = session.slots;
+
+        // This condition can never be true. Mode values outside 0-2 fall through to the last
+        // branch.
+        if (session.turn < 0 && session.turn > 2) {
+            session.turn = 0;
+        }
+
+        if (session.turn == 0) {
+            players[0] = new GameMidlet((byte) 0, this);
+            players[1] = new GameMidlet((byte) 1, this);
+            players[2] = new GameMidlet((byte) 2, this);
+            players[3] = new GameMidlet((byte) 3, this);
+            players[4] = new GameMidlet((byte) 4, this);
+            players[5] = new GameMidlet((byte) 5, this);
+        } else if (session.turn == 1) {
+            players[0] = new GameMidlet((byte) 11, this);
+            players[1] = new GameMidlet((byte) 7, this);
+            players[2] = new GameMidlet((byte) 6, this);
+            players[3] = new GameMidlet((byte) 8, this);
+            players[4] = new GameMidlet((byte) 9, this);
+            players[5] = new GameMidlet((byte) 10, this);
+        } else {
+            players[0] = new GameMidlet((byte) 11, this);
+            players[1] = new GameMidlet((byte) 0, this);
+            players[2] = new GameMidlet((byte) 6, this);
+            players[3] = new GameMidlet((byte) 2, this);
+            players[4] = new GameMidlet((byte) 8, this);
+            players[5] = new GameMidlet((byte) 5, this);
+        }
+    }
+
+    public void resetGame(boolean release) {
+        if (release) {
+            player = new GameSession(this);
+        }
+
+        player.cellX = initCellX;
+        player.cellY = initCellY;
+        player.pixelX = initPixelX;
+        player.pixelY = initPixelY;
+        player.tick = 0;
+        player.update(0L, 0L);
+        player.moveLocked = false;
+
+        int rand1 = 12;
+        int rand2 = 10;
+        DataReader.setSeed(System.currentTimeMillis());
+        // savedMap has 10 rows and 12 columns and is indexed as [cellY][cellX].
+        savedMap = new byte[rand2][rand1];
+
+        if (release) {
+            for (int i = 0; i < achievements.length; i++) {
+                achievements[i] = true;
+            }
+        }
+
+        // one random seed per map cell
+        for (int i = 0; i < savedMap.length; i++) {
+            for (int j = 0; j < savedMap[0].length; j++) {
+                // nextInt(seed) needs a positive bound. seed comes from the clock cast to int and
+                // may be negative or zero.
+                savedMap[i][j] = (byte) DataReader.random(seed);
+            }
+        }
+
+        if (release) {
+            active = true;
+            active2 = true;
+            needsReset = true;
+        } else {
+            active = true;
+            active2 = true;
+            objectsVisible = false;
+            busy2 = false;
+            saveGame(false);
+        }
+
+        for (int k = 0; k < 13; k++) {
+            cellFlags[k] = false;
+        }
+    }
+
+    public void spawnEntities() {
+        // Entities are spawned only at the goal cell of a quest without a target, or in mode 1 for
+        // a quest with a target.
+        if (!(player.cellX == player.goalValues[0]
+                && player.cellY == player.goalValues[1] && !player.hasTarget)
+                && (!player.hasTarget || gameMode != 1)) {
+            return;
+        }
+
+        int cX = player.goalValues[2];
+        int cY = player.goalValues[3];
+        if (gameMode == 1) {
+            cX = exitCellX * tileWidth;
+            cY = exitCellY * tileHeight;
+        }
+
+        switch (player.goalValues[4]) {
+            case 1:
+                player.marker = spawnItem(-1, difficulty3, false);
+                player.marker.x = cX;
+                player.marker.y = cY;
+                sprites.addElement(player.marker);
+                break;
+            case 2:
+                removeObject(player.extraActor);
+                player.extraActor = new ArmyState(this, player.actorKind, cX, cY);
+                addObject(player.extraActor);
+                break;
+            case 3:
+                // goalCount must be zero or more. A value of -1 would make this array allocation
+                // throw.
+                player.actors = new ArmyState[player.goalCount];
+                DataReader.setSeed(System.currentTimeMillis());
+
+                for (int n = 0; n < player.actors.length; n++) {
+                    ArmyState npc = null;
+                    if (difficulty3 > 2) {
+                        // Above difficulty 2, the first actor is created two levels stronger than
+                        // the rest.
+                        npc = spawnPiece(player.actorKind, n == 0 ? difficulty3 + 2
+                                : difficulty3, null, false);
+                    } else {
+                        npc = spawnPiece(player.actorKind, difficulty3, null, false);
+                    }
+
+                    // retry until the actor is not too close to an already placed one
+                    boolean valid = false;
+                    while (!valid) {
+                        int range = 100;
+                        npc.posX = cX + DataReader.random(range);
+                        npc.posY = cY + DataReader.random(range);
+                        int l = 0;
+                        while (l < player.actors.length) {
+                            if (player.actors[l] != null) {
+                                int distance = 15;
+                                if (Math.abs(npc.posX - player.actors[l].posX) < distance
+                                        && Math.abs(npc.posY - player.actors[l].posY) < distance) {
+                                    valid = false;
+                                    break;
+                                }
+                            }
+                            l++;
+                        }
+
+                        // Placement is accepted when the scan reaches the last or second-to-last
+                        // slot, so a clash with the final slot can still be accepted. With a
+                        // single actor, every position is accepted.
+                        if (l >= player.actors.length - 1) {
+                            valid = true;
+                        }
+                    }
+
+                    clearAt(npc.posX, npc.posY);
+                    npc.placed = true;
+                    npc.solid = true;
+                    npc.mode = -1;
+                    npc.cell = computeTileOffsets(npc.posX, npc.posY, false, npc.animation);
+
+                    player.actors[n] = npc;
+
+                    enemies.addElement(npc);
+                    addObject(npc);
+                }
+
+                player.actorList.removeAllElements();
+                int v = 0;
+
+                // Every enemy, including any left from earlier, is re-added to the actor list and
+                // linked to every other enemy, which is n*(n-1) links.
+                while (v < enemies.size()) {
+                    ArmyState npc = (ArmyState) enemies.elementAt(v);
+                    npc.rivals.removeAllElements();
+                    player.addActor(npc);
+
+                    int w = 0;
+                    while (w < enemies.size()) {
+                        if (v != w) {
+                            ArmyState other = (ArmyState) enemies.elementAt(w);
+                            npc.addRival(other);
+                        }
+                        w++;
+                    }
+                    v++;
+                }
+                break;
+        }
     }
 }

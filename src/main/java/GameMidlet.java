@@ -40,7 +40,7 @@ public class GameMidlet {
     public int[] effectSpeeds = { 0, 0, 0, 0 };
     public int[][] dropPositions = new int[7][2];
     /**
-     * Sizes of the drawn shapes in pixels, centred on the player's position[4], position[5].
+     * Sizes of the drawn shapes in pixels, centred on the player's cellPos[4], cellPos[5].
      */
     public static int barWidth = 30;
     public static int ringWidth = 16;
@@ -149,7 +149,7 @@ public class GameMidlet {
                         // The ring shows only while swing is above 127, so it blinks as swing
                         // bounces between 0 and 200.
                         if (swing > 127) {
-                            g.fillArc(player.position[4] - w / 2, player.position[5] + 12, w - 1, 10, 0, 360);
+                            g.fillArc(player.cellPos[4] - w / 2, player.cellPos[5] + 12, w - 1, 10, 0, 360);
                         }
                     } else {
                         swingSpeed = Math.abs(swingSpeed);
@@ -166,16 +166,16 @@ public class GameMidlet {
                             // The sweep grows 9 degrees per tenth of the 150 ms step. With elapsed
                             // 75 it gives 750 / 150 * 9 = 45. Each later phase adds 90 degrees, so
                             // four phases fill the circle.
-                            g.fillArc(player.position[4] - r / 2, player.position[5] - 12, r - 1, r / 3, 90, (int)(elapsed * 10L) / 150 * 9);
+                            g.fillArc(player.cellPos[4] - r / 2, player.cellPos[5] - 12, r - 1, r / 3, 90, (int)(elapsed * 10L) / 150 * 9);
                             break;
                         case 1:
-                            g.fillArc(player.position[4] - r / 2, player.position[5] - 12, r - 1, r / 3, 90, 90 + (int)(elapsed * 10L) / 150 * 9);
+                            g.fillArc(player.cellPos[4] - r / 2, player.cellPos[5] - 12, r - 1, r / 3, 90, 90 + (int)(elapsed * 10L) / 150 * 9);
                             break;
                         case 2:
-                            g.fillArc(player.position[4] - r / 2, player.position[5] - 12, r - 1, r / 3, 90, 180 + (int)(elapsed * 10L) / 150 * 9);
+                            g.fillArc(player.cellPos[4] - r / 2, player.cellPos[5] - 12, r - 1, r / 3, 90, 180 + (int)(elapsed * 10L) / 150 * 9);
                             break;
                         case 3:
-                            g.fillArc(player.position[4] - r / 2, player.position[5] - 12, r - 1, r / 3, 90, 270 + (int)(elapsed * 10L) / 150 * 9);
+                            g.fillArc(player.cellPos[4] - r / 2, player.cellPos[5] - 12, r - 1, r / 3, 90, 270 + (int)(elapsed * 10L) / 150 * 9);
                             break;
                     }
                 } else {
@@ -189,13 +189,13 @@ public class GameMidlet {
                     // range. Drawing stops once swing reaches 512.
                     int r = Math.min(range, swing >> 1);
                     g.setColor(65416);
-                    g.fillArc(player.position[4] - r, player.position[5] + 12 - (2 * r) / 3, 2 * r, r, 0, 360);
+                    g.fillArc(player.cellPos[4] - r, player.cellPos[5] + 12 - (2 * r) / 3, 2 * r, r, 0, 360);
                 }
                 break;
             case 4:
                 if (pass == 1) {
                     g.setColor(11184895);
-                    g.fillArc(player.position[4] - ringWidth / 2, player.position[5] - ringHeight / 2, ringWidth, ringHeight, 0, 360);
+                    g.fillArc(player.cellPos[4] - ringWidth / 2, player.cellPos[5] - ringHeight / 2, ringWidth, ringHeight, 0, 360);
                 }
                 break;
             case 5:
@@ -205,7 +205,7 @@ public class GameMidlet {
                     if (swing > 127) {
                         for (int i = 0; i < 6; i++) {
                             d = (range >> 1) + DataReader.random(range >> 1);
-                            g.fillArc(player.position[4] - (d >> 1), player.position[5] - (d >> 1), d, d, (timer / 10) % 360, 2 + DataReader.random(5));
+                            g.fillArc(player.cellPos[4] - (d >> 1), player.cellPos[5] - (d >> 1), d, d, (timer / 10) % 360, 2 + DataReader.random(5));
                         }
                     }
                 }
@@ -213,9 +213,9 @@ public class GameMidlet {
             case 7:
                 if (pass == 1) {
                     g.setColor(8947848);
-                    g.fillArc(player.position[4] - outerWidth / 2, player.position[5] - outerHeight / 2, outerWidth, outerHeight, 0, 360);
+                    g.fillArc(player.cellPos[4] - outerWidth / 2, player.cellPos[5] - outerHeight / 2, outerWidth, outerHeight, 0, 360);
                     g.setColor(13421772);
-                    g.fillArc(player.position[4] - innerWidth / 2, player.position[5] - innerHeight / 2, innerWidth, innerHeight, 0, 360);
+                    g.fillArc(player.cellPos[4] - innerWidth / 2, player.cellPos[5] - innerHeight / 2, innerWidth, innerHeight, 0, 360);
                 }
                 break;
             case 8:
@@ -228,8 +228,8 @@ public class GameMidlet {
                         // The index wraps at 256 through & 255. The y lookup is offset by 64
                         // entries from the x lookup. Multiplying by range and shifting right 7
                         // scales the entry by range / 128.
-                        int x = player.position[4] + (game.byteData[((timer >> 2) + 0 + (i * 32)) & 255] * range >> 7) - 7;
-                        int y = player.position[5] + (game.byteData[((timer >> 2) + 64 + (i * 32)) & 255] * range >> 7) + 4;
+                        int x = player.cellPos[4] + (game.byteData[((timer >> 2) + 0 + (i * 32)) & 255] * range >> 7) - 7;
+                        int y = player.cellPos[5] + (game.byteData[((timer >> 2) + 64 + (i * 32)) & 255] * range >> 7) + 4;
                         g.fillArc(x, y, 10, 5, 0, 360);
                         if (i == start) {
                             // Drawing uses screen coordinates, so the camera offset is added back
@@ -256,7 +256,7 @@ public class GameMidlet {
                                 dropPositions[i][1] = game.cameraY;
                             } else if (DataReader.random(100) > 95 && dropPositions[i][1] > game.cameraY) {
                                 size = 4 + i;
-                                game.elapsedTime2 = 200L;
+                                game.vibrateTime = 200L;
                                 g.setColor(16777096);
                                 // The camera is subtracted only when drawing. Stored positions
                                 // stay in world space.
@@ -278,7 +278,7 @@ public class GameMidlet {
                     // With shift 1 the width is half of swing and the height half of that.
                     int r = swing >> shift;
                     g.setColor(7829503);
-                    g.fillArc(player.position[4] - (r >> 1), player.position[5] + 12 - r / 3, r, r >> 1, 0, 360);
+                    g.fillArc(player.cellPos[4] - (r >> 1), player.cellPos[5] + 12 - r / 3, r, r >> 1, 0, 360);
                 }
                 break;
         }
@@ -366,8 +366,8 @@ public class GameMidlet {
             case 6:
                 // Type 6 is instant. It launches a projectile and never stays active.
                 active = false;
-                int sx = player.posX;
-                int sy = player.posY - 6;
+                int sx = player.pixelX;
+                int sy = player.pixelY - 6;
                 switch (player.kind) {
                     // The spawn point moves 4 px in the facing direction: kind 0 lowers x, 1
                     // raises x, 2 lowers y, 3 raises y.
@@ -414,8 +414,8 @@ public class GameMidlet {
                 // This runs before the fall-through. It sets four spokes 90 degrees apart with
                 // small random spin.
                 effectTime = 256;
-                effectX = player.position[4];
-                effectY = player.position[5];
+                effectX = player.cellPos[4];
+                effectY = player.cellPos[5];
                 for (int i = 0; i < 4; i++) {
                     effectAngles[i] = 90 * i;
                     effectSpeeds[i] = -3 + DataReader.random(6);
@@ -456,10 +456,10 @@ public class GameMidlet {
         }
         switch (type) {
             case 0:
-                target = game.findNearest(player.kind, player.baseDamage);
+                target = game.findNearestInDirection(player.kind, player.baseDamage);
                 player.mode = 2;
                 player.idleTicks = 0;
-                if (target != null && game.rollEncounter()) {
+                if (target != null && game.rollChance()) {
                     // power is a percentage of the evaluated hit. This one-shot cancels at once.
                     target.applyDamage(game.evaluate(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck) * power / 100, true);
                 }
@@ -483,22 +483,22 @@ public class GameMidlet {
                     switch (phase) {
                         case 0:
                             player.kind = 2;
-                            target = game.findNearest((byte)2, laserRange);
+                            target = game.findNearestInDirection((byte)2, laserRange);
                             break;
                         case 1:
                             player.kind = 0;
-                            target = game.findNearest((byte)0, laserRange);
+                            target = game.findNearestInDirection((byte)0, laserRange);
                             break;
                         case 2:
                             player.kind = 3;
-                            target = game.findNearest((byte)3, laserRange);
+                            target = game.findNearestInDirection((byte)3, laserRange);
                             break;
                         case 3:
                             player.kind = 1;
-                            target = game.findNearest((byte)1, laserRange);
+                            target = game.findNearestInDirection((byte)1, laserRange);
                             break;
                     }
-                    if (target != null && game.rollEncounter()) {
+                    if (target != null && game.rollChance()) {
                         int damage = game.evaluate(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck);
                         player.mode = 2;
                         target.applyDamage(damage + damage * power / 100, false);
@@ -510,12 +510,12 @@ public class GameMidlet {
                 elapsed -= dt;
                 if (elapsed < 0) {
                     player.offsetX = 0;
-                    game.elapsedTime2 = 300;
+                    game.vibrateTime = 300;
                     Enumeration enemies = game.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
-                        int dx = player.posX - enemy.posX;
-                        int dy = player.posY - enemy.posY;
+                        int dx = player.pixelX - enemy.posX;
+                        int dy = player.pixelY - enemy.posY;
                         // The hit area is a square, 60 px on each axis from the player, not a
                         // circle.
                         if (Math.abs(dx) < 60 && Math.abs(dy) < 60) {
@@ -539,8 +539,8 @@ public class GameMidlet {
                     Enumeration enemies = game.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
-                        int dx = player.posX - enemy.posX;
-                        int dy = player.posY - enemy.posY;
+                        int dx = player.pixelX - enemy.posX;
+                        int dy = player.pixelY - enemy.posY;
                         if (Math.abs(dx) > 60 || Math.abs(dy) > 60) {
                             continue;
                         }
@@ -586,11 +586,11 @@ public class GameMidlet {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
                         // Type 5 uses a 40 px square. Enemies with typeId 7 are skipped after the
                         // damage is evaluated, so they get neither damage nor status.
-                        if (Math.abs(player.posX - enemy.posX) > 40 || Math.abs(player.posY - enemy.posY) > 40) {
+                        if (Math.abs(player.pixelX - enemy.posX) > 40 || Math.abs(player.pixelY - enemy.posY) > 40) {
                             continue;
                         }
                         int damage = game.evaluate(power, 0, 0, 0, enemy.defense, 0, 0, 0);
-                        if (enemy.typeId == 7) {
+                        if (enemy.type == 7) {
                             continue;
                         }
                         enemy.applyDamage(damage, false);
@@ -621,7 +621,7 @@ public class GameMidlet {
                     while (enemies.hasMoreElements() && laserRange > 0) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
                         int damage = game.evaluate(power, 0, auxPower, 0, enemy.defense, 0, enemy.luck, 0);
-                        if (enemy.typeId != 7) {
+                        if (enemy.type != 7) {
                             enemy.applyDamage(damage, false);
                             enemy.applyStatus(5, 5000);
                         }
@@ -638,7 +638,7 @@ public class GameMidlet {
             case 11:
                 // fire sets timer to 0 for this type, so the effect is spawned once and the skill
                 // cancels on the first update.
-                game.spawnEffect(player.posX, player.posY, 11);
+                game.spawnEffect(player.pixelX, player.pixelY, 11);
                 timer -= (int) dt;
                 if (timer <= 0) {
                     tryCancel(0);
@@ -697,22 +697,22 @@ public class GameMidlet {
             case 1: {
                 int base = game.evaluate(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0);
                 // ap is in hundredths, so 150 prints as 1.50.
-                ap = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (game.player.stats.getWidth() >> 1);
+                ap = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (game.player.playerSprite.getWidth() >> 1);
                 return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 2: {
                 return game.getString(703) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 3: {
-                ap = Math.min(player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (player.stats.getWidth() >> 1);
+                ap = Math.min(player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (player.playerSprite.getWidth() >> 1);
                 return game.getString(704) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 4: {
-                ap = game.player.baseDamage * 100 / (game.player.stats.getWidth() >> 1);
+                ap = game.player.baseDamage * 100 / (game.player.playerSprite.getWidth() >> 1);
                 return game.getString(705) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 5: {
-                ap = player.baseDamage * 100 / (player.stats.getWidth() >> 1);
+                ap = player.baseDamage * 100 / (player.playerSprite.getWidth() >> 1);
                 return game.getString(706) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + " " + game.getString(731) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 6: {
@@ -771,7 +771,7 @@ public class GameMidlet {
                 range = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth);
                 break;
             case 2:
-                ap = player.stats.getWidth() >> 1;
+                ap = player.playerSprite.getWidth() >> 1;
                 power = 48;
                 bonusPercent = ap << 1;
                 recharge = 11;
@@ -785,7 +785,7 @@ public class GameMidlet {
                 swingSpeed = 64;
                 swingMax = 9999;
                 swingMin = 0;
-                ap = player.stats.getWidth() >> 1;
+                ap = player.playerSprite.getWidth() >> 1;
                 baseRadius = 112 * ap / 100;
                 bonusPercent = 160;
                 durationMs = 3000;
