@@ -957,7 +957,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.splashDone = this.getInt(5036 + 0x12) == 1;
         this.ended = this.getInt(5036 + 0x13) != 0;
         // Runs last, after every field above has been read.
-        this.applySettings();
+        this.setupFlagSlots();
     }
 
 
@@ -1376,6 +1376,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         keyState |= (long) bits;
         if (bits != 0) {
             onKeyHeld((long) bits);
+            processKey((long) bits);
         }
 
     }
@@ -1441,6 +1442,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         loadSettings(reader);
         helper = reader;
         growPlayerArrays(5);
+        setFrameDelay(tickRate);
         // -1 means unset: one prefetched player and a budget of 32000 bytes. Otherwise the stored
         // budget is in KiB, so 40 gives 40960.
         int maxPlayers = reader.readInt(0x13C4);
@@ -1966,6 +1968,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      */
     public void commandAction2(Command cmd, Displayable disp) {
         onCommand(cmd, disp);
+        // Leaving the option list keeps the options for the next start.
+        if (disp == listView && cmd != List.SELECT_COMMAND) {
+            saveFlags();
+        }
         // Back switches to the state held in menuIndex, on a separate thread.
         if (cmd == backCommand2) {
             runInThread(menuIndex);
@@ -2698,6 +2704,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       return;
       }
 
+    // While a popup is open it takes the keys; on the other screens the action key picks the entry.
+    if (levelFailed)
+      {
+      handleTabMove(pressedKeys);
+      }
+    else if (screenState != 0 && (keys & 0x100020L) != 0L)
+      {
+      player.actionPressed = true;
+      }
     handleMenuAction();
 
     switch (screenState)
@@ -2896,6 +2911,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           return;
           }
         handleConfirmKeys(tick_time, keys);
+        break;
+      case 32:
+        // Once the work is done, a key leaves the loading screen for the game.
+        if (debugMode && keys != 0L)
+          {
+          debugMode = false;
+          comboCount = 0;
+          setViewMode(0);
+          }
         break;
       case 33:
         handleTabSelect(tick_time, keys);
@@ -3205,6 +3229,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         {
         flashScroll++;
         }
+      // The action key closes the message; in a question left and right choose the answer first.
+      else if ((pressedKeys & 0x100020L) != 0L)
+        {
+        message = "";
+        }
+      else if (flashState == 1 && (pressedKeys & 0x30050L) != 0L)
+        {
+        counter = 1 - counter;
+        }
       }
     }
 
@@ -3333,6 +3366,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       objectsVisible = true;
       setViewMode(1);
       player.mark = (short) player.totalScore;
+      helper.addEntry(player.messages[1], player.mark);
       }
     }
 
@@ -4520,11 +4554,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							}
 							break;
 						case 1:
-							// When the inventory is full, taking a ground item drops the item
-							// under the cursor. The ground slot is emptied in either case.
+							// When the inventory is full, the item taken off is dropped to the
+							// ground. The slot is emptied in either case.
 							if (player.inventory.size()==GameSession.maxItems)
 							{
-								player.dropItem((Sprite)player.inventory.elementAt(cursor));
+								player.dropItem(player.slotSprites[cursor]);
 							}
 							else
 								player.inventory.addElement(player.slotSprites[cursor]);
@@ -6149,7 +6183,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (activeMenu == null) {
             buildTileImage();
         }
-        checkpoint("MAP1");
+        onMessage("MAP1");
         // Clamps the scroll between 0 and the far edge of a 48x40-cell map view. Both axes scale
         // by TILE_W. Example: TILE_W 8, width 240 gives an X maximum of 384 - 240 + 30 = 174.
         int scrollX = Math.min(48 * TILE_W - screenWidth + 2 * OFFSET_X, Math.max(0, cameraOffsetX - screenWidth / 2));
@@ -6164,7 +6198,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int textX = labelX - (measureText(labels2[i]) >> 1);
             drawText(graphics, labels2[i], textX - 10, labelY, true);
         }
-        checkpoint("MAP4");
+        onMessage("MAP4");
         graphics.setColor(180, 180, 180);
         // 표시는 깜박이며 그려짐
         if (frameCounter2 % 4 > 2) {
@@ -6185,7 +6219,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int columns = screenWidth / iconImages[IMAGE_LEFT].getWidth();
         int rows = screenHeight / iconImages[BORDER_IMAGE].getHeight();
         drawFrame(graphics, 0, 0, screenWidth, screenHeight, columns, rows);
-        paintOverlay(graphics);
+        paintFooter(graphics);
     }
 
     public GameCanvas(DataReader reader) throws IOException {
@@ -6226,7 +6260,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         try { Thread.sleep(100); } catch (Exception e) { }
 
-        loadConfig();
+        loadFlags();
         setProgress2(9);
 
         iconImages = new Image[IMAGE_COUNT];
@@ -6673,6 +6707,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (objectList != null) {
             objectList.removeAllElements();
         }
+        // Items and shots of the cell left behind stay there.
+        sprites.removeAllElements();
+        entities = new Sprite[ENTITY_MAX];
         if (enemies != null) {
             enemies.removeAllElements();
         }
@@ -7318,6 +7355,375 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     v++;
                 }
                 break;
+        }
+    }
+
+    /** Paints the splash while it runs, else the current game screen, and any message over it. */
+    public void renderState(Graphics g) {
+        if (soundIndex == 7) {
+            paintSplash(g);
+            return;
+        }
+        frameCounter2++;
+        switch (screenState) {
+            case 4:
+            case 29:
+                if (screenId == 7) {
+                    paintGrid(g);
+                } else {
+                    drawItemGrid(g, player.inventory, false);
+                }
+                break;
+            case 16:
+                paintMap(g);
+                break;
+            case 26:
+                drawModeScreen(g);
+                break;
+            case 27:
+                drawOptionMenu(g);
+                break;
+            case 28:
+                paintList(g);
+                break;
+            case 30:
+                drawMessage(g);
+                break;
+            case 32:
+                drawLoadingScreen(g);
+                break;
+            default:
+                // Screens 0, 1 and 33 show the world under their box or popup.
+                paintWorld(g);
+                if (screenState == 33) {
+                    drawPausedScreen(g);
+                } else if (levelFailed) {
+                    drawMenu(g);
+                }
+                break;
+        }
+        if (message != "") {
+            paintMessage(g);
+        }
+    }
+
+    /** The tile layers, the items on the ground, the objects in depth order, the effects and the HUD. */
+    private void paintWorld(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        backgroundLayer.setPosition(-cameraX, -cameraY);
+        backgroundLayer.paint(g);
+        tileMap.setPosition(-cameraX, -cameraY);
+        tileMap.paint(g);
+        // A town's waypoint, where the action key opens the list of visited towns.
+        if (gameMode == 0 && selectedIndex >= 0) {
+            g.drawImage(cursorImage, cellPixelPos[selectedIndex][0] - cameraX, cellPixelPos[selectedIndex][1] - cameraY,
+                    Graphics.HCENTER | Graphics.VCENTER);
+        }
+        for (int i = 0; i < sprites.size(); i++) {
+            Sprite item = (Sprite) sprites.elementAt(i);
+            item.draw(g, item.x - cameraX, item.y - cameraY, Graphics.HCENTER | Graphics.BOTTOM, false);
+        }
+        for (int i = 0; i < objectList.size(); i++) {
+            Object object = objectList.elementAt(i);
+            if (object instanceof Sprite) {
+                Sprite item = (Sprite) object;
+                item.draw(g, item.x - cameraX, item.y - cameraY, Graphics.HCENTER | Graphics.BOTTOM, false);
+            } else if (object instanceof ArmyState) {
+                ((ArmyState) object).draw(g);
+            } else {
+                ((GameSession) object).paint(g);
+            }
+        }
+        for (int i = 0; i < bulletCount; i++) {
+            int size = 4 + enemyFrame[i] / 2;
+            g.setColor(enemyType[i] == 7 ? 0xFF4040 : enemyType[i] == 8 ? 0x4080FF : 0x40FF40);
+            g.fillArc(bulletX[i] - cameraX - size / 2, bulletY[i] - cameraY - size / 2, size, size, 0, 360);
+        }
+        int hudTop = screenHeight - hudBar.getHeight();
+        g.drawImage(hudBar, 0, hudTop, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xC00000);
+        g.fillRect(4, hudTop + 4, 60 * Math.max(player.energy, 0) / player.maxEnergy, 6);
+        g.setColor(0xFFFF80);
+        drawText(g, getString(1046) + " " + player.gold, 70, hudTop + 2, true);
+        paintScore(g);
+    }
+
+    /** The message box: its lines from flashScroll, the scroll bar, and a question's two answers. */
+    private void paintMessage(Graphics g) {
+        int edge = iconImages[BORDER_IMAGE].getHeight();
+        int rows = Math.min(flashLines.size(), visibleRows);
+        int height = rows * barY + 2 * edge;
+        int top = (screenHeight - height) / 2;
+        g.setColor(readInt(1012));
+        g.fillRect(barX, top, barWidth, height);
+        drawFrame(g, barX, top, barX + barWidth, top + height, barWidth / iconImages[IMAGE_LEFT].getWidth(), height / edge);
+        g.setColor(readInt(1000));
+        for (int i = 0; i < rows && flashScroll + i < flashLines.size(); i++) {
+            drawText(g, (String) flashLines.elementAt(flashScroll + i), barX + 10, top + edge + i * barY, true);
+        }
+        drawScrollBar(g, barX + barWidth - edge - 4, top + edge, flashScroll, visibleRows, flashLines.size(), rows * barY);
+        if (flashState == 1) {
+            drawScreen(g);
+        }
+    }
+
+    /**
+     * Draws text from its top-left corner: with the bitmap font, as measureText measures it, when
+     * the font is on and bitmap is set, else with font.
+     */
+    public void drawText(Graphics g, String text, int x, int y, boolean bitmap) {
+        if (!selected || !bitmap) {
+            g.setFont(font);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        String caps = text.toUpperCase();
+        for (int i = 0; i < caps.length(); i++) {
+            int glyph = charset.indexOf(caps.charAt(i));
+            if (glyph >= 0) {
+                g.clipRect(x, y, glyphWidth, lineHeight);
+                g.drawImage(fontImage, x - glyph * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(clipX, clipY, clipW, clipH);
+            }
+            x += charWidth(caps.charAt(i));
+        }
+    }
+
+    /** drawText cut off at width pixels from x. */
+    public void drawTextClipped(Graphics g, String text, int x, int y, boolean bitmap, int width) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, width, Math.max(lineHeight, font.getHeight()));
+        drawText(g, text, x, y, bitmap);
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    /**
+     * Borders the rectangle with the frame pieces: corners 0 to 3 (top left, top right, bottom left,
+     * bottom right), then the top, bottom, left and right edges 4 to 7, cellsX and cellsY pieces long.
+     */
+    public void drawFrame(Graphics g, int x1, int y1, int x2, int y2, int cellsX, int cellsY) {
+        int w = iconImages[IMAGE_LEFT].getWidth();
+        int h = iconImages[BORDER_IMAGE].getHeight();
+        for (int i = 1; i < cellsX - 1; i++) {
+            g.drawImage(iconImages[IMAGE_LEFT], x1 + i * w, y1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconImages[edgeBottom], x1 + i * w, y2, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        for (int i = 1; i < cellsY - 1; i++) {
+            g.drawImage(iconImages[BORDER_IMAGE], x1, y1 + i * h, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(iconImages[edgeRight], x2, y1 + i * h, Graphics.TOP | Graphics.RIGHT);
+        }
+        g.drawImage(iconImages[0], x1, y1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(iconImages[1], x2, y1, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(iconImages[2], x1, y2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(iconImages[3], x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    /** A question's two answers under its box; counter is the one chosen. */
+    public void drawChoiceBox(Graphics g, String first, String second) {
+        String[] answers = {first, second};
+        int y = screenHeight - 3 * lineHeight;
+        for (int i = 0; i < answers.length; i++) {
+            int width = measureText(answers[i]);
+            int x = screenWidth * (1 + 2 * i) / 4 - width / 2;
+            g.setColor(readInt(1012));
+            g.fillRect(x - 4, y - 2, width + 8, lineHeight + 4);
+            g.setColor(readInt(1000));
+            if (i == counter) {
+                drawLabelWithArrows(g, answers[i], x, y, true);
+            }
+            drawText(g, answers[i], x, y, true);
+        }
+    }
+
+    public int sign(int value) {
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
+    }
+
+    /** The life that decides where the game loop goes on a pause. */
+    public int getHeroHealth() {
+        return player.energy;
+    }
+
+    /** Leaving from the main list keeps a running game in the save. */
+    public void applyOption(boolean showProgress) {
+        if (resumable) {
+            saveGame(showProgress);
+        }
+    }
+
+    /** Objects are drawn from the top of the world down, by the row of their feet. */
+    public int depthOf(Object object) {
+        if (object instanceof ArmyState) {
+            return ((ArmyState) object).posY;
+        }
+        if (object instanceof Sprite) {
+            return ((Sprite) object).y;
+        }
+        return ((GameSession) object).pixelY;
+    }
+
+    /** The hero picks up the items he stands on while his bag has room. */
+    public void collectItems() {
+        for (int i = 0; i < entities.length; i++) {
+            Sprite item = entities[i];
+            if (item != null && item.kind > 0 && isWithin(item.x, item.y, proximity)
+                    && player.inventory.size() < GameSession.maxItems) {
+                entities[i] = null;
+                removeObject(item);
+                player.inventory.addElement(item);
+            }
+        }
+        for (int i = sprites.size() - 1; i >= 0; i--) {
+            Sprite item = (Sprite) sprites.elementAt(i);
+            if (isWithin(item.x, item.y, proximity) && player.inventory.size() < GameSession.maxItems) {
+                sprites.removeElementAt(i);
+                player.inventory.addElement(item);
+            }
+        }
+    }
+
+    /** A quest reward lies on the ground of its cell. */
+    public void addSprite2(Sprite sprite) {
+        sprites.addElement(sprite);
+    }
+
+    /** Puts the slot sprites among the objects that are drawn. */
+    public void refreshSprites() {
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] != null) {
+                addObject(entities[i]);
+            }
+        }
+    }
+
+    /** Puts each monster on a free spot of the cols x rows tile map, out of the hero's sight. */
+    public void spawnRandomEnemies(int cols, int rows) {
+        for (int i = 0; i < enemies.size(); i++) {
+            ArmyState monster = (ArmyState) enemies.elementAt(i);
+            do {
+                monster.posX = tileWidth * (2 + DataReader.random(cols - 4));
+                monster.posY = tileHeight * (2 + DataReader.random(rows - 4));
+            } while (isBlocked(monster.posX, monster.posY) || isNear(monster.posX, monster.posY, 0));
+        }
+    }
+
+    /** Starts an effect of kind 7 (spark), 8 (splash) or 11 (heal) at a world point. */
+    public void spawnEffect(int x, int y, int kind) {
+        if (bulletCount < bulletX.length) {
+            bulletX[bulletCount] = (short) x;
+            bulletY[bulletCount] = (short) y;
+            enemyType[bulletCount] = (byte) kind;
+            enemyFrame[bulletCount] = 0;
+            bulletCount++;
+        }
+    }
+
+    /** Effects rise a pixel a tick and end after lifeLimit ticks. */
+    public void updateParticles(long dt) {
+        for (int i = bulletCount - 1; i >= 0; i--) {
+            bulletY[i]--;
+            if (++enemyFrame[i] > lifeLimit) {
+                bulletCount--;
+                bulletX[i] = bulletX[bulletCount];
+                bulletY[i] = bulletY[bulletCount];
+                enemyType[i] = enemyType[bulletCount];
+                enemyFrame[i] = enemyFrame[bulletCount];
+            }
+        }
+    }
+
+    /**
+     * Reads the game's tables: the regions of difficulty (x0, y0, x1, y1, level in the layout), the
+     * difficulty thresholds of each region, the weapon stat rows, and the tiles that block on each
+     * tile layer (an id blocks near the top of its row, a negative id over the whole cell).
+     */
+    public void loadGlyphs() {
+        digitGlyphs = readTable(218);
+        letterGlyphs = readTable(219);
+        symbolGlyphs = readTable(220);
+        layerTiles = readTable(221);
+    }
+
+    /** Reads "/_HEX.txt": a row a line, its values separated by ';'. */
+    private byte[][] readTable(int id) {
+        String text = new String(DataReader.readFile("/_" + Integer.toHexString(id).toUpperCase() + ".txt")).trim();
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            end = end == -1 ? text.length() : end;
+            lines.addElement(text.substring(start, end).trim());
+            start = end + 1;
+        }
+        byte[][] table = new byte[lines.size()][];
+        for (int i = 0; i < table.length; i++) {
+            parseBuffer = (String) lines.elementAt(i);
+            int values = 1;
+            for (int j = parseBuffer.indexOf(';'); j >= 0; j = parseBuffer.indexOf(';', j + 1)) {
+                values++;
+            }
+            table[i] = new byte[values];
+            for (int j = 0; j < table[i].length; j++) {
+                table[i][j] = (byte) parseNextInt();
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Lays out the dungeon's maze in map: a border, wall runs on an 8-tile grid, markers that the
+     * path from the exit to the spawn passes through, broken walls, crates, and then the blocking
+     * flags of the maze's tiles (tile layer 5).
+     */
+    public void generateLevel(TileMap map) {
+        buildBorder(map);
+        for (int y = 8; y < mapRows - 1; y += 8) {
+            for (int x = 1; x < MAP_COLS - 1; x += 8) {
+                if (DataReader.random(100) < 60) {
+                    for (int i = 0; i < 8 && x + i < MAP_COLS - 1; i++) {
+                        map.setCell(x + i, y, 1, 0);
+                    }
+                }
+            }
+        }
+        for (int x = 8; x < MAP_COLS - 1; x += 8) {
+            for (int y = 1; y < mapRows - 1; y += 8) {
+                if (DataReader.random(100) < 60) {
+                    for (int i = 0; i < 8 && y + i < mapRows - 1; i++) {
+                        map.setCell(x, y + i, 2, 0);
+                    }
+                }
+            }
+        }
+        for (int n = 0; n < 20; n++) {
+            map.setCell(1 + DataReader.random(MAP_COLS - 2), 1 + DataReader.random(mapRows - 2), 29, 0);
+        }
+        // The spawn lies in the top-left quarter and the exit in the bottom-right one, off the grid lines.
+        spawnCol = 2 + 8 * DataReader.random(MAP_COLS / 16) + 2;
+        spawnRow = 2 + 8 * DataReader.random(mapRows / 16) + 2;
+        exitCellX = MAP_COLS / 2 + 8 * DataReader.random(MAP_COLS / 16) + 4;
+        exitCellY = mapRows / 2 + 8 * DataReader.random(mapRows / 16) + 4;
+        map.setCell(spawnCol, spawnRow, 0, 0);
+        map.setCell(exitCellX, exitCellY, 0, 0);
+        carvePath(map);
+        breakRandomWalls(map);
+        joinWalls(map);
+        scatterTiles(map);
+        map.setCell(spawnCol, spawnRow, 0, 0);
+        currentLayer = 5;
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < MAP_COLS; x++) {
+                byte tile = (byte) map.getCell(x, y);
+                map.setCell(x, y, tile | getTransform(tile), 0);
+            }
         }
     }
 }
