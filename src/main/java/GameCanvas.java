@@ -4555,7 +4555,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							break;
 						case 1:
 							// When the inventory is full, the item taken off is dropped to the
-							// ground. The slot is emptied in either case.
+							// ground. The slot is emptied in either case; an empty slot has
+							// nothing to take off.
+							if (player.slotSprites[cursor]==null)
+								break;
 							if (player.inventory.size()==GameSession.maxItems)
 							{
 								player.dropItem(player.slotSprites[cursor]);

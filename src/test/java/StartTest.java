@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Start, the main list and its screens, settings kept over a restart, exit. */
+public class StartTest {
+
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = GameRunner.start();
+    }
+
+    static Displayable current(GameCanvas canvas) {
+        return Display.getDisplay(canvas.helper).getCurrent();
+    }
+
+    /** Waits for the screen with this title, which the canvas shows from its own thread. */
+    static Displayable waitFor(GameCanvas canvas, String title) throws InterruptedException {
+        for (int i = 0; i < 100 && !title.equals(current(canvas).getTitle()); i++) {
+            Thread.sleep(20);
+        }
+        return current(canvas);
+    }
+
+    static void select(GameCanvas canvas, String label) {
+        List list = canvas.currentList;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i) == label) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        canvas.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    @Test
+    public void theSplashLoadsAndAKeyOrFiveSecondsOpenTheLabelledMainList() throws Exception {
+        game.changeState(7);
+        game.splashLoaded = false;
+        game.progress = 51;
+        Image screen = GameRunner.paint();
+        int[] bar = new int[1];
+        screen.getRGB(bar, 0, 1, game.leftMargin + 1, game.bottomLine + 1, 1, 1);
+        assertEquals(game.backColor, bar[0] & 0xFFFFFF);
+        game.splashLoaded = true;
+
+        game.keyPressed(GameRunner.FIRE);
+        assertEquals(1, game.soundIndex);
+        assertSame(game.currentList, waitFor(game, game.getString(201)));
+        assertEquals(6, game.currentList.size());
+        for (int i = 0; i < game.currentList.size(); i++) {
+            assertTrue(game.currentList.getString(i).length() > 0);
+        }
+
+        game.changeState(7);
+        Thread.sleep(5600);
+        assertEquals(1, game.soundIndex);
+    }
+
+    @Test
+    public void instructionsHighScoresAboutAndSettingsOpenAndGoBack() throws Exception {
+        String[] labels = {game.menuItem2, game.aboutLabel, game.mapName, game.menuItem5};
+        String[] titles = {game.getString(2), game.getString(1), game.getString(10), game.getString(19)};
+        for (int i = 0; i < labels.length; i++) {
+            game.changeState(1);
+            waitFor(game, game.getString(201));
+            select(game, labels[i]);
+            Displayable screen = waitFor(game, titles[i]);
+            assertEquals(titles[i], screen.getTitle());
+            game.commandAction(game.okCommand, screen);
+            assertSame(game.currentList, waitFor(game, game.getString(201)));
+        }
+    }
+
+    @Test
+    public void aFinishedGamesScoreAppearsInTheHighScores() throws Exception {
+        GameSession hero = GameRunner.newGame(0);
+        hero.level = 32;
+        hero.totalScore = 4321;
+        hero.goalValues[5] = -1;
+        game.advanceScript();
+        game.showInfoList();
+        Form scores = (Form) waitFor(game, game.getString(1));
+        assertTrue(((StringItem) scores.get(0)).getText().indexOf(game.getString(1201) + " 4321") > 0);
+    }
+
+    @Test
+    public void aChangedSettingOutlivesExitAndRestart() throws Exception {
+        DataReader first = new DataReader();
+        first.startApp();
+        GameCanvas canvas = loaded(first);
+        canvas.changeState(6);
+        boolean vibration = first.vibrationEnabled;
+        canvas.listView.setSelectedIndex(canvas.loadIndex, true);
+        canvas.commandAction(List.SELECT_COMMAND, canvas.listView);
+        assertEquals(!vibration, first.vibrationEnabled);
+        canvas.commandAction(canvas.okCommand, canvas.listView);
+
+        canvas.changeState(1);
+        select(canvas, canvas.exitLabel);
+        assertNull(MIDletBridge.getMIDletContext(first));
+        // The emulator shows its launcher now; the next start is ours again.
+        MIDletBridge.setCurrentMIDlet(GameRunner.midlet);
+
+        DataReader second = new DataReader();
+        second.startApp();
+        GameCanvas restarted = loaded(second);
+        assertEquals(!vibration, restarted.getFlag(restarted.loadIndex));
+        assertEquals(!vibration, second.vibrationEnabled);
+        restarted.stopThreads();
+    }
+
+    static GameCanvas loaded(DataReader midlet) throws InterruptedException {
+        assertNotNull(midlet.canvas);
+        for (int i = 0; i < 100 && !midlet.canvas.splashLoaded; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(midlet.canvas.splashLoaded);
+        assertFalse(midlet.canvas == game);
+        midlet.canvas.stopThreads();
+        return midlet.canvas;
+    }
+}
