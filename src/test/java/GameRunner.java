@@ -54,6 +54,7 @@ public class GameRunner {
 
     /** Starts a new game and chooses class turn, ending on the world screen with no message up. */
     public static GameSession newGame(int turn) throws Exception {
+        closeMessages();
         game.resumable = false;
         game.initNewGame();
         enterGame();
@@ -89,6 +90,14 @@ public class GameRunner {
         tick(1);
         game.keyReleased(keyCode);
         tick(1);
+    }
+
+    public static void keyDown(int keyCode) {
+        game.keyPressed(keyCode);
+    }
+
+    public static void keyUp(int keyCode) {
+        game.keyReleased(keyCode);
     }
 
     /** Holds a key down for n ticks. */
