@@ -1,15 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
+/** Messages, questions, hints, popups and the loading screen. */
 public class MessageTest {
 
-    static GameCanvas game;
+    GameCanvas game;
 
-    @BeforeClass
-    public static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         game = GameRunner.start();
     }
 
@@ -23,5 +25,89 @@ public class MessageTest {
         }
         assertEquals("next", game.flashLines.lastElement());
         game.message = "";
+    }
+
+    @Test
+    public void aMessageScrollsAndTheActionKeyClosesIt() throws Exception {
+        GameRunner.newGame(0);
+        game.message = "1^2^3^4^5^6^7^8^9^10^11^12^13^14^15^16";
+        game.layoutFlashMessage();
+        assertTrue(game.flashScrollable);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(2, game.flashScroll);
+        GameRunner.press(GameRunner.UP);
+        assertEquals(1, game.flashScroll);
+        GameRunner.hold(GameRunner.RIGHT, 3);
+        assertEquals(1750, game.player.pixelX);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("", game.message);
+        GameRunner.hold(GameRunner.RIGHT, 3);
+        assertTrue(game.player.pixelX > 1750);
+    }
+
+    @Test
+    public void theHintQuestionsAnswerDecidesWhetherHintsFollow() throws Exception {
+        GameRunner.newGame(0);
+        game.resumable = false;
+        game.initNewGame();
+        GameRunner.enterGame();
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(game.getString(2000), game.message);
+        assertEquals(1, game.flashState);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(game.getString(2008), game.message);
+        assertTrue(game.achievements[1]);
+
+        GameRunner.closeMessages();
+        game.resumable = false;
+        game.initNewGame();
+        GameRunner.enterGame();
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.RIGHT);
+        assertEquals(1, game.counter);
+        GameRunner.press(GameRunner.LEFT);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        for (int i = 0; i < game.achievements.length; i++) {
+            assertFalse(game.achievements[i]);
+        }
+        assertEquals(game.player.goalTexts[1], game.message);
+    }
+
+    @Test
+    public void aPopupMovesOverItsEntriesAndTheActionKeyConfirmsOne() throws Exception {
+        GameRunner.newGame(0);
+        game.resumable = false;
+        game.initNewGame();
+        GameRunner.enterGame();
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(game.levelFailed);
+        assertEquals(0, game.saveSlot);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(0, game.saveSlot);
+        GameRunner.press(GameRunner.UP);
+        assertEquals(2, game.saveSlot);
+        GameRunner.press(GameRunner.FIRE);
+        assertFalse(game.levelFailed);
+        assertEquals(2, game.player.turn);
+        assertEquals(6, game.player.slots.length);
+    }
+
+    @Test
+    public void theLoadingScreenWaitsForAKeyOnceTheCellIsBuilt() throws Exception {
+        GameRunner.newGame(0);
+        game.enterCell((byte) 8, (byte) 5, false);
+        assertEquals(32, game.screenState);
+        assertEquals(100, game.comboCount);
+        GameRunner.tick(3);
+        assertEquals(32, game.screenState);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(0, game.screenState);
+        assertEquals(0, game.comboCount);
     }
 }
