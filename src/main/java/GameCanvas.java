@@ -3119,14 +3119,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                    -((Canvas)this).getWidth()/2));
           cameraY = Math.min(viewRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
-        // Falls through to case 1, so mode 0 computes the same clamped position twice; adding a
-        // break here changes nothing as long as both cases stay identical.
+          break;
+        // The dungeon's map is as large as the wilds'.
         case 1:
-          cameraX = Math.min(viewCols*tileWidth
+          cameraX = Math.min(MAP_COLS*tileWidth
                                    -((Canvas)this).getWidth(),
                 Math.max(0, player.pixelX
                                    -((Canvas)this).getWidth()/2));
-          cameraY = Math.min(viewRows*tileHeight-getHeight(),
+          cameraY = Math.min(mapRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
           break;
         case 2:
@@ -3140,8 +3140,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         default:
           break;
       }
-    }
- // centerCamera
+    } // centerCamera
 
   /** Generates all lines of text for the flash message and puts them
     * in flashLines. */
@@ -3211,8 +3210,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     // the limit below is zero, so it cannot move.
     flashScrollable = flashLines.size() >= visibleRows;
     flashScroll = 0;
-    }
-//layoutFlashMessage
+    }//layoutFlashMessage
 
   /** Scrolls the flash message one line up or down when the matching key is pressed. */
   public void scrollFlashMessage(long keys)
@@ -3558,8 +3556,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     data[0] = x - cameraX;
     data[1] = y - cameraY;
     return data;
-    }
-//toScreenCoords(int, int)
+    }//toScreenCoords(int, int)
 
   /** Returns the cells of both layers under the map point (sx, sy) and
    * its screen position. */
@@ -7240,6 +7237,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             active = true;
             active2 = true;
             needsReset = true;
+            // Nothing of the last game's end, free play or open question carries into a new one.
+            objectsVisible = false;
+            busy2 = false;
+            message = "";
+            redrawPending = false;
         } else {
             active = true;
             active2 = true;

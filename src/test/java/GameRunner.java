@@ -107,6 +107,26 @@ public class GameRunner {
         game.keyReleased(keyCode);
     }
 
+    /** Clears the tiles around a world point, and stands the hero there for a tick. */
+    public static void standAt(int x, int y) {
+        for (int dx = -64; dx <= 64; dx += 16) {
+            for (int dy = -32; dy <= 32; dy += 16) {
+                game.tileMap.setCell((x + dx) / game.tileMap.getCellWidth(), (y + dy) / game.tileMap.getCellHeight(), 0, 0);
+            }
+        }
+        game.player.pixelX = x;
+        game.player.pixelY = y;
+        tick(1);
+    }
+
+    /** Enters a map cell as travel does, and leaves its loading screen. */
+    public static void enter(int cellX, int cellY) {
+        game.player.cellX = (byte) cellX;
+        game.player.cellY = (byte) cellY;
+        game.enterCell((byte) cellX, (byte) cellY, false);
+        press(FIRE);
+    }
+
     /** Paints the canvas onto an image of the screen's size. */
     public static Image paint() {
         Image screen = Image.createImage(game.screenWidth, game.screenHeight);

@@ -29,6 +29,14 @@ public class StartTest {
         return Display.getDisplay(canvas.helper).getCurrent();
     }
 
+    /** Waits for a screen that the canvas shows from its own thread. */
+    static Displayable waitFor(GameCanvas canvas, Displayable screen) throws InterruptedException {
+        for (int i = 0; i < 100 && current(canvas) != screen; i++) {
+            Thread.sleep(20);
+        }
+        return current(canvas);
+    }
+
     /** Waits for the screen with this title, which the canvas shows from its own thread. */
     static Displayable waitFor(GameCanvas canvas, String title) throws InterruptedException {
         for (int i = 0; i < 100 && !title.equals(current(canvas).getTitle()); i++) {
@@ -49,26 +57,36 @@ public class StartTest {
 
     @Test
     public void theSplashLoadsAndAKeyOrFiveSecondsOpenTheLabelledMainList() throws Exception {
-        game.changeState(7);
-        game.splashLoaded = false;
-        game.progress = 51;
-        Image screen = GameRunner.paint();
+        DataReader midlet = new DataReader();
+        midlet.startApp();
+        GameCanvas splash = midlet.canvas;
+        assertEquals(7, splash.soundIndex);
+        for (int i = 0; i < 500 && splash.progress < 10; i++) {
+            Thread.sleep(10);
+        }
+        Image screen = Image.createImage(splash.getWidth(), splash.getHeight());
+        splash.renderState(screen.getGraphics());
         int[] bar = new int[1];
-        screen.getRGB(bar, 0, 1, game.leftMargin + 1, game.bottomLine + 1, 1, 1);
-        assertEquals(game.backColor, bar[0] & 0xFFFFFF);
-        game.splashLoaded = true;
+        screen.getRGB(bar, 0, 1, splash.leftMargin + 1, splash.bottomLine + 1, 1, 1);
+        assertEquals(splash.backColor, bar[0] & 0xFFFFFF);
+        loaded(midlet);
+        boolean blink = splash.blinkOn;
+        splash.changeState(7);
+        Thread.sleep(300);
+        assertTrue(splash.blinkOn != blink);
 
-        game.keyPressed(GameRunner.FIRE);
-        assertEquals(1, game.soundIndex);
-        assertSame(game.currentList, waitFor(game, game.getString(201)));
-        assertEquals(6, game.currentList.size());
-        for (int i = 0; i < game.currentList.size(); i++) {
-            assertTrue(game.currentList.getString(i).length() > 0);
+        splash.keyPressed(GameRunner.FIRE);
+        assertEquals(1, splash.soundIndex);
+        assertSame(splash.currentList, waitFor(splash, splash.currentList));
+        assertEquals(splash.exitLabel, splash.currentList.getString(splash.currentList.size() - 1));
+        for (int i = 0; i < splash.currentList.size(); i++) {
+            assertTrue(splash.currentList.getString(i).length() > 0);
         }
 
-        game.changeState(7);
+        splash.changeState(7);
         Thread.sleep(5600);
-        assertEquals(1, game.soundIndex);
+        assertEquals(1, splash.soundIndex);
+        MIDletBridge.setCurrentMIDlet(GameRunner.midlet);
     }
 
     @Test
@@ -77,12 +95,12 @@ public class StartTest {
         String[] titles = {game.getString(2), game.getString(1), game.getString(10), game.getString(19)};
         for (int i = 0; i < labels.length; i++) {
             game.changeState(1);
-            waitFor(game, game.getString(201));
+            waitFor(game, game.currentList);
             select(game, labels[i]);
             Displayable screen = waitFor(game, titles[i]);
             assertEquals(titles[i], screen.getTitle());
             game.commandAction(game.okCommand, screen);
-            assertSame(game.currentList, waitFor(game, game.getString(201)));
+            assertSame(game.currentList, waitFor(game, game.currentList));
         }
     }
 

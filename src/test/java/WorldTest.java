@@ -19,18 +19,6 @@ public class WorldTest {
         hero = GameRunner.newGame(0);
     }
 
-    /** Clears the tiles around a world point, and stands the hero there. */
-    void standAt(int x, int y) {
-        for (int dx = -64; dx <= 64; dx += 16) {
-            for (int dy = -32; dy <= 32; dy += 16) {
-                game.tileMap.setCell((x + dx) / game.tileMap.getCellWidth(), (y + dy) / game.tileMap.getCellHeight(), 0, 0);
-            }
-        }
-        hero.pixelX = x;
-        hero.pixelY = y;
-        GameRunner.tick(1);
-    }
-
     int screenPixel(Image screen, int x, int y) {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, x, y, 1, 1);
@@ -39,7 +27,7 @@ public class WorldTest {
 
     @Test
     public void theHeroWalksWithTheKeysAndStopsAtABlockingTile() {
-        standAt(1600, 1600);
+        GameRunner.standAt(1600, 1600);
         GameRunner.hold(GameRunner.RIGHT, 4);
         assertEquals(1600 + 4 * GameCanvas.moveRate, hero.pixelX);
         assertEquals(1, hero.kind);
@@ -56,7 +44,7 @@ public class WorldTest {
 
     @Test
     public void leavingACellAsksFirstAndGoesOnlyOnYes() {
-        standAt(3040, 1600);
+        GameRunner.standAt(3040, 1600);
         GameRunner.hold(GameRunner.RIGHT, 40);
         assertEquals(1, game.screenState);
         assertEquals(game.getString(645), game.message);
@@ -119,7 +107,7 @@ public class WorldTest {
 
     @Test
     public void theHeroIsAnimatedWhileHeWalks() {
-        standAt(1600, 1600);
+        GameRunner.standAt(1600, 1600);
         game.centerCamera();
         GameRunner.keyDown(GameRunner.DOWN);
         GameRunner.tick(1);
@@ -166,7 +154,7 @@ public class WorldTest {
         hero.cellY = (byte) game.hoverY;
         game.enterCell(hero.cellX, hero.cellY, false);
         GameRunner.press(GameRunner.FIRE);
-        standAt(game.cursorX - 40, game.cursorY);
+        GameRunner.standAt(game.cursorX - 40, game.cursorY);
         GameRunner.hold(GameRunner.RIGHT, 10);
         assertEquals(game.getString(645), game.message);
         GameRunner.press(GameRunner.FIRE);
