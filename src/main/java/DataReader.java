@@ -58,9 +58,12 @@ public class DataReader extends MIDlet {
         notifyDestroyed();
     }
 
-    /** The state the game loop switches to on a pause: the main list, or the game again for a fallen hero. */
+    /**
+     * The state the game loop switches to on a pause: the main list that goes back to the game, or
+     * for a fallen hero the main list, whose continue takes him back to his last save.
+     */
     public int mapState(int health) {
-        return health > 0 ? 8 : 2;
+        return health > 0 ? 8 : 1;
     }
 
     public String readText(int id) {

@@ -127,6 +127,17 @@ public class GameRunner {
         press(FIRE);
     }
 
+    /** Takes the second quest, whose dungeon lies in its goal cell, and walks into the dungeon. */
+    public static void enterDungeon() {
+        game.player.level = 2;
+        game.loadQuestText(2, false);
+        enter(game.player.goalValues[0], game.player.goalValues[1]);
+        standAt(game.cursorX - 40, game.cursorY);
+        hold(RIGHT, 10);
+        press(FIRE);
+        press(FIRE);
+    }
+
     /** Paints the canvas onto an image of the screen's size. */
     public static Image paint() {
         Image screen = Image.createImage(game.screenWidth, game.screenHeight);

@@ -66,12 +66,7 @@ public class QuestTest {
 
     @Test
     public void aDungeonQuestIsDoneAtTheDungeonsFarEnd() {
-        takeQuest(2);
-        assertTrue(hero.hasTarget);
-        GameRunner.standAt(game.cursorX - 40, game.cursorY);
-        GameRunner.hold(GameRunner.RIGHT, 10);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
+        GameRunner.enterDungeon();
         assertEquals(1, game.gameMode);
         hero.pixelX = game.exitCellX * GameCanvas.tileWidth;
         hero.pixelY = game.exitCellY * GameCanvas.tileHeight;

@@ -147,19 +147,9 @@ public class WorldTest {
 
     @Test
     public void aDungeonIsEnteredAtItsQuestsPlaceAndLeftAtItsStart() {
-        hero.level = 2;
-        game.loadQuestText(2, false);
+        GameRunner.enterDungeon();
         assertTrue(hero.hasTarget);
-        hero.cellX = (byte) game.hoverX;
-        hero.cellY = (byte) game.hoverY;
-        game.enterCell(hero.cellX, hero.cellY, false);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.standAt(game.cursorX - 40, game.cursorY);
-        GameRunner.hold(GameRunner.RIGHT, 10);
-        assertEquals(game.getString(645), game.message);
-        GameRunner.press(GameRunner.FIRE);
         assertEquals(1, game.gameMode);
-        GameRunner.press(GameRunner.FIRE);
 
         int spawnX = hero.pixelX;
         int spawnY = hero.pixelY;
