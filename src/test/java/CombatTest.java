@@ -166,6 +166,7 @@ public class CombatTest {
         // Back from the main list, as after a pause.
         game.changeState(8);
         Thread.sleep(100);
+        game.resumeState = -1;
         game.changeState(2);
         for (int i = 0; i < 100 && game.soundIndex == 2; i++) {
             Thread.sleep(20);

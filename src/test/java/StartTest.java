@@ -69,9 +69,10 @@ public class StartTest {
         int[] bar = new int[1];
         screen.getRGB(bar, 0, 1, splash.leftMargin + 1, splash.bottomLine + 1, 1, 1);
         assertEquals(splash.backColor, bar[0] & 0xFFFFFF);
-        loaded(midlet);
+        for (int i = 0; i < 100 && !splash.splashLoaded; i++) {
+            Thread.sleep(100);
+        }
         boolean blink = splash.blinkOn;
-        splash.changeState(7);
         Thread.sleep(300);
         assertTrue(splash.blinkOn != blink);
 
