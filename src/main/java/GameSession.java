@@ -185,6 +185,11 @@ public class GameSession {
             walk(keys);
             readKeys(game.pressedKeys);
         }
+        // What was done on the item screens counts from the world's next tick.
+        if (inventoryOpened) {
+            inventoryOpened = false;
+            selectPart(0);
+        }
         bombStock = spikeStock = 0;
         for (int i = 0; i < inventory.size(); i++) {
             byte itemKind = ((Sprite) inventory.elementAt(i)).kind;

@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The bag and the equipment, the combat-art grid, and trade. */
+public class ItemTest {
+
+    GameCanvas game;
+    GameSession hero;
+
+    @Before
+    public void newGame() throws Exception {
+        game = GameRunner.start();
+        hero = GameRunner.newGame(0);
+    }
+
+    /** Opens the popup on the entry under the cursor and confirms its entry n. */
+    void choose(int n) {
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(game.levelFailed);
+        for (int i = 0; i < n; i++) {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+    }
+
+    @Test
+    public void anItemIsDescribedWornTakenOffAndDropped() {
+        Sprite sword = game.spawnItem(1, 1, false);
+        hero.inventory.addElement(sword);
+        GameRunner.press('*');
+        assertEquals(4, game.screenState);
+        GameRunner.closeMessages();
+        choose(0);
+        assertEquals(sword.getInfo(false), game.message);
+        assertTrue(game.message.indexOf(game.getString(1301) + " " + sword.price / 4) > 0);
+        GameRunner.closeMessages();
+
+        int attack = hero.attack;
+        choose(1);
+        assertSame(sword, hero.slotSprites[2]);
+        assertEquals(0, hero.inventory.size());
+        assertTrue(hero.attack > attack);
+
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(3, game.screenId);
+        GameRunner.press(GameRunner.LEFT);
+        assertEquals(2, game.cursor);
+        choose(1);
+        assertNull(hero.slotSprites[2]);
+        assertSame(sword, hero.inventory.elementAt(0));
+
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.LEFT);
+        assertEquals(1, game.screenId);
+        assertEquals(0, game.cursor);
+        choose(2);
+        assertEquals(0, hero.inventory.size());
+        assertTrue(game.objectList.contains(sword));
+        assertEquals(hero.pixelY + 2 * GameCanvas.proximity, sword.y);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals(0, game.screenState);
+        assertEquals(attack, hero.attack);
+    }
+
+    @Test
+    public void potionsHealAndRunesTeachArts() {
+        hero.inventory.addElement(game.createBomb(new Sprite(game)));
+        Sprite rune = game.spawnItem(6, 1, false);
+        hero.inventory.addElement(rune);
+        hero.energy = 1;
+        GameRunner.press('*');
+        GameRunner.closeMessages();
+        choose(1);
+        assertEquals(hero.maxEnergy, hero.energy);
+        assertEquals(-1, hero.slots[rune.subtype].level);
+        choose(1);
+        assertEquals(0, hero.slots[rune.subtype].level);
+        assertEquals(0, hero.inventory.size());
+    }
+
+    @Test
+    public void anArtIsChosenOnTheArtGridOnceItIsLearned() {
+        GameRunner.press('#');
+        assertEquals(29, game.screenState);
+        assertEquals(7, game.screenId);
+        GameRunner.closeMessages();
+        GameRunner.press(GameRunner.FIRE);
+        assertFalse(game.levelFailed);
+
+        hero.slots[1].levelUp();
+        GameRunner.press(GameRunner.RIGHT);
+        choose(1);
+        assertTrue(game.message.startsWith(hero.slots[1].getTitle()));
+        GameRunner.closeMessages();
+        choose(0);
+        assertSame(hero.slots[1], hero.selectedMap);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.press(GameRunner.FIRE);
+        assertTrue(hero.slots[1].cooling);
+    }
+
+    @Test
+    public void theMerchantSellsForGoldHeHasAndBuysTheHerosGoods() {
+        GameRunner.enter(9, 6);
+        GameRunner.standAt(game.army.posX - 30, game.army.posY);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(26, game.screenState);
+        assertEquals(23, game.screenId);
+        GameRunner.closeMessages();
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(22, game.screenId);
+
+        Sprite offer = (Sprite) game.army.units.elementAt(0);
+        offer.requiredLevel = 1;
+        hero.gold = offer.getPrice(true) - 1;
+        choose(1);
+        assertEquals(game.getString(804), game.message);
+        assertTrue(game.army.units.contains(offer));
+        GameRunner.closeMessages();
+        hero.gold = offer.getPrice(true);
+        choose(1);
+        assertEquals(0, hero.gold);
+        assertSame(offer, hero.inventory.lastElement());
+        assertFalse(game.army.units.contains(offer));
+
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(21, game.screenId);
+        choose(1);
+        assertEquals(offer.getPrice(false), hero.gold);
+        assertFalse(hero.inventory.contains(offer));
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        GameRunner.press(GameRunner.LEFT_SOFT);
+        assertEquals(0, game.screenState);
+    }
+}
