@@ -2704,7 +2704,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       return;
       }
 
-    // While a popup is open it takes the keys; on the other screens the action key picks the entry.
+    handleMenuAction();
+    // While a popup is open it takes the keys; on the other screens the action key picks the entry
+    // from the next tick on.
     if (levelFailed)
       {
       handleTabMove(pressedKeys);
@@ -2713,7 +2715,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       {
       player.actionPressed = true;
       }
-    handleMenuAction();
 
     switch (screenState)
       {
