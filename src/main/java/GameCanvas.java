@@ -1272,6 +1272,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         stopThreads();
         pressedKeys = 0L;
         keyState = 0L;
+        // Set before the new screen shows, so the canvas being hidden records the state it goes to.
+        soundIndex = state;
         switch (state) {
             case 1:
             case 8:
@@ -1314,7 +1316,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 animThread.start();
         }
 
-        soundIndex = state;
     }
 
     public void onResume() {
@@ -2706,12 +2707,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     handleMenuAction();
     // While a popup is open it takes the keys; on the other screens the action key picks the entry
-    // from the next tick on.
+    // from the next tick on. On the loading screen it only leaves for the game.
     if (levelFailed)
       {
       handleTabMove(pressedKeys);
       }
-    else if (screenState != 0 && (keys & 0x100020L) != 0L)
+    else if (screenState != 0 && screenState != 32 && (keys & 0x100020L) != 0L)
       {
       player.actionPressed = true;
       }
@@ -7243,6 +7244,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             busy2 = false;
             message = "";
             redrawPending = false;
+            levelFailed = false;
         } else {
             active = true;
             active2 = true;

@@ -165,14 +165,14 @@ public class CombatTest {
         hero.energy = 0;
         // Back from the main list, as after a pause.
         game.changeState(8);
-        Thread.sleep(100);
-        game.resumeState = -1;
+        GameRunner.settle();
         game.changeState(2);
         for (int i = 0; i < 100 && game.soundIndex == 2; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, game.soundIndex);
         assertTrue(game.active2);
+        GameRunner.settle();
         game.changeState(2);
         for (int i = 0; i < 100 && game.active2; i++) {
             Thread.sleep(20);

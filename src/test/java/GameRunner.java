@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -44,9 +45,33 @@ public class GameRunner {
         }
     }
 
-    /** Enters the game as the main list's first item does, without its thread. */
+    /**
+     * Waits until the emulator has shown and hidden the screens asked for so far: it hides the last
+     * screen while it shows the next, so a runnable queued behind both runs after the hiding.
+     */
+    public static void settle() throws InterruptedException {
+        final Display display = Display.getDisplay(game.helper);
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.callSerially(new Runnable() {
+                    public void run() {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Enters the game from the main list as its first item does, without the game's thread. */
     public static GameSession enterGame() throws Exception {
+        game.changeState(8);
+        settle();
         game.changeState(2);
+        settle();
         stopThreads();
         tick(1);
         return game.player;

@@ -166,4 +166,31 @@ public class WorldTest {
         assertEquals(game.hoverX, hero.cellX);
         assertEquals(game.cursorX + 33, hero.pixelX);
     }
+
+    @Test
+    public void theWaypointOfATownTakesTheHeroToAnotherVisitedTown() {
+        GameRunner.enter(8, 7);
+        int larkfield = game.selectedIndex;
+        GameRunner.enter(9, 6);
+        int brightwell = game.selectedIndex;
+        GameRunner.standAt(game.cellPixelPos[brightwell][0], game.cellPixelPos[brightwell][1]);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(33, game.screenState);
+        assertTrue(game.levelFailed);
+        assertEquals(brightwell, game.saveSlot);
+        GameRunner.press(GameRunner.UP);
+        assertEquals(larkfield, game.saveSlot);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(8, hero.cellX);
+        assertEquals(7, hero.cellY);
+        assertEquals(game.cellPixelPos[larkfield][0], hero.pixelX);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(0, game.screenState);
+        GameRunner.tick(1);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(33, game.screenState);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(0, game.screenState);
+        assertEquals(8, hero.cellX);
+    }
 }
