@@ -50,9 +50,18 @@ public class CombatTest {
     }
 
     @Test
-    public void monstersComeForTheHeroAndStrikeHim() throws Exception {
-        fight(0);
-        ArmyState monster = monster(100, 0);
+    public void theMonstersOfAWildCellComeForTheHeroAndStrikeHim() throws Exception {
+        hero = GameRunner.newGame(0);
+        GameRunner.standAt(1600, 1600);
+        ArmyState monster = (ArmyState) game.enemies.elementAt(0);
+        assertTrue(monster.deadly);
+        assertFalse(game.isBlocked(monster.posX, monster.posY));
+        for (int i = game.enemies.size() - 1; i > 0; i--) {
+            game.removeObject(game.enemies.elementAt(i));
+            game.enemies.removeElementAt(i);
+        }
+        monster.posX = hero.pixelX + 100;
+        monster.posY = hero.pixelY;
         GameRunner.tick(5);
         assertTrue(monster.posX < hero.pixelX + 100);
         monster.posX = hero.pixelX + 10;
@@ -83,23 +92,31 @@ public class CombatTest {
     @Test
     public void theWarriorsArtsStrikeSweepShakePushGuardAndBurn() throws Exception {
         fight(0);
+        hero.statValues[6] = 100;
+        hero.selectPart(0);
+        ArmyState weak = monster(20, 0);
+        weak.hp = 1;
+        GameMidlet strike = fire(0);
+        assertEquals(9, weak.mode);
+        assertTrue(game.objectList.contains(weak.items.elementAt(0)));
+        assertTrue(strike.cooling);
         ArmyState target = monster(20, 0);
         target.hp = target.maxHp = 1000;
-        GameMidlet strike = fire(0);
-        assertTrue(target.hp < 1000 || game.findNearestInDirection(hero.kind, hero.baseDamage) == target);
-        assertTrue(strike.cooling);
-        int hp = target.hp;
         GameRunner.press(GameRunner.FIRE);
         assertEquals(strike.recharge * 1000 - 3 * 33, strike.cooldownLeft);
+        int hp = target.hp;
 
         fire(1);
         GameRunner.tick(30);
         assertTrue(target.hp < hp);
 
         hp = target.hp;
+        weak = monster(30, 0);
+        weak.hp = 1;
         fire(2);
         GameRunner.tick(35);
         assertTrue(target.hp < hp);
+        assertEquals(9, weak.mode);
         assertTrue(target.stunTime > 0);
         assertTrue(game.vibrateTime > 0);
         GameRunner.tick(10);
