@@ -6691,6 +6691,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             break;
         } while (true);
         clearAt(cellPixelPos[selectedIndex][0], cellPixelPos[selectedIndex][1]);
+        // The merchant stands clear of the houses too.
+        clearAt(army.posX, army.posY);
     }
 
     public void enterCell(byte cellX, byte cellY, boolean allowReturn) {

@@ -112,6 +112,10 @@ public class ItemTest {
 
     @Test
     public void theMerchantSellsForGoldHeHasAndBuysTheHerosGoods() {
+        for (int i = 0; i < game.labelPositions.length; i++) {
+            game.enterCell(game.labelPositions[i][0], game.labelPositions[i][1], false);
+            assertFalse(game.isBlocked(game.army.posX, game.army.posY));
+        }
         GameRunner.enter(9, 6);
         GameRunner.standAt(game.army.posX - 30, game.army.posY);
         GameRunner.press(GameRunner.FIRE);
