@@ -5056,6 +5056,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				int vis=Math.min(8,visibleRows>>1);
 				for (int idx3=top,i2=0;idx3<top+vis;i2++,idx3++)
 				{
+					// The divider's colour must not carry into the next entry's text.
+					g.setColor(0);
 					int i=GameSession.marginX;
 					int H=lineHeight+12;
 					int y=i2*H+GameSession.listTop;

@@ -224,7 +224,7 @@ public class GameSession {
         }
     }
 
-    /** The action key, and a key a screen: soft key character, * items, # arts, 0 map, 7 quest log. */
+    /** The action key, and a key a screen: soft key character, * items, 3 arts, 0 map, 7 quest log. */
     private void readKeys(long pressed) {
         if ((pressed & 0x100020L) != 0) {
             actionPressed = true;
@@ -237,7 +237,7 @@ public class GameSession {
             game.cursor = 0;
             game.cursorAtBack = false;
             game.setViewMode(4);
-        } else if ((pressed & 0x1000800L) != 0) {
+        } else if ((pressed & 0x8L) != 0) {
             game.screenId = 7;
             game.cursor = 0;
             game.setViewMode(29);
@@ -355,7 +355,10 @@ public class GameSession {
         energy = Math.min(energy, maxEnergy);
     }
 
-    /** Lays an item down in front of the hero, out of his reach until he steps on it again. */
+    /**
+     * Lays an item down in front of the hero, or behind him where a wall stands in front, out of
+     * his reach until he steps on it again.
+     */
     public void dropItem(Sprite item) {
         inventory.removeElement(item);
         for (int i = 0; i < slotSprites.length; i++) {
@@ -364,8 +367,14 @@ public class GameSession {
             }
         }
         int distance = 2 * GameCanvas.proximity;
-        item.x = pixelX + (kind == 0 ? -distance : kind == 1 ? distance : 0);
-        item.y = pixelY + (kind == 2 ? -distance : kind == 3 ? distance : 0);
+        int dx = kind == 0 ? -distance : kind == 1 ? distance : 0;
+        int dy = kind == 2 ? -distance : kind == 3 ? distance : 0;
+        if (game.isBlocked(pixelX + dx, pixelY + dy)) {
+            dx = -dx;
+            dy = -dy;
+        }
+        item.x = pixelX + dx;
+        item.y = pixelY + dy;
         item.setActive(true);
         selectPart(0);
     }

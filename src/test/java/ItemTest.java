@@ -71,6 +71,13 @@ public class ItemTest {
         GameRunner.press(GameRunner.LEFT_SOFT);
         assertEquals(0, game.screenState);
         assertEquals(attack, hero.attack);
+
+        // Where a wall stands in front of the hero, what he drops falls behind him.
+        GameRunner.hold(GameRunner.RIGHT, 1);
+        game.tileMap.setCell((hero.pixelX + 2 * GameCanvas.proximity) / 64, hero.pixelY / 32, 4 | 0xC0, 0);
+        hero.inventory.addElement(sword);
+        hero.dropItem(sword);
+        assertEquals(hero.pixelX - 2 * GameCanvas.proximity, sword.x);
     }
 
     @Test
@@ -91,7 +98,7 @@ public class ItemTest {
 
     @Test
     public void anArtIsChosenOnTheArtGridOnceItIsLearned() {
-        GameRunner.press('#');
+        GameRunner.press('3');
         assertEquals(29, game.screenState);
         assertEquals(7, game.screenId);
         GameRunner.closeMessages();

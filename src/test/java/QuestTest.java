@@ -22,6 +22,8 @@ public class QuestTest {
     void takeQuest(int q) {
         hero.level = q;
         game.loadQuestText(q, false);
+        hero.pixelX = 400;
+        hero.pixelY = 400;
         GameRunner.enter(hero.goalValues[0], hero.goalValues[1]);
     }
 
