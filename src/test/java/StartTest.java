@@ -153,4 +153,29 @@ public class StartTest {
         midlet.canvas.stopThreads();
         return midlet.canvas;
     }
+
+    @Test
+    public void aNewGameIsConfirmedThenTheClassIsChosenAndTheFirstQuestTold() throws Exception {
+        GameRunner.newGame(0);
+        game.changeState(1);
+        waitFor(game, game.currentList);
+        select(game, game.currentSound);
+        Displayable confirm = waitFor(game, game.getString(40));
+        assertSame(game.aboutForm, confirm);
+        game.commandAction(game.okCommand, confirm);
+        for (int i = 0; i < 100 && game.soundIndex != 2; i++) {
+            Thread.sleep(20);
+        }
+        GameRunner.settle();
+        GameRunner.stopThreads();
+        GameRunner.tick(1);
+        assertEquals(32, game.screenState);
+        assertEquals(-1, game.player.turn);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(game.getString(1205), game.emptyText);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(0, game.player.turn);
+        GameRunner.closeMessages();
+        assertEquals(game.getString(3016), game.player.goalTexts[1]);
+    }
 }
