@@ -27,12 +27,9 @@ public class Animation {
         if (data == null) {
             return new Animation(image, image.getWidth(), image.getHeight());
         }
-        String text = new String(data).trim();
-        int first = text.indexOf(';');
-        int second = text.indexOf(';', first + 1);
-        Animation animation = new Animation(image, Integer.parseInt(text.substring(0, first)),
-                Integer.parseInt(text.substring(first + 1, second)));
-        animation.frameTime = Integer.parseInt(text.substring(second + 1));
+        game.parseBuffer = new String(data).trim();
+        Animation animation = new Animation(image, game.parseNextInt(), game.parseNextInt());
+        animation.frameTime = game.parseNextInt();
         return animation;
     }
 
