@@ -2,20 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The character page, level-up points, and the options: help topics, save and load. */
-public class CharacterTest {
-
-    GameCanvas game;
-    GameSession hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = GameRunner.start();
-        hero = GameRunner.newGame(0);
-    }
+public class CharacterTest extends NewGameTest {
 
     @Test
     public void theCharacterPageShowsTheHeroAndItsEntries() {

@@ -4,20 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The bag and the equipment, the combat-art grid, and trade. */
-public class ItemTest {
-
-    GameCanvas game;
-    GameSession hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = GameRunner.start();
-        hero = GameRunner.newGame(0);
-    }
+public class ItemTest extends NewGameTest {
 
     /** Opens the popup on the entry under the cursor and confirms its entry n. */
     void choose(int n) {

@@ -3,20 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The quests: each goal type, their rewards and the quest log. */
-public class QuestTest {
-
-    GameCanvas game;
-    GameSession hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = GameRunner.start();
-        hero = GameRunner.newGame(0);
-    }
+public class QuestTest extends NewGameTest {
 
     /** Starts quest q in its goal cell. */
     void takeQuest(int q) {

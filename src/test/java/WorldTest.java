@@ -4,20 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Walking, travelling between the town, wild and dungeon cells built from the level map, and the world map. */
-public class WorldTest {
-
-    GameCanvas game;
-    GameSession hero;
-
-    @Before
-    public void newGame() throws Exception {
-        game = GameRunner.start();
-        hero = GameRunner.newGame(0);
-    }
+public class WorldTest extends NewGameTest {
 
     int screenPixel(Image screen, int x, int y) {
         int[] pixel = new int[1];
