@@ -2725,7 +2725,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           handleSaveChoice(tick_time, keys);
           return;
           }
-        if (achievements[0])
+        if (achievements[0] && helper.helpEnabled)
           {
           message = getString(2000);
           layoutFlashMessage();
@@ -2735,14 +2735,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           setViewMode(1);
           return;
           }
-        if (achievements[8])
+        if (achievements[8] && helper.helpEnabled)
           {
           message = getString(2008);
           layoutFlashMessage();
           achievements[8] = false;
           return;
           }
-        if (achievements[1])
+        if (achievements[1] && helper.helpEnabled)
           {
           message = getString(2001);
           layoutFlashMessage();
@@ -2827,8 +2827,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           handlePointer(selectedCol, selectedRow);
           return;
           }
-        // On the final page of the pending message, every pending hint is cleared before saving so
-        // none shows again after a reload.
+        // A No to the hints question clears every pending hint before saving so none shows again
+        // after a reload; any answer to it ends the question.
         if (achievementsChanged && (message == "") && counter == 1)
           {
           for (int i = 0; i < achievements.length; i++)
@@ -2840,11 +2840,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         if (message == "")
           {
+          achievementsChanged = false;
           setViewMode(0);
           }
         return;
       case 4:
-        if (achievements[2])
+        if (achievements[2] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2002);
@@ -2857,7 +2858,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         handleEditKeys(tick_time, keys);
         break;
       case 16:
-        if (achievements[4])
+        if (achievements[4] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2004);
@@ -2870,7 +2871,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         processKeyFlags(tick_time, keys);
         break;
       case 26:
-        if (achievements[6])
+        if (achievements[6] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2006);
@@ -2889,7 +2890,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         handleListKeys(tick_time, keys);
         break;
       case 29:
-        if (achievements[3])
+        if (achievements[3] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2003);
@@ -2902,7 +2903,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         handleEditKeys(tick_time, keys);
         break;
       case 30:
-        if (achievements[7])
+        if (achievements[7] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2007);

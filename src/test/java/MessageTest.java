@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -59,6 +60,17 @@ public class MessageTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals(game.getString(2008), game.message);
         assertTrue(game.achievements[1]);
+        // A No to a later question leaves the hints on.
+        for (int i = 0; i < 5 && game.message != ""; i++) {
+            GameRunner.press(GameRunner.FIRE);
+        }
+        GameRunner.standAt(3040, 1600);
+        GameRunner.hold(GameRunner.RIGHT, 40);
+        assertEquals(game.getString(645), game.message);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press('0');
+        assertEquals(game.getString(2004), game.message);
 
         GameRunner.closeMessages();
         game.resumable = false;
@@ -75,6 +87,36 @@ public class MessageTest {
             assertFalse(game.achievements[i]);
         }
         assertEquals(game.player.goalTexts[1], game.message);
+    }
+
+    static void toggleHelp(GameCanvas game) throws Exception {
+        game.changeState(6);
+        GameRunner.settle();
+        game.listView.setSelectedIndex(game.optionsIndex, true);
+        game.commandAction(List.SELECT_COMMAND, game.listView);
+        game.commandAction(game.okCommand, game.listView);
+        GameRunner.settle();
+    }
+
+    @Test
+    public void theHelpSettingTurnsTheHintsOffAndOnAgain() throws Exception {
+        GameRunner.closeMessages();
+        toggleHelp(game);
+        assertFalse(game.helper.helpEnabled);
+        game.resumable = false;
+        game.initNewGame();
+        GameRunner.enterGame();
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(game.player.goalTexts[1], game.message);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press('*');
+        assertEquals(4, game.screenState);
+        assertEquals("", game.message);
+
+        toggleHelp(game);
+        GameRunner.enterGame();
+        assertEquals(game.getString(2002), game.message);
     }
 
     @Test
