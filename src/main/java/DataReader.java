@@ -48,7 +48,8 @@ public class DataReader extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameCanvas.paused = true;
+        // Only a running game is paused; the list, the forms and the splash stay as they are.
+        GameCanvas.paused = canvas.getState2() == 2;
     }
 
     public void destroyApp(boolean unconditional) {

@@ -42,5 +42,17 @@ public class PauseTest {
         waitForState(game, 2);
         GameRunner.stopThreads();
         assertEquals(x, hero.pixelX);
+
+        // A pause taken on the main list is not spent on the next continue.
+        GameRunner.press(GameRunner.RIGHT_SOFT);
+        GameRunner.settle();
+        GameRunner.midlet.pauseApp();
+        GameRunner.midlet.startApp();
+        GameRunner.settle();
+        game.commandAction(List.SELECT_COMMAND, game.currentList);
+        waitForState(game, 2);
+        Thread.sleep(300);
+        assertEquals(2, game.soundIndex);
+        GameRunner.stopThreads();
     }
 }
