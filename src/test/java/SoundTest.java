@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import org.junit.Test;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 /** Music and sound as the settings say, and the arts that shake the phone. */
 public class SoundTest {
@@ -40,6 +46,15 @@ public class SoundTest {
     public void theShakingArtsVibrateThePhoneForAWhile() throws Exception {
         GameCanvas game = GameRunner.start();
         GameSession hero = GameRunner.newGame(0);
+        // The emulator's device, seen on its way: each vibration that reaches it is counted.
+        final Device device = DeviceFactory.getDevice();
+        final int[] vibrations = new int[1];
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[] {Device.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                vibrations[0] += method.getName().equals("vibrate") ? 1 : 0;
+                return method.invoke(device, args);
+            }
+        }));
         hero.slots[2].levelUp();
         hero.selectedMap = hero.slots[2];
         GameRunner.press(GameRunner.FIRE);
@@ -51,5 +66,7 @@ public class SoundTest {
         assertTrue(game.vibrateTime > 0 && game.vibrateTime < 33);
         GameRunner.tick(1);
         assertTrue(game.vibrateTime <= 0);
+        DeviceFactory.setDevice(device);
+        assertEquals(10, vibrations[0]);
     }
 }
