@@ -5789,6 +5789,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         player.goalValues[3] = exitCellY * tileHeight;
 
         rebuildItems();
+        spawnRandomEnemies(MAP_COLS, mapRows);
         setProgress(80);
     }
 

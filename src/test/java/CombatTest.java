@@ -53,17 +53,36 @@ public class CombatTest {
     public void theMonstersOfAWildCellComeForTheHeroAndStrikeHim() throws Exception {
         hero = GameRunner.newGame(0);
         GameRunner.standAt(1600, 1600);
+        comeForTheHero((ArmyState) game.enemies.elementAt(0));
+    }
+
+    @Test
+    public void theMonstersOfADungeonStandOnFreeSpotsAwayFromTheHeroAndComeForHim() throws Exception {
+        hero = GameRunner.newGame(0);
+        GameRunner.enterDungeon();
+        assertEquals(1, game.gameMode);
+        for (int i = 0; i < game.enemies.size(); i++) {
+            ArmyState monster = (ArmyState) game.enemies.elementAt(i);
+            assertFalse(game.isBlocked(monster.posX, monster.posY));
+            assertFalse(game.isNear(monster.posX, monster.posY, 0));
+        }
         ArmyState monster = (ArmyState) game.enemies.elementAt(0);
+        GameRunner.standAt(monster.posX, monster.posY);
+        comeForTheHero(monster);
+    }
+
+    /** The only monster left comes up to the hero and strikes him. */
+    void comeForTheHero(ArmyState monster) {
         assertTrue(monster.deadly);
         assertFalse(game.isBlocked(monster.posX, monster.posY));
         for (int i = game.enemies.size() - 1; i > 0; i--) {
             game.removeObject(game.enemies.elementAt(i));
             game.enemies.removeElementAt(i);
         }
-        monster.posX = hero.pixelX + 100;
+        monster.posX = hero.pixelX + 40;
         monster.posY = hero.pixelY;
         GameRunner.tick(5);
-        assertTrue(monster.posX < hero.pixelX + 100);
+        assertTrue(monster.posX < hero.pixelX + 40);
         monster.posX = hero.pixelX + 10;
         int energy = hero.energy;
         GameRunner.tick(100);
