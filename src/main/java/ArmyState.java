@@ -190,7 +190,9 @@ public class ArmyState {
 
     public void applyStatus(int status, int time) {
         this.status = status;
-        statusTime = time;
+        // A renewal keeps the status's place within its second, so a burn still takes its share
+        // once a second, however often an art renews it.
+        statusTime = statusTime > 0 ? time - 1000 + statusTime % 1000 : time;
     }
 
     public void moveBy(int dx, int dy) {

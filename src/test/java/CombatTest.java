@@ -158,6 +158,25 @@ public class CombatTest {
     }
 
     @Test
+    public void theAuraStrikesEveryTickButItsBurnTakesAMonstersTwentiethOnceASecond() throws Exception {
+        fight(0);
+        ArmyState target = monster(20, 0);
+        target.hp = target.maxHp = 1000;
+        fire(5);
+        int[] lost = new int[45];
+        for (int i = 0; i < lost.length; i++) {
+            int hp = target.hp;
+            GameRunner.tick(1);
+            lost[i] = hp - target.hp;
+        }
+        int burns = 0;
+        for (int i = 0; i < lost.length; i++) {
+            burns += lost[i] == lost[0] + 1 + 1000 / 20 ? 1 : 0;
+        }
+        assertEquals(1, burns);
+    }
+
+    @Test
     public void theMagesArtsShootFocusSlowRainAndHeal() throws Exception {
         fight(1);
         ArmyState target = monster(60, 0);
