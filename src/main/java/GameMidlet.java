@@ -345,7 +345,7 @@ public class GameMidlet {
         switch (type) {
             case 1:
                 savedKind = player.kind;
-                phase = (byte)0;
+                phase = (byte)-1;
                 break;
             case 2:
                 // Type 2 counts elapsed down from this value. The player wobbles while it is
@@ -466,8 +466,8 @@ public class GameMidlet {
                 tryCancel(0);
                 break;
             case 1:
-                // The skill stays active only while phase is 0..3. On the update after phase
-                // passes 3, the facing saved in fire is restored.
+                // fire sets phase to -1, so the advances strike at phases 0..3, one direction each.
+                // On the update after phase passes 3, the facing saved in fire is restored.
                 active = phase <= 3;
                 if (!active) {
                     player.kind = savedKind;
@@ -698,22 +698,22 @@ public class GameMidlet {
                 int base = game.evaluate(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0);
                 // ap is in hundredths, so 150 prints as 1.50.
                 ap = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (game.player.playerSprite.getWidth() >> 1);
-                return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 2: {
                 return game.getString(703) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 3: {
                 ap = Math.min(player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (player.playerSprite.getWidth() >> 1);
-                return game.getString(704) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                return game.getString(704) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 4: {
                 ap = game.player.baseDamage * 100 / (game.player.playerSprite.getWidth() >> 1);
-                return game.getString(705) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                return game.getString(705) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 5: {
                 ap = player.baseDamage * 100 / (player.playerSprite.getWidth() >> 1);
-                return game.getString(706) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + " " + game.getString(731) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                return game.getString(706) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + " " + game.getString(731) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 6: {
                 return game.getString(713) + " (" + (level + 1) + ")^^" + game.getString(741) + ": " + power + "^" + game.getString(742) + ": " + auxPower + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";

@@ -158,6 +158,22 @@ public class CombatTest {
     }
 
     @Test
+    public void theWarriorsSweepStrikesOnEachOfHisFourSides() throws Exception {
+        fight(0);
+        hero.statValues[6] = 100;
+        hero.selectPart(0);
+        ArmyState[] sides = {monster(20, 0), monster(-20, 0), monster(0, 20), monster(0, -20)};
+        for (int i = 0; i < sides.length; i++) {
+            sides[i].hp = sides[i].maxHp = 1000;
+        }
+        fire(1);
+        GameRunner.tick(60);
+        for (int i = 0; i < sides.length; i++) {
+            assertTrue(sides[i].hp < 1000);
+        }
+    }
+
+    @Test
     public void theAuraStrikesEveryTickButItsBurnTakesAMonstersTwentiethOnceASecond() throws Exception {
         fight(0);
         ArmyState target = monster(20, 0);
