@@ -611,7 +611,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             } else {
                 rowStride = ((1 - (startX & 1)) + w + 1) >> 1;
-                srcStride = pairStride + rowStride;
+                srcStride = flipY ? rowStride - pairStride : pairStride + rowStride;
                 skip = srcStride;
                 // When mirrored, bytes are read backwards, so the low nibble comes first and the
                 // odd-edge tests swap.
@@ -704,8 +704,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             } else {
                 // When mirrored the offset falls by w during the row, so adding srcW + w moves it
-                // to the end of the next row.
-                srcStride = srcW + w;
+                // to the end of the next row, and w - srcW to the end of the row above.
+                srcStride = flipY ? w - srcW : srcW + w;
             }
             offset = startY * srcW + startX;
             if (!transpose) {
@@ -947,10 +947,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.keyCodes[14] = this.getInt(5015);
         this.keyCodes[15] = this.getInt(5016);
         this.dirty2 = this.getInt(5032) == 1;
-        // The back command is created only when slot 5051 reads 1; command type 4 is Command.BACK,
+        // The back command is created only when slot 5051 reads 1; command type 2 is Command.BACK,
         // with priority 0.
         if (m.readInt(5051) == 1) {
-            this.backCommand = new Command(m.readText(43), 4, 0);
+            this.backCommand = new Command(m.readText(43), 2, 0);
             this.setCommandListener(this);
         }
 
@@ -1591,6 +1591,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (slot != -1) {
             try {
                 stopPlayer(slot, false);
+                if (streams[slot] != null) {
+                    streams[slot].reset();
+                    loadedBytes -= streams[slot].available();
+                }
                 streams[slot] = null;
                 playerIds[slot] = 0;
                 if (slot == slotCount - 1) {
@@ -2054,9 +2058,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         try {
             // The store is opened without creating it, so a missing store yields false through the
             // exception path.
-            if (RecordStore.openRecordStore("SacredSavedGameData3", false) == null) {
+            RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", false);
+            if (store == null) {
                 return false;
             }
+            store.closeRecordStore();
             return true;
         } catch (Exception ex) {
             return false;
@@ -2308,6 +2314,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             height = 4;
             span = 2;
         } else {
+            height = 2;
             // A value above 3 is taken as the lower cell of a block, so the position moves up a
             // row and the value drops by 3.
             if (cell > 3) {
@@ -3361,7 +3368,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       }
     else
       {
-      message = msgStr1;
+      message = msgStr1 != null ? msgStr1 : "";
       layoutFlashMessage();
       flashState = 1;
       objectsVisible = true;
@@ -3549,6 +3556,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
       }
 
+    levels.close();
     return new byte[]{tilecount,tilecount2};
     }
 
@@ -3806,12 +3814,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (keep) {
             count = s.attrTypes.length;
         } else {
-            // Without keep, there are 2 slots above level 5 and otherwise 1. With keep, the
-            // existing types are kept and only the values are rolled again.
-            if (l > 5) {
-                count = 2;
-            } else if (l > 15) {
+            // Without keep, there are 3 slots above level 15, 2 above level 5 and otherwise 1.
+            // With keep, the existing types are kept and only the values are rolled again.
+            if (l > 15) {
                 count = 3;
+            } else if (l > 5) {
+                count = 2;
             }
             s.attrTypes = new byte[count];
         }
@@ -4223,12 +4231,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
         }
-        // This animation is built from the rolled type, before fixedEnemyType may replace it. A
-        // reused origin instead gets an animation for the final type.
-        Animation aa = new Animation(animations[par]);
         if (player.atGoal && (player.actorKind != -1)) {
             par = (byte) player.actorKind;
         }
+        // The animation is built for the final type, as a reused origin's is.
+        Animation aa = new Animation(animations[par]);
         ArmyState m2 = ((origin == null) ? new ArmyState(this, par, deadly, aa) : origin);
         if (origin != null) {
             m2.type = par;
@@ -5132,7 +5139,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			for (i=0;i<player.slots.length;i++)
 				if (player.slots[i].level!=-1)
 				{
-					g.drawImage(enemyImages[10],X+((i%GameSession.gridColumns)*W)+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*H+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+					g.drawImage(enemyImages[10],X+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 				}
 			if (player.selectedMap!=null)
 				g.drawImage(enemyImages[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
@@ -5460,7 +5467,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         cellColor = (sp.requiredLevel <= player.currentLevel ? color2 : color);
                     } else
                         cellColor = color2;
-                    drawCell(g, mbody + (x * Sprite.cellWidth),
+                    drawCell(g, mbody + (x * (Sprite.cellWidth - 1)),
                         (y * (Sprite.cellHeight - 1)) + GameSession.topPadding * 2, cellColor);
                 }
         }
@@ -5877,13 +5884,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
             // Growth halts on an edge cell rather than stepping past it, so scanX stays within
-            // 0..MAP_COLS-1; if the exit sits on an edge that axis never grows.
-            if (scanX > 0 && scanX < MAP_COLS - 1) {
+            // 0..MAP_COLS-1; if the exit sits on an edge, or in the spawn's column or row, that
+            // axis never grows.
+            if (stepX != 0 && scanX > 0 && scanX < MAP_COLS - 1) {
                 scanX += stepX;
             } else {
                 xDone = true;
             }
-            if (scanY > 0 && scanY < mapRows - 1) {
+            if (stepY != 0 && scanY > 0 && scanY < mapRows - 1) {
                 scanY += stepY;
             } else {
                 yDone = true;
@@ -6941,7 +6949,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         }
                     }
 
-                    for (int j = 0; j < player.actors.length; j++) {
+                    for (int j = 0; player.actors != null && j < player.actors.length; j++) {
                         if (player.actors[j] != null
                                 && player.actors[j].mode == -1) {
                             player.actors[j].mode = 0;

@@ -46,6 +46,9 @@ public class ItemTest extends NewGameTest {
         choose(1);
         assertNull(hero.slotSprites[2]);
         assertSame(sword, hero.inventory.elementAt(0));
+        // An empty slot has nothing to take off.
+        choose(1);
+        assertEquals(1, hero.inventory.size());
 
         GameRunner.press(GameRunner.UP);
         GameRunner.press(GameRunner.UP);

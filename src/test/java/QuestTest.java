@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,11 @@ public class QuestTest extends NewGameTest {
         }
         walkToGoal();
         assertEquals(0, hero.actors[0].mode);
+        // A two-tall block stands where the reward will lie.
+        int column = (hero.goalValues[2] - game.tileMap.getCellWidth() / 2) / game.tileMap.getCellWidth();
+        int row = hero.goalValues[3] / game.tileMap.getCellHeight();
+        game.tileMap.setCell(column, row, 4, 0);
+        game.tileMap.setCell(column, row - 1, 1, 0);
         for (int i = 0; i < hero.actors.length; i++) {
             hero.actors[i].applyDamage(1000, false);
         }
@@ -54,6 +60,18 @@ public class QuestTest extends NewGameTest {
         Sprite reward = (Sprite) game.sprites.lastElement();
         assertEquals(7, reward.kind);
         assertEquals(hero.savedPos[3], reward.y);
+        assertEquals(0, game.tileMap.getCell(column, row));
+        assertEquals(0, game.tileMap.getCell(column, row - 1));
+    }
+
+    @Test
+    public void theLastQuestEndsTheGameEvenWithoutAClosingText() {
+        takeQuest(32);
+        hero.goalTexts[3] = null;
+        walkToGoal();
+        assertFalse(game.objectsVisible);
+        assertEquals(game.initCellX, hero.cellX);
+        assertEquals(game.initCellY, hero.cellY);
     }
 
     @Test
