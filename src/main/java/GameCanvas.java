@@ -64,9 +64,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public int progress = 0;
     boolean splashLoaded;
     boolean splashDone;
-    int soundIndex = 7;
+    int currentState = 7;
     /** State started by the back command. */
-    int menuIndex = 7;
+    int backState = 7;
     boolean resumable;
     boolean ready = true;
     private Display display;
@@ -93,16 +93,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             16777216};
     Command backCommand;
     boolean ended;
-    protected boolean paused2;
-    /** Main menu entry shown when not -1. */
-    protected int continueIndex = -1;
-    /** Main menu entry shown when not -1. */
-    protected int cursorY2 = -1;
-    /** Main menu entry shown when not -1. */
-    protected int loadIndex = -1;
-    /** Main menu entry shown when not -1. */
-    protected int optionsIndex = -1;
-    protected int soundFlagsMask;
+    protected boolean showSettingsItem;
+    /** Place of the music setting in the settings list, or -1 when it is left out. */
+    protected int musicIndex = -1;
+    /** Place of the sound setting in the settings list, or -1 when it is left out. */
+    protected int sfxIndex = -1;
+    /** Place of the vibration setting in the settings list, or -1 when it is left out. */
+    protected int vibrationIndex = -1;
+    /** Place of the help setting in the settings list, or -1 when it is left out. */
+    protected int helpIndex = -1;
+    protected int settingsMask;
     /** Extra entries appended to the option list. */
     String[] bonusNames;
     /** The option flags. */
@@ -137,33 +137,34 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     boolean prefetchEnabled;
     /** Main menu labels, compared by identity when selected. */
     String mainListLabel;
-    String currentSound;
-    String menuTitle;
-    String menuItem2;
-    String mapName;
+    String newGameLabel;
+    String continueLabel;
+    String instructionsLabel;
     String aboutLabel;
-    String menuItem5;
+    String scoresLabel;
+    String settingsLabel;
     String exitLabel;
-    /** The command used for selecting items. */
+    /** The OK command of the forms and the settings list. */
     public Command okCommand;
     /** The command used as 'back'. */
-    public Command backCommand2;
-    public Command exitCommand;
-    Form optionsForm;
-    Form messageForm;
+    public Command menuBackCommand;
+    public Command selectCommand;
     /** The 'About' screen form. */
     Form aboutForm;
+    Form instructionsForm;
+    /** The form that asks before a new game replaces the saved one. */
+    Form newGameForm;
     /** The option list. */
-    List listView;
+    List settingsList;
     /** How OK and Back are surfaced. */
     int commandMode;
     /** The main application list. */
-    public List currentList;
+    public List mainList;
     Image[] icons;
-    boolean showExtraItem = true;
-    boolean showOptionItem = true;
+    boolean showAboutItem = true;
+    boolean showScoresItem = true;
     Thread secondaryThread;
-    int state2;
+    int nextState;
 
     public static byte TILE_VOID = 0;
     public static byte TILE_EMPTY = 1;
@@ -967,28 +968,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * bonus items follow. Example: mask 5 gives music 0, vibration 1, and sfx and help stay -1.
      */
     int setupFlagSlots() {
-        soundFlagsMask = getInt(0x13A6);
-        if (soundFlagsMask == -1) {
-            soundFlagsMask = 15;
+        settingsMask = getInt(0x13A6);
+        if (settingsMask == -1) {
+            settingsMask = 15;
         }
 
         // A zero mask hides the settings entry in the main list.
-        paused2 = soundFlagsMask != 0;
+        showSettingsItem = settingsMask != 0;
         int flagCount = 0;
-        if ((soundFlagsMask & 1) != 0) {
-            continueIndex = flagCount++;
+        if ((settingsMask & 1) != 0) {
+            musicIndex = flagCount++;
         }
 
-        if ((soundFlagsMask & 2) != 0) {
-            cursorY2 = flagCount++;
+        if ((settingsMask & 2) != 0) {
+            sfxIndex = flagCount++;
         }
 
-        if ((soundFlagsMask & 4) != 0) {
-            loadIndex = flagCount++;
+        if ((settingsMask & 4) != 0) {
+            vibrationIndex = flagCount++;
         }
 
-        if ((soundFlagsMask & 8) != 0) {
-            optionsIndex = flagCount++;
+        if ((settingsMask & 8) != 0) {
+            helpIndex = flagCount++;
         }
 
         if (bonusNames != null) {
@@ -1041,29 +1042,29 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void setFlag(int index, boolean value) {
         flags[index] = value;
-        if (index == continueIndex) {
+        if (index == musicIndex) {
             helper.musicEnabled = value;
             // Unless dirty2 is set, music and sfx exclude each other: turning one on turns the
             // other off.
-            if (value && cursorY2 != -1 && !dirty2 && helper.sfxEnabled) {
-                refreshListItem(cursorY2, false);
+            if (value && sfxIndex != -1 && !dirty2 && helper.sfxEnabled) {
+                refreshListItem(sfxIndex, false);
             }
 
             if (!value) {
                 stopPlayers(1);
             }
-        } else if (index == cursorY2) {
+        } else if (index == sfxIndex) {
             helper.sfxEnabled = value;
-            if (value && continueIndex != -1 && !dirty2 && helper.musicEnabled) {
-                refreshListItem(continueIndex, false);
+            if (value && musicIndex != -1 && !dirty2 && helper.musicEnabled) {
+                refreshListItem(musicIndex, false);
             }
 
             if (!value) {
                 stopPlayers(0);
             }
-        } else if (index == loadIndex) {
+        } else if (index == vibrationIndex) {
             helper.vibrationEnabled = value;
-        } else if (index == optionsIndex) {
+        } else if (index == helpIndex) {
             helper.helpEnabled = value;
             onLayerChanged(0, value);
         }
@@ -1150,7 +1151,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public synchronized void paintSplash(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        if (soundIndex == 7) {
+        if (currentState == 7) {
             if (background != null) {
                 g.fillRect(0, 0, getWidth(), getHeight());
                 g.drawImage(background, (getWidth() - background.getWidth()) / 2, (getHeight() - background.getHeight()) / 2, 20);
@@ -1228,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     // A pause request leaves the loop body and switches to the state chosen by the
                     // hero's health; the loop continues only if that state keeps this thread.
                     changeState(helper.mapState(getHeroHealth()));
-                    menuIndex = 1;
+                    backState = 1;
                     continue;
                 }
 
@@ -1253,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public int getState2() {
-        return soundIndex;
+        return currentState;
     }
 
     public void showScreen(Displayable screen) {
@@ -1268,12 +1269,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void changeState(int state) {
         // The state being left is remembered so restartState can return to it.
-        menuIndex = soundIndex;
+        backState = currentState;
         stopThreads();
         pressedKeys = 0L;
         keyState = 0L;
         // Set before the new screen shows, so the canvas being hidden records the state it goes to.
-        soundIndex = state;
+        currentState = state;
         switch (state) {
             case 1:
             case 8:
@@ -1292,7 +1293,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     }
                 }
 
-                menuIndex = 8;
+                backState = 8;
                 showCanvas();
                 resumable = true;
                 gameThread = new Thread(this);
@@ -1334,11 +1335,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void handleKeys(long keys) {
-        if (soundIndex == 7) {
+        if (currentState == 7) {
             if (splashLoaded) {
                 changeState(1);
             }
-        } else if (soundIndex == 2 && (keys & 16384L) > 0L) {
+        } else if (currentState == 2 && (keys & 16384L) > 0L) {
             changeState(8);
         }
     }
@@ -1392,7 +1393,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void restartState() {
-        changeState(menuIndex);
+        changeState(backState);
     }
 
     public void stopThreads() {
@@ -1418,7 +1419,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // Only the canvas, not the forms and lists, stops its threads when hidden.
         if (inputLocked) {
             stopThreads();
-            resumeState = soundIndex;
+            resumeState = currentState;
             inputLocked = false;
         }
 
@@ -1746,17 +1747,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         init(reader);
         int optionSetting = getInt(0x13B7);
         if (optionSetting != -1) {
-            showOptionItem = optionSetting == 1;
+            showScoresItem = optionSetting == 1;
         }
 
         createCommands();
-        menuTitle = reader.readText(0);
-        menuItem2 = reader.readText(2);
-        menuItem5 = reader.readText(19);
-        aboutLabel = reader.readText(1);
-        mapName = reader.readText(10);
+        continueLabel = reader.readText(0);
+        instructionsLabel = reader.readText(2);
+        settingsLabel = reader.readText(19);
+        scoresLabel = reader.readText(1);
+        aboutLabel = reader.readText(10);
         exitLabel = reader.readText(9);
-        currentSound = reader.readText(40);
+        newGameLabel = reader.readText(40);
         buildAboutForm();
         icons = new Image[7];
 
@@ -1766,42 +1767,42 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         commandMode = reader.readInt(0x13BD);
         showMessageForm(reader.readText(200));
-        optionsForm = new Form(reader.readText(10));
-        optionsForm.append(reader.readText(42));
-        optionsForm.setCommandListener(this);
+        aboutForm = new Form(reader.readText(10));
+        aboutForm.append(reader.readText(42));
+        aboutForm.setCommandListener(this);
         if (commandMode > 0) {
-            optionsForm.addCommand(okCommand);
+            aboutForm.addCommand(okCommand);
         } else {
-            optionsForm.addCommand(backCommand2);
+            aboutForm.addCommand(menuBackCommand);
         }
 
         if (reader.readInt(0x13BC) == 1) {
-            exitCommand = new Command(reader.readText(44), 4, 0);
+            selectCommand = new Command(reader.readText(44), 4, 0);
         }
 
     }
 
     public void buildAboutForm() {
-        aboutForm = new Form(helper.readText(40));
-        aboutForm.append(helper.readText(41));
-        aboutForm.addCommand(okCommand);
-        aboutForm.addCommand(backCommand2);
-        aboutForm.setCommandListener(this);
+        newGameForm = new Form(helper.readText(40));
+        newGameForm.append(helper.readText(41));
+        newGameForm.addCommand(okCommand);
+        newGameForm.addCommand(menuBackCommand);
+        newGameForm.setCommandListener(this);
     }
 
     public void createCommands() {
         okCommand = new Command(helper.readText(35), 4, 0);
-        backCommand2 = new Command(helper.readText(12), 2, 0);
+        menuBackCommand = new Command(helper.readText(12), 2, 0);
     }
 
     public void buildMainList() {
         boolean hasSave = hasSavedGame();
-        currentList = new List(helper.readText(201), 3);
+        mainList = new List(helper.readText(201), 3);
         // The first item reads continue, resume-saved or new game, depending on the game state.
         mainListLabel = helper.readText(resumable ? 0 : (hasSave ? 13 : 31));
-        currentList.append(mainListLabel, icons[0]);
+        mainList.append(mainListLabel, icons[0]);
         if (hasSave || resumable) {
-            currentList.append(currentSound, icons[0]);
+            mainList.append(newGameLabel, icons[0]);
         }
 
         // Extra items come in triples: label, icon, visibility mask
@@ -1812,28 +1813,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             for (int i = 0; i < extraItems.size() / 3; ++i) {
                 int visibility = (Integer) extraItems.elementAt(i * 3 + 2);
                 if (!resumable && (visibility & 1) == 1 || resumable && (visibility & 2) == 2) {
-                    currentList.append((String) extraItems.elementAt(i * 3), (Image) extraItems.elementAt(i * 3 + 1));
+                    mainList.append((String) extraItems.elementAt(i * 3), (Image) extraItems.elementAt(i * 3 + 1));
                 }
             }
         }
 
-        currentList.append(menuItem2, icons[1]);
-        if (paused2) {
-            currentList.append(menuItem5, icons[2]);
+        mainList.append(instructionsLabel, icons[1]);
+        if (showSettingsItem) {
+            mainList.append(settingsLabel, icons[2]);
         }
 
-        if (showOptionItem) {
-            currentList.append(aboutLabel, icons[3]);
+        if (showScoresItem) {
+            mainList.append(scoresLabel, icons[3]);
         }
 
-        if (showExtraItem) {
-            currentList.append(mapName, icons[1]);
+        if (showAboutItem) {
+            mainList.append(aboutLabel, icons[1]);
         }
 
-        currentList.append(exitLabel, icons[4]);
-        currentList.setCommandListener(this);
-        if (exitCommand != null) {
-            currentList.addCommand(exitCommand);
+        mainList.append(exitLabel, icons[4]);
+        mainList.setCommandListener(this);
+        if (selectCommand != null) {
+            mainList.addCommand(selectCommand);
         }
 
     }
@@ -1851,20 +1852,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void showMessageForm(String text) {
-        messageForm = new Form(helper.readText(2));
-        messageForm.append(text);
-        messageForm.setCommandListener(this);
+        instructionsForm = new Form(helper.readText(2));
+        instructionsForm.append(text);
+        instructionsForm.setCommandListener(this);
         if (commandMode > 0) {
-            messageForm.addCommand(okCommand);
+            instructionsForm.addCommand(okCommand);
         } else {
-            messageForm.addCommand(backCommand2);
+            instructionsForm.addCommand(menuBackCommand);
         }
 
     }
 
     public void appendMessage(String text) {
-        if (messageForm != null) {
-            messageForm.append(text);
+        if (instructionsForm != null) {
+            instructionsForm.append(text);
         }
 
     }
@@ -1886,7 +1887,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (commandMode > 0) {
             form.addCommand(okCommand);
         } else {
-            form.addCommand(backCommand2);
+            form.addCommand(menuBackCommand);
         }
 
         form.setCommandListener(this);
@@ -1894,7 +1895,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void showMainList() {
-        showScreen(currentList);
+        showScreen(mainList);
     }
 
     public void showCanvas() {
@@ -1902,11 +1903,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void showAlertScreen() {
-        showScreen(messageForm);
+        showScreen(instructionsForm);
     }
 
     public void showMenu() {
-        showScreen(optionsForm);
+        showScreen(aboutForm);
     }
 
 
@@ -1914,36 +1915,36 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void buildMainMenu() {
         // The list is built only once, so later changes to the entry indices or bonus names do not
         // show; the flags are reapplied every time it is shown.
-        if (listView == null) {
-            listView = new List(helper.readText(19), List.IMPLICIT);
-            if (continueIndex != -1) {
-                listView.append(helper.readText(3), null);
+        if (settingsList == null) {
+            settingsList = new List(helper.readText(19), List.IMPLICIT);
+            if (musicIndex != -1) {
+                settingsList.append(helper.readText(3), null);
             }
-            if (cursorY2 != -1) {
-                listView.append(helper.readText(4), null);
+            if (sfxIndex != -1) {
+                settingsList.append(helper.readText(4), null);
             }
-            if (loadIndex != -1) {
-                listView.append(helper.readText(5), null);
+            if (vibrationIndex != -1) {
+                settingsList.append(helper.readText(5), null);
             }
-            if (optionsIndex != -1) {
-                listView.append(helper.readText(6), null);
+            if (helpIndex != -1) {
+                settingsList.append(helper.readText(6), null);
             }
             if (bonusNames != null) {
                 for (int i = 0; i < bonusNames.length; i++) {
-                    listView.append(bonusNames[i], null);
+                    settingsList.append(bonusNames[i], null);
                 }
             }
-            listView.setCommandListener(this);
+            settingsList.setCommandListener(this);
             // OK is added for any positive mode; Back only for modes -1 and 2.
             if (commandMode > 0) {
-                listView.addCommand(okCommand);
+                settingsList.addCommand(okCommand);
             }
             if (commandMode == -1 || commandMode == 2) {
-                listView.addCommand(backCommand2);
+                settingsList.addCommand(menuBackCommand);
             }
         }
         setFlags(flags);
-        showScreen(listView);
+        showScreen(settingsList);
     }
 
     /**
@@ -1953,10 +1954,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      */
     public void refreshListItem(int index, boolean checked) {
         setFlag(index, checked);
-        if (listView != null) {
-            String selected = listView.getString(index);
+        if (settingsList != null) {
+            String selected = settingsList.getString(index);
             // Icon 6 marks a checked item and icon 5 an unchecked one; the label text is kept.
-            listView.set(index, selected, checked ? icons[6] : icons[5]);
+            settingsList.set(index, selected, checked ? icons[6] : icons[5]);
         }
     }
 
@@ -1974,44 +1975,44 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void commandAction2(Command cmd, Displayable disp) {
         onCommand(cmd, disp);
         // Leaving the option list keeps the options for the next start.
-        if (disp == listView && cmd != List.SELECT_COMMAND) {
+        if (disp == settingsList && cmd != List.SELECT_COMMAND) {
             saveFlags();
         }
-        // Back switches to the state held in menuIndex, on a separate thread.
-        if (cmd == backCommand2) {
-            runInThread(menuIndex);
+        // Back switches to the state held in backState, on a separate thread.
+        if (cmd == menuBackCommand) {
+            runInThread(backState);
         } else if (cmd == okCommand) {
-            // OK on the About form starts a new game and overwrites any save before switching
+            // OK on the new-game form starts a new game and overwrites any save before switching
             // state.
-            if (disp == aboutForm) {
+            if (disp == newGameForm) {
                 initNewGame();
                 runInThread(2);
             } else {
                 changeState(1);
             }
         }
-        if (disp == listView && cmd == List.SELECT_COMMAND) {
+        if (disp == settingsList && cmd == List.SELECT_COMMAND) {
             // toggle the selected option
-            int index = listView.getSelectedIndex();
+            int index = settingsList.getSelectedIndex();
             // Selecting an option flips its stored flag and its icon together.
             refreshListItem(index, !getFlag(index));
-        } else if (disp == currentList) {
-            String text = currentList.getString(currentList.getSelectedIndex());
+        } else if (disp == mainList) {
+            String text = mainList.getString(mainList.getSelectedIndex());
             // Labels are compared with ==, so a match needs the very String instances that were
             // appended to the list, not equal text.
             if (text == mainListLabel) {
                 runInThread(2);
-            } else if (text == currentSound) {
+            } else if (text == newGameLabel) {
                 // Back from the form shown here then leads to state 1.
-                menuIndex = 1;
-                showScreen(aboutForm);
-            } else if (text == menuItem2) {
+                backState = 1;
+                showScreen(newGameForm);
+            } else if (text == instructionsLabel) {
                 runInThread(4);
-            } else if (text == aboutLabel) {
+            } else if (text == scoresLabel) {
                 runInThread(3);
-            } else if (text == mapName) {
+            } else if (text == aboutLabel) {
                 runInThread(5);
-            } else if (text == menuItem5) {
+            } else if (text == settingsLabel) {
                 changeState(6);
             } else if (text == exitLabel) {
                 helper.destroyApp(true);
@@ -2026,8 +2027,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * @param state state to switch to
      */
     void runInThread(int state) {
-        state2 = state;
-        // Each call starts a new thread; state2 is shared, so a second call before the first
+        nextState = state;
+        // Each call starts a new thread; nextState is shared, so a second call before the first
         // thread reads it replaces the target state.
         secondaryThread = new Thread(this);
         secondaryThread.start();
@@ -2037,7 +2038,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // The same Runnable serves the main loop and short state changes, so the thread's identity
         // decides which one this call runs.
         if (Thread.currentThread() == secondaryThread) {
-            changeState(state2);
+            changeState(nextState);
         } else {
             runThread();
         }
@@ -5752,7 +5753,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (displayable == currentList && currentList.getString(currentList.getSelectedIndex()) == getString(9)) {
+        if (displayable == mainList && mainList.getString(mainList.getSelectedIndex()) == getString(9)) {
             applyOption(false);
         }
         commandAction2(command, displayable);
@@ -7382,7 +7383,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** Paints the splash while it runs, else the current game screen, and any message over it. */
     public void renderState(Graphics g) {
-        if (soundIndex == 7) {
+        if (currentState == 7) {
             paintSplash(g);
             return;
         }

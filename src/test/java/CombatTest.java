@@ -238,10 +238,10 @@ public class CombatTest {
         game.changeState(8);
         GameRunner.settle();
         game.changeState(2);
-        for (int i = 0; i < 100 && game.soundIndex == 2; i++) {
+        for (int i = 0; i < 100 && game.currentState == 2; i++) {
             Thread.sleep(20);
         }
-        assertEquals(1, game.soundIndex);
+        assertEquals(1, game.currentState);
         assertTrue(game.active2);
         GameRunner.settle();
         game.changeState(2);

@@ -92,9 +92,9 @@ public class MessageTest {
     static void toggleHelp(GameCanvas game) throws Exception {
         game.changeState(6);
         GameRunner.settle();
-        game.listView.setSelectedIndex(game.optionsIndex, true);
-        game.commandAction(List.SELECT_COMMAND, game.listView);
-        game.commandAction(game.okCommand, game.listView);
+        game.settingsList.setSelectedIndex(game.helpIndex, true);
+        game.commandAction(List.SELECT_COMMAND, game.settingsList);
+        game.commandAction(game.okCommand, game.settingsList);
         GameRunner.settle();
     }
 

@@ -8,10 +8,10 @@ import org.junit.Test;
 public class PauseTest {
 
     static void waitForState(GameCanvas game, int state) throws InterruptedException {
-        for (int i = 0; i < 100 && game.soundIndex != state; i++) {
+        for (int i = 0; i < 100 && game.currentState != state; i++) {
             Thread.sleep(20);
         }
-        assertEquals(state, game.soundIndex);
+        assertEquals(state, game.currentState);
     }
 
     @Test
@@ -23,9 +23,9 @@ public class PauseTest {
 
         GameRunner.press(GameRunner.RIGHT_SOFT);
         GameRunner.settle();
-        assertEquals(8, game.soundIndex);
-        assertEquals(game.getString(0), game.currentList.getString(0));
-        game.commandAction(List.SELECT_COMMAND, game.currentList);
+        assertEquals(8, game.currentState);
+        assertEquals(game.getString(0), game.mainList.getString(0));
+        game.commandAction(List.SELECT_COMMAND, game.mainList);
         waitForState(game, 2);
         GameRunner.stopThreads();
         assertSame(hero, game.player);
@@ -38,7 +38,7 @@ public class PauseTest {
         GameRunner.settle();
         GameRunner.midlet.startApp();
         GameRunner.settle();
-        game.commandAction(List.SELECT_COMMAND, game.currentList);
+        game.commandAction(List.SELECT_COMMAND, game.mainList);
         waitForState(game, 2);
         GameRunner.stopThreads();
         assertEquals(x, hero.pixelX);
@@ -49,10 +49,10 @@ public class PauseTest {
         GameRunner.midlet.pauseApp();
         GameRunner.midlet.startApp();
         GameRunner.settle();
-        game.commandAction(List.SELECT_COMMAND, game.currentList);
+        game.commandAction(List.SELECT_COMMAND, game.mainList);
         waitForState(game, 2);
         Thread.sleep(300);
-        assertEquals(2, game.soundIndex);
+        assertEquals(2, game.currentState);
         GameRunner.stopThreads();
     }
 }

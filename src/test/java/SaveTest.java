@@ -87,8 +87,8 @@ public class SaveTest {
         restarted.startApp();
         GameCanvas canvas = StartTest.loaded(restarted);
         canvas.changeState(1);
-        assertEquals(canvas.getString(13), canvas.currentList.getString(0));
-        canvas.commandAction(List.SELECT_COMMAND, canvas.currentList);
+        assertEquals(canvas.getString(13), canvas.mainList.getString(0));
+        canvas.commandAction(List.SELECT_COMMAND, canvas.mainList);
         for (int i = 0; i < 100 && !canvas.debugMode; i++) {
             Thread.sleep(20);
         }

@@ -24,22 +24,22 @@ public class SoundTest {
     @Test
     public void musicAndSoundPlayAndStopAsTheSettingsSay() throws Exception {
         GameCanvas game = GameRunner.start();
-        game.refreshListItem(game.cursorY2, true);
-        game.refreshListItem(game.continueIndex, false);
+        game.refreshListItem(game.sfxIndex, true);
+        game.refreshListItem(game.musicIndex, false);
         GameRunner.newGame(0);
         assertTrue(playing(game, 231));
         game.startPlayback(1, 230, 1, false);
         assertFalse(playing(game, 230));
-        game.refreshListItem(game.cursorY2, false);
+        game.refreshListItem(game.sfxIndex, false);
         assertFalse(playing(game, 231));
         game.startPlayback(0, 231, -1, false);
         assertFalse(playing(game, 231));
 
-        game.refreshListItem(game.continueIndex, true);
+        game.refreshListItem(game.musicIndex, true);
         GameRunner.enter(9, 6);
         GameRunner.standAt(game.player.goalValues[2], game.player.goalValues[3]);
         assertTrue(playing(game, 230));
-        game.refreshListItem(game.cursorY2, true);
+        game.refreshListItem(game.sfxIndex, true);
     }
 
     @Test

@@ -46,7 +46,7 @@ public class StartTest {
     }
 
     static void select(GameCanvas canvas, String label) {
-        List list = canvas.currentList;
+        List list = canvas.mainList;
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i) == label) {
                 list.setSelectedIndex(i, true);
@@ -60,7 +60,7 @@ public class StartTest {
         DataReader midlet = new DataReader();
         midlet.startApp();
         GameCanvas splash = midlet.canvas;
-        assertEquals(7, splash.soundIndex);
+        assertEquals(7, splash.currentState);
         for (int i = 0; i < 500 && splash.progress < 10; i++) {
             Thread.sleep(10);
         }
@@ -77,31 +77,31 @@ public class StartTest {
         assertTrue(splash.blinkOn != blink);
 
         splash.keyPressed(GameRunner.FIRE);
-        assertEquals(1, splash.soundIndex);
-        assertSame(splash.currentList, waitFor(splash, splash.currentList));
-        assertEquals(splash.exitLabel, splash.currentList.getString(splash.currentList.size() - 1));
-        for (int i = 0; i < splash.currentList.size(); i++) {
-            assertTrue(splash.currentList.getString(i).length() > 0);
+        assertEquals(1, splash.currentState);
+        assertSame(splash.mainList, waitFor(splash, splash.mainList));
+        assertEquals(splash.exitLabel, splash.mainList.getString(splash.mainList.size() - 1));
+        for (int i = 0; i < splash.mainList.size(); i++) {
+            assertTrue(splash.mainList.getString(i).length() > 0);
         }
 
         splash.changeState(7);
         Thread.sleep(5600);
-        assertEquals(1, splash.soundIndex);
+        assertEquals(1, splash.currentState);
         MIDletBridge.setCurrentMIDlet(GameRunner.midlet);
     }
 
     @Test
     public void instructionsHighScoresAboutAndSettingsOpenAndGoBack() throws Exception {
-        String[] labels = {game.menuItem2, game.aboutLabel, game.mapName, game.menuItem5};
+        String[] labels = {game.instructionsLabel, game.scoresLabel, game.aboutLabel, game.settingsLabel};
         String[] titles = {game.getString(2), game.getString(1), game.getString(10), game.getString(19)};
         for (int i = 0; i < labels.length; i++) {
             game.changeState(1);
-            waitFor(game, game.currentList);
+            waitFor(game, game.mainList);
             select(game, labels[i]);
             Displayable screen = waitFor(game, titles[i]);
             assertEquals(titles[i], screen.getTitle());
             game.commandAction(game.okCommand, screen);
-            assertSame(game.currentList, waitFor(game, game.currentList));
+            assertSame(game.mainList, waitFor(game, game.mainList));
         }
     }
 
@@ -124,10 +124,10 @@ public class StartTest {
         GameCanvas canvas = loaded(first);
         canvas.changeState(6);
         boolean vibration = first.vibrationEnabled;
-        canvas.listView.setSelectedIndex(canvas.loadIndex, true);
-        canvas.commandAction(List.SELECT_COMMAND, canvas.listView);
+        canvas.settingsList.setSelectedIndex(canvas.vibrationIndex, true);
+        canvas.commandAction(List.SELECT_COMMAND, canvas.settingsList);
         assertEquals(!vibration, first.vibrationEnabled);
-        canvas.commandAction(canvas.okCommand, canvas.listView);
+        canvas.commandAction(canvas.okCommand, canvas.settingsList);
 
         canvas.changeState(1);
         select(canvas, canvas.exitLabel);
@@ -138,7 +138,7 @@ public class StartTest {
         DataReader second = new DataReader();
         second.startApp();
         GameCanvas restarted = loaded(second);
-        assertEquals(!vibration, restarted.getFlag(restarted.loadIndex));
+        assertEquals(!vibration, restarted.getFlag(restarted.vibrationIndex));
         assertEquals(!vibration, second.vibrationEnabled);
         restarted.stopThreads();
     }
@@ -158,12 +158,12 @@ public class StartTest {
     public void aNewGameIsConfirmedThenTheClassIsChosenAndTheFirstQuestTold() throws Exception {
         GameRunner.newGame(0);
         game.changeState(1);
-        waitFor(game, game.currentList);
-        select(game, game.currentSound);
+        waitFor(game, game.mainList);
+        select(game, game.newGameLabel);
         Displayable confirm = waitFor(game, game.getString(40));
-        assertSame(game.aboutForm, confirm);
+        assertSame(game.newGameForm, confirm);
         game.commandAction(game.okCommand, confirm);
-        for (int i = 0; i < 100 && game.soundIndex != 2; i++) {
+        for (int i = 0; i < 100 && game.currentState != 2; i++) {
             Thread.sleep(20);
         }
         GameRunner.settle();
