@@ -63,7 +63,7 @@ public class ArmyState {
 
     /** A quest actor of kind 0 to 4 standing at (x, y). */
     public ArmyState(GameCanvas game, int kind, int x, int y) {
-        this(game, (byte) kind, false, new Animation(kind >= 0 && kind < 5 ? game.animations[kind] : game.bonusAnim));
+        this(game, (byte) kind, false, new Animation(kind >= 0 && kind < 5 ? game.animations[kind] : game.heroAnim));
         posX = x;
         posY = y;
         active = true;

@@ -29,14 +29,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** Reference to the parent MIDlet. */
     public DataReader helper;
-    public short[] shortTable;
-    public short[] altShortValues;
-    public int mapWidth;
-    public int mapHeight;
+    public short[] pixelBuffer;
+    public short[] extraRow;
+    public int viewWidth;
+    public int viewHeight;
     public int viewX;
     public int viewY;
     public boolean dirty;
-    public boolean hasAltRow = true;
+    public boolean hasExtraRow = true;
 
     /**
      * Single-bit masks where entry i equals 1 << i, covering bits 0 through 24.
@@ -53,29 +53,29 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     private int frameDelay = 0;
     public static boolean paused;
     private boolean useExtendedKeys;
-    public byte[] byteData;
+    public byte[] sineTable;
     private boolean firstPaint = true;
     private boolean firstRun = true;
-    public boolean dirty2;
-    Thread animThread;
+    public boolean mixMusicAndSfx;
+    Thread splashThread;
     public Image background = null;
     public Image progressImage;
     public Image backgroundImage;
     public int progress = 0;
     boolean splashLoaded;
-    boolean splashDone;
+    boolean autoLeaveSplash;
     int currentState = 7;
     /** State started by the back command. */
     int backState = 7;
     boolean resumable;
     boolean ready = true;
     private Display display;
-    protected int backColor = 0xFFFFFF;
-    protected int leftMargin = getWidth() / 3;
-    protected int bottomLine = getHeight() - 20;
+    protected int fillColor = 0xFFFFFF;
+    protected int progressX = getWidth() / 3;
+    protected int progressY = getHeight() - 20;
     protected int progressWidth = getWidth() / 3;
     protected int progressHeight = 6;
-    protected int progressBg = 0;
+    protected int outlineColor = 0;
     int rightEdge = getWidth() - 10;
     int bottomEdge = getHeight() - 7;
     boolean blinkOn;
@@ -89,10 +89,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * overwrites entries with the configured value shifted left by 16, so configured values must
      * fit in the low bits before shifting.
      */
-    private int[] flagMasks = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304,
+    private int[] extraKeyBits = {8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360, 4194304,
             16777216};
     Command backCommand;
-    boolean ended;
+    boolean actOnPress;
     protected boolean showSettingsItem;
     /** Place of the music setting in the settings list, or -1 when it is left out. */
     protected int musicIndex = -1;
@@ -108,8 +108,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     /** The option flags. */
     boolean[] flags;
     private Vector queue = new Vector();
-    long lastTickTime;
-    boolean inputLocked;
+    long loopTime;
+    boolean canvasShown;
     Displayable currentScreen;
     /** Key state bits while the user holds keys. */
     protected long keyState;
@@ -127,14 +127,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int[] playerTypeIdx;
     short[] playerIds;
     short[] playerUseCount;
-    boolean[] enabledFlags;
+    boolean[] releaseOnStop;
     int playerCapacity;
     int slotCount;
     public int maxPlayers;
     public int activePlayers;
     public int byteBudget;
     public int loadedBytes;
-    boolean prefetchEnabled;
+    boolean keepEvictedPlayers;
     /** Main menu labels, compared by identity when selected. */
     String mainListLabel;
     String newGameLabel;
@@ -170,12 +170,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static byte TILE_EMPTY = 1;
     public static byte TILE_WALL = 2;
     public static byte SIDE_IMAGE = 3;
-    public static byte IMAGE_LEFT = 4;
-    public static byte edgeBottom = 5;
-    public static byte BORDER_IMAGE = 6;
-    public static byte edgeRight = 7;
+    public static byte FRAME_TOP = 4;
+    public static byte FRAME_BOTTOM = 5;
+    public static byte FRAME_LEFT = 6;
+    public static byte FRAME_RIGHT = 7;
     public static byte IMAGE_COUNT = 8;
-    public static byte frameStyle = BORDER_IMAGE;
+    public static byte frameStyle = FRAME_LEFT;
     public static byte iconEdge = SIDE_IMAGE;
     /** Total elapsed time */
     public int elapsedTime = 0;
@@ -188,68 +188,65 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public int bonusCount = 0;
     public boolean levelStarted = false;
     /** Forces the next unchanged key state to be ignored once */
-    public boolean levelCleared = false;
-    public boolean levelFailed = false;
-    public boolean mapVisible;
+    public boolean ignoreHeldKeys = false;
+    public boolean menuOpen = false;
+    public boolean menuChosen;
     public int screenWidth = getWidth();
     public int screenHeight = getHeight();
     public boolean[] enabledTabs = null;
-    // current game session
+    // the hero
     public GameSession player;
     public byte gameMode = 2;  // game mode
-    public byte enemyLevel = 0;
-    public int difficulty3 = 1;
+    public byte zoneIndex = 0;
+    public int areaDifficulty = 1;
     public int maxEnemies = 3;
     public byte currentLayer = -1;
     public byte[][] layerTiles = null;
-    public int frameCounter2;
+    public int frameCounter;
     public byte blockBits = 0;
-    public static byte[][] digitGlyphs = null;
-    public static byte[][] letterGlyphs = null;
-    public static byte[][] symbolGlyphs = null;
+    public static byte[][] difficultyRegions = null;
+    public static byte[][] difficultyThresholds = null;
+    public static byte[][] weaponStats = null;
     /** Current screen. */
     public int screenState = 32;// screen mode
-    /* ================= TIMING ================= */
     public long lastInput = 0L;// last keyboard state (for key UP/DOWN)
     public long prevInput = 0L;// previous value
-    /** The current frame time. */
-    public long lastTime = 0L;// number of frames the same keys have been held
+    public long keyHoldTicks = 0L;// number of frames the same keys have been held
     public Image hudBar = null;
     protected Image hudBottom = null;
     protected Image hudTop = null;
     /* ================= IMAGES ================= */
-    protected Image backgroundImage2 = null;
+    protected Image loadingImage = null;
     protected Image menuBg = null;
-    protected Image cursorImage = null;
-    protected Image healthIcon = null;
+    protected Image waypointImage = null;
+    protected Image backgroundTile = null;
     public Image pauseImage = null;
     public Image leftArrow = null;
-    public Image logoImage = null;
+    public Image rightArrow = null;
     /**
      * Shares the value 2 with TILE_WALL.
      */
     public static byte BLOCK_TYPES = 2;
     protected Image[] digitImages = null;
-    public Image[] iconImages = null;
-    public Image[] enemyImages = null;
+    public Image[] frameImages = null;
+    public Image[] itemIcons = null;
     public Image floorImage = null;
-    public Image overlay = null;
-    public Image doorImage = null;// tile image
-    public Animation bonusAnim = null;
+    public Image houseTileImage = null;
+    public Image worldMapTileImage = null;// tile image
+    public Animation heroAnim = null;
     public String charset = null;
     protected Image fontImage;
     /** The status text. */
     public String statusText = "";
-    public boolean selected;// bitmap font in use
+    public boolean useBitmapFont;// bitmap font in use
     public int glyphWidth;
     public int lineHeight;// line height
     public int cameraX = 0;         // X camera position
     public int cameraY = 0;         // Y camera position
-    public int cursorX = -1;
-    public int cursorY = -1;
-    public int hoverX = -1;
-    public int hoverY = -1;
-    /* ================= PROGRESS ================= */
+    public int entranceX = -1;
+    public int entranceY = -1;
+    public int entranceCellX = -1;
+    public int entranceCellY = -1;
     public int spawnCol = -1;
     public int spawnRow = -1;
     public int exitCellX = -1;
@@ -258,23 +255,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public byte rightTile = 0;
     public int hitX = 0;
     public int hitY = 0;
-    public boolean redrawPending = false;
-    public boolean active2 = true;
-    public boolean active = true;
-    /** Indicates if we're on the back button. */
-    public boolean cursorAtBack = false;
-    public boolean inputLocked2 = false;
+    public boolean leaveAsked = false;
+    public boolean loadPending = true;
+    public boolean firstPlayTick = true;
+    /** The cursor is on the page title. */
+    public boolean cursorOnTitle = false;
+    public boolean customTitleShown = false;
     public String customTitle = "";
     public boolean titleVisible = false;
     public byte[][] cellGrid = null;
-    public ArmyState army = null;
+    public ArmyState merchant = null;
     public byte[][] levelLayout = null;
-    public byte[][] savedMap = null;
+    public byte[][] cellSeeds = null;
     /** The selected entry on the current page. */
     public byte cursor = 0;
     /** The current page. */
     public byte screenId = 1;
-    public byte saveSlot = 0;
+    public byte menuChoice = 0;
     /* ================= WORLD ================= */
     public TileMap backgroundLayer = null;
     public TileMap tileMap = null;
@@ -283,16 +280,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public Vector enemies = null;
     public Animation[] animations = null;
     public Sprite[] entities = null;
-    public boolean[] achievements = new boolean[12];
-    public boolean achievementsChanged = false;
+    public boolean[] pendingHints = new boolean[12];
+    public boolean hintsQuestionOpen = false;
 
     public static final int[] IMAGE_IDS = {209, 210, 209, 213, 212};
     /** Current map width/height in tiles. */
     public static int MAP_COLS = 100; // 맵 사용 타일 갯수
     public static int mapRows = 100; // 맵 사용 타일 갯수
-    /** Viewport size in tiles. */
-    public static int viewCols = 80;
-    public static int viewRows = 80;
+    /** Town size in tiles. */
+    public static int townCols = 80;
+    public static int townRows = 80;
     /** Tile pixel size. */
     public static int tileWidth = 32; // 이게 타일 하나 가로 픽셀 사이즈
     public static int tileHeight = 32;
@@ -308,24 +305,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      */
     public static int mapPixelWidth = MAP_COLS * tileWidth;
     public static int mapPixelHeight = mapRows * tileHeight;
-    public static int viewPixelWidth = viewCols * tileWidth;
-    public static int viewHeightPx = viewRows * tileHeight;
+    public static int townPixelWidth = townCols * tileWidth;
+    public static int townPixelHeight = townRows * tileHeight;
     public static int seed = (int) System.currentTimeMillis();
     public static int LEVEL_BASE_ID = 7005;
     public static int levelCount = 3;
-    public static int ARCHER_COUNT = 13;
-    public static int ENEMY_IMAGE_BASE = 64; // enemy이미지 불러올 때 쓰이는 값
-    public static int hitRadius = 15;
-    public static int itemImageId = 34;
-    public static int eventStart = 2000;
-    public static int eventStop = 2001;
-    public static int PROJECTILE_MAX = 10;
+    public static int ITEM_ICON_COUNT = 13;
+    public static int ITEM_ICON_BASE = 64;
+    public static int OBJECT_MAX = 15;
+    public static int merchantImageId = 34;
+    public static int merchantFrameWidthId = 2000;
+    public static int merchantFrameHeightId = 2001;
+    public static int ENEMY_MAX = 10;
     public static int ANIM_BASE = 81; /// anim 스프라이트 불러올 때 값
     public static int BLOCK_BASE = 35;
     public static int ITEM_BASE = 36;
     public static int eventPause = 2002;
     public static int eventResume = 2003;
-    public static int loadingImageIndex = 217;
+    public static int dungeonTileImageId = 217;
     public static int scoreLimit = 50;
     public static int proximity = 15;
     public static int ENTITY_MAX = 10;
@@ -335,17 +332,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /* ================= MENU / UI ================= */
     public boolean blinkState = false;
-    public String[] labels2 = null;
-    public byte[][] labelPositions = {
+    public String[] townNames = null;
+    public byte[][] townCells = {
         {1, 0}, {1, 7}, {2, 5}, {3, 0}, {3, 3},
         {4, 2}, {5, 6}, {6, 3}, {6, 9}, {8, 7},
         {9, 6}, {10, 4}, {10, 8}
     };
-    public int[][] cellPixelPos = new int[13][2];
-    public boolean[] cellFlags = new boolean[13];
-    public int selectedIndex = -1;
+    public int[][] waypointPos = new int[13][2];
+    public boolean[] visitedTowns = new boolean[13];
+    public int currentTown = -1;
     public String[] labels = null;
-    public String emptyText = "";
+    public String menuHeading = "";
     public static byte initCellX = 8;
     public static byte initCellY = 6;
     /**
@@ -356,18 +353,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int initPixelY = tileHeight * (mapRows / 2);
     public static byte spawnRate = 5;
     public static byte respawnDelay = 30;
-    public static byte barWidth2 = 100;
+    public static byte loadingBarWidth = 100;
     public static byte barHeight = 15;
 
-    public int bulletCount = 0;
-    public short[] bulletX = new short[50];
-    public short[] bulletY = new short[50];
+    public int particleCount = 0;
+    public short[] particleX = new short[50];
+    public short[] particleY = new short[50];
 
     public short[] enemyX = new short[50];
     public short[] enemyY = new short[50];
-    public byte[] enemyType = new byte[50];
+    public byte[] particleKind = new byte[50];
     public byte[] enemyState = new byte[50];
-    public byte[] enemyFrame = new byte[50];
+    public byte[] particleAge = new byte[50];
     public int[] enemyScore = new int[50];
     public byte[] enemyHits = new byte[50];
 
@@ -393,23 +390,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int fadeSteps = 20;
     public static int fadeDelay = 50;
 
-    public boolean needsReset = false;
+    public boolean classChoicePending = false;
     /** Loading progress in percent. */
-    public int comboCount = 0;
+    public int loadingProgress = 0;
 
-    boolean leftPressed = false;
-    boolean rightPressed = false;// move the hero by one cell
-    boolean firePressed = false;// move the hero back to the saved cell
-    boolean allUnlocked = false;
+    boolean cheatCompleteGoal = false;
+    boolean cheatStepCell = false;// move the hero by one cell
+    boolean cheatGoToGoal = false;// move the hero to the quest's goal cell
+    boolean cheatResetCooldowns = false;
     /** Recent key sequence used by the cheat detector (4 bits per key). */
     long keyHistory = 0L;
-    public boolean gameOver = false;
-    public boolean suppressMove = false;
-    public boolean pendingSpawn = false;
+    public boolean leavePromptArmed = false;
+    public boolean leavePromptSuppressed = false;
+    public boolean dungeonEntryPending = false;
     int selectedRow = 0;
     int selectedCol = 0;
     boolean animating = true;
-    public MenuState activeMenu = null;
+    public MenuState worldMapLayer = null;
     public int cameraOffsetX = 0;
     public int cameraOffsetY = 0;
     public static int OFFSET_X = 15;
@@ -418,14 +415,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int TILE_W = 8;
     boolean busy = false;
     public Vector objectList = null;
-    public boolean objectsVisible = false;
-    public boolean busy2 = false;
-    int bombCount = 0;
-    int prevState = 0;
+    public boolean gameEndPending = false;
+    public boolean freePlay = false;
+    int healingPotionCount = 0;
+    int smallPotionCount = 0;
     /** Pending message text. */
     public String message = "";
     public int flashState = 0;
-    public int counter = 0;
+    public int answerIndex = 0;
     /** First visible line of the flash message */
     public int flashScroll = 0;
     /** Number of lines of text visible in the flash message scroll box */
@@ -443,26 +440,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public int lineHeight2 = 0;
     public int contentWidth = screenWidth;
     public int contentHeight = screenHeight;
-    public int barWidth = 50;
+    public int messageBoxWidth = 50;
     /**
      * Evaluated once at construction from contentWidth, so it centres the bar only for the screen
-     * size known then; later changes to barWidth or contentWidth do not move it. The shift binds
-     * looser than the subtraction, so this is (contentWidth - barWidth) / 2.
+     * size known then; later changes to messageBoxWidth or contentWidth do not move it. The shift binds
+     * looser than the subtraction, so this is (contentWidth - messageBoxWidth) / 2.
      */
-    public int barX = contentWidth - barWidth >> 1;
+    public int messageBoxX = contentWidth - messageBoxWidth >> 1;
     public int coinCount;
     /**
-     * Copies lineHeight while it is still 0 during field initialisation, so barY starts at 0.
+     * Copies lineHeight while it is still 0 during field initialisation, so messageLineHeight starts at 0.
      */
-    public int barY = lineHeight;
+    public int messageLineHeight = lineHeight;
     String lineBuffer = "";    // buffer for accumulating text
-    String nameText = "";      // buffer for word in text processing
+    String wordBuffer = "";      // buffer for word in text processing
     char separator = ' ';
     public Font font = Font.getFont(0, 0, 8);   // current font
-    /** Set once a save with progress display has finished. */
-    public boolean debugMode = false;
+    /** Set once the work behind the loading screen has finished. */
+    public boolean loadingDone = false;
     boolean textEntryActive = false;
-    byte heldIndex = -1;
+    byte lastRaisedStat = -1;
     private int[][] gridBuffer = new int[IMAGE_COUNT][2];
     public String parseBuffer = null;
     long idleSince = 0L;
@@ -490,14 +487,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /**
      * Allocates the 16-bit pixel buffer lazily, one short per viewport pixel, plus one extra row
-     * when hasAltRow is set. It does nothing while a buffer exists, so setViewport must drop the
+     * when hasExtraRow is set. It does nothing while a buffer exists, so setViewport must drop the
      * buffer before a resize for a new size to take effect.
      */
     public void ensureBuffers() {
-        if (shortTable == null) {
-            shortTable = new short[mapWidth * mapHeight];
-            if (hasAltRow) {
-                altShortValues = new short[mapWidth];
+        if (pixelBuffer == null) {
+            pixelBuffer = new short[viewWidth * viewHeight];
+            if (hasExtraRow) {
+                extraRow = new short[viewWidth];
             }
         }
     }
@@ -507,12 +504,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         viewY = y;
         // Dropping the buffers only on a size change keeps their contents across pure scrolls; the
         // next draw reallocates them at the new size.
-        if (w != mapWidth || h != mapHeight) {
-            altShortValues = null;
-            shortTable = null;
+        if (w != viewWidth || h != viewHeight) {
+            extraRow = null;
+            pixelBuffer = null;
         }
-        mapWidth = w;
-        mapHeight = h;
+        viewWidth = w;
+        viewHeight = h;
     }
 
     // Copies an indexed image (8-bit, or two 4-bit pixels per byte when fullColor is set)
@@ -535,14 +532,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (clipX1 < 0) {
             clipX1 = 0;
         }
-        if (clipX2 > mapWidth) {
-            clipX2 = mapWidth;
+        if (clipX2 > viewWidth) {
+            clipX2 = viewWidth;
         }
         if (clipY1 < 0) {
             clipY1 = 0;
         }
-        if (clipY2 > mapHeight) {
-            clipY2 = mapHeight;
+        if (clipY2 > viewHeight) {
+            clipY2 = viewHeight;
         }
         // Trims rows above the clip and starts that many rows into the source. For example, destY
         // -3 with clipY1 0 and h 10 leaves h 7, startY 3 and destY 0.
@@ -575,9 +572,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 return;
             }
         }
-        int destOff = destY * mapWidth + destX;
+        int destOff = destY * viewWidth + destX;
         // Number of buffer cells to skip after each drawn row to reach the start of the next row.
-        int destStride = mapWidth - w;
+        int destStride = viewWidth - w;
         ensureBuffers();
         // Flipping and mirroring read the source from the opposite end, so the skipped count is
         // measured back from the last row or column.
@@ -636,7 +633,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         // A palette value of 0 leaves the buffer pixel unchanged, so colour 0 acts
                         // as transparent.
                         if ((col = palette[tiles[offset++] & 15]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
@@ -646,17 +643,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         // with values 0, 16, ..., 240 and must have at least 241 entries, with
                         // high-nibble colours at multiples of 16.
                         if ((col = palette[b & 240]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                         if ((col = palette[b & 15]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
                     if (oddEnd) {
                         if ((col = palette[tiles[offset++] & 240]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
@@ -668,24 +665,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     int col;
                     if (oddStart) {
                         if ((col = palette[tiles[offset--] & 240]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
                     for (j = srcRowLen; j > 0; --j) {
                         byte b = tiles[offset--];
                         if ((col = palette[b & 15]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                         if ((col = palette[b & 240]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
                     if (oddEnd) {
                         if ((col = palette[tiles[offset--] & 15]) != 0) {
-                            shortTable[destOff] = (short) col;
+                            pixelBuffer[destOff] = (short) col;
                         }
                         ++destOff;
                     }
@@ -716,7 +713,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         // The byte is used as the index directly without masking, so source values
                         // must be non-negative and within the palette.
                         if ((color = palette[tiles[offset++]]) != 0) {
-                            shortTable[destOff] = (short) color;
+                            pixelBuffer[destOff] = (short) color;
                         }
                         ++destOff;
                     }
@@ -728,7 +725,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     for (int col = w; col > 0; --col) {
                         int color;
                         if ((color = palette[tiles[offset--]]) != 0) {
-                            shortTable[destOff] = (short) color;
+                            pixelBuffer[destOff] = (short) color;
                         }
                         ++destOff;
                     }
@@ -764,14 +761,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (clipX1 < 0) {
                 clipX1 = 0;
             }
-            if (clipX2 > mapWidth) {
-                clipX2 = mapWidth;
+            if (clipX2 > viewWidth) {
+                clipX2 = viewWidth;
             }
             if (clipY1 < 0) {
                 clipY1 = 0;
             }
-            if (clipY2 > mapHeight) {
-                clipY2 = mapHeight;
+            if (clipY2 > viewHeight) {
+                clipY2 = viewHeight;
             }
             if (destY < clipY1) {
                 destH += destY - clipY1;
@@ -803,8 +800,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     return;
                 }
             }
-            int destOff = destY * mapWidth + destX;
-            int destStride = mapWidth - destW;
+            int destOff = destY * viewWidth + destX;
+            int destStride = viewWidth - destW;
             if (transpose) {
                 // Mirroring starts at the last column plus the full fraction and steps backwards.
                 // This branch is exclusive with flipY, so mirroring and a vertical flip are never
@@ -836,7 +833,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                             rc = palette[tiles[destSkip + (sx >> 17)] & 15];
                         }
                         if (rc != 0) {
-                            shortTable[destOff] = (short) rc;
+                            pixelBuffer[destOff] = (short) rc;
                         }
                         ++destOff;
                         sx += stepX;
@@ -851,7 +848,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     for (sy = destW; sy > 0; --sy) {
                         int clr;
                         if ((clr = palette[tiles[rowStride + (sx >> 16)]]) != 0) {
-                            shortTable[destOff] = (short) clr;
+                            pixelBuffer[destOff] = (short) clr;
                         }
                         ++destOff;
                         sx += stepX;
@@ -893,11 +890,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         int val;
         if ((val = this.getInt(5036 + 0)) != -1) {
-            this.leftMargin = val;
+            this.progressX = val;
         }
 
         if ((val = this.getInt(5036 + 1)) != -1) {
-            this.bottomLine = val;
+            this.progressY = val;
         }
 
         if ((val = this.getInt(5036 + 2)) != -1) {
@@ -914,14 +911,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // Only the red slot is tested; if red is set but green or blue is -1, the OR fills the
         // colour with ones.
         if (r != -1) {
-            this.backColor = r << 16 | g << 8 | b;
+            this.fillColor = r << 16 | g << 8 | b;
         }
 
         r = this.getInt(5036 + 7);
         g = this.getInt(5036 + 8);
         b = this.getInt(5036 + 9);
         if (r != -1) {
-            this.progressBg = r << 16 | g << 8 | b;
+            this.outlineColor = r << 16 | g << 8 | b;
         }
 
         if ((val = this.getInt(5036 + 10)) != -1) {
@@ -929,12 +926,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         this.display = Display.getDisplay(m);
-        this.byteData = DataReader.readResource(5);
+        this.sineTable = DataReader.readResource(5);
         this.useExtendedKeys = this.getInt(5000) != 0;
 
-        for (int i = 0; i < this.flagMasks.length; ++i) {
+        for (int i = 0; i < this.extraKeyBits.length; ++i) {
             if ((val = this.getInt(5001 + i)) != -1) {
-                this.flagMasks[i] = val << 16;
+                this.extraKeyBits[i] = val << 16;
             }
         }
 
@@ -947,7 +944,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         this.keyCodes[14] = this.getInt(5015);
         this.keyCodes[15] = this.getInt(5016);
-        this.dirty2 = this.getInt(5032) == 1;
+        this.mixMusicAndSfx = this.getInt(5032) == 1;
         // The back command is created only when slot 5051 reads 1; command type 2 is Command.BACK,
         // with priority 0.
         if (m.readInt(5051) == 1) {
@@ -955,8 +952,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.setCommandListener(this);
         }
 
-        this.splashDone = this.getInt(5036 + 0x12) == 1;
-        this.ended = this.getInt(5036 + 0x13) != 0;
+        this.autoLeaveSplash = this.getInt(5036 + 0x12) == 1;
+        this.actOnPress = this.getInt(5036 + 0x13) != 0;
         // Runs last, after every field above has been read.
         this.setupFlagSlots();
     }
@@ -1044,9 +1041,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         flags[index] = value;
         if (index == musicIndex) {
             helper.musicEnabled = value;
-            // Unless dirty2 is set, music and sfx exclude each other: turning one on turns the
+            // Unless mixMusicAndSfx is set, music and sfx exclude each other: turning one on turns the
             // other off.
-            if (value && sfxIndex != -1 && !dirty2 && helper.sfxEnabled) {
+            if (value && sfxIndex != -1 && !mixMusicAndSfx && helper.sfxEnabled) {
                 refreshListItem(sfxIndex, false);
             }
 
@@ -1055,7 +1052,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         } else if (index == sfxIndex) {
             helper.sfxEnabled = value;
-            if (value && musicIndex != -1 && !dirty2 && helper.musicEnabled) {
+            if (value && musicIndex != -1 && !mixMusicAndSfx && helper.musicEnabled) {
                 refreshListItem(musicIndex, false);
             }
 
@@ -1095,12 +1092,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /**
      * One Runnable serves two threads, told apart by identity. The splash thread loads assets,
-     * then blinks every 250 ms and opens the main menu after 20 ticks (5 s) once splashDone is
+     * then blinks every 250 ms and opens the main menu after 20 ticks (5 s) once autoLeaveSplash is
      * set. The game thread frees the splash images before looping.
      */
     public void runThread() {
         Thread current = Thread.currentThread();
-        if (current == animThread) {
+        if (current == splashThread) {
             if (!splashLoaded) {
                 loadSplash();
 
@@ -1118,7 +1115,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int ticks = 0;
             // Loops end when changeState or stopThreads clears the thread field; threads are never
             // interrupted.
-            while (Thread.currentThread() == animThread) {
+            while (Thread.currentThread() == splashThread) {
                 try {
                     Thread.sleep(250L);
                 } catch (Exception e) {
@@ -1126,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
                 blinkOn = !blinkOn;
                 refreshScreen();
-                if (splashDone && ++ticks == 20) {
+                if (autoLeaveSplash && ++ticks == 20) {
                     changeState(1);
                     return;
                 }
@@ -1159,17 +1156,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
             if (splashLoaded) {
                 if (progressImage != null) {
-                    g.drawImage(progressImage, leftMargin, bottomLine, 20);
+                    g.drawImage(progressImage, progressX, progressY, 20);
                 }
 
                 paintSoftKey(g);
             } else if (progress > 0) {
-                g.setColor(backColor);
+                g.setColor(fillColor);
                 // Fill width is scaled from percent: progress 51 with a width of 60 fills 30
                 // pixels.
-                g.fillRect(leftMargin, bottomLine, (progress - 1) * progressWidth / 100, progressHeight);
-                g.setColor(progressBg);
-                g.drawRect(leftMargin, bottomLine, progressWidth - 1, progressHeight - 1);
+                g.fillRect(progressX, progressY, (progress - 1) * progressWidth / 100, progressHeight);
+                g.setColor(outlineColor);
+                g.drawRect(progressX, progressY, progressWidth - 1, progressHeight - 1);
             }
         }
 
@@ -1178,9 +1175,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void paintSoftKey(Graphics g) {
         if (blinkOn && backCommand == null) {
             for (int i = 0; i < 5; ++i) {
-                g.setColor(progressBg);
+                g.setColor(outlineColor);
                 g.drawLine(rightEdge + i + 1, bottomEdge + i + 1, rightEdge + 10 - 1 - i, bottomEdge + i + 1);
-                g.setColor(backColor);
+                g.setColor(fillColor);
                 g.drawLine(rightEdge + i, bottomEdge + i, rightEdge + 10 - 2 - i, bottomEdge + i);
             }
         } else if (backgroundImage != null) {
@@ -1202,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             progressImage = Image.createImage(progressWidth, progressHeight);
             // Offsets copy exactly the part of the centred splash image that lies under the
             // progress bar, so later frames can restore it.
-            progressImage.getGraphics().drawImage(background, (getWidth() - background.getWidth()) / 2 - leftMargin, (getHeight() - background.getHeight()) / 2 - bottomLine, 20);
+            progressImage.getGraphics().drawImage(background, (getWidth() - background.getWidth()) / 2 - progressX, (getHeight() - background.getHeight()) / 2 - progressY, 20);
             backgroundImage = Image.createImage(10, 10);
             backgroundImage.getGraphics().drawImage(background, (getWidth() - background.getWidth()) / 2 - rightEdge, (getHeight() - background.getHeight()) / 2 - bottomEdge, 20);
             refreshScreen();
@@ -1222,8 +1219,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 // The frame time is accumulated for the blink phase: 250 ms on, 250 ms off.
                 long delta = (int) (now - loopStart);
                 loopStart = now;
-                lastTickTime += delta;
-                blinkOn = (lastTickTime / 250L & 1L) == 0L;
+                loopTime += delta;
+                blinkOn = (loopTime / 250L & 1L) == 0L;
                 if (paused) {
                     paused = false;
                     // A pause request leaves the loop body and switches to the state chosen by the
@@ -1260,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void showScreen(Displayable screen) {
         Display display = Display.getDisplay(helper);
         currentScreen = screen;
-        inputLocked = screen == this;
+        canvasShown = screen == this;
         if (display != null) {
             display.setCurrent(screen);
         }
@@ -1313,8 +1310,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             case 7:
                 showScreen(this);
-                animThread = new Thread(this);
-                animThread.start();
+                splashThread = new Thread(this);
+                splashThread.start();
         }
 
     }
@@ -1323,13 +1320,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void onKeyHeld(long keys) {
-        if (ended) {
+        if (actOnPress) {
             handleKeys(keys);
         }
     }
 
     public void onKeyIdle(long keys) {
-        if (!ended) {
+        if (!actOnPress) {
             handleKeys(keys);
         }
     }
@@ -1361,10 +1358,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         if (useExtendedKeys) {
-            for (i = 0; i < flagMasks.length; ++i) {
-                // flagMasks has 12 entries, so only the digits, * and # get extra bits.
+            for (i = 0; i < extraKeyBits.length; ++i) {
+                // extraKeyBits has 12 entries, so only the digits, * and # get extra bits.
                 if (keyCode == keyCodes[i]) {
-                    bits |= flagMasks[i];
+                    bits |= extraKeyBits[i];
                 }
             }
         }
@@ -1398,15 +1395,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void stopThreads() {
         gameThread = null;
-        animThread = null;
+        splashThread = null;
     }
 
     public void showNotify() {
         // resumeState holds the state that was showing when the canvas was hidden, and the
         // matching thread is restarted when it is shown again.
         if (resumeState == 7) {
-            animThread = new Thread(this);
-            animThread.start();
+            splashThread = new Thread(this);
+            splashThread.start();
             resumeState = -1;
         } else if (resumeState == 2) {
             gameThread = new Thread(this);
@@ -1417,10 +1414,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void hideNotify() {
         // Only the canvas, not the forms and lists, stops its threads when hidden.
-        if (inputLocked) {
+        if (canvasShown) {
             stopThreads();
             resumeState = currentState;
-            inputLocked = false;
+            canvasShown = false;
         }
 
     }
@@ -1454,7 +1451,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.maxPlayers = 1;
         }
 
-        prefetchEnabled = reader.readInt(0x13C5) != 0;
+        keepEvictedPlayers = reader.readInt(0x13C5) != 0;
         int byteBudget = reader.readInt(0x13C6);
         if (byteBudget != -1) {
             this.byteBudget = byteBudget * 1024;
@@ -1480,7 +1477,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 // starts.
                 stopAll();
                 int slot = preparePlayer(soundId);
-                enabledFlags[slot] = releaseOnEnd;
+                releaseOnStop[slot] = releaseOnEnd;
                 players[slot].setLoopCount(loopCount);
 
                 try {
@@ -1524,8 +1521,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             for (slot = 0; slot < slotCount && players[slot] != player; ++slot) {
             }
 
-            if (slot < slotCount && enabledFlags[slot]) {
-                enabledFlags[slot] = false;
+            if (slot < slotCount && releaseOnStop[slot]) {
+                releaseOnStop[slot] = false;
                 releasePlayer(playerIds[slot]);
             }
         }
@@ -1613,20 +1610,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      */
     private void growPlayerArrays(int capacity) {
         Player[] oldPlayers = players;
-        boolean[] oldEnabledFlags = enabledFlags;
+        boolean[] oldReleaseOnStop = releaseOnStop;
         short[] oldPlayerIds = playerIds;
         short[] oldUseCount = playerUseCount;
         InputStream[] oldStreams = streams;
         int[] oldTypeIdx = playerTypeIdx;
         players = new Player[capacity];
         playerIds = new short[capacity];
-        enabledFlags = new boolean[capacity];
+        releaseOnStop = new boolean[capacity];
         playerUseCount = new short[capacity];
         streams = new InputStream[capacity];
         playerTypeIdx = new int[capacity];
         if (oldPlayers != null) {
             System.arraycopy(oldPlayers, 0, players, 0, slotCount);
-            System.arraycopy(oldEnabledFlags, 0, enabledFlags, 0, slotCount);
+            System.arraycopy(oldReleaseOnStop, 0, releaseOnStop, 0, slotCount);
             System.arraycopy(oldPlayerIds, 0, playerIds, 0, slotCount);
             System.arraycopy(oldUseCount, 0, playerUseCount, 0, slotCount);
             System.arraycopy(oldStreams, 0, streams, 0, slotCount);
@@ -1695,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     return;
                 }
 
-                stopPlayer(victim, prefetchEnabled);
+                stopPlayer(victim, keepEvictedPlayers);
             }
 
             try {
@@ -2089,21 +2086,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     // The read order follows saveGame; any change to one side must be made on the
                     // other.
                     for (int i = 0; i < 13; i++) {
-                        cellFlags[i] = stream.readBoolean();
+                        visitedTowns[i] = stream.readBoolean();
                     }
-                    for (int i = 0; i < achievements.length; i++) {
-                        achievements[i] = stream.readBoolean();
+                    for (int i = 0; i < pendingHints.length; i++) {
+                        pendingHints[i] = stream.readBoolean();
                     }
                     int columns = 12;
                     int rows = 10;
-                    savedMap = new byte[rows][columns];
-                    savedMap = new byte[rows][columns];
-                    for (int row = 0; row < savedMap.length; row++) {
-                        for (int column = 0; column < savedMap[0].length; column++) {
-                            savedMap[row][column] = stream.readByte();
+                    cellSeeds = new byte[rows][columns];
+                    cellSeeds = new byte[rows][columns];
+                    for (int row = 0; row < cellSeeds.length; row++) {
+                        for (int column = 0; column < cellSeeds[0].length; column++) {
+                            cellSeeds[row][column] = stream.readByte();
                         }
                     }
-                    difficulty3 = stream.readByte();
+                    areaDifficulty = stream.readByte();
                     player.readFrom(stream);
                     stream.close();
                 } else {
@@ -2145,31 +2142,31 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // The save layout must mirror loadGame exactly: 13 cell flags, the achievement flags,
             // the map bytes row by row, the difficulty byte, then the player data.
             for (int i = 0; i < 13; i++) {
-                output.writeBoolean(cellFlags[i]);
+                output.writeBoolean(visitedTowns[i]);
                 written++;
             }
             if (showProgress) {
                 setProgress(10);
             }
-            for (int i = 0; i < achievements.length; i++) {
-                output.writeBoolean(achievements[i]);
+            for (int i = 0; i < pendingHints.length; i++) {
+                output.writeBoolean(pendingHints[i]);
                 written++;
             }
             if (showProgress) {
                 setProgress(20);
             }
-            // The loader always reads back a 10 by 12 map, 120 bytes, so savedMap must be non-null
+            // The loader always reads back a 10 by 12 map, 120 bytes, so cellSeeds must be non-null
             // and have that shape here or the fields after it shift.
-            for (int row = 0; row < savedMap.length; row++) {
-                for (int column = 0; column < savedMap[0].length; column++) {
-                    output.writeByte(savedMap[row][column]);
+            for (int row = 0; row < cellSeeds.length; row++) {
+                for (int column = 0; column < cellSeeds[0].length; column++) {
+                    output.writeByte(cellSeeds[row][column]);
                     written++;
                 }
             }
             if (showProgress) {
                 setProgress(30);
             }
-            output.writeByte(difficulty3);
+            output.writeByte(areaDifficulty);
             player.writeTo(output);
             if (showProgress) {
                 setProgress(80);
@@ -2190,7 +2187,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             store.closeRecordStore();
             if (showProgress) {
                 setProgress(100);
-                debugMode = true;
+                loadingDone = true;
             }
         } catch (Exception ex) {}
     }
@@ -2219,8 +2216,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         switch (gameMode) {
             case 0:
                 {
-                    int visibleCols = viewCols;
-                    int visibleRows = viewRows;
+                    int visibleCols = townCols;
+                    int visibleRows = townRows;
                 }
                 // falls through
             case 2:
@@ -2342,8 +2339,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void setProgress(int value) {
         // Progress only rises and stops at 100; a lower or out-of-range value is ignored, but the
         // screen is redrawn either way.
-        if (this.comboCount < 100 && value <= 100 && value > this.comboCount) {
-            this.comboCount = value;
+        if (this.loadingProgress < 100 && value <= 100 && value > this.loadingProgress) {
+            this.loadingProgress = value;
         }
         refreshScreen();
     }
@@ -2386,7 +2383,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             player.gold += 100;
             keyHistory = 0L;
         } else if ((keyHistory & 0xfffffffffL) == 38175232L) {
-            leftPressed = true;
+            cheatCompleteGoal = true;
             keyHistory = 0L;
         } else if ((keyHistory & 0xfffffffffL) == 38175488L) {
             player.experience += 10000;
@@ -2395,13 +2392,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 || (keyHistory & 0xfffffffffL) == 610816004L
                 || (keyHistory & 0xfffffffffL) == 610816006L
                 || (keyHistory & 0xfffffffffL) == 610816008L) {
-            rightPressed = true;
+            cheatStepCell = true;
             keyHistory = 0L;
         } else if ((keyHistory & 0xfffffffffL) == 610816005L) {
-            firePressed = true;
+            cheatGoToGoal = true;
             keyHistory = 0L;
         } else if ((keyHistory & 0xfffffffffL) == 38177024L) {
-            allUnlocked = true;
+            cheatResetCooldowns = true;
             keyHistory = 0L;
         }
     }
@@ -2419,7 +2416,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 case 29:
                     switch (screenId) {
                         case 1:
-                            if (cursorAtBack) {
+                            if (cursorOnTitle) {
                                 screenId = 3;
                                 cursor = 0;
                                 break;
@@ -2442,11 +2439,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                             }
                             break;
                         case 2:
-                            levelFailed = false;
+                            menuOpen = false;
                             break;
                         case 3:
                             {
-                                if (cursorAtBack) {
+                                if (cursorOnTitle) {
                                     screenId = 1;
                                     cursor = 0;
                                     break;
@@ -2486,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                 }
                                 break;
                             case 22:
-                                if (cursor < army.units.size()) {
+                                if (cursor < merchant.units.size()) {
                                     String[] options = new String[3];
                                     options[0] = getString(1107);
                                     options[1] = getString(801);
@@ -2498,21 +2495,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                 if (cursor == 0) {
                                     screenId = 22;
                                     // fill half of the free places with new units
-                                    if (army.units.size() < GameSession.armyCapacity) {
+                                    if (merchant.units.size() < GameSession.armyCapacity) {
                                         // Half of the free places, rounded down: with capacity 10
                                         // and 4 units, 3 are added.
-                                        byte amount = (byte) ((GameSession.armyCapacity - army.units.size()) / 2);
+                                        byte amount = (byte) ((GameSession.armyCapacity - merchant.units.size()) / 2);
                                         for (int i = 0; i < amount; i++) {
                                             Sprite unit;
                                             // From difficulty 2 up the unit level is difficulty /
                                             // 2 plus a random part, e.g. difficulty 4 gives 2 plus
                                             // random(4).
-                                            if (difficulty3 >= 2) {
-                                                unit = spawnItem(-1, (difficulty3 >> 1) + DataReader.random(difficulty3), true);
+                                            if (areaDifficulty >= 2) {
+                                                unit = spawnItem(-1, (areaDifficulty >> 1) + DataReader.random(areaDifficulty), true);
                                             } else {
                                                 unit = spawnItem(-1, 1 + DataReader.random(2), true);
                                             }
-                                            army.units.addElement(unit);
+                                            merchant.units.addElement(unit);
                                         }
                                         // Counters are reset only when units were actually added.
                                         resetCounters();
@@ -2608,37 +2605,37 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     {
     // The first tick only starts the title music and loads the game; normal updates begin on the
     // next tick.
-    if (active2)
+    if (loadPending)
       {
-      active2 = false;
+      loadPending = false;
       stopAll();
       startPlayback(0, 231, -1, false);
       loadGame();
       return;
       }
 
-    if (leftPressed)
+    if (cheatCompleteGoal)
       {
-      leftPressed = false;
-      if (!busy2)
+      cheatCompleteGoal = false;
+      if (!freePlay)
         {
         advanceScript();
         }
       }
 
-    if (allUnlocked)
+    if (cheatResetCooldowns)
       {
-      allUnlocked = false;
+      cheatResetCooldowns = false;
       for (int ii2 = 0; ii2 < player.slots.length; ii2++)
         {
         player.slots[ii2].resetCooldown();
         }
       }
 
-    // restore the saved position
-    if (firePressed && !busy2)
+    // go to the quest's goal cell
+    if (cheatGoToGoal && !freePlay)
       {
-      firePressed = false;
+      cheatGoToGoal = false;
       player.cellX = (byte) player.goalValues[0];
       player.cellY = (byte) player.goalValues[1];
       enterCell(player.cellX, player.cellY, false);
@@ -2646,9 +2643,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       }
 
     // step one cell in the hero's direction
-    if (rightPressed)
+    if (cheatStepCell)
       {
-      rightPressed = false;
+      cheatStepCell = false;
       // Modes 0..3 are left, right, up, down; the hero stays inside columns 0..11 and rows 0..9.
       switch(player.kind)
         {
@@ -2683,24 +2680,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     long keys = getKeyState();
 
-    // lastTime counts consecutive ticks with the same nonzero key state, and resets when keys
+    // keyHoldTicks counts consecutive ticks with the same nonzero key state, and resets when keys
     // change or are released.
     if ((keys != 0L) && (keys == prevInput))
       {
-      lastTime++;
+      keyHoldTicks++;
       }
     else
       {
-      lastTime = 0L;
+      keyHoldTicks = 0L;
       }
 
     prevInput = keys;
 
     // ignore an unchanged key state on screens that need single presses
-    if ((screenState != 0 && screenState != 16 && message == "" || levelCleared) && keys == lastInput)
+    if ((screenState != 0 && screenState != 16 && message == "" || ignoreHeldKeys) && keys == lastInput)
       {
       keys = 0L;
-      levelCleared = false;
+      ignoreHeldKeys = false;
       }
     else
       {
@@ -2716,7 +2713,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     handleMenuAction();
     // While a popup is open it takes the keys; on the other screens the action key picks the entry
     // from the next tick on. On the loading screen it only leaves for the game.
-    if (levelFailed)
+    if (menuOpen)
       {
       handleTabMove(pressedKeys);
       }
@@ -2728,41 +2725,41 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     switch (screenState)
       {
       case 0:
-        if (needsReset)
+        if (classChoicePending)
           {
           handleSaveChoice(tick_time, keys);
           return;
           }
-        if (achievements[0] && helper.helpEnabled)
+        if (pendingHints[0] && helper.helpEnabled)
           {
           message = getString(2000);
           layoutFlashMessage();
           flashState = 1;
-          achievements[0] = false;
-          achievementsChanged = true;
+          pendingHints[0] = false;
+          hintsQuestionOpen = true;
           setViewMode(1);
           return;
           }
-        if (achievements[8] && helper.helpEnabled)
+        if (pendingHints[8] && helper.helpEnabled)
           {
           message = getString(2008);
           layoutFlashMessage();
-          achievements[8] = false;
+          pendingHints[8] = false;
           return;
           }
-        if (achievements[1] && helper.helpEnabled)
+        if (pendingHints[1] && helper.helpEnabled)
           {
           message = getString(2001);
           layoutFlashMessage();
           dirty3 = true;
-          achievements[1] = false;
+          pendingHints[1] = false;
           return;
           }
-        // active is true only before the first play tick; that tick runs the hero with zero time
+        // firstPlayTick is true only before the first play tick; that tick runs the hero with zero time
         // and no keys and shows the quest intro text, if any.
-        if (active)
+        if (firstPlayTick)
           {
-          active = !active;
+          firstPlayTick = !firstPlayTick;
           player.update(0L, 0L);
           if ((player.goalTexts != null) && (player.goalTexts[1] != null))
             {
@@ -2775,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (player != null)
           {
           player.update(tick_time, keys);
-          if (!busy2)
+          if (!freePlay)
             {
             checkQuestGoal();
             }
@@ -2801,9 +2798,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           }
         collectItems();
 
-        if ((army != null) && (gameMode == 0))
+        if ((merchant != null) && (gameMode == 0))
           {
-          army.update(tick_time, keys);
+          merchant.update(tick_time, keys);
           }
 
         if (player.extraActor != null)
@@ -2817,76 +2814,76 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         break;
       case 1:
         scrollFlashMessage(keys);
-        if (objectsVisible && (message == ""))
+        if (gameEndPending && (message == ""))
           {
-          objectsVisible = false;
-          if (counter == 0)
+          gameEndPending = false;
+          if (answerIndex == 0)
             {
             resetGame(false);
             }
           else
             {
-            busy2 = true;
+            freePlay = true;
             }
           }
 
-        if (redrawPending && (message == ""))
+        if (leaveAsked && (message == ""))
           {
           handlePointer(selectedCol, selectedRow);
           return;
           }
         // A No to the hints question clears every pending hint before saving so none shows again
         // after a reload; any answer to it ends the question.
-        if (achievementsChanged && (message == "") && counter == 1)
+        if (hintsQuestionOpen && (message == "") && answerIndex == 1)
           {
-          for (int i = 0; i < achievements.length; i++)
+          for (int i = 0; i < pendingHints.length; i++)
             {
-            achievements[i] = false;
+            pendingHints[i] = false;
             }
           saveGame(false);
           }
 
         if (message == "")
           {
-          achievementsChanged = false;
+          hintsQuestionOpen = false;
           setViewMode(0);
           }
         return;
       case 4:
-        if (achievements[2] && helper.helpEnabled)
+        if (pendingHints[2] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2002);
           layoutFlashMessage();
-          counter = 0;
+          answerIndex = 0;
           dirty3 = true;
-          achievements[2] = false;
+          pendingHints[2] = false;
           return;
           }
         handleEditKeys(tick_time, keys);
         break;
       case 16:
-        if (achievements[4] && helper.helpEnabled)
+        if (pendingHints[4] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2004);
           layoutFlashMessage();
-          counter = 0;
+          answerIndex = 0;
           dirty3 = true;
-          achievements[4] = false;
+          pendingHints[4] = false;
           return;
           }
         processKeyFlags(tick_time, keys);
         break;
       case 26:
-        if (achievements[6] && helper.helpEnabled)
+        if (pendingHints[6] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2006);
-          counter = 0;
+          answerIndex = 0;
           layoutFlashMessage();
           dirty3 = true;
-          achievements[6] = false;
+          pendingHints[6] = false;
           return;
           }
         handleMainKeys(tick_time, keys);
@@ -2898,37 +2895,37 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         handleListKeys(tick_time, keys);
         break;
       case 29:
-        if (achievements[3] && helper.helpEnabled)
+        if (pendingHints[3] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2003);
-          counter = 0;
+          answerIndex = 0;
           layoutFlashMessage();
           dirty3 = true;
-          achievements[3] = false;
+          pendingHints[3] = false;
           return;
           }
         handleEditKeys(tick_time, keys);
         break;
       case 30:
-        if (achievements[7] && helper.helpEnabled)
+        if (pendingHints[7] && helper.helpEnabled)
           {
           flashState = 0;
           message = getString(2007);
           layoutFlashMessage();
-          counter = 0;
+          answerIndex = 0;
           dirty3 = true;
-          achievements[7] = false;
+          pendingHints[7] = false;
           return;
           }
         handleConfirmKeys(tick_time, keys);
         break;
       case 32:
         // Once the work is done, a key leaves the loading screen for the game.
-        if (debugMode && keys != 0L)
+        if (loadingDone && keys != 0L)
           {
-          debugMode = false;
-          comboCount = 0;
+          loadingDone = false;
+          loadingProgress = 0;
           setViewMode(0);
           }
         break;
@@ -2943,27 +2940,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
   private void handleSaveChoice(long tick_time, long keys)
     {
     // offer the restart choices
-    if (needsReset && !mapVisible && !levelFailed)
+    if (classChoicePending && !menuChosen && !menuOpen)
       {
       String[] newHelpTxt = new String[3];
       newHelpTxt[0] = getString(1201);
       newHelpTxt[1] = getString(1202);
       newHelpTxt[2] = getString(1203);
-      emptyText = getString(1205);
+      menuHeading = getString(1205);
       setMenu(newHelpTxt);
       return;
       }
-    if (needsReset && levelFailed)
+    if (classChoicePending && menuOpen)
       {
       return;
       }
-    if (needsReset && mapVisible)
+    if (classChoicePending && menuChosen)
       {
-      player.turn = saveSlot;
+      player.turn = menuChoice;
       player.setStage(0);
       createActors(player);
-      needsReset = false;
-      mapVisible = false;
+      classChoicePending = false;
+      menuChosen = false;
       // Turn 1 starts with two permanent, inactive bombs already placed.
       if (player.turn == 1)
         {
@@ -2986,9 +2983,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
   /** Fills the menu tile layer from the level cells; empty cells get tile 12. */
   public void buildTileImage()
     {
-      if (activeMenu == null)
+      if (worldMapLayer == null)
         {
-        activeMenu = new MenuState(48, 40, doorImage, TILE_W, TILE_W, null);
+        worldMapLayer = new MenuState(48, 40, worldMapTileImage, TILE_W, TILE_W, null);
         }
       for (int rr = 0; rr < 40; rr++)
         {
@@ -2997,11 +2994,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           byte cell = levelLayout[rr][cc];
           if (cell != 0)
             {
-            activeMenu.setCell(cc, rr, cell);
+            worldMapLayer.setCell(cc, rr, cell);
             }
           else
             {
-            activeMenu.setCell(cc, rr, 12);
+            worldMapLayer.setCell(cc, rr, 12);
             }
           }
         }
@@ -3124,11 +3121,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     switch (gameMode)
       {
         case 0:
-          cameraX = Math.min(viewCols*tileWidth
+          cameraX = Math.min(townCols*tileWidth
                                    -((Canvas)this).getWidth(),
                 Math.max(0, player.pixelX
                                    -((Canvas)this).getWidth()/2));
-          cameraY = Math.min(viewRows*tileHeight-getHeight(),
+          cameraY = Math.min(townRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
           break;
         // The dungeon's map is as large as the wilds'.
@@ -3164,20 +3161,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       {
       busy = true;
       }
-    counter = 0;
+    answerIndex = 0;
     flashState = 0;
     textLength = message.length();
     lineHeight2 = 0;
     contentWidth = screenWidth;
     contentHeight = screenHeight;
     // The message box width comes from the data reader; lines wrap 25 pixels short of that width.
-    barWidth = helper.readInt(1440);
-    barX = (contentWidth - barWidth) >> 1;
-    barY       = selected ?
+    messageBoxWidth = helper.readInt(1440);
+    messageBoxX = (contentWidth - messageBoxWidth) >> 1;
+    messageLineHeight       = useBitmapFont ?
                        lineHeight :
                        font.getHeight();
     charIndex = 0;
-    nameText = "";
+    wordBuffer = "";
     lineBuffer       = "";
     try
       {
@@ -3188,19 +3185,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if ((charIndex == textLength) ||
             ((ch = message.charAt(charIndex)) == ' ') || (ch == '^'))
           {
-          if (measureText(lineBuffer + nameText) < barWidth-25)
+          if (measureText(lineBuffer + wordBuffer) < messageBoxWidth-25)
             {
             lineBuffer += (lineBuffer.equals("") ?
-                           nameText :
-                           " " + nameText);
-            nameText = "";
+                           wordBuffer :
+                           " " + wordBuffer);
+            wordBuffer = "";
             }
-          if (measureText(lineBuffer + nameText) >= barWidth-25
+          if (measureText(lineBuffer + wordBuffer) >= messageBoxWidth-25
               || ch == '^' || charIndex == textLength)
             {
             flashLines.addElement(lineBuffer);
-            lineBuffer = nameText;
-            nameText = "";
+            lineBuffer = wordBuffer;
+            wordBuffer = "";
             // If the last word did not fit and was carried over, it gets its own line here.
             if (charIndex == textLength && !lineBuffer.equals(""))
               {flashLines.addElement(lineBuffer);}
@@ -3208,7 +3205,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           }
         else
           {
-          nameText += ch;
+          wordBuffer += ch;
           }
         charIndex++;
         }
@@ -3245,7 +3242,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
       else if (flashState == 1 && (pressedKeys & 0x30050L) != 0L)
         {
-        counter = 1 - counter;
+        answerIndex = 1 - answerIndex;
         }
       }
     }
@@ -3268,9 +3265,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     {
     if(objectList == null)
       {
-      // The list holds at most hitRadius objects at its initial capacity; further adds are dropped
+      // The list holds at most OBJECT_MAX objects at its initial capacity; further adds are dropped
       // while it is full, and duplicates are never added.
-      objectList = new Vector(hitRadius);
+      objectList = new Vector(OBJECT_MAX);
       }
       if (objectList.size() < (objectList.capacity()))
         {
@@ -3342,7 +3339,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       conditions7[i82] = -1;
       }
     // Levels below 32 chain the next quest's intro onto the completion text, joined with '^' so it
-    // starts on a new line. After the last level, objectsVisible ends the game once the message is closed.
+    // starts on a new line. After the last level, gameEndPending ends the game once the message is closed.
     if (player.level < 32)
       {
       loadQuestText(++player.level, true);
@@ -3372,7 +3369,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       message = msgStr1 != null ? msgStr1 : "";
       layoutFlashMessage();
       flashState = 1;
-      objectsVisible = true;
+      gameEndPending = true;
       setViewMode(1);
       player.mark = (short) player.totalScore;
       helper.addEntry(player.messages[1], player.mark);
@@ -3402,7 +3399,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     {
     int resultwidth = 0;
     // The bitmap font has capitals only, so widths are measured on the upper-cased text.
-    if (this.selected)
+    if (this.useBitmapFont)
       {
       String textInCAPS = input.toUpperCase();
       char[] chars = textInCAPS.toCharArray();
@@ -3540,7 +3537,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     byte a2;
     byte b2;
     // The byte loop counters limit a level to 127 rows and columns; larger arrays would overflow
-    // the counter and never end the loop.
+    // the answerIndex and never end the loop.
     for (byte i = 0; i < level.length; i++)
       {
       // Steps two columns per byte, so level[0].length must be even or the j+1 write goes out of
@@ -3700,27 +3697,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void resetCounters() {
         // This resets the bomb and spike counters that cap forced spawns in spawnItem.
-        bombCount = prevState = 0;
+        healingPotionCount = smallPotionCount = 0;
     }
 
     public Sprite createThirdKind(Sprite s, int lvl) {
         if (lvl < 0) {
-            lvl = difficulty3;
+            lvl = areaDifficulty;
         }
         s.kind = 3;
         s = assignStats(s, lvl);
         s.attrTypes = null;
         s.attrValues = null;
-        s.icon = enemyImages[6];
+        s.icon = itemIcons[6];
         computeScore(s);
         return s;
     }
 
     public Sprite createBlock(Sprite s, byte type, int lvl) {
-        // Here a level of zero or below falls back to difficulty3. The other creators fall back
+        // Here a level of zero or below falls back to areaDifficulty. The other creators fall back
         // only on negative levels.
         if (lvl <= 0) {
-            lvl = difficulty3;
+            lvl = areaDifficulty;
         }
         s.kind = 1;
         s.subtype = type;
@@ -3743,19 +3740,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         s = rollStats(s, lvl);
         switch (s.subtype) {
             case 0: // '\0'
-                s.icon = enemyImages[0];
+                s.icon = itemIcons[0];
                 break;
             case 1: // '\001'
-                s.icon = enemyImages[1];
+                s.icon = itemIcons[1];
                 break;
             case 2: // '\002'
-                s.icon = enemyImages[2];
+                s.icon = itemIcons[2];
                 break;
             case 3: // '\003'
-                s.icon = enemyImages[4];
+                s.icon = itemIcons[4];
                 break;
             case 4: // '\004'
-                s.icon = enemyImages[3];
+                s.icon = itemIcons[3];
                 break;
         }
         s.attrTypes = null;
@@ -3766,13 +3763,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public Sprite createSecondKind(Sprite s, int lvl) {
         if (lvl < 0) {
-            lvl = difficulty3;
+            lvl = areaDifficulty;
         }
         s.kind = 2;
         s = assignStats(s, lvl);
         s.attrTypes = null;
         s.attrValues = null;
-        s.icon = enemyImages[7];
+        s.icon = itemIcons[7];
         computeScore(s);
         return s;
     }
@@ -3782,7 +3779,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         s.attrTypes = new byte[]{'\022'};
         // Bombs and spikes take fixed prices and skip computeScore.
         s.attrValues = new int[]{player.maxEnergy};
-        s.icon = enemyImages[11];
+        s.icon = itemIcons[11];
         s.price = 500;
         return s;
     }
@@ -3791,21 +3788,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         s.kind = 9;
         s.attrTypes = new byte[]{'\001'};
         s.attrValues = new int[]{player.spikeAmount};
-        s.icon = enemyImages[12];
+        s.icon = itemIcons[12];
         s.price = 300;
         return s;
     }
 
     public Sprite createFourthKind(Sprite s, int lvl) {
         if (lvl < 0) {
-            lvl = difficulty3;
+            lvl = areaDifficulty;
         }
         s.kind = 4;
         // All base stats are zeroed, so the price comes only from the slots and the fixed terms.
         s.guard = s.armor = s.parry = s.dodge = 0;
         s.weak = s.mult = s.half = s.full = 0;
         fillSlots(s, lvl, false);
-        s.icon = enemyImages[8];
+        s.icon = itemIcons[8];
         computeScore(s);
         return s;
     }
@@ -3864,13 +3861,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public Sprite createFifthKind(Sprite s, int l) {
         if (l <= 0) {
-            l = difficulty3;
+            l = areaDifficulty;
         }
         s.kind = 5;
         s.guard = s.armor = s.parry = s.dodge = 0;
         s.weak = s.mult = s.half = s.full = 0;
         fillSlots(s, l, false);
-        s.icon = enemyImages[9];
+        s.icon = itemIcons[9];
         s.requiredLevel = l;
         computeScore(s);
         return s;
@@ -3878,7 +3875,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public Sprite rollStats(Sprite s, int laval) {
         int idx = 0;
-        int k = ((laval > 0) ? (laval << 1) : (difficulty3 << 1));
+        int k = ((laval > 0) ? (laval << 1) : (areaDifficulty << 1));
         byte sk = (byte) DataReader.random(4);
 
         // Subtypes 3 and 4 swap table rows here, just as they swap images in createBlock.
@@ -3901,32 +3898,32 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         int temp = 0;
         for (int i = 0; i < 4; i++) {
-            temp += symbolGlyphs[idx][i];
+            temp += weaponStats[idx][i];
         }
 
         temp = temp >> 1;
-        // k is twice the level, or twice difficulty3 when the level is not positive. Each stat is
+        // k is twice the level, or twice areaDifficulty when the level is not positive. Each stat is
         // half its table entry plus random(temp)/10, scaled by k/3. For example, at level 3 (k =
         // 6) with an entry of 10 and a random part of 0, the stat is 5 * 6 / 3 = 10.
-        s.full = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][0] >> 1)) * k) / 3;
-        s.half = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][1] >> 1)) * k) / 3;
-        s.weak = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][2] >> 1)) * k) / 3;
-        s.mult = ((DataReader.random(temp) / 10 + (symbolGlyphs[idx][3] >> 1)) * k) / 3;
+        s.full = ((DataReader.random(temp) / 10 + (weaponStats[idx][0] >> 1)) * k) / 3;
+        s.half = ((DataReader.random(temp) / 10 + (weaponStats[idx][1] >> 1)) * k) / 3;
+        s.weak = ((DataReader.random(temp) / 10 + (weaponStats[idx][2] >> 1)) * k) / 3;
+        s.mult = ((DataReader.random(temp) / 10 + (weaponStats[idx][3] >> 1)) * k) / 3;
 
         // One stat, picked at random, is rolled again using the wider random(7 * temp / 10) in
         // place of the divided-by-10 term.
         switch (sk) {
             case 0: // '\0'
-                s.full = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][0] >> 1)) * k) / 3;
+                s.full = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][0] >> 1)) * k) / 3;
                 break;
             case 1: // '\001'
-                s.half = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][1] >> 1)) * k) / 3;
+                s.half = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][1] >> 1)) * k) / 3;
                 break;
             case 2: // '\002'
-                s.mult = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][3] >> 1)) * k) / 3;
+                s.mult = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][3] >> 1)) * k) / 3;
                 break;
             case 3: // '\003'
-                s.weak = ((DataReader.random(7 * temp / 10) + (symbolGlyphs[idx][2] >> 1)) * k) / 3;
+                s.weak = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][2] >> 1)) * k) / 3;
                 break;
         }
 
@@ -4008,7 +4005,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         byte k = (byte) DataReader.random(4);
         int[] tmp = new int[4];
         if (lvl < 0) {
-            lvl = difficulty3;
+            lvl = areaDifficulty;
         }
         // For example, lvl 3 gives mx = 5, so a kind 3 first value of (7 + r) * 5 / 3 + 1 starts
         // at 12. Kinds other than 2 and 3 leave all four values at 0.
@@ -4063,14 +4060,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         Sprite ret = new Sprite(this);
         // While stocks are low, an unspecified spawn (kind -1) yields a bomb first, then a spike,
         // at most twice each, until resetCounters clears the counts.
-        if ((player.bombStock < 2) && (bombCount < 2) && (kind == -1)) {
+        if ((player.bombStock < 2) && (healingPotionCount < 2) && (kind == -1)) {
             ret = createBomb(ret);
             ret.special = true;
-            bombCount++;
-        } else if ((player.spikeStock < 2) && (prevState < 2) && (kind == -1)) {
+            healingPotionCount++;
+        } else if ((player.spikeStock < 2) && (smallPotionCount < 2) && (kind == -1)) {
             ret = createSpike(ret);
             ret.special = true;
-            prevState++;
+            smallPotionCount++;
         } else {
             byte type = -1;
             byte rnd;
@@ -4148,7 +4145,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     break;
                 case 6:
                     ret.requiredLevel = 0;
-                    ret.icon = enemyImages[10];
+                    ret.icon = itemIcons[10];
                     // Subtype is random(level / 3), and the bound is fixed at 6 above level 18.
                     ret.subtype = (byte) DataReader.random(player.level <= 18 ? player.level / 3 : 6);
                     player.specialCount++;
@@ -4158,7 +4155,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     ret.attrTypes = new byte[]{11};
                     // For example, level 6 gives 100 * 6 / 12 = 50.
                     ret.attrValues = new int[]{100 * level / 12};
-                    ret.icon = enemyImages[5];
+                    ret.icon = itemIcons[5];
                     break;
             }
         }
@@ -4185,7 +4182,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public ArmyState spawnPiece(int zekka, int lvl, ArmyState origin, boolean deadly) {
         byte par = (byte) zekka;
-        lvl = (lvl == -1) ? difficulty3 : lvl;
+        lvl = (lvl == -1) ? areaDifficulty : lvl;
         if (origin != null) {
             origin.elite = false;
             origin.marked = false;
@@ -4200,7 +4197,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
         // The type is rerolled until it is allowed. Mode 1 excludes type 4. Modes other than 0 and
-        // 1 exclude types 1, 2 and 4 depending on enemyLevel.
+        // 1 exclude types 1, 2 and 4 depending on zoneIndex.
         while (par == -1) {
             par = (byte) ((DataReader.random(50)) % 5);
             if (gameMode == 1) {
@@ -4212,19 +4209,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (gameMode != 0) {
                 switch (par) {
                     case 1: // '\001'
-                        if ((enemyLevel == 1) || (enemyLevel == 2)) {
+                        if ((zoneIndex == 1) || (zoneIndex == 2)) {
                             break;
                         }
                         par = -1;
                         break;
                     case 2: // '\002'
-                        if ((enemyLevel != 0) && (enemyLevel != 3)) {
+                        if ((zoneIndex != 0) && (zoneIndex != 3)) {
                             break;
                         }
                         par = -1;
                         break;
                     case 4: // '\004'
-                        if ((enemyLevel != 0) && (enemyLevel != 1)) {
+                        if ((zoneIndex != 0) && (zoneIndex != 1)) {
                             break;
                         }
                         par = -1;
@@ -4339,18 +4336,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	// Key handling for the trade screens (21, 22 and 23)
 	public void handleMainKeys(long dT, long pressed)
 	{
-		// Every call starts with cursorAtBack cleared, so the back position never carries over
+		// Every call starts with cursorOnTitle cleared, so the back position never carries over
 		// between key events on the trade screens.
-		cursorAtBack=false;
+		cursorOnTitle=false;
 		// The back key acts only when no message is showing. This compares references, so it works
 		// only while every "no message" assignment uses the empty literal.
 		if (message==""&&(pressed&0x8000L)!=0)
 		{
 			cursor=0;
-			// While levelFailed is set, the back key only clears it and leaves the screen as it was.
-			if (levelFailed)
+			// While menuOpen is set, the back key only clears it and leaves the screen as it was.
+			if (menuOpen)
 			{
-				levelFailed=false;
+				menuOpen=false;
 			}
 			else
 			{
@@ -4369,18 +4366,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		}
 		
-		// mapVisible marks a confirmed choice. saveSlot picks the action: 0 shows info, 1 trades, 3
-		// switches to screen 23. mapVisible is flipped back off once the action has run.
-		if (mapVisible)
+		// menuChosen marks a confirmed choice. menuChoice picks the action: 0 shows info, 1 trades, 3
+		// switches to screen 23. menuChosen is flipped back off once the action has run.
+		if (menuChosen)
 		{
-			switch (saveSlot)
+			switch (menuChoice)
 			{
 				case 0:
 				{
 					String m;
 					if (screenId==22)
 					{
-						m=((Sprite)army.units.elementAt(cursor)).getInfo(screenId==22);
+						m=((Sprite)merchant.units.elementAt(cursor)).getInfo(screenId==22);
 					}
 					else
 						m=((Sprite)player.inventory.elementAt(cursor)).getInfo(screenId==22);
@@ -4408,9 +4405,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						case 22:
 							// A purchase needs free inventory space, a cursor inside the offer
 							// list, and enough gold for the price.
-							if (cursor<army.units.size()&&player.inventory.size()<GameSession.maxItems)
+							if (cursor<merchant.units.size()&&player.inventory.size()<GameSession.maxItems)
 							{
-								Sprite s=((Sprite)army.units.elementAt(cursor));
+								Sprite s=((Sprite)merchant.units.elementAt(cursor));
 								if (player.gold-s.getPrice(true)>=0)
 								{
 									byte add=s.trade(false);
@@ -4421,7 +4418,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									if (add!=0)
 									{
 										player.gold-=s.getPrice(true);
-										army.units.removeElementAt(cursor);
+										merchant.units.removeElementAt(cursor);
 										if (add==2)
 											player.inventory.addElement(s);
 									}
@@ -4441,12 +4438,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					cursor=0;
 					break;
 			}
-			mapVisible=!mapVisible;
+			menuChosen=!menuChosen;
 		}
 		else
 		{
-			// While levelFailed is set, cursor keys are ignored.
-			if (levelFailed)
+			// While menuOpen is set, cursor keys are ignored.
+			if (menuOpen)
 				return;
 			// Each direction accepts either of two bits, for example 0x10 or 0x10000 for up.
 			if ((pressed&0x10L)!=0||(pressed&0x10000L)!=0)
@@ -4518,22 +4515,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (message==""&&(pressed&0x8000L)!=0)
 		{
 			cursor=0;
-			cursorAtBack=false;
-			if (levelFailed)
+			cursorOnTitle=false;
+			if (menuOpen)
 			{
-				levelFailed=false;
+				menuOpen=false;
 			}
 			else
 				setViewMode(0);
 		}
 		// Opening this handler sets inventoryOpened on every key event.
 		player.inventoryOpened=true;
-		if (mapVisible)
+		if (menuChosen)
 		{
 			switch (screenId)
 			{
 				case 1:
-					switch (saveSlot)
+					switch (menuChoice)
 					{
 						case 0:
 							message=((Sprite)player.inventory.elementAt(cursor)).getInfo(false);
@@ -4552,7 +4549,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					}
 					break;
 				case 3:
-					switch (saveSlot)
+					switch (menuChoice)
 					{
 						case 0:
 							if (player.slotSprites[cursor]!=null)
@@ -4578,7 +4575,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					}
 					break;
 				case 7:
-					switch (saveSlot)
+					switch (menuChoice)
 					{
 						case 0:
 							// A map can be selected only if it exists and its status is not
@@ -4603,18 +4600,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					}
 					break;
 			}
-			mapVisible=false;
+			menuChosen=false;
 		}
 		else
 		{
-			if (levelFailed)
+			if (menuOpen)
 				return;
 			if ((pressed&0x10L)!=0||(pressed&0x10000L)!=0)
 			{
 				// On screen 3 the cursor moves over five fixed slots (0 to 4) by a hand-made map
 				// rather than by arithmetic. Each direction below sends each slot to a fixed
 				// neighbour or to the back position.
-				if (screenId==3&&!cursorAtBack)
+				if (screenId==3&&!cursorOnTitle)
 				{
 					switch (cursor)
 					{
@@ -4624,7 +4621,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							cursor=2;
 							return;
 						case 2:
-							cursorAtBack=true;
+							cursorOnTitle=true;
 							break;
 						case 3:
 							break;
@@ -4635,7 +4632,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 				else if (cursor>0)
 					cursor--;
-				else if (cursorAtBack)
+				else if (cursorOnTitle)
 				{
 					switch (screenId)
 					{
@@ -4652,17 +4649,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					switch (screenId)
 					{
 						case 1:
-							cursorAtBack=true;
+							cursorOnTitle=true;
 							break;
 						case 3:
-							cursorAtBack=true;
+							cursorOnTitle=true;
 							break;
 					}
 				}
 			}
 			else if ((pressed&0x40L)!=0||(pressed&0x20000L)!=0)
 			{
-				if (cursorAtBack)
+				if (cursorOnTitle)
 				{
 					switch (screenId)
 					{
@@ -4694,7 +4691,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									cursor=4;
 									break;
 								case 3:
-									cursorAtBack=true;
+									cursorOnTitle=true;
 									break;
 							}
 							break;
@@ -4713,15 +4710,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				{
 					case 1:
 						if (cursor==0)
-							cursorAtBack=true;
+							cursorOnTitle=true;
 						else
 							cursor=(byte)Math.max(0,cursor-GameSession.itemsPerRow);
 						break;
 					case 2:
 						if (cursor==0)
-							cursorAtBack=true;
-						else if (saveSlot>0)
-							saveSlot--;
+							cursorOnTitle=true;
+						else if (menuChoice>0)
+							menuChoice--;
 						break;
 					case 3:
 						switch (cursor)
@@ -4730,7 +4727,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 								cursor=4;
 								break;
 							case 1:
-								cursorAtBack=true;
+								cursorOnTitle=true;
 								break;
 							case 2:
 							case 3:
@@ -4746,8 +4743,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 			else if ((pressed&0x100L)!=0||(pressed&0x80000L)!=0)
 			{
-				if (cursorAtBack)
-					cursorAtBack=false;
+				if (cursorOnTitle)
+					cursorOnTitle=false;
 				else
 				{
 					switch (screenId)
@@ -4756,14 +4753,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							cursor=(byte)Math.min(GameSession.maxItems-1,cursor+GameSession.itemsPerRow);
 							break;
 						case 2:
-							if (saveSlot<labels.length-1)
-								saveSlot++;
+							if (menuChoice<labels.length-1)
+								menuChoice++;
 							break;
 						case 3:
 							switch (cursor)
 							{
 								case 0:
-									cursorAtBack=true;
+									cursorOnTitle=true;
 									break;
 								case 1:
 									cursor=4;
@@ -4786,9 +4783,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	
 	public void handleConfirmKeys(long dT, long pressed)
 	{
-		if (mapVisible)
+		if (menuChosen)
 		{
-			switch (saveSlot)
+			switch (menuChoice)
 			{
 				case 0:
 				{
@@ -4812,19 +4809,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					break;
 				}
 			}
-			mapVisible=false;
+			menuChosen=false;
 		}
-		else if (levelFailed)
+		else if (menuOpen)
 			return;
-		// screenId is forced to 9 on every call that is not blocked by levelFailed, before the back key
+		// screenId is forced to 9 on every call that is not blocked by menuOpen, before the back key
 		// is checked.
 		screenId=9;
 		if ((pressed&0x8000L)!=0)
 		{
 			cursor=0;
-			if (levelFailed)
+			if (menuOpen)
 			{
-				levelFailed=false;
+				menuOpen=false;
 			}
 			else
 				setViewMode(0);
@@ -4833,23 +4830,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	
 	public void handleTabSelect(long dT, long pressed)
 	{
-		if (mapVisible)
+		if (menuChosen)
 		{
 			titleVisible=true;
-			inputLocked2=false;
-			mapVisible=false;
-			levelFailed=false;
+			customTitleShown=false;
+			menuChosen=false;
+			menuOpen=false;
 			// Choosing the tab that is already selected closes the view. Choosing another tab
-			// moves the player to that tab's cell from labelPositions and to the pixel position in
-			// cellPixelPos.
-			if (saveSlot!=selectedIndex)
+			// moves the player to that tab's cell from townCells and to the pixel position in
+			// waypointPos.
+			if (menuChoice!=currentTown)
 			{
-				selectedIndex=saveSlot;
-				player.cellX=labelPositions[saveSlot][0];
-				player.cellY=labelPositions[saveSlot][1];
+				currentTown=menuChoice;
+				player.cellX=townCells[menuChoice][0];
+				player.cellY=townCells[menuChoice][1];
 				enterCell(player.cellX,player.cellY,false);
-				player.pixelX=cellPixelPos[saveSlot][0];
-				player.pixelY=cellPixelPos[saveSlot][1];
+				player.pixelX=waypointPos[menuChoice][0];
+				player.pixelY=waypointPos[menuChoice][1];
 			}
 			else
 				setViewMode(0);
@@ -4917,7 +4914,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					}
 					break;
 				case 6:
-					counter=0;
+					answerIndex=0;
 					if (cursor==0)
 						message=getString(1999);
 					else
@@ -4935,9 +4932,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (message==""&&(pressed&0x8000L)!=0)
 		{
 			cursor=0;
-			if (levelFailed)
+			if (menuOpen)
 			{
-				levelFailed=false;
+				menuOpen=false;
 			}
 			else
 			{
@@ -4966,12 +4963,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if ((pressed&0x10L)!=0||((pressed&0x10000L)!=0&&player.levelUpMode))
 		{
 			// take back the point spent last on this entry
-			if (screenId==4&&heldIndex==cursor)
+			if (screenId==4&&lastRaisedStat==cursor)
 			{
 				player.statValues[cursor]--;
 				player.statBonuses[cursor]--;
 				player.skillPoints++;
-				heldIndex=-1;
+				lastRaisedStat=-1;
 			}
 		}
 		else if ((pressed&0x40L)!=0||((pressed&0x20000L)!=0&&player.levelUpMode))
@@ -4982,7 +4979,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				player.statBonuses[cursor]++;
 				// Adding a point raises the value and the bonus together, so an undo must lower
 				// both.
-				heldIndex=cursor;
+				lastRaisedStat=cursor;
 				player.skillPoints--;
 			}
 		}
@@ -5030,7 +5027,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (screenId==0)
 			len=(player.infoLabels).length;
 		// Positions are doubled because each list entry takes two text lines.
-		drawScrollBar(g,screenWidth-iconImages[edgeRight].getWidth(),0,cursor<<1,visibleRows,len<<1,(screenHeight/iconImages[BORDER_IMAGE].getHeight())*iconImages[edgeRight].getHeight());
+		drawScrollBar(g,screenWidth-frameImages[FRAME_RIGHT].getWidth(),0,cursor<<1,visibleRows,len<<1,(screenHeight/frameImages[FRAME_LEFT].getHeight())*frameImages[FRAME_RIGHT].getHeight());
 		switch (screenId)
 		{
 			case 0:
@@ -5140,13 +5137,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			for (i=0;i<player.slots.length;i++)
 				if (player.slots[i].level!=-1)
 				{
-					g.drawImage(enemyImages[10],X+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+					g.drawImage(itemIcons[10],X+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 				}
 			if (player.selectedMap!=null)
-				g.drawImage(enemyImages[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(itemIcons[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 			if (player.slots[cursor].level>=0)
 				drawText(g,player.slots[cursor].getTitle(),(screenWidth-measureText(player.slots[cursor].getTitle())>>1),y3+H+(H>>1),true);
-			if (levelFailed)
+			if (menuOpen)
 				drawMenu(g);
 			paintFooter(g);
 		}
@@ -5156,12 +5153,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	{
 		// Select picks the current tab. The second select bit is honoured only when that tab is
 		// enabled.
-		if ((pressed&0x20L)!=0||((pressed&0x100000L)!=0&&enabledTabs[saveSlot]))
+		if ((pressed&0x20L)!=0||((pressed&0x100000L)!=0&&enabledTabs[menuChoice]))
 		{
-			levelFailed=false;
-			mapVisible=true;
-			emptyText="";
-			levelCleared=true;
+			menuOpen=false;
+			menuChosen=true;
+			menuHeading="";
+			ignoreHeldKeys=true;
 			return;
 		}
 		if ((pressed&4L)!=0||(pressed&0x10L)!=0||(pressed&0x10000L)!=0||(pressed&0x40000L)!=0)
@@ -5169,30 +5166,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// step to the previous enabled tab, wrapping around
 			do
 			{
-				if (saveSlot>0)
-					saveSlot--;
+				if (menuChoice>0)
+					menuChoice--;
 				else
-					saveSlot=(byte)(labels.length-1);
+					menuChoice=(byte)(labels.length-1);
 			}
-			while (!enabledTabs[saveSlot]);
+			while (!enabledTabs[menuChoice]);
 		}
 		else if ((pressed&0x100L)!=0||(pressed&0x40L)!=0||(pressed&0x20000L)!=0||(pressed&0x80000L)!=0)
 		{
 			// step to the next enabled tab, wrapping around
 			do
 			{
-				if (saveSlot<labels.length-1)
-					saveSlot++;
+				if (menuChoice<labels.length-1)
+					menuChoice++;
 				else
-					saveSlot=0;
+					menuChoice=0;
 			}
-			while (!enabledTabs[saveSlot]);
+			while (!enabledTabs[menuChoice]);
 		}
 	}
 
 
     public void drawMenu(Graphics g) {
-        int itemWidth = measureText(emptyText);
+        int itemWidth = measureText(menuHeading);
         for (int i = 0; i < labels.length; i++) {
             itemWidth = Math.max(itemWidth, measureText(labels[i]));
         }
@@ -5202,10 +5199,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int itemCount = labels.length;
         // The height is two border-image heights plus the list body. The body is capped at
         // visibleRows + 2 lines, so long menus scroll instead of growing past the screen.
-        int height = iconImages[IMAGE_LEFT].getHeight() * 2
+        int height = frameImages[FRAME_TOP].getHeight() * 2
             + Math.min((itemCount + 2) * (lineHeight + 1) + 5,
             (visibleRows + 2) * (lineHeight + 1) + 5);
-        if ((emptyText) != null && (emptyText.length()) != 0)
+        if ((menuHeading) != null && (menuHeading.length()) != 0)
             height += lineHeight;
 
         // This centres the box on screen, then moves it 3 pixels down and right.
@@ -5221,27 +5218,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.drawRoundRect(textX + 3, textY + 3, itemWidth - 6, height - 6, 10, 10);
 
         drawFrame(g, textX, textY, textX + itemWidth, textY + height,
-            itemWidth / iconImages[IMAGE_LEFT].getWidth(), height / iconImages[BORDER_IMAGE].getHeight());
+            itemWidth / frameImages[FRAME_TOP].getWidth(), height / frameImages[FRAME_LEFT].getHeight());
 
-        textY += iconImages[IMAGE_LEFT].getHeight() + 2;
-        if ((emptyText) != null && (emptyText.length()) > 0) {
-            drawText(g, emptyText,
-                screenWidth / 2 - measureText(emptyText) / 2 + 2, textY, true);
+        textY += frameImages[FRAME_TOP].getHeight() + 2;
+        if ((menuHeading) != null && (menuHeading.length()) > 0) {
+            drawText(g, menuHeading,
+                screenWidth / 2 - measureText(menuHeading) / 2 + 2, textY, true);
             textY += lineHeight + 2;
         }
 
         // The window keeps the highlighted entry near the middle, clamped to the list. With 20
-        // items, 13 visible rows and saveSlot 15, it starts at min(15-6, 20-13) = 7, so rows 7 to
+        // items, 13 visible rows and menuChoice 15, it starts at min(15-6, 20-13) = 7, so rows 7 to
         // 19 are shown. With fewer items than rows the start is 0.
-        int iStart = Math.max(0, Math.min((saveSlot - (visibleRows >> 1)), itemCount - visibleRows));
+        int iStart = Math.max(0, Math.min((menuChoice - (visibleRows >> 1)), itemCount - visibleRows));
         // This is the number of rows drawn, not an end index. The loop runs from iStart to iStart
         // + iEnd.
         int iEnd = Math.min(itemCount, visibleRows);
         int k = 0;
         for (int i = iStart; i < (iStart + iEnd); i++) {
-            // The highlighted entry is drawn only when frameCounter2 % 4 is 3, so it blinks on one
+            // The highlighted entry is drawn only when frameCounter % 4 is 3, so it blinks on one
             // frame in four. Other enabled entries are always drawn.
-            if ((enabledTabs[i]) && ((i == saveSlot && frameCounter2 % 4 > 2) || (i != saveSlot)))
+            if ((enabledTabs[i]) && ((i == menuChoice && frameCounter % 4 > 2) || (i != menuChoice)))
                 drawText(g, labels[i],
                     screenWidth / 2 - measureText(labels[i]) / 2 + 2, textY + k * (lineHeight + 1)
                     + lineHeight, true);
@@ -5254,18 +5251,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             k++;
         }
 
-        // A menu opened through setMenu sets levelFailed and keeps its labels. Otherwise labels and
-        // emptyText are cleared after one paint, so the next frame must set them again.
-        if (!levelFailed) {
+        // A menu opened through setMenu sets menuOpen and keeps its labels. Otherwise labels and
+        // menuHeading are cleared after one paint, so the next frame must set them again.
+        if (!menuOpen) {
             labels = null;
-            emptyText = "";
+            menuHeading = "";
         }
     }
 
     public void drawBackdrop(Graphics g, int dim) {
         drawTiledBackground(g);
-        int totalCellX = screenWidth / iconImages[IMAGE_LEFT].getWidth();
-        int totalCellY = screenHeight / iconImages[BORDER_IMAGE].getHeight();
+        int totalCellX = screenWidth / frameImages[FRAME_TOP].getWidth();
+        int totalCellY = screenHeight / frameImages[FRAME_LEFT].getHeight();
 
         drawFrame(g, 0, 0, screenWidth, screenHeight, totalCellX, totalCellY);
     }
@@ -5329,11 +5326,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 if ((stock = getEntryTitle(Math.max(1, player.level - m))) == null)
                     m++;
             }
-            if (frameCounter2 % 4 > 2)
+            if (frameCounter % 4 > 2)
                 drawText(g, stock, (screenWidth >> 1) - (measureText(stock) >> 1), (screenHeight >> 1), true);
         }
 
-        if (levelFailed) drawMenu(g);
+        if (menuOpen) drawMenu(g);
 
         paintFooter(g);
     }
@@ -5433,7 +5430,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (screenId == 3) {
             for (int i = 0; i < player.slotPositions.length; i++) {
                 int color = 0x808080;
-                if ((!cursorAtBack || cls) && i == cursor)
+                if ((!cursorOnTitle || cls) && i == cursor)
                     color = 0xd0d0d0;
                 drawCell(g,
                     player.slotPositions[i][0] - (Sprite.cellWidth >> 1),
@@ -5456,7 +5453,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     // Cells are numbered row by row. The cell at column x, row y has index y *
                     // gridColumns + x, matching the cursor and the items order.
                     int dx = y * GameSession.itemsPerRow + x;
-                    if ((!cursorAtBack) && (dx == cursor)) {
+                    if ((!cursorOnTitle) && (dx == cursor)) {
                         color = 0xf03030;
                         color2 = 0xd0d0d0;
                     }
@@ -5500,7 +5497,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (levelFailed) drawMenu(g);
+        if (menuOpen) drawMenu(g);
         paintFooter(g);
     }
 
@@ -5513,7 +5510,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         title: {
             if (nd)
                 bodyText = getString(1106);
-            else if (inputLocked2) bodyText = customTitle;
+            else if (customTitleShown) bodyText = customTitle;
             else {
                 switch (screenId) {
                     case 0:
@@ -5551,7 +5548,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 if (nat) bodyText = getString(1104);
                 int labelX = centerX;
                 if (center) labelX -= (measureText(bodyText) / 2);
-                if (cursorAtBack) drawLabelWithArrows(g, bodyText, labelX, GameSession.topPadding + 2, true);
+                if (cursorOnTitle) drawLabelWithArrows(g, bodyText, labelX, GameSession.topPadding + 2, true);
             }
         }
         // The title is always drawn centred here, whatever the center flag was. That flag only
@@ -5571,16 +5568,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             y = y + (lineHeight / 2);
         }
         // The arrows pulse by 3 pixels inward on frame 0 and outward on frame 2 of every four.
-        if (frameCounter2 % 4 == 0) {
+        if (frameCounter % 4 == 0) {
             arrowInset += 3;
             arrOff -= 3;
-        } else if (frameCounter2 % 4 == 2) {
+        } else if (frameCounter % 4 == 2) {
             arrowInset -= 3;
             arrOff += 3;
         }
         // Anchor 0x03 is HCENTER | VCENTER, so each arrow is centred on its point.
         g.drawImage(leftArrow, arrowInset, y, 0x03);
-        g.drawImage(logoImage, arrOff, y, 0x03);
+        g.drawImage(rightArrow, arrOff, y, 0x03);
     }
 
     public void drawModeScreen(Graphics g) {
@@ -5589,7 +5586,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 drawItemGrid(g, player.inventory, false);
                 break;
             case 22:
-                drawItemGrid(g, army.units, true);
+                drawItemGrid(g, merchant.units, true);
                 break;
             case 23:
                 drawBackdrop(g, 0);
@@ -5609,35 +5606,35 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             default:
                 break;
         }
-        if (levelFailed) drawMenu(g);
+        if (menuOpen) drawMenu(g);
         paintFooter(g);
     }
 
     public void drawPausedScreen(Graphics g) {
         drawTitle(g, false, true);
 
-        if (levelFailed) drawMenu(g);
+        if (menuOpen) drawMenu(g);
     }
 
     public void setMenu(String[] items, boolean[] enab) {
         // Opening a menu always resets the selection to the first entry.
-        saveSlot = 0;
+        menuChoice = 0;
         labels = items;
         // enabledTabs is a new array with a length matching labels. enab must be at least as long
         // as items.
         enabledTabs = new boolean[labels.length];
         for (int i = 0; i < labels.length; i++)
             enabledTabs[i]  = enab[i];
-        levelFailed = true;
+        menuOpen = true;
     }
 
     public void setMenu(String[] items) {
-        saveSlot = 0;
+        menuChoice = 0;
         labels = items;
         enabledTabs = new boolean[labels.length];
         for (int i = 0; i < labels.length; i++)
             enabledTabs[i] = true;
-        levelFailed = true;
+        menuOpen = true;
     }
 
     private void drawCell(Graphics g, int x, int y, int color) {
@@ -5776,7 +5773,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         backgroundLayer = new TileMap(MAP_COLS, mapRows,
                 floorImage, null,
                 tileWidth, tileHeight, null);
-        Image img = loadImage(loadingImageIndex);
+        Image img = loadImage(dungeonTileImageId);
         tileMap = new TileMap(MAP_COLS, mapRows,
                 img, null,
                 tileWidth, tileHeight, null);
@@ -5805,9 +5802,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // The icon is tiled from the top-left corner across the whole screen.
-        for (int y = 0; y < screenHeight; y += healthIcon.getHeight())
-            for (int x = 0; x < screenWidth; x += healthIcon.getWidth())
-                g.drawImage(healthIcon, x, y, Graphics.TOP | Graphics.LEFT);
+        for (int y = 0; y < screenHeight; y += backgroundTile.getHeight())
+            for (int x = 0; x < screenWidth; x += backgroundTile.getWidth())
+                g.drawImage(backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawLoadingScreen(Graphics g) {
@@ -5815,26 +5812,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.setColor(0);
 
         // digitId cycles 0..14, so blinkState flips once every 15 frames.
-        byte digitId = (byte) (frameCounter2 % 15);
+        byte digitId = (byte) (frameCounter % 15);
         if (digitId == 9) blinkState = !blinkState;
 
         drawTiledBackground(g);
-        g.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(loadingImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         g.setColor(0);
-        g.fillRect(screenWidth / 2 - barWidth2 / 2 - 1, screenHeight - barHeight - 10 - 1,
-                (comboCount) * (100 / barWidth2) + 2, barHeight + 2);
+        g.fillRect(screenWidth / 2 - loadingBarWidth / 2 - 1, screenHeight - barHeight - 10 - 1,
+                (loadingProgress) * (100 / loadingBarWidth) + 2, barHeight + 2);
         g.setColor(0, 0, 255);
-        g.fillRect(screenWidth / 2 - barWidth2 / 2, screenHeight - barHeight - 10,
-                (comboCount) * (100 / barWidth2), barHeight);
-        String numberString = (comboCount) + "%";
+        g.fillRect(screenWidth / 2 - loadingBarWidth / 2, screenHeight - barHeight - 10,
+                (loadingProgress) * (100 / loadingBarWidth), barHeight);
+        String numberString = (loadingProgress) + "%";
         drawText(g, numberString, screenWidth / 2 - measureText(numberString) / 2,
                 screenHeight - (barHeight >> 1) - 10 - (lineHeight >> 1), true);
 
         drawTextClipped(g, statusText, screenWidth / 2 - measureText(statusText) / 2,
                 screenHeight / 3, true, getWidth());
         // The finished text blinks on two frames in four once progress reaches 100.
-        if (comboCount == 100 && frameCounter2 % 4 >= 2) {
+        if (loadingProgress == 100 && frameCounter % 4 >= 2) {
             String finishedText = getString(1031);
             drawTextClipped(g, finishedText, screenWidth / 2 - measureText(finishedText) / 2,
                     (screenHeight / 3) * 2, true, getWidth());
@@ -6168,8 +6165,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (DataReader.random(100) > 60) {
             return;
         }
-        // The level is at least 1 even when random(difficulty3) gives 0.
-        Sprite sprite = spawnItem(-1, Math.max(DataReader.random(difficulty3), 1), false);
+        // The level is at least 1 even when random(areaDifficulty) gives 0.
+        Sprite sprite = spawnItem(-1, Math.max(DataReader.random(areaDifficulty), 1), false);
         int centerX = col * tileWidth + tileWidth / 2;
         int centerY = row * tileHeight + tileHeight / 2;
         // 주어진 방향이 비어 있으면 그쪽, 아니면 비어 있는 이웃 칸에 놓음
@@ -6195,7 +6192,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void paintMap(Graphics graphics) {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (activeMenu == null) {
+        if (worldMapLayer == null) {
             buildTileImage();
         }
         onMessage("MAP1");
@@ -6203,20 +6200,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // by TILE_W. Example: TILE_W 8, width 240 gives an X maximum of 384 - 240 + 30 = 174.
         int scrollX = Math.min(48 * TILE_W - screenWidth + 2 * OFFSET_X, Math.max(0, cameraOffsetX - screenWidth / 2));
         int scrollY = Math.min(40 * TILE_W - screenHeight + 2 * OFFSET_Y, Math.max(0, cameraOffsetY - screenHeight / 2));
-        activeMenu.setPosition(-scrollX + OFFSET_X, -scrollY + OFFSET_Y);
-        activeMenu.paint(graphics);
-        for (int i = 0; i < labels2.length; i++) {
-            // labelPositions holds 13 entries and labels2 holds 12, so the last position is
+        worldMapLayer.setPosition(-scrollX + OFFSET_X, -scrollY + OFFSET_Y);
+        worldMapLayer.paint(graphics);
+        for (int i = 0; i < townNames.length; i++) {
+            // townCells holds 13 entries and townNames holds 12, so the last position is
             // unused. Each label is centred, then shifted 10 px left.
-            int labelX = (labelPositions[i][0] + 1) * 4 * TILE_W - scrollX;
-            int labelY = (labelPositions[i][1] + 1) * 4 * TILE_H - scrollY;
-            int textX = labelX - (measureText(labels2[i]) >> 1);
-            drawText(graphics, labels2[i], textX - 10, labelY, true);
+            int labelX = (townCells[i][0] + 1) * 4 * TILE_W - scrollX;
+            int labelY = (townCells[i][1] + 1) * 4 * TILE_H - scrollY;
+            int textX = labelX - (measureText(townNames[i]) >> 1);
+            drawText(graphics, townNames[i], textX - 10, labelY, true);
         }
         onMessage("MAP4");
         graphics.setColor(180, 180, 180);
         // 표시는 깜박이며 그려짐
-        if (frameCounter2 % 4 > 2) {
+        if (frameCounter % 4 > 2) {
             if (player.goalValues != null && player.goalValues.length > 3) {
                 // Area index times 4 plus the sub-block within the area. Example: posX 800,
                 // tileWidth 32, MAP_COLS 100 gives 800/32/25 = 1.
@@ -6231,8 +6228,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             graphics.setColor(0);
             graphics.fillRect(posX + OFFSET_X, posY + OFFSET_Y, TILE_W, TILE_H);
         }
-        int columns = screenWidth / iconImages[IMAGE_LEFT].getWidth();
-        int rows = screenHeight / iconImages[BORDER_IMAGE].getHeight();
+        int columns = screenWidth / frameImages[FRAME_TOP].getWidth();
+        int rows = screenHeight / frameImages[FRAME_LEFT].getHeight();
         drawFrame(graphics, 0, 0, screenWidth, screenHeight, columns, rows);
         paintFooter(graphics);
     }
@@ -6253,7 +6250,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
         }
         screenState = state;
-        levelCleared = true;
+        ignoreHeldKeys = true;
     }
 
 
@@ -6269,31 +6266,31 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         charset = getString(9940);
 
-        labels2 = new String[12];
-        for (int i = 0; i < labels2.length; i++) {
-            labels2[i] = getString(9900 + i);
+        townNames = new String[12];
+        for (int i = 0; i < townNames.length; i++) {
+            townNames[i] = getString(9900 + i);
         }
         try { Thread.sleep(100); } catch (Exception e) { }
 
         loadFlags();
         setProgress2(9);
 
-        iconImages = new Image[IMAGE_COUNT];
+        frameImages = new Image[IMAGE_COUNT];
         digitImages = new Image[BLOCK_TYPES];
-        enemies = new Vector(PROJECTILE_MAX);
+        enemies = new Vector(ENEMY_MAX);
         animations = new Animation[5];
         entities = new Sprite[ENTITY_MAX];
         sprites = new Vector(5 * 5);
 
         // Config ints are read before the font image, because fontImage loads only when flag 6000
         // is set. A failed font load is ignored and leaves fontImage null.
-        selected = helper.readInt(6000) != 0;
+        useBitmapFont = helper.readInt(6000) != 0;
 
         glyphWidth = helper.readInt(6003);
         lineHeight = helper.readInt(6004);
 
         try {
-            if (selected) {
+            if (useBitmapFont) {
                 fontImage = loadImage(14);
             }
         } catch (Exception e) { }
@@ -6303,27 +6300,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         hudBar = loadImage(23);
         setProgress2(20);
 
-        healthIcon = loadImage(4);
+        backgroundTile = loadImage(4);
         setProgress2(30);
 
-        backgroundImage2 = loadImage(15);
+        loadingImage = loadImage(15);
         floorImage = loadImage(208);
-        overlay = loadImage(216);
-        doorImage = loadImage(211);
+        houseTileImage = loadImage(216);
+        worldMapTileImage = loadImage(211);
         setProgress2(40);
 
-        bonusAnim = Animation.load(this, 25);
+        heroAnim = Animation.load(this, 25);
 
-        cursorImage = loadImage(31);
+        waypointImage = loadImage(31);
         pauseImage = loadImage(57);
         setProgress2(50);
         leftArrow = loadImage(19);
 
-        logoImage = loadImage(22);
+        rightArrow = loadImage(22);
 
         // Icon images are resources 49..49+IMAGE_COUNT-1, and digit images start at BLOCK_BASE.
         for (int i = 0; i < IMAGE_COUNT; i++) {
-            iconImages[i] = loadImage(49 + i);
+            frameImages[i] = loadImage(49 + i);
         }
         setProgress2(60);
 
@@ -6335,9 +6332,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         setProgress2(80);
 
-        enemyImages = new Image[ARCHER_COUNT];
-        for (int i = 0; i < ARCHER_COUNT; i++) {
-            enemyImages[i] = loadImage(ENEMY_IMAGE_BASE + i);
+        itemIcons = new Image[ITEM_ICON_COUNT];
+        for (int i = 0; i < ITEM_ICON_COUNT; i++) {
+            itemIcons[i] = loadImage(ITEM_ICON_BASE + i);
         }
 
         for (int i = 0; i < 5; i++) {
@@ -6353,11 +6350,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         player = new GameSession(this);
 
         // All achievement flags start set after loading.
-        for (int i = 0; i < achievements.length; i++) {
-            achievements[i] = true;
+        for (int i = 0; i < pendingHints.length; i++) {
+            pendingHints[i] = true;
         }
 
-        barWidth = helper.readInt(1440);
+        messageBoxWidth = helper.readInt(1440);
 
         setProgress2(100);
         startPlayback(-1, 228, -1, true);
@@ -6481,24 +6478,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int limit = 100;
 
         int areaIndex = -1;
-        // Example: a centre cell of 4 gives enemyLevel 1.
-        enemyLevel = (byte) ((centerCell >> 1) - 1);
+        // Example: a centre cell of 4 gives zoneIndex 1.
+        zoneIndex = (byte) ((centerCell >> 1) - 1);
 
         // The first region (rows of x0,y0,x1,y1,level) containing the centre sets the base
-        // difficulty. Threshold pairs in letterGlyphs can override it, and a 0 threshold ends the
+        // difficulty. Threshold pairs in difficultyThresholds can override it, and a 0 threshold ends the
         // list. The first threshold met wins, so pairs should be listed in descending order.
-        for (int i = 0; i < digitGlyphs.length; i++) {
-            if (centerCol < digitGlyphs[i][0] || centerCol > digitGlyphs[i][2] || centerRow < digitGlyphs[i][1] || centerRow > digitGlyphs[i][3]) {
+        for (int i = 0; i < difficultyRegions.length; i++) {
+            if (centerCol < difficultyRegions[i][0] || centerCol > difficultyRegions[i][2] || centerRow < difficultyRegions[i][1] || centerRow > difficultyRegions[i][3]) {
                 continue;
             }
 
-            difficulty3 = digitGlyphs[i][4];
+            areaDifficulty = difficultyRegions[i][4];
 
-            for (int j = 0; j < letterGlyphs.length; j++) {
-                if (letterGlyphs[j][0] == i) {
-                    for (int k = 1; k < letterGlyphs[j].length - 1 && letterGlyphs[j][k] != 0; k += 2) {
-                        if (player.level >= letterGlyphs[j][k]) {
-                            difficulty3 = letterGlyphs[j][k + 1];
+            for (int j = 0; j < difficultyThresholds.length; j++) {
+                if (difficultyThresholds[j][0] == i) {
+                    for (int k = 1; k < difficultyThresholds[j].length - 1 && difficultyThresholds[j][k] != 0; k += 2) {
+                        if (player.level >= difficultyThresholds[j][k]) {
+                            areaDifficulty = difficultyThresholds[j][k + 1];
                             break;
                         }
                     }
@@ -6508,13 +6505,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             break;
         }
 
-        difficulty3 += player.difficultyBonus;
-        // maxEnemies grows linearly up to difficulty 30, then caps at PROJECTILE_MAX, with a
+        areaDifficulty += player.difficultyBonus;
+        // maxEnemies grows linearly up to difficulty 30, then caps at ENEMY_MAX, with a
         // minimum of 2. Example: 12 gives 12*10/30 = 4.
-        maxEnemies = difficulty3 <= 30 ? difficulty3 * PROJECTILE_MAX / 30 : PROJECTILE_MAX;
+        maxEnemies = areaDifficulty <= 30 ? areaDifficulty * ENEMY_MAX / 30 : ENEMY_MAX;
         maxEnemies = maxEnemies < 2 ? 2 : maxEnemies;
 
-        int spawnRange = difficulty3 >> 2;
+        int spawnRange = areaDifficulty >> 2;
 
 
         // The result is clamped to 1..4. A difficulty below 4 gives a spawnRange of 0 passed to
@@ -6554,30 +6551,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // outside IMAGE_IDS and throws.
         int idx = (byte) (chunk / 2 - 1);
         int imageId = IMAGE_IDS[idx];
-        int cols = viewCols / 2;
-        int rows = viewRows;
+        int cols = townCols / 2;
+        int rows = townRows;
         Image tileImage = loadImage(imageId);
-        tileMap = new TileMap(cols, rows, overlay, tileImage, 2 * tileWidth,
+        tileMap = new TileMap(cols, rows, houseTileImage, tileImage, 2 * tileWidth,
                 tileHeight, null);
 
-        army = null;
-        Image tileImage2 = loadImage(itemImageId);
-        Animation itemAnim = new Animation(tileImage2, getInt(eventStart),
-                getInt(eventStop));
-        army = new ArmyState(this, 5, itemAnim,
-                viewPixelWidth / 2 + 100, viewHeightPx / 2 + 250, null);
-        addObject(army);
+        merchant = null;
+        Image tileImage2 = loadImage(merchantImageId);
+        Animation itemAnim = new Animation(tileImage2, getInt(merchantFrameWidthId),
+                getInt(merchantFrameHeightId));
+        merchant = new ArmyState(this, 5, itemAnim,
+                townPixelWidth / 2 + 100, townPixelHeight / 2 + 250, null);
+        addObject(merchant);
 
-        // Fills the army to the capacity of its members vector. At difficulty 2 or higher each
+        // Fills the merchant to the capacity of its members vector. At difficulty 2 or higher each
         // member rolls difficulty/2 plus 0..difficulty-1, so difficulty 4 gives 2 to 5.
-        for (int k = 0; k < army.units.capacity(); k++) {
+        for (int k = 0; k < merchant.units.capacity(); k++) {
             Sprite spr = null;
-            if (difficulty3 >= 2) {
-                spr = spawnItem(-1, (difficulty3 >> 1) + DataReader.random(difficulty3), true);
+            if (areaDifficulty >= 2) {
+                spr = spawnItem(-1, (areaDifficulty >> 1) + DataReader.random(areaDifficulty), true);
             } else {
                 spr = spawnItem(-1, 1 + DataReader.random(2), true);
             }
-            army.units.addElement(spr);
+            merchant.units.addElement(spr);
         }
 
         setProgress(50);
@@ -6679,33 +6676,33 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     80));
         }
 
-        selectedIndex = -1;
-        // If (cellX, cellY) is not one of the 13 label positions, selectedIndex stays -1 and the
+        currentTown = -1;
+        // If (cellX, cellY) is not one of the 13 label positions, currentTown stays -1 and the
         // next line throws ArrayIndexOutOfBoundsException.
         for (int l = 0; l < 13; l++) {
-            if (labelPositions[l][0] == cellX && labelPositions[l][1] == cellY) {
-                selectedIndex = l;
+            if (townCells[l][0] == cellX && townCells[l][1] == cellY) {
+                currentTown = l;
                 break;
             }
         }
-        cellFlags[selectedIndex] = true;
+        visitedTowns[currentTown] = true;
 
         // pick a random cell whose background value is even
         do {
-            int x1 = 4 + DataReader.random(viewCols / 2 - 8);
-            int y1 = 4 + DataReader.random(viewRows - 8);
+            int x1 = 4 + DataReader.random(townCols / 2 - 8);
+            int y1 = 4 + DataReader.random(townRows - 8);
 
             if (backgroundLayer.getCell(x1, y1) % 2 != 0) {
                 continue;
             }
 
-            cellPixelPos[selectedIndex][0] = x1 * tileWidth;
-            cellPixelPos[selectedIndex][1] = y1 * tileHeight;
+            waypointPos[currentTown][0] = x1 * tileWidth;
+            waypointPos[currentTown][1] = y1 * tileHeight;
             break;
         } while (true);
-        clearAt(cellPixelPos[selectedIndex][0], cellPixelPos[selectedIndex][1]);
+        clearAt(waypointPos[currentTown][0], waypointPos[currentTown][1]);
         // The merchant stands clear of the houses too.
-        clearAt(army.posX, army.posY);
+        clearAt(merchant.posX, merchant.posY);
     }
 
     public void enterCell(byte cellX, byte cellY, boolean allowReturn) {
@@ -6716,7 +6713,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // Seeding with this cell's stored value makes the same cell regenerate with the same
         // layout each time it is entered.
-        DataReader.setSeed(savedMap[cellY][cellX]);
+        DataReader.setSeed(cellSeeds[cellY][cellX]);
         statusText = getString(646);
         setViewMode(32);
         setProgress(1);
@@ -6761,7 +6758,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             flag = 1;
         }
 
-        selectedIndex = -1;
+        currentTown = -1;
         // Exceptions from startLevel or loadLevel are swallowed, and entry continues with whatever
         // map state was left behind.
         switch (flag) {
@@ -6811,7 +6808,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         setProgress(100);
-        debugMode = true;
+        loadingDone = true;
     }
 
     public void loadQuestText(int questId, boolean reSpawn) {
@@ -6863,10 +6860,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         if (player.hasTarget) {
-            hoverX = goalValues[0];
-            hoverY = goalValues[1];
-            cursorX = goalValues[2];
-            cursorY = goalValues[3];
+            entranceCellX = goalValues[0];
+            entranceCellY = goalValues[1];
+            entranceX = goalValues[2];
+            entranceY = goalValues[3];
         }
 
         switch (goalValues[4]) {
@@ -7018,16 +7015,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         if (completed) {
-            // The script is not advanced while busy2 is set.
-            if (!busy2) {
+            // The script is not advanced while freePlay is set.
+            if (!freePlay) {
                 advanceScript();
             }
         }
     }
 
     public void updateMovement() {
-        if (gameOver) {
-            suppressMove = false;
+        if (leavePromptArmed) {
+            leavePromptSuppressed = false;
         }
 
         switch (gameMode) {
@@ -7036,50 +7033,50 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 maxCellX = (tileMap.getColumnCount() - 1) - 1;
                 maxCellY = tileMap.getRowCount() - 2 - 1;
 
-                // gameOver is used here as an armed flag. A prompt fires only after the player has
-                // been inside the bounds and away from the cursor, which stops it firing again
-                // straight after arrival.
+                // leavePromptArmed is set once the player has been inside the bounds and away from
+                // the entrance. A prompt fires only then, which stops it firing again straight after
+                // arrival.
                 if ((player.cellPos[2] < 1 || player.cellPos[3] < 1
                         || player.cellPos[2] > maxCellX || player.cellPos[3] > maxCellY)
-                        && gameOver && !suppressMove) {
+                        && leavePromptArmed && !leavePromptSuppressed) {
                     screenState = 1;
                     message = getString(645);
                     layoutFlashMessage();
-                    counter = 0;
+                    answerIndex = 0;
                     flashState = 1;
-                    gameOver = false;
-                    redrawPending = true;
-                    pendingSpawn = false;
+                    leavePromptArmed = false;
+                    leaveAsked = true;
+                    dungeonEntryPending = false;
 
                     break;
                 }
 
                 if (Math.abs(player.cellX - player.goalValues[0]) == 0
                         && Math.abs(player.cellY - player.goalValues[1]) == 0
-                        && Math.abs(player.pixelX - cursorX) < 15
-                        && Math.abs(player.pixelY - cursorY) < 15 && gameOver
-                        && !suppressMove) {
+                        && Math.abs(player.pixelX - entranceX) < 15
+                        && Math.abs(player.pixelY - entranceY) < 15 && leavePromptArmed
+                        && !leavePromptSuppressed) {
                     screenState = 1;
                     message = getString(645);
                     layoutFlashMessage();
                     dirty3 = true;
                     flashState = 1;
-                    gameOver = false;
-                    redrawPending = true;
-                    // pendingSpawn tells handlePointer to re-enter the current cell with
+                    leavePromptArmed = false;
+                    leaveAsked = true;
+                    // dungeonEntryPending tells handlePointer to re-enter the current cell with
                     // allowReturn instead of moving to a neighbouring cell.
-                    pendingSpawn = true;
+                    dungeonEntryPending = true;
 
                     break;
                 }
 
-                if (!gameOver) {
-                    gameOver = player.cellPos[2] >= 1
+                if (!leavePromptArmed) {
+                    leavePromptArmed = player.cellPos[2] >= 1
                             && player.cellPos[3] >= 1
                             && player.cellPos[2] <= maxCellX
                             && player.cellPos[3] <= maxCellY
-                            && (Math.abs(player.pixelX - cursorX) > 15 || Math
-                                    .abs(player.pixelY - cursorY) > 15);
+                            && (Math.abs(player.pixelX - entranceX) > 15 || Math
+                                    .abs(player.pixelY - entranceY) > 15);
                 }
 
                 break;
@@ -7088,22 +7085,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 int offsetY = spawnRow * tileHeight;
 
                 if (Math.abs(player.pixelX - offsetX) < 40
-                        && Math.abs(player.pixelY - offsetY) < 40 && gameOver
-                        && !suppressMove) {
+                        && Math.abs(player.pixelY - offsetY) < 40 && leavePromptArmed
+                        && !leavePromptSuppressed) {
                     screenState = 1;
                     message = getString(645);
                     layoutFlashMessage();
                     dirty3 = true;
                     flashState = 1;
-                    gameOver = false;
-                    redrawPending = true;
+                    leavePromptArmed = false;
+                    leaveAsked = true;
                     break;
                 }
 
-                if (!gameOver) {
+                if (!leavePromptArmed) {
                     // The flag is armed only once the player is more than 50 pixels from the spawn
                     // point on both axes.
-                    gameOver = Math.abs(player.pixelX - offsetX) > 50
+                    leavePromptArmed = Math.abs(player.pixelX - offsetX) > 50
                             && Math.abs(player.pixelY - offsetY) > 50;
                 }
                 break;
@@ -7111,16 +7108,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void handlePointer(int x, int y) {
-        // The cell change only goes ahead when counter is 0. Otherwise the request is cancelled
+        // The cell change only goes ahead when answerIndex is 0. Otherwise the request is cancelled
         // and the flags are reset.
-        if (counter == 0) {
-            gameOver = false;
-            redrawPending = false;
-            suppressMove = true;
+        if (answerIndex == 0) {
+            leavePromptArmed = false;
+            leaveAsked = false;
+            leavePromptSuppressed = true;
         } else {
-            gameOver = false;
-            redrawPending = false;
-            suppressMove = true;
+            leavePromptArmed = false;
+            leaveAsked = false;
+            leavePromptSuppressed = true;
             return;
         }
 
@@ -7140,9 +7137,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         switch (gameMode) {
             case 0:
             case 2:
-                if (pendingSpawn) {
+                if (dungeonEntryPending) {
                     allowReturn = true;
-                    pendingSpawn = false;
+                    dungeonEntryPending = false;
                     break;
                 }
 
@@ -7165,14 +7162,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
             case 1:
                 // Mode 1 returns the player to the stored cursor position plus 33 pixels, in the
-                // cell given by hoverX and hoverY.
-                int startX = cursorX + 33;
-                int startY = cursorY + 33;
+                // cell given by entranceCellX and entranceCellY.
+                int startX = entranceX + 33;
+                int startY = entranceY + 33;
 
                 player.pixelX = startX;
                 player.pixelY = startY;
-                player.cellX = (byte) hoverX;
-                player.cellY = (byte) hoverY;
+                player.cellX = (byte) entranceCellX;
+                player.cellY = (byte) entranceCellY;
                 break;
         }
 
@@ -7232,44 +7229,44 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int rand1 = 12;
         int rand2 = 10;
         DataReader.setSeed(System.currentTimeMillis());
-        // savedMap has 10 rows and 12 columns and is indexed as [cellY][cellX].
-        savedMap = new byte[rand2][rand1];
+        // cellSeeds has 10 rows and 12 columns and is indexed as [cellY][cellX].
+        cellSeeds = new byte[rand2][rand1];
 
         if (release) {
-            for (int i = 0; i < achievements.length; i++) {
-                achievements[i] = true;
+            for (int i = 0; i < pendingHints.length; i++) {
+                pendingHints[i] = true;
             }
         }
 
         // one random seed per map cell
-        for (int i = 0; i < savedMap.length; i++) {
-            for (int j = 0; j < savedMap[0].length; j++) {
+        for (int i = 0; i < cellSeeds.length; i++) {
+            for (int j = 0; j < cellSeeds[0].length; j++) {
                 // nextInt(seed) needs a positive bound. seed comes from the clock cast to int and
                 // may be negative or zero.
-                savedMap[i][j] = (byte) DataReader.random(seed);
+                cellSeeds[i][j] = (byte) DataReader.random(seed);
             }
         }
 
         if (release) {
-            active = true;
-            active2 = true;
-            needsReset = true;
+            firstPlayTick = true;
+            loadPending = true;
+            classChoicePending = true;
             // Nothing of the last game's end, free play or open question carries into a new one.
-            objectsVisible = false;
-            busy2 = false;
+            gameEndPending = false;
+            freePlay = false;
             message = "";
-            redrawPending = false;
-            levelFailed = false;
+            leaveAsked = false;
+            menuOpen = false;
         } else {
-            active = true;
-            active2 = true;
-            objectsVisible = false;
-            busy2 = false;
+            firstPlayTick = true;
+            loadPending = true;
+            gameEndPending = false;
+            freePlay = false;
             saveGame(false);
         }
 
         for (int k = 0; k < 13; k++) {
-            cellFlags[k] = false;
+            visitedTowns[k] = false;
         }
     }
 
@@ -7291,7 +7288,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         switch (player.goalValues[4]) {
             case 1:
-                player.marker = spawnItem(-1, difficulty3, false);
+                player.marker = spawnItem(-1, areaDifficulty, false);
                 player.marker.x = cX;
                 player.marker.y = cY;
                 sprites.addElement(player.marker);
@@ -7309,13 +7306,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
                 for (int n = 0; n < player.actors.length; n++) {
                     ArmyState npc = null;
-                    if (difficulty3 > 2) {
+                    if (areaDifficulty > 2) {
                         // Above difficulty 2, the first actor is created two levels stronger than
                         // the rest.
-                        npc = spawnPiece(player.actorKind, n == 0 ? difficulty3 + 2
-                                : difficulty3, null, false);
+                        npc = spawnPiece(player.actorKind, n == 0 ? areaDifficulty + 2
+                                : areaDifficulty, null, false);
                     } else {
-                        npc = spawnPiece(player.actorKind, difficulty3, null, false);
+                        npc = spawnPiece(player.actorKind, areaDifficulty, null, false);
                     }
 
                     // retry until the actor is not too close to an already placed one
@@ -7387,7 +7384,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             paintSplash(g);
             return;
         }
-        frameCounter2++;
+        frameCounter++;
         switch (screenState) {
             case 4:
             case 29:
@@ -7420,7 +7417,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 paintWorld(g);
                 if (screenState == 33) {
                     drawPausedScreen(g);
-                } else if (levelFailed) {
+                } else if (menuOpen) {
                     drawMenu(g);
                 }
                 break;
@@ -7439,8 +7436,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         tileMap.setPosition(-cameraX, -cameraY);
         tileMap.paint(g);
         // A town's waypoint, where the action key opens the list of visited towns.
-        if (gameMode == 0 && selectedIndex >= 0) {
-            g.drawImage(cursorImage, cellPixelPos[selectedIndex][0] - cameraX, cellPixelPos[selectedIndex][1] - cameraY,
+        if (gameMode == 0 && currentTown >= 0) {
+            g.drawImage(waypointImage, waypointPos[currentTown][0] - cameraX, waypointPos[currentTown][1] - cameraY,
                     Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int i = 0; i < sprites.size(); i++) {
@@ -7458,10 +7455,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 ((GameSession) object).paint(g);
             }
         }
-        for (int i = 0; i < bulletCount; i++) {
-            int size = 4 + enemyFrame[i] / 2;
-            g.setColor(enemyType[i] == 7 ? 0xFF4040 : enemyType[i] == 8 ? 0x4080FF : 0x40FF40);
-            g.fillArc(bulletX[i] - cameraX - size / 2, bulletY[i] - cameraY - size / 2, size, size, 0, 360);
+        for (int i = 0; i < particleCount; i++) {
+            int size = 4 + particleAge[i] / 2;
+            g.setColor(particleKind[i] == 7 ? 0xFF4040 : particleKind[i] == 8 ? 0x4080FF : 0x40FF40);
+            g.fillArc(particleX[i] - cameraX - size / 2, particleY[i] - cameraY - size / 2, size, size, 0, 360);
         }
         int hudTop = screenHeight - hudBar.getHeight();
         g.drawImage(hudBar, 0, hudTop, Graphics.TOP | Graphics.LEFT);
@@ -7474,18 +7471,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** The message box: its lines from flashScroll, the scroll bar, and a question's two answers. */
     private void paintMessage(Graphics g) {
-        int edge = iconImages[BORDER_IMAGE].getHeight();
+        int edge = frameImages[FRAME_LEFT].getHeight();
         int rows = Math.min(flashLines.size(), visibleRows);
-        int height = rows * barY + 2 * edge;
+        int height = rows * messageLineHeight + 2 * edge;
         int top = (screenHeight - height) / 2;
         g.setColor(readInt(1012));
-        g.fillRect(barX, top, barWidth, height);
-        drawFrame(g, barX, top, barX + barWidth, top + height, barWidth / iconImages[IMAGE_LEFT].getWidth(), height / edge);
+        g.fillRect(messageBoxX, top, messageBoxWidth, height);
+        drawFrame(g, messageBoxX, top, messageBoxX + messageBoxWidth, top + height, messageBoxWidth / frameImages[FRAME_TOP].getWidth(), height / edge);
         g.setColor(readInt(1000));
         for (int i = 0; i < rows && flashScroll + i < flashLines.size(); i++) {
-            drawText(g, (String) flashLines.elementAt(flashScroll + i), barX + 10, top + edge + i * barY, true);
+            drawText(g, (String) flashLines.elementAt(flashScroll + i), messageBoxX + 10, top + edge + i * messageLineHeight, true);
         }
-        drawScrollBar(g, barX + barWidth - edge - 4, top + edge, flashScroll, visibleRows, flashLines.size(), rows * barY);
+        drawScrollBar(g, messageBoxX + messageBoxWidth - edge - 4, top + edge, flashScroll, visibleRows, flashLines.size(), rows * messageLineHeight);
         if (flashState == 1) {
             drawScreen(g);
         }
@@ -7496,7 +7493,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * the font is on and bitmap is set, else with font.
      */
     public void drawText(Graphics g, String text, int x, int y, boolean bitmap) {
-        if (!selected || !bitmap) {
+        if (!useBitmapFont || !bitmap) {
             g.setFont(font);
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             return;
@@ -7533,23 +7530,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * bottom right), then the top, bottom, left and right edges 4 to 7, cellsX and cellsY pieces long.
      */
     public void drawFrame(Graphics g, int x1, int y1, int x2, int y2, int cellsX, int cellsY) {
-        int w = iconImages[IMAGE_LEFT].getWidth();
-        int h = iconImages[BORDER_IMAGE].getHeight();
+        int w = frameImages[FRAME_TOP].getWidth();
+        int h = frameImages[FRAME_LEFT].getHeight();
         for (int i = 1; i < cellsX - 1; i++) {
-            g.drawImage(iconImages[IMAGE_LEFT], x1 + i * w, y1, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(iconImages[edgeBottom], x1 + i * w, y2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(frameImages[FRAME_TOP], x1 + i * w, y1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImages[FRAME_BOTTOM], x1 + i * w, y2, Graphics.BOTTOM | Graphics.LEFT);
         }
         for (int i = 1; i < cellsY - 1; i++) {
-            g.drawImage(iconImages[BORDER_IMAGE], x1, y1 + i * h, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(iconImages[edgeRight], x2, y1 + i * h, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(frameImages[FRAME_LEFT], x1, y1 + i * h, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImages[FRAME_RIGHT], x2, y1 + i * h, Graphics.TOP | Graphics.RIGHT);
         }
-        g.drawImage(iconImages[0], x1, y1, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(iconImages[1], x2, y1, Graphics.TOP | Graphics.RIGHT);
-        g.drawImage(iconImages[2], x1, y2, Graphics.BOTTOM | Graphics.LEFT);
-        g.drawImage(iconImages[3], x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(frameImages[0], x1, y1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImages[1], x2, y1, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(frameImages[2], x1, y2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(frameImages[3], x2, y2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    /** A question's two answers under its box; counter is the one chosen. */
+    /** A question's two answers under its box; answerIndex is the one chosen. */
     public void drawChoiceBox(Graphics g, String first, String second) {
         String[] answers = {first, second};
         int y = screenHeight - 3 * lineHeight;
@@ -7559,7 +7556,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             g.setColor(readInt(1012));
             g.fillRect(x - 4, y - 2, width + 8, lineHeight + 4);
             g.setColor(readInt(1000));
-            if (i == counter) {
+            if (i == answerIndex) {
                 drawLabelWithArrows(g, answers[i], x, y, true);
             }
             drawText(g, answers[i], x, y, true);
@@ -7640,25 +7637,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** Starts an effect of kind 7 (spark), 8 (splash) or 11 (heal) at a world point. */
     public void spawnEffect(int x, int y, int kind) {
-        if (bulletCount < bulletX.length) {
-            bulletX[bulletCount] = (short) x;
-            bulletY[bulletCount] = (short) y;
-            enemyType[bulletCount] = (byte) kind;
-            enemyFrame[bulletCount] = 0;
-            bulletCount++;
+        if (particleCount < particleX.length) {
+            particleX[particleCount] = (short) x;
+            particleY[particleCount] = (short) y;
+            particleKind[particleCount] = (byte) kind;
+            particleAge[particleCount] = 0;
+            particleCount++;
         }
     }
 
     /** Effects rise a pixel a tick and end after lifeLimit ticks. */
     public void updateParticles(long dt) {
-        for (int i = bulletCount - 1; i >= 0; i--) {
-            bulletY[i]--;
-            if (++enemyFrame[i] > lifeLimit) {
-                bulletCount--;
-                bulletX[i] = bulletX[bulletCount];
-                bulletY[i] = bulletY[bulletCount];
-                enemyType[i] = enemyType[bulletCount];
-                enemyFrame[i] = enemyFrame[bulletCount];
+        for (int i = particleCount - 1; i >= 0; i--) {
+            particleY[i]--;
+            if (++particleAge[i] > lifeLimit) {
+                particleCount--;
+                particleX[i] = particleX[particleCount];
+                particleY[i] = particleY[particleCount];
+                particleKind[i] = particleKind[particleCount];
+                particleAge[i] = particleAge[particleCount];
             }
         }
     }
@@ -7669,9 +7666,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * tile layer (an id blocks near the top of its row, a negative id over the whole cell).
      */
     public void loadGlyphs() {
-        digitGlyphs = readTable(218);
-        letterGlyphs = readTable(219);
-        symbolGlyphs = readTable(220);
+        difficultyRegions = readTable(218);
+        difficultyThresholds = readTable(219);
+        weaponStats = readTable(220);
         layerTiles = readTable(221);
     }
 

@@ -228,8 +228,8 @@ public class GameMidlet {
                         // The index wraps at 256 through & 255. The y lookup is offset by 64
                         // entries from the x lookup. Multiplying by range and shifting right 7
                         // scales the entry by range / 128.
-                        int x = player.cellPos[4] + (game.byteData[((timer >> 2) + 0 + (i * 32)) & 255] * range >> 7) - 7;
-                        int y = player.cellPos[5] + (game.byteData[((timer >> 2) + 64 + (i * 32)) & 255] * range >> 7) + 4;
+                        int x = player.cellPos[4] + (game.sineTable[((timer >> 2) + 0 + (i * 32)) & 255] * range >> 7) - 7;
+                        int y = player.cellPos[5] + (game.sineTable[((timer >> 2) + 64 + (i * 32)) & 255] * range >> 7) + 4;
                         g.fillArc(x, y, 10, 5, 0, 360);
                         if (i == start) {
                             // Drawing uses screen coordinates, so the camera offset is added back
@@ -527,7 +527,7 @@ public class GameMidlet {
                 } else {
                     player.mode = 2;
                     player.idleTicks = 0;
-                    player.offsetX = -((int)game.byteData[(((int)elapsed) >> 3) & 255] * player.bobScale >> 7);
+                    player.offsetX = -((int)game.sineTable[(((int)elapsed) >> 3) & 255] * player.bobScale >> 7);
                 }
                 break;
             case 3:

@@ -133,7 +133,7 @@ public class GameSession {
 
     public GameSession(GameCanvas game) {
         this.game = game;
-        playerSprite = new Animation(game.bonusAnim);
+        playerSprite = new Animation(game.heroAnim);
         pointIcon = game.digitImages[0];
         for (int i = 0; i < statNames.length; i++) {
             statNames[i] = game.getString(665 + i);
@@ -166,7 +166,7 @@ public class GameSession {
             if (energy <= 0) {
                 // The game loop takes the fallen hero back to his last save.
                 moveLocked = true;
-                game.active2 = true;
+                game.loadPending = true;
                 GameCanvas.paused = true;
                 return;
             }
@@ -235,7 +235,7 @@ public class GameSession {
         } else if ((pressed & 0x400400L) != 0) {
             game.screenId = 1;
             game.cursor = 0;
-            game.cursorAtBack = false;
+            game.cursorOnTitle = false;
             game.setViewMode(4);
         } else if ((pressed & 0x8L) != 0) {
             game.screenId = 7;
@@ -262,15 +262,15 @@ public class GameSession {
 
     /** The action key on the world screen: a town's waypoint, else the chosen art or a strike. */
     public void onSelect() {
-        int town = game.selectedIndex;
-        if (game.gameMode == 0 && town >= 0 && Math.abs(pixelX - game.cellPixelPos[town][0]) < GameCanvas.actionRange
-                && Math.abs(pixelY - game.cellPixelPos[town][1]) < GameCanvas.actionRange) {
-            String[] names = new String[game.cellFlags.length];
+        int town = game.currentTown;
+        if (game.gameMode == 0 && town >= 0 && Math.abs(pixelX - game.waypointPos[town][0]) < GameCanvas.actionRange
+                && Math.abs(pixelY - game.waypointPos[town][1]) < GameCanvas.actionRange) {
+            String[] names = new String[game.visitedTowns.length];
             for (int i = 0; i < names.length; i++) {
                 names[i] = game.getString(9900 + i);
             }
-            game.setMenu(names, game.cellFlags);
-            game.saveSlot = (byte) town;
+            game.setMenu(names, game.visitedTowns);
+            game.menuChoice = (byte) town;
             game.setViewMode(33);
             return;
         }
@@ -489,7 +489,7 @@ public class GameSession {
         }
         // A save written before the class was chosen brings the class choice back.
         if (turn < 0) {
-            game.needsReset = true;
+            game.classChoicePending = true;
         } else {
             messages[1] = game.getString(1201 + turn);
         }
@@ -546,7 +546,7 @@ public class GameSession {
                 item.attrValues[i] = in.readInt();
             }
         }
-        item.icon = game.enemyImages[item.kind == 1 ? WEAPON_ICONS[item.subtype] : KIND_ICONS[item.kind]];
+        item.icon = game.itemIcons[item.kind == 1 ? WEAPON_ICONS[item.subtype] : KIND_ICONS[item.kind]];
         return item;
     }
 }

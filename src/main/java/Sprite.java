@@ -187,14 +187,14 @@ public class Sprite {
                 break;
             case 6:
                 kind = 6;
-                icon = game.enemyImages[10];
+                icon = game.itemIcons[10];
                 game.computeScore(this);
                 break;
             default:
                 kind = 7;
-                icon = game.enemyImages[5];
+                icon = game.itemIcons[5];
                 attrTypes = new byte[] {11};
-                attrValues = new int[] {100 * game.difficulty3 / 12};
+                attrValues = new int[] {100 * game.areaDifficulty / 12};
                 break;
         }
     }

@@ -222,7 +222,7 @@ public class CombatTest {
         fire(0);
         assertTrue(hero.energy > 10);
         GameRunner.tick(1);
-        assertTrue(game.bulletCount > 0);
+        assertTrue(game.particleCount > 0);
         hero.energy = 10;
         fire(5);
         assertTrue(hero.energy > 10);
@@ -242,10 +242,10 @@ public class CombatTest {
             Thread.sleep(20);
         }
         assertEquals(1, game.currentState);
-        assertTrue(game.active2);
+        assertTrue(game.loadPending);
         GameRunner.settle();
         game.changeState(2);
-        for (int i = 0; i < 100 && game.active2; i++) {
+        for (int i = 0; i < 100 && game.loadPending; i++) {
             Thread.sleep(20);
         }
         GameRunner.stopThreads();

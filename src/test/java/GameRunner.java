@@ -36,7 +36,7 @@ public class GameRunner {
 
     /** Stops the splash and game threads and waits for them to end. */
     public static void stopThreads() throws InterruptedException {
-        Thread[] threads = {game.animThread, game.gameThread};
+        Thread[] threads = {game.splashThread, game.gameThread};
         game.stopThreads();
         for (int i = 0; i < threads.length; i++) {
             if (threads[i] != null) {
@@ -95,7 +95,7 @@ public class GameRunner {
     /** Answers every message with the action key, the question of hints with no. */
     public static void closeMessages() {
         for (int i = 0; i < 20 && (game.message != "" || game.screenState == 1); i++) {
-            if (game.flashState == 1 && game.counter == 0) {
+            if (game.flashState == 1 && game.answerIndex == 0) {
                 press(RIGHT);
             }
             press(FIRE);
@@ -157,7 +157,7 @@ public class GameRunner {
         game.player.level = 2;
         game.loadQuestText(2, false);
         enter(game.player.goalValues[0], game.player.goalValues[1]);
-        standAt(game.cursorX - 40, game.cursorY);
+        standAt(game.entranceX - 40, game.entranceY);
         hold(RIGHT, 10);
         press(FIRE);
         press(FIRE);

@@ -12,7 +12,7 @@ public class ItemTest extends NewGameTest {
     /** Opens the popup on the entry under the cursor and confirms its entry n. */
     void choose(int n) {
         GameRunner.press(GameRunner.FIRE);
-        assertTrue(game.levelFailed);
+        assertTrue(game.menuOpen);
         for (int i = 0; i < n; i++) {
             GameRunner.press(GameRunner.DOWN);
         }
@@ -96,7 +96,7 @@ public class ItemTest extends NewGameTest {
         assertEquals(7, game.screenId);
         GameRunner.closeMessages();
         GameRunner.press(GameRunner.FIRE);
-        assertFalse(game.levelFailed);
+        assertFalse(game.menuOpen);
 
         hero.slots[1].levelUp();
         GameRunner.press(GameRunner.RIGHT);
@@ -112,12 +112,12 @@ public class ItemTest extends NewGameTest {
 
     @Test
     public void theMerchantSellsForGoldHeHasAndBuysTheHerosGoods() {
-        for (int i = 0; i < game.labelPositions.length; i++) {
-            game.enterCell(game.labelPositions[i][0], game.labelPositions[i][1], false);
-            assertFalse(game.isBlocked(game.army.posX, game.army.posY));
+        for (int i = 0; i < game.townCells.length; i++) {
+            game.enterCell(game.townCells[i][0], game.townCells[i][1], false);
+            assertFalse(game.isBlocked(game.merchant.posX, game.merchant.posY));
         }
         GameRunner.enter(9, 6);
-        GameRunner.standAt(game.army.posX - 30, game.army.posY);
+        GameRunner.standAt(game.merchant.posX - 30, game.merchant.posY);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(26, game.screenState);
         assertEquals(23, game.screenId);
@@ -125,18 +125,18 @@ public class ItemTest extends NewGameTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals(22, game.screenId);
 
-        Sprite offer = (Sprite) game.army.units.elementAt(0);
+        Sprite offer = (Sprite) game.merchant.units.elementAt(0);
         offer.requiredLevel = 1;
         hero.gold = offer.getPrice(true) - 1;
         choose(1);
         assertEquals(game.getString(804), game.message);
-        assertTrue(game.army.units.contains(offer));
+        assertTrue(game.merchant.units.contains(offer));
         GameRunner.closeMessages();
         hero.gold = offer.getPrice(true);
         choose(1);
         assertEquals(0, hero.gold);
         assertSame(offer, hero.inventory.lastElement());
-        assertFalse(game.army.units.contains(offer));
+        assertFalse(game.merchant.units.contains(offer));
 
         GameRunner.press(GameRunner.LEFT_SOFT);
         GameRunner.press(GameRunner.DOWN);

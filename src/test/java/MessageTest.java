@@ -22,7 +22,7 @@ public class MessageTest {
         game.layoutFlashMessage();
         assertTrue(game.flashLines.size() >= 3);
         for (int i = 0; i < game.flashLines.size(); i++) {
-            assertTrue(game.measureText((String) game.flashLines.elementAt(i)) < game.barWidth - 25);
+            assertTrue(game.measureText((String) game.flashLines.elementAt(i)) < game.messageBoxWidth - 25);
         }
         assertEquals("next", game.flashLines.lastElement());
         game.message = "";
@@ -59,7 +59,7 @@ public class MessageTest {
         assertEquals(1, game.flashState);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(game.getString(2008), game.message);
-        assertTrue(game.achievements[1]);
+        assertTrue(game.pendingHints[1]);
         // A No to a later question leaves the hints on.
         for (int i = 0; i < 5 && game.message != ""; i++) {
             GameRunner.press(GameRunner.FIRE);
@@ -79,12 +79,12 @@ public class MessageTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.RIGHT);
-        assertEquals(1, game.counter);
+        assertEquals(1, game.answerIndex);
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
-        for (int i = 0; i < game.achievements.length; i++) {
-            assertFalse(game.achievements[i]);
+        for (int i = 0; i < game.pendingHints.length; i++) {
+            assertFalse(game.pendingHints[i]);
         }
         assertEquals(game.player.goalTexts[1], game.message);
     }
@@ -126,16 +126,16 @@ public class MessageTest {
         game.initNewGame();
         GameRunner.enterGame();
         GameRunner.press(GameRunner.FIRE);
-        assertTrue(game.levelFailed);
-        assertEquals(0, game.saveSlot);
+        assertTrue(game.menuOpen);
+        assertEquals(0, game.menuChoice);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(0, game.saveSlot);
+        assertEquals(0, game.menuChoice);
         GameRunner.press(GameRunner.UP);
-        assertEquals(2, game.saveSlot);
+        assertEquals(2, game.menuChoice);
         GameRunner.press(GameRunner.FIRE);
-        assertFalse(game.levelFailed);
+        assertFalse(game.menuOpen);
         assertEquals(2, game.player.turn);
         assertEquals(6, game.player.slots.length);
     }
@@ -145,11 +145,11 @@ public class MessageTest {
         GameRunner.newGame(0);
         game.enterCell((byte) 8, (byte) 5, false);
         assertEquals(32, game.screenState);
-        assertEquals(100, game.comboCount);
+        assertEquals(100, game.loadingProgress);
         GameRunner.tick(3);
         assertEquals(32, game.screenState);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(0, game.screenState);
-        assertEquals(0, game.comboCount);
+        assertEquals(0, game.loadingProgress);
     }
 }

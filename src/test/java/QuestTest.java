@@ -69,7 +69,7 @@ public class QuestTest extends NewGameTest {
         takeQuest(32);
         hero.goalTexts[3] = null;
         walkToGoal();
-        assertFalse(game.objectsVisible);
+        assertFalse(game.gameEndPending);
         assertEquals(game.initCellX, hero.cellX);
         assertEquals(game.initCellY, hero.cellY);
     }
@@ -123,13 +123,13 @@ public class QuestTest extends NewGameTest {
         GameRunner.press('7');
         assertEquals(30, game.screenState);
         GameRunner.press(GameRunner.FIRE);
-        assertTrue(!game.levelFailed);
+        assertTrue(!game.menuOpen);
         GameRunner.press(GameRunner.LEFT_SOFT);
 
         takeQuest(3);
         GameRunner.press('7');
         GameRunner.press(GameRunner.FIRE);
-        assertTrue(game.levelFailed);
+        assertTrue(game.menuOpen);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(game.getEntryDetail(3), game.message);
         GameRunner.press(GameRunner.FIRE);

@@ -65,7 +65,7 @@ public class SaveTest {
         assertEquals(ring.price, loaded.price);
         assertArrayEquals(ring.attrTypes, loaded.attrTypes);
         assertArrayEquals(ring.attrValues, loaded.attrValues);
-        assertSame(game.enemyImages[8], loaded.icon);
+        assertSame(game.itemIcons[8], loaded.icon);
         assertEquals(5, hero.slotSprites[1].kind);
         assertArrayEquals(stats, new int[] {hero.attack, hero.defense, hero.speed, hero.luck, hero.maxEnergy});
     }
@@ -76,7 +76,7 @@ public class SaveTest {
         game.initNewGame();
         game.loadGame();
         assertEquals(-1, game.player.turn);
-        assertTrue(game.needsReset);
+        assertTrue(game.classChoicePending);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class SaveTest {
         canvas.changeState(1);
         assertEquals(canvas.getString(13), canvas.mainList.getString(0));
         canvas.commandAction(List.SELECT_COMMAND, canvas.mainList);
-        for (int i = 0; i < 100 && !canvas.debugMode; i++) {
+        for (int i = 0; i < 100 && !canvas.loadingDone; i++) {
             Thread.sleep(20);
         }
         canvas.stopThreads();

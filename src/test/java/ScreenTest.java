@@ -26,7 +26,7 @@ public class ScreenTest {
             game.renderState(before.getGraphics());
             assertTrue("screen " + screens[i][0], GameRunner.litPixels(before) > 0);
         }
-        game.levelFailed = false;
+        game.menuOpen = false;
         game.message = "";
         game.screenState = 0;
     }

@@ -67,8 +67,8 @@ public class StartTest {
         Image screen = Image.createImage(splash.getWidth(), splash.getHeight());
         splash.renderState(screen.getGraphics());
         int[] bar = new int[1];
-        screen.getRGB(bar, 0, 1, splash.leftMargin + 1, splash.bottomLine + 1, 1, 1);
-        assertEquals(splash.backColor, bar[0] & 0xFFFFFF);
+        screen.getRGB(bar, 0, 1, splash.progressX + 1, splash.progressY + 1, 1, 1);
+        assertEquals(splash.fillColor, bar[0] & 0xFFFFFF);
         for (int i = 0; i < 100 && !splash.splashLoaded; i++) {
             Thread.sleep(100);
         }
@@ -172,7 +172,7 @@ public class StartTest {
         assertEquals(32, game.screenState);
         assertEquals(-1, game.player.turn);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(game.getString(1205), game.emptyText);
+        assertEquals(game.getString(1205), game.menuHeading);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(0, game.player.turn);
         GameRunner.closeMessages();

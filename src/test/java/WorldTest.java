@@ -118,7 +118,7 @@ public class WorldTest extends NewGameTest {
         assertEquals(before + GameCanvas.TILE_W, game.cameraOffsetX);
 
         Image map = GameRunner.paint();
-        while (game.frameCounter2 % 4 <= 2) {
+        while (game.frameCounter % 4 <= 2) {
             map = GameRunner.paint();
         }
         int scrollX = Math.min(48 * GameCanvas.TILE_W - game.screenWidth + 2 * GameCanvas.OFFSET_X,
@@ -153,27 +153,27 @@ public class WorldTest extends NewGameTest {
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(2, game.gameMode);
-        assertEquals(game.hoverX, hero.cellX);
-        assertEquals(game.cursorX + 33, hero.pixelX);
+        assertEquals(game.entranceCellX, hero.cellX);
+        assertEquals(game.entranceX + 33, hero.pixelX);
     }
 
     @Test
     public void theWaypointOfATownTakesTheHeroToAnotherVisitedTown() {
         GameRunner.enter(8, 7);
-        int larkfield = game.selectedIndex;
+        int larkfield = game.currentTown;
         GameRunner.enter(9, 6);
-        int brightwell = game.selectedIndex;
-        GameRunner.standAt(game.cellPixelPos[brightwell][0], game.cellPixelPos[brightwell][1]);
+        int brightwell = game.currentTown;
+        GameRunner.standAt(game.waypointPos[brightwell][0], game.waypointPos[brightwell][1]);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(33, game.screenState);
-        assertTrue(game.levelFailed);
-        assertEquals(brightwell, game.saveSlot);
+        assertTrue(game.menuOpen);
+        assertEquals(brightwell, game.menuChoice);
         GameRunner.press(GameRunner.UP);
-        assertEquals(larkfield, game.saveSlot);
+        assertEquals(larkfield, game.menuChoice);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(8, hero.cellX);
         assertEquals(7, hero.cellY);
-        assertEquals(game.cellPixelPos[larkfield][0], hero.pixelX);
+        assertEquals(game.waypointPos[larkfield][0], hero.pixelX);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(0, game.screenState);
         GameRunner.tick(1);
