@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ArmyState {
 
-    /** Set by the slowing combat art: while it lasts monsters move at slowTime percent. */
+    /** Set by the slowing combat art: while it lasts monsters move at slowPercent percent. */
     public static boolean slowActive;
-    public static int slowTime;
+    public static int slowPercent;
     /** Monsters that acted this tick. */
     public static int activeCount;
 
@@ -42,7 +42,7 @@ public class ArmyState {
     public int[] cell;
     public Vector rivals = new Vector();
     /** The merchant's stock. */
-    public Vector units;
+    public Vector wares;
     public int target = -1;
     private int status;
     private int statusTime;
@@ -53,7 +53,7 @@ public class ArmyState {
     private int wanderX;
     private int wanderY;
 
-    /** A monster of spawnPiece; deadly ones go for the hero. */
+    /** A monster of spawnMonster; deadly ones go for the hero. */
     public ArmyState(GameCanvas game, byte type, boolean deadly, Animation animation) {
         this.game = game;
         this.type = type;
@@ -74,7 +74,7 @@ public class ArmyState {
         this(game, (byte) type, false, animation);
         posX = x;
         posY = y;
-        units = stock != null ? stock : new Vector(GameSession.armyCapacity);
+        wares = stock != null ? stock : new Vector(GameSession.maxWares);
     }
 
     /** Chooses this tick's step and strikes the hero when near. */
@@ -106,8 +106,8 @@ public class ArmyState {
             if (strikeTime <= 0 && hero.energy > 0) {
                 strikeTime = 1500;
                 animation.setState(1);
-                if (DataReader.random(120) >= hero.partStats[7]) {
-                    hero.energy -= game.evaluate(attack, defense, speed, luck, hero.defense, hero.attack, hero.speed, hero.luck);
+                if (DataReader.random(120) >= hero.totalStats[7]) {
+                    hero.energy -= game.computeDamage(attack, defense, speed, luck, hero.defense, hero.attack, hero.speed, hero.luck);
                 }
             }
             return;
@@ -134,7 +134,7 @@ public class ArmyState {
                 stepX = stepY = 0;
             }
         }
-        if (slowActive && DataReader.random(100) >= slowTime) {
+        if (slowActive && DataReader.random(100) >= slowPercent) {
             stepX = stepY = 0;
         }
     }

@@ -49,7 +49,7 @@ public class DataReader extends MIDlet {
 
     protected void pauseApp() {
         // Only a running game is paused; the list, the forms and the splash stay as they are.
-        GameCanvas.paused = canvas.getState2() == 2;
+        GameCanvas.paused = canvas.getCurrentState() == 2;
     }
 
     public void destroyApp(boolean unconditional) {

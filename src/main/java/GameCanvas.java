@@ -512,10 +512,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         viewHeight = h;
     }
 
-    // Copies an indexed image (8-bit, or two 4-bit pixels per byte when fullColor is set)
+    // Copies an indexed image (8-bit, or two 4-bit pixels per byte when fourBit is set)
     // into the 16-bit buffer through the palette, clipped to the given rectangle; 0 is transparent.
-    public void drawTiles(Graphics g, byte[] tiles, boolean fullColor, int srcW, int srcH,
-                                short[] palette, int destX, int destY, boolean transpose, boolean flipY,
+    public void drawTiles(Graphics g, byte[] tiles, boolean fourBit, int srcW, int srcH,
+                                short[] palette, int destX, int destY, boolean mirror, boolean flipY,
                                 int clipX1, int clipY1, int clipX2, int clipY2) {
         int startY = 0;
         int startX = 0;
@@ -581,7 +581,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (flipY) {
             startY = srcH - 1 - startY;
         }
-        if (transpose) {
+        if (mirror) {
             startX = srcW - 1 - startX;
         }
         int offset;
@@ -590,14 +590,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // Here each source byte holds two pixels, high nibble first, and each row takes (srcW + 1)
         // / 2 bytes. Odd start or end columns use a lone nibble before or after the whole-byte
         // loop.
-        if (fullColor) {
+        if (fourBit) {
             oddStart = (startX & 1) == 1;
             oddEnd = ((startX + w) & 1) == 1;
             int pairStride = (srcW + 1) >> 1;
             int srcStride;
             int skip;
             int rowStride;
-            if (!transpose) {
+            if (!mirror) {
                 rowStride = ((startX & 1) + w + 1) >> 1;
                 srcStride = pairStride - rowStride;
                 if (!flipY) {
@@ -626,7 +626,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             int row;
             int j;
-            if (!transpose) {
+            if (!mirror) {
                 for (row = h; row > 0; --row) {
                     int col;
                     if (oddStart) {
@@ -692,7 +692,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         } else {
             int srcStride;
-            if (!transpose) {
+            if (!mirror) {
                 if (!flipY) {
                     srcStride = srcW - w;
                 } else {
@@ -706,7 +706,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 srcStride = flipY ? w - srcW : srcW + w;
             }
             offset = startY * srcW + startX;
-            if (!transpose) {
+            if (!mirror) {
                 for (int row = h; row > 0; --row) {
                     for (int col = w; col > 0; --col) {
                         int color;
@@ -739,9 +739,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     // Like drawTiles, but scales the image to destW x destH using 16.16 fixed-point steps.
-    public void drawScaledTiles(Graphics g, byte[] tiles, boolean fullColor, int srcW, int srcH,
+    public void drawScaledTiles(Graphics g, byte[] tiles, boolean fourBit, int srcW, int srcH,
                                    short[] palette, int destX, int destY, int destW, int destH,
-                                   boolean transpose, boolean flipY, int clipX1, int clipY1,
+                                   boolean mirror, boolean flipY, int clipX1, int clipY1,
                                    int clipX2, int clipY2) {
         int startX = 0;
         int startY = 0;
@@ -802,7 +802,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             int destOff = destY * viewWidth + destX;
             int destStride = viewWidth - destW;
-            if (transpose) {
+            if (mirror) {
                 // Mirroring starts at the last column plus the full fraction and steps backwards.
                 // This branch is exclusive with flipY, so mirroring and a vertical flip are never
                 // applied together here.
@@ -817,7 +817,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int sy;
             int destSkip;
             int rowStride;
-            if (fullColor) {
+            if (fourBit) {
                 rowStride = (srcW + 1) >> 1;
                 for (int y = destH; y > 0; --y) {
                     destSkip = (offset >> 16) * rowStride;
@@ -885,8 +885,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     /** Reads configuration values from DataReader resource slots. */
-    public void loadSettings(DataReader m) throws IOException {
-        this.setMidlet(m);
+    public void loadSettings(DataReader reader) throws IOException {
+        this.setMidlet(reader);
 
         int val;
         if ((val = this.getInt(5036 + 0)) != -1) {
@@ -925,7 +925,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             this.ready = val == 1;
         }
 
-        this.display = Display.getDisplay(m);
+        this.display = Display.getDisplay(reader);
         this.sineTable = DataReader.readResource(5);
         this.useExtendedKeys = this.getInt(5000) != 0;
 
@@ -947,8 +947,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         this.mixMusicAndSfx = this.getInt(5032) == 1;
         // The back command is created only when slot 5051 reads 1; command type 2 is Command.BACK,
         // with priority 0.
-        if (m.readInt(5051) == 1) {
-            this.backCommand = new Command(m.readText(43), 2, 0);
+        if (reader.readInt(5051) == 1) {
+            this.backCommand = new Command(reader.readText(43), 2, 0);
             this.setCommandListener(this);
         }
 
@@ -1141,7 +1141,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     }
 
-    public void setProgress2(int progress) {
+    public void setSplashProgress(int progress) {
         this.progress = progress;
         refreshScreen();
     }
@@ -1250,7 +1250,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public int getState2() {
+    public int getCurrentState() {
         return currentState;
     }
 
@@ -1297,16 +1297,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 gameThread.start();
                 break;
             case 3:
-                showInfoList();
+                showHighScores();
                 break;
             case 4:
-                showAlertScreen();
+                showInstructions();
                 break;
             case 5:
-                showMenu();
+                showAboutForm();
                 break;
             case 6:
-                buildMainMenu();
+                showSettingsList();
                 break;
             case 7:
                 showScreen(this);
@@ -1319,13 +1319,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void onResume() {
     }
 
-    public void onKeyHeld(long keys) {
+    public void onKeyDown(long keys) {
         if (actOnPress) {
             handleKeys(keys);
         }
     }
 
-    public void onKeyIdle(long keys) {
+    public void onKeyUp(long keys) {
         if (!actOnPress) {
             handleKeys(keys);
         }
@@ -1374,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         pressedKeys |= (long) bits;
         keyState |= (long) bits;
         if (bits != 0) {
-            onKeyHeld((long) bits);
+            onKeyDown((long) bits);
             processKey((long) bits);
         }
 
@@ -1384,7 +1384,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int bits = keyToBits(key);
         keyState &= (long) ~bits;
         if (bits != 0) {
-            onKeyIdle((long) bits);
+            onKeyUp((long) bits);
         }
 
     }
@@ -1755,7 +1755,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         aboutLabel = reader.readText(10);
         exitLabel = reader.readText(9);
         newGameLabel = reader.readText(40);
-        buildAboutForm();
+        buildNewGameForm();
         icons = new Image[7];
 
         for (int i = 0; i < icons.length; ++i) {
@@ -1763,7 +1763,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         commandMode = reader.readInt(0x13BD);
-        showMessageForm(reader.readText(200));
+        buildInstructionsForm(reader.readText(200));
         aboutForm = new Form(reader.readText(10));
         aboutForm.append(reader.readText(42));
         aboutForm.setCommandListener(this);
@@ -1779,7 +1779,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     }
 
-    public void buildAboutForm() {
+    public void buildNewGameForm() {
         newGameForm = new Form(helper.readText(40));
         newGameForm.append(helper.readText(41));
         newGameForm.addCommand(okCommand);
@@ -1848,7 +1848,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void showMessageForm(String text) {
+    public void buildInstructionsForm(String text) {
         instructionsForm = new Form(helper.readText(2));
         instructionsForm.append(text);
         instructionsForm.setCommandListener(this);
@@ -1867,7 +1867,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     }
 
-    public void showInfoList() {
+    public void showHighScores() {
         Form form = new Form(helper.readText(1));
         StringBuffer buffer = new StringBuffer();
 
@@ -1899,17 +1899,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         showScreen(this);
     }
 
-    public void showAlertScreen() {
+    public void showInstructions() {
         showScreen(instructionsForm);
     }
 
-    public void showMenu() {
+    public void showAboutForm() {
         showScreen(aboutForm);
     }
 
 
     /** Creates the option list if needed and shows it. */
-    public void buildMainMenu() {
+    public void showSettingsList() {
         // The list is built only once, so later changes to the entry indices or bonus names do not
         // show; the flags are reapplied every time it is shown.
         if (settingsList == null) {
@@ -1969,7 +1969,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * @param cmd the command pressed
      * @param disp the active displayable
      */
-    public void commandAction2(Command cmd, Displayable disp) {
+    public void handleMenuCommand(Command cmd, Displayable disp) {
         onCommand(cmd, disp);
         // Leaving the option list keeps the options for the next start.
         if (disp == settingsList && cmd != List.SELECT_COMMAND) {
@@ -2139,7 +2139,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (showProgress) {
                 setProgress(5);
             }
-            // The save layout must mirror loadGame exactly: 13 cell flags, the achievement flags,
+            // The save layout must mirror loadGame exactly: 13 cell flags, the hint flags,
             // the map bytes row by row, the difficulty byte, then the player data.
             for (int i = 0; i < 13; i++) {
                 output.writeBoolean(visitedTowns[i]);
@@ -2261,7 +2261,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     /** @return the transform of a tile listed in the current layer, 0 if it is not listed */
-    public byte getTransform(byte id) {
+    public byte getBlockFlags(byte id) {
         // Entries match by absolute value; the sign of the entry chooses between the two returned
         // values.
         for (int i = 0; i < layerTiles[currentLayer].length; i++) {
@@ -2275,7 +2275,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return 0;
     }
 
-    public byte getMirror(byte value) {
+    public byte getBackgroundBlockFlag(byte value) {
         // Any odd value, negative ones included, gives 128, which the byte cast turns into -128.
         return (byte) (value % 2 == 0 ? 0 : 128);
     }
@@ -2347,32 +2347,32 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /**
      * Records a key press and checks the cheat codes.
-     * @param keyCode the key bits
+     * @param keyBits the key bits
      */
-    public void processKey(long keyCode) {
+    public void processKey(long keyBits) {
         long translated = -1L;
         // The first set bit in this order wins when several keys are held.
-        if ((keyCode & 0x20L) != 0L) {
+        if ((keyBits & 0x20L) != 0L) {
             translated = 5L;
-        } else if ((keyCode & 0x20L) != 0L) {
+        } else if ((keyBits & 0x20L) != 0L) {
             translated = 5L;
-        } else if ((keyCode & 2L) != 0L) {
+        } else if ((keyBits & 2L) != 0L) {
             translated = 1L;
-        } else if ((keyCode & 4L) != 0L) {
+        } else if ((keyBits & 4L) != 0L) {
             translated = 2L;
-        } else if ((keyCode & 8L) != 0L) {
+        } else if ((keyBits & 8L) != 0L) {
             translated = 3L;
-        } else if ((keyCode & 0x10L) != 0L) {
+        } else if ((keyBits & 0x10L) != 0L) {
             translated = 4L;
-        } else if ((keyCode & 0x40L) != 0L) {
+        } else if ((keyBits & 0x40L) != 0L) {
             translated = 6L;
-        } else if ((keyCode & 0x80L) != 0L) {
+        } else if ((keyBits & 0x80L) != 0L) {
             translated = 7L;
-        } else if ((keyCode & 0x100L) != 0L) {
+        } else if ((keyBits & 0x100L) != 0L) {
             translated = 8L;
-        } else if ((keyCode & 0x200L) != 0L) {
+        } else if ((keyBits & 0x200L) != 0L) {
             translated = 9L;
-        } else if ((keyCode & 1L) != 0L) {
+        } else if ((keyBits & 1L) != 0L) {
             translated = 0L;
         }
         // Each key takes 4 bits. A press with no known bit ORs in -1, which fills every bit, so a
@@ -2483,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                 }
                                 break;
                             case 22:
-                                if (cursor < merchant.units.size()) {
+                                if (cursor < merchant.wares.size()) {
                                     String[] options = new String[3];
                                     options[0] = getString(1107);
                                     options[1] = getString(801);
@@ -2495,10 +2495,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                 if (cursor == 0) {
                                     screenId = 22;
                                     // fill half of the free places with new units
-                                    if (merchant.units.size() < GameSession.armyCapacity) {
+                                    if (merchant.wares.size() < GameSession.maxWares) {
                                         // Half of the free places, rounded down: with capacity 10
                                         // and 4 units, 3 are added.
-                                        byte amount = (byte) ((GameSession.armyCapacity - merchant.units.size()) / 2);
+                                        byte amount = (byte) ((GameSession.maxWares - merchant.wares.size()) / 2);
                                         for (int i = 0; i < amount; i++) {
                                             Sprite unit;
                                             // From difficulty 2 up the unit level is difficulty /
@@ -2509,7 +2509,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                             } else {
                                                 unit = spawnItem(-1, 1 + DataReader.random(2), true);
                                             }
-                                            merchant.units.addElement(unit);
+                                            merchant.wares.addElement(unit);
                                         }
                                         // Counters are reset only when units were actually added.
                                         resetCounters();
@@ -2545,8 +2545,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                                     break;
                                 case 2:
                                     message = player.infoLabels[2] + " " + player.infoValues[2]
-                                            + " ^ " + getString(1035) + " " + player.maxValue + " ^ "
-                                            + getString(1036) + " " + (player.maxValue - player.infoValues[2]);
+                                            + " ^ " + getString(1035) + " " + player.nextLevelExperience + " ^ "
+                                            + getString(1036) + " " + (player.nextLevelExperience - player.infoValues[2]);
                                     layoutFlashMessage();
                                     break;
                                 case 4:
@@ -2715,7 +2715,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     // from the next tick on. On the loading screen it only leaves for the game.
     if (menuOpen)
       {
-      handleTabMove(pressedKeys);
+      handleMenuKeys(pressedKeys);
       }
     else if (screenState != 0 && screenState != 32 && (keys & 0x100020L) != 0L)
       {
@@ -2727,7 +2727,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       case 0:
         if (classChoicePending)
           {
-          handleSaveChoice(tick_time, keys);
+          handleClassChoice(tick_time, keys);
           return;
           }
         if (pendingHints[0] && helper.helpEnabled)
@@ -2810,7 +2810,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // Sorting the draw list every frame keeps it in depth order as objects move.
         sortByKey(objectList);
-        updateMovement();
+        checkAreaExit();
         break;
       case 1:
         scrollFlashMessage(keys);
@@ -2829,7 +2829,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         if (leaveAsked && (message == ""))
           {
-          handlePointer(selectedCol, selectedRow);
+          leaveArea(selectedCol, selectedRow);
           return;
           }
         // A No to the hints question clears every pending hint before saving so none shows again
@@ -2873,7 +2873,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           pendingHints[4] = false;
           return;
           }
-        processKeyFlags(tick_time, keys);
+        handleMapKeys(tick_time, keys);
         break;
       case 26:
         if (pendingHints[6] && helper.helpEnabled)
@@ -2886,10 +2886,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           pendingHints[6] = false;
           return;
           }
-        handleMainKeys(tick_time, keys);
+        handleMerchantKeys(tick_time, keys);
         break;
       case 27:
-        handleNavKeys(tick_time, keys);
+        handleOptionKeys(tick_time, keys);
         break;
       case 28:
         handleListKeys(tick_time, keys);
@@ -2918,7 +2918,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           pendingHints[7] = false;
           return;
           }
-        handleConfirmKeys(tick_time, keys);
+        handleQuestLogKeys(tick_time, keys);
         break;
       case 32:
         // Once the work is done, a key leaves the loading screen for the game.
@@ -2930,16 +2930,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           }
         break;
       case 33:
-        handleTabSelect(tick_time, keys);
+        handleTravelChoice(tick_time, keys);
         break;
       default:
         break;
       }
     }
 
-  private void handleSaveChoice(long tick_time, long keys)
+  private void handleClassChoice(long tick_time, long keys)
     {
-    // offer the restart choices
+    // offer the class choice
     if (classChoicePending && !menuChosen && !menuOpen)
       {
       String[] newHelpTxt = new String[3];
@@ -2956,22 +2956,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       }
     if (classChoicePending && menuChosen)
       {
-      player.turn = menuChoice;
+      player.heroClass = menuChoice;
       player.setStage(0);
-      createActors(player);
+      createArts(player);
       classChoicePending = false;
       menuChosen = false;
-      // Turn 1 starts with two permanent, inactive bombs already placed.
-      if (player.turn == 1)
+      // Class 1 starts with two permanent healing potions in the bag.
+      if (player.heroClass == 1)
         {
         player.slots[2].resetCooldown();
         Sprite s = new Sprite(this);
         s.permanent = true;
-        createBomb(s);
+        createHealingPotion(s);
         s.setActive(false);
         s = new Sprite(this);
         s.permanent = true;
-        createBomb(s);
+        createHealingPotion(s);
         s.setActive(false);
         }
       player.checkpoint = player.startCheckpoint;
@@ -2981,7 +2981,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
   /** Fills the menu tile layer from the level cells; empty cells get tile 12. */
-  public void buildTileImage()
+  public void buildMapLayer()
     {
       if (worldMapLayer == null)
         {
@@ -3005,7 +3005,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
   /** Scrolls the tile view with the direction keys. */
-  public void processKeyFlags(long tick_time, long keys)
+  public void handleMapKeys(long tick_time, long keys)
     {
     if (message == "" && (keys & 0x8000L) != 0L)
       {
@@ -3016,7 +3016,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     if ((keys & 0x10L) == 0L && (keys & 0x10000L) == 0L)
       {
       // The view scrolls one tile per tick and stays inside 0..48 tiles across and 0..40 down,
-      // matching the 48x40 grid filled by buildTileImage. A left or up key takes priority over
+      // matching the 48x40 grid filled by buildMapLayer. A left or up key takes priority over
       // right or down.
       if (((keys & 0x40L) != 0L || (keys & 0x20000L) != 0L) && cameraOffsetX < 48 * TILE_W)
         {
@@ -3696,24 +3696,24 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void resetCounters() {
-        // This resets the bomb and spike counters that cap forced spawns in spawnItem.
+        // This resets the potion counters that cap forced spawns in spawnItem.
         healingPotionCount = smallPotionCount = 0;
     }
 
-    public Sprite createThirdKind(Sprite s, int lvl) {
+    public Sprite createArmor(Sprite s, int lvl) {
         if (lvl < 0) {
             lvl = areaDifficulty;
         }
         s.kind = 3;
-        s = assignStats(s, lvl);
+        s = rollArmorStats(s, lvl);
         s.attrTypes = null;
         s.attrValues = null;
         s.icon = itemIcons[6];
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
-    public Sprite createBlock(Sprite s, byte type, int lvl) {
+    public Sprite createWeapon(Sprite s, byte type, int lvl) {
         // Here a level of zero or below falls back to areaDifficulty. The other creators fall back
         // only on negative levels.
         if (lvl <= 0) {
@@ -3737,7 +3737,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 s.subtype = 1;
             }
         }
-        s = rollStats(s, lvl);
+        s = rollWeaponStats(s, lvl);
         switch (s.subtype) {
             case 0: // '\0'
                 s.icon = itemIcons[0];
@@ -3757,53 +3757,53 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         s.attrTypes = null;
         s.attrValues = null;
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
-    public Sprite createSecondKind(Sprite s, int lvl) {
+    public Sprite createShield(Sprite s, int lvl) {
         if (lvl < 0) {
             lvl = areaDifficulty;
         }
         s.kind = 2;
-        s = assignStats(s, lvl);
+        s = rollArmorStats(s, lvl);
         s.attrTypes = null;
         s.attrValues = null;
         s.icon = itemIcons[7];
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
-    public Sprite createBomb(Sprite s) {
+    public Sprite createHealingPotion(Sprite s) {
         s.kind = 8;
         s.attrTypes = new byte[]{'\022'};
-        // Bombs and spikes take fixed prices and skip computeScore.
+        // Potions take fixed prices and skip computePrice.
         s.attrValues = new int[]{player.maxEnergy};
         s.icon = itemIcons[11];
         s.price = 500;
         return s;
     }
 
-    public Sprite createSpike(Sprite s) {
+    public Sprite createSmallPotion(Sprite s) {
         s.kind = 9;
         s.attrTypes = new byte[]{'\001'};
-        s.attrValues = new int[]{player.spikeAmount};
+        s.attrValues = new int[]{player.smallPotionHealing};
         s.icon = itemIcons[12];
         s.price = 300;
         return s;
     }
 
-    public Sprite createFourthKind(Sprite s, int lvl) {
+    public Sprite createRing(Sprite s, int lvl) {
         if (lvl < 0) {
             lvl = areaDifficulty;
         }
         s.kind = 4;
         // All base stats are zeroed, so the price comes only from the slots and the fixed terms.
         s.guard = s.armor = s.parry = s.dodge = 0;
-        s.weak = s.mult = s.half = s.full = 0;
+        s.pierce = s.crush = s.cut = s.hit = 0;
         fillSlots(s, lvl, false);
         s.icon = itemIcons[8];
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
@@ -3859,26 +3859,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public Sprite createFifthKind(Sprite s, int l) {
+    public Sprite createAmulet(Sprite s, int l) {
         if (l <= 0) {
             l = areaDifficulty;
         }
         s.kind = 5;
         s.guard = s.armor = s.parry = s.dodge = 0;
-        s.weak = s.mult = s.half = s.full = 0;
+        s.pierce = s.crush = s.cut = s.hit = 0;
         fillSlots(s, l, false);
         s.icon = itemIcons[9];
         s.requiredLevel = l;
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
-    public Sprite rollStats(Sprite s, int laval) {
+    public Sprite rollWeaponStats(Sprite s, int lvl) {
         int idx = 0;
-        int k = ((laval > 0) ? (laval << 1) : (areaDifficulty << 1));
+        int k = ((lvl > 0) ? (lvl << 1) : (areaDifficulty << 1));
         byte sk = (byte) DataReader.random(4);
 
-        // Subtypes 3 and 4 swap table rows here, just as they swap images in createBlock.
+        // Subtypes 3 and 4 swap table rows here, just as they swap images in createWeapon.
         switch (s.subtype) {
             case 0: // '\0'
                 idx = 0;
@@ -3905,35 +3905,35 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // k is twice the level, or twice areaDifficulty when the level is not positive. Each stat is
         // half its table entry plus random(temp)/10, scaled by k/3. For example, at level 3 (k =
         // 6) with an entry of 10 and a random part of 0, the stat is 5 * 6 / 3 = 10.
-        s.full = ((DataReader.random(temp) / 10 + (weaponStats[idx][0] >> 1)) * k) / 3;
-        s.half = ((DataReader.random(temp) / 10 + (weaponStats[idx][1] >> 1)) * k) / 3;
-        s.weak = ((DataReader.random(temp) / 10 + (weaponStats[idx][2] >> 1)) * k) / 3;
-        s.mult = ((DataReader.random(temp) / 10 + (weaponStats[idx][3] >> 1)) * k) / 3;
+        s.hit = ((DataReader.random(temp) / 10 + (weaponStats[idx][0] >> 1)) * k) / 3;
+        s.cut = ((DataReader.random(temp) / 10 + (weaponStats[idx][1] >> 1)) * k) / 3;
+        s.pierce = ((DataReader.random(temp) / 10 + (weaponStats[idx][2] >> 1)) * k) / 3;
+        s.crush = ((DataReader.random(temp) / 10 + (weaponStats[idx][3] >> 1)) * k) / 3;
 
         // One stat, picked at random, is rolled again using the wider random(7 * temp / 10) in
         // place of the divided-by-10 term.
         switch (sk) {
             case 0: // '\0'
-                s.full = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][0] >> 1)) * k) / 3;
+                s.hit = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][0] >> 1)) * k) / 3;
                 break;
             case 1: // '\001'
-                s.half = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][1] >> 1)) * k) / 3;
+                s.cut = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][1] >> 1)) * k) / 3;
                 break;
             case 2: // '\002'
-                s.mult = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][3] >> 1)) * k) / 3;
+                s.crush = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][3] >> 1)) * k) / 3;
                 break;
             case 3: // '\003'
-                s.weak = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][2] >> 1)) * k) / 3;
+                s.pierce = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][2] >> 1)) * k) / 3;
                 break;
         }
 
         s.armor = (s.guard = s.dodge = s.parry = 0);
-        computeScore(s);
+        computePrice(s);
         return s;
     }
 
-    public Sprite computeScore(Sprite s) {
-        int k = s.weak + s.mult + s.half + s.full;
+    public Sprite computePrice(Sprite s) {
+        int k = s.pierce + s.crush + s.cut + s.hit;
         int t = s.guard + s.armor + s.parry + s.dodge;
         // Kinds 4 and 5 start at 250. Kind 6 starts at (subtype + 1) * 4000. Every other kind
         // starts at 0 before the slot and stat terms are added.
@@ -3989,7 +3989,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return s;
     }
 
-    public int evaluate(int nbFull1, int nbMult1, int nbHalf1, int nbWeak1, int nbFull2, int nbMult2, int nbHalf2, int nbWeak2) {
+    public int computeDamage(int nbFull1, int nbMult1, int nbHalf1, int nbWeak1, int nbFull2, int nbMult2, int nbHalf2, int nbWeak2) {
         // Each term is n1 weighted by its percentage share of n1 + n2. For example, n1 = 30 and n2
         // = 10 give 100 * 30 / 40 = 75, then 30 * 75 / 100 = 22. A zero n1 adds nothing.
         int mf = (nbFull1 != 0) ? (nbFull1 * (100 * nbFull1 / (nbFull1 + nbFull2)) / 100) : 0;
@@ -3997,11 +3997,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         mf += ((nbHalf1 != 0) ? (nbHalf1 * (100 * nbHalf1 / (nbHalf1 + nbHalf2)) / 100) : 0);
         mf += ((nbWeak1 != 0) ? (nbWeak1 * (100 * nbWeak1 / (nbWeak1 + nbWeak2)) / 100) : 0);
         // The clamp applies the lower bound last, so the result is never below 6, even when
-        // maxHealth / 4 is smaller.
+        // maxEnergy / 4 is smaller.
         return Math.max(Math.min(mf, player.maxEnergy / 4), 6);
     }
 
-    public Sprite assignStats(Sprite s3, int lvl) {
+    public Sprite rollArmorStats(Sprite s, int lvl) {
         byte k = (byte) DataReader.random(4);
         int[] tmp = new int[4];
         if (lvl < 0) {
@@ -4010,7 +4010,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // For example, lvl 3 gives mx = 5, so a kind 3 first value of (7 + r) * 5 / 3 + 1 starts
         // at 12. Kinds other than 2 and 3 leave all four values at 0.
         int mx = (lvl << 1) - 1;
-        switch (s3.kind) {
+        switch (s.kind) {
             case 2: // '\002'
                 tmp[0] = (1 + DataReader.random(2)) * mx / 3 + 1;
                 tmp[1] = DataReader.random(2) * mx / 3;
@@ -4027,45 +4027,45 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // The random k chooses which of the four defensive stats receives each rolled value.
         switch (k) {
             case 0: // '\0'
-                s3.guard = tmp[3];
-                s3.dodge = tmp[0];
-                s3.parry = tmp[1];
-                s3.armor = tmp[2];
+                s.guard = tmp[3];
+                s.dodge = tmp[0];
+                s.parry = tmp[1];
+                s.armor = tmp[2];
                 break;
             case 1: // '\001'
-                s3.guard = tmp[1];
-                s3.dodge = tmp[3];
-                s3.parry = tmp[0];
-                s3.armor = tmp[2];
+                s.guard = tmp[1];
+                s.dodge = tmp[3];
+                s.parry = tmp[0];
+                s.armor = tmp[2];
                 break;
             case 2: // '\002'
-                s3.guard = tmp[2];
-                s3.dodge = tmp[1];
-                s3.parry = tmp[3];
-                s3.armor = tmp[0];
+                s.guard = tmp[2];
+                s.dodge = tmp[1];
+                s.parry = tmp[3];
+                s.armor = tmp[0];
                 break;
             case 3: // '\003'
-                s3.guard = tmp[0];
-                s3.dodge = tmp[1];
-                s3.parry = tmp[2];
-                s3.armor = tmp[3];
+                s.guard = tmp[0];
+                s.dodge = tmp[1];
+                s.parry = tmp[2];
+                s.armor = tmp[3];
                 break;
         }
         // These kinds carry only defensive stats; the offensive ones are always zeroed.
-        s3.weak = (s3.mult = s3.half = s3.full = 0);
-        return s3;
+        s.pierce = (s.crush = s.cut = s.hit = 0);
+        return s;
     }
 
-    public Sprite spawnItem(int kind, int level, boolean isEnemy) {
+    public Sprite spawnItem(int kind, int level, boolean forMerchant) {
         Sprite ret = new Sprite(this);
-        // While stocks are low, an unspecified spawn (kind -1) yields a bomb first, then a spike,
-        // at most twice each, until resetCounters clears the counts.
-        if ((player.bombStock < 2) && (healingPotionCount < 2) && (kind == -1)) {
-            ret = createBomb(ret);
+        // While stocks are low, an unspecified spawn (kind -1) yields a healing potion first, then a
+        // small potion, at most twice each, until resetCounters clears the counts.
+        if ((player.healingPotionStock < 2) && (healingPotionCount < 2) && (kind == -1)) {
+            ret = createHealingPotion(ret);
             ret.special = true;
             healingPotionCount++;
-        } else if ((player.spikeStock < 2) && (smallPotionCount < 2) && (kind == -1)) {
-            ret = createSpike(ret);
+        } else if ((player.smallPotionStock < 2) && (smallPotionCount < 2) && (kind == -1)) {
+            ret = createSmallPotion(ret);
             ret.special = true;
             smallPotionCount++;
         } else {
@@ -4075,7 +4075,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             // pick nothing, and so does the second branch once its special limit is reached.
             while (kind == -1) {
                 rnd = (byte) DataReader.random(85);
-                if (((rnd < 84) && (player.specialCount * 3 >= player.level)) || isEnemy) {
+                if (((rnd < 84) && (player.specialCount * 3 >= player.level)) || forMerchant) {
                     if (rnd >= 81) {
                         kind = 4;
                     } else if (rnd >= 78) {
@@ -4089,7 +4089,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         kind = 8;
 
                     } else if (rnd >= 51) {
-                        kind = 9;//spike
+                        kind = 9;
                     } else if (rnd >= 44) {
                         kind = 2;
                     } else if (rnd >= 36) {
@@ -4102,7 +4102,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         kind = 1;
                         type = 2;
                     } else if (rnd >= 10) {
-                        if (!isEnemy) {
+                        if (!forMerchant) {
                             kind = 7;
                         }
                     } else {
@@ -4122,26 +4122,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             switch (kind) {
                 case 9:
                     ret.requiredLevel = 0;
-                    ret = createSpike(ret);
+                    ret = createSmallPotion(ret);
                     break;
                 case 8:
                     ret.requiredLevel = 0;
-                    ret = createBomb(ret);
+                    ret = createHealingPotion(ret);
                     break;
                 case 1: // '\001'
-                    ret = createBlock(ret, type, level);
+                    ret = createWeapon(ret, type, level);
                     break;
                 case 2:
-                    ret = createSecondKind(ret, level);
+                    ret = createShield(ret, level);
                     break;
                 case 3:
-                    ret = createThirdKind(ret, level);
+                    ret = createArmor(ret, level);
                     break;
                 case 4:
-                    ret = createFourthKind(ret, level);
+                    ret = createRing(ret, level);
                     break;
                 case 5:
-                    ret = createFifthKind(ret, level);
+                    ret = createAmulet(ret, level);
                     break;
                 case 6:
                     ret.requiredLevel = 0;
@@ -4180,8 +4180,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return false;
     }
 
-    public ArmyState spawnPiece(int zekka, int lvl, ArmyState origin, boolean deadly) {
-        byte par = (byte) zekka;
+    public ArmyState spawnMonster(int requestedType, int lvl, ArmyState origin, boolean deadly) {
+        byte par = (byte) requestedType;
         lvl = (lvl == -1) ? areaDifficulty : lvl;
         if (origin != null) {
             origin.elite = false;
@@ -4291,13 +4291,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         m2.items = null;
         // Type 4 sets i to -1, so it starts with no item.
         if (i >= 0) {
-            m2.addItem(createBlock(new Sprite(this), i, lvl));
+            m2.addItem(createWeapon(new Sprite(this), i, lvl));
         }
         m2.active = true;
         return m2;
     }
 
-    public void rebuildItems() throws IOException {
+    public void spawnMonsters() throws IOException {
         // The list is emptied first, so the size check always passes and a fresh set of maxEnemies
         // pieces is spawned.
         enemies.removeAllElements();
@@ -4305,7 +4305,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             titleY = screenHeight / 2 + 20;
             footerY = screenHeight / 2 + 100;
             for (int i = 0; i < maxEnemies; i++) {
-                ArmyState m = spawnPiece(-1, -1, null, true);
+                ArmyState m = spawnMonster(-1, -1, null, true);
                 enemies.addElement(m);
                 addObject(m);
             }
@@ -4328,13 +4328,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void drawScreen(Graphics g) {
+    public void drawYesNoChoice(Graphics g) {
         drawChoiceBox(g, helper.readText(210), helper.readText(212));
     }
 
 
 	// Key handling for the trade screens (21, 22 and 23)
-	public void handleMainKeys(long dT, long pressed)
+	public void handleMerchantKeys(long dT, long pressed)
 	{
 		// Every call starts with cursorOnTitle cleared, so the back position never carries over
 		// between key events on the trade screens.
@@ -4377,7 +4377,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					String m;
 					if (screenId==22)
 					{
-						m=((Sprite)merchant.units.elementAt(cursor)).getInfo(screenId==22);
+						m=((Sprite)merchant.wares.elementAt(cursor)).getInfo(screenId==22);
 					}
 					else
 						m=((Sprite)player.inventory.elementAt(cursor)).getInfo(screenId==22);
@@ -4405,9 +4405,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						case 22:
 							// A purchase needs free inventory space, a cursor inside the offer
 							// list, and enough gold for the price.
-							if (cursor<merchant.units.size()&&player.inventory.size()<GameSession.maxItems)
+							if (cursor<merchant.wares.size()&&player.inventory.size()<GameSession.maxItems)
 							{
-								Sprite s=((Sprite)merchant.units.elementAt(cursor));
+								Sprite s=((Sprite)merchant.wares.elementAt(cursor));
 								if (player.gold-s.getPrice(true)>=0)
 								{
 									byte add=s.trade(false);
@@ -4418,7 +4418,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									if (add!=0)
 									{
 										player.gold-=s.getPrice(true);
-										merchant.units.removeElementAt(cursor);
+										merchant.wares.removeElementAt(cursor);
 										if (add==2)
 											player.inventory.addElement(s);
 									}
@@ -4581,13 +4581,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							// A map can be selected only if it exists and its status is not
 							// negative.
 							if (cursor<player.slots.length&&player.slots[cursor]!=null&&player.slots[cursor].level>=0)
-								player.selectedMap=player.slots[cursor];
+								player.selectedArt=player.slots[cursor];
 							break;
 						case 1:
 							if (player.slots[cursor].level>=0&&(message==""||message==null))
 							{
 								String small=player.slots[cursor].getDescription();
-								if (player.slots[cursor]==player.selectedMap)
+								if (player.slots[cursor]==player.selectedArt)
 									small+="^ -"+getString(1032)+'-';
 								message=small;
 								layoutFlashMessage();
@@ -4781,7 +4781,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 	
-	public void handleConfirmKeys(long dT, long pressed)
+	public void handleQuestLogKeys(long dT, long pressed)
 	{
 		if (menuChosen)
 		{
@@ -4828,7 +4828,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 	
-	public void handleTabSelect(long dT, long pressed)
+	public void handleTravelChoice(long dT, long pressed)
 	{
 		if (menuChosen)
 		{
@@ -4853,7 +4853,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public void handleNavKeys(long dT, long pressed)
+	public void handleOptionKeys(long dT, long pressed)
 	{
 		if ((pressed&0x8000L)!=0)
 		{
@@ -5139,7 +5139,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				{
 					g.drawImage(itemIcons[10],X+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 				}
-			if (player.selectedMap!=null)
+			if (player.selectedArt!=null)
 				g.drawImage(itemIcons[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 			if (player.slots[cursor].level>=0)
 				drawText(g,player.slots[cursor].getTitle(),(screenWidth-measureText(player.slots[cursor].getTitle())>>1),y3+H+(H>>1),true);
@@ -5149,7 +5149,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 	
-	public void handleTabMove(long pressed)
+	public void handleMenuKeys(long pressed)
 	{
 		// Select picks the current tab. The second select bit is honoured only when that tab is
 		// enabled.
@@ -5311,7 +5311,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         paintFooter(g);
     }
 
-    public void drawMessage(Graphics g) {
+    public void drawQuestLog(Graphics g) {
         int tabHeight = lineHeight + GameSession.tabPadding;
 
         drawBackdrop(g, 0);
@@ -5405,7 +5405,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public boolean rollChance() {
         // This is true when a number from DataReader.random(120) is below attribute 6 plus 20.
         // With attribute 6 at 40, the check is random(120) < 60.
-        return DataReader.random(120) < player.partStats[6] + 20;
+        return DataReader.random(120) < player.totalStats[6] + 20;
     }
 
     public String getEntryTitle(int index) {
@@ -5580,13 +5580,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.drawImage(rightArrow, arrOff, y, 0x03);
     }
 
-    public void drawModeScreen(Graphics g) {
+    public void drawMerchantScreen(Graphics g) {
         switch (screenId) {
             case 21:
                 drawItemGrid(g, player.inventory, false);
                 break;
             case 22:
-                drawItemGrid(g, merchant.units, true);
+                drawItemGrid(g, merchant.wares, true);
                 break;
             case 23:
                 drawBackdrop(g, 0);
@@ -5610,7 +5610,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         paintFooter(g);
     }
 
-    public void drawPausedScreen(Graphics g) {
+    public void drawTravelMenu(Graphics g) {
         drawTitle(g, false, true);
 
         if (menuOpen) drawMenu(g);
@@ -5753,7 +5753,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (displayable == mainList && mainList.getString(mainList.getSelectedIndex()) == getString(9)) {
             applyOption(false);
         }
-        commandAction2(command, displayable);
+        handleMenuCommand(command, displayable);
     }
 
     public void drawScrollBar(Graphics g, int x, int y, int offset, int visible, int total, int trackHeight) {
@@ -5779,7 +5779,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 tileWidth, tileHeight, null);
         // The level is generated into tileMap before the player is placed, since placement reads
         // spawnCol and spawnRow.
-        generateLevel(tileMap);
+        generateMaze(tileMap);
         setProgress(40);
         setProgress(60);
 
@@ -5793,8 +5793,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         player.goalValues[2] = exitCellX * tileWidth;
         player.goalValues[3] = exitCellY * tileHeight;
 
-        rebuildItems();
-        spawnRandomEnemies(MAP_COLS, mapRows);
+        spawnMonsters();
+        placeEnemies(MAP_COLS, mapRows);
         setProgress(80);
     }
 
@@ -6193,7 +6193,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void paintMap(Graphics graphics) {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (worldMapLayer == null) {
-            buildTileImage();
+            buildMapLayer();
         }
         onMessage("MAP1");
         // Clamps the scroll between 0 and the far edge of a 48x40-cell map view. Both axes scale
@@ -6255,14 +6255,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 
     public void loadAssets() throws IOException {
-        setProgress2(1);
+        setSplashProgress(1);
         System.gc();
 
-        setProgress2(2);
+        setSplashProgress(2);
         getInt(5034);
-        setProgress2(3);
-        loadGlyphs();
-        setProgress2(8);
+        setSplashProgress(3);
+        loadTables();
+        setSplashProgress(8);
 
         charset = getString(9940);
 
@@ -6273,7 +6273,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         try { Thread.sleep(100); } catch (Exception e) { }
 
         loadFlags();
-        setProgress2(9);
+        setSplashProgress(9);
 
         frameImages = new Image[IMAGE_COUNT];
         digitImages = new Image[BLOCK_TYPES];
@@ -6295,25 +6295,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         } catch (Exception e) { }
 
-        setProgress2(10);
+        setSplashProgress(10);
 
         hudBar = loadImage(23);
-        setProgress2(20);
+        setSplashProgress(20);
 
         backgroundTile = loadImage(4);
-        setProgress2(30);
+        setSplashProgress(30);
 
         loadingImage = loadImage(15);
         floorImage = loadImage(208);
         houseTileImage = loadImage(216);
         worldMapTileImage = loadImage(211);
-        setProgress2(40);
+        setSplashProgress(40);
 
         heroAnim = Animation.load(this, 25);
 
         waypointImage = loadImage(31);
         pauseImage = loadImage(57);
-        setProgress2(50);
+        setSplashProgress(50);
         leftArrow = loadImage(19);
 
         rightArrow = loadImage(22);
@@ -6322,15 +6322,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         for (int i = 0; i < IMAGE_COUNT; i++) {
             frameImages[i] = loadImage(49 + i);
         }
-        setProgress2(60);
+        setSplashProgress(60);
 
         for (int i = 0; i < BLOCK_TYPES; i++) {
             digitImages[i] = loadImage(BLOCK_BASE + i);
         }
-        setProgress2(70);
+        setSplashProgress(70);
 
 
-        setProgress2(80);
+        setSplashProgress(80);
 
         itemIcons = new Image[ITEM_ICON_COUNT];
         for (int i = 0; i < ITEM_ICON_COUNT; i++) {
@@ -6345,23 +6345,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 animations[i] = Animation.load(this, ANIM_BASE + i);
             }
         }
-        setProgress2(90);
+        setSplashProgress(90);
 
         player = new GameSession(this);
 
-        // All achievement flags start set after loading.
+        // All hint flags start set after loading.
         for (int i = 0; i < pendingHints.length; i++) {
             pendingHints[i] = true;
         }
 
         messageBoxWidth = helper.readInt(1440);
 
-        setProgress2(100);
+        setSplashProgress(100);
         startPlayback(-1, 228, -1, true);
 
     }
 
-    public void paintScore(Graphics g) {
+    public void paintKillsLeft(Graphics g) {
         // marker must have at least five entries here, or indexing [4] throws.
         if (player.goalValues[4] == 0 && player.atGoal) {
             String message = "" + (player.goalCount - player.progress);
@@ -6444,7 +6444,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         for (byte j = 0; j < width; j++) {
                             // The lower tile is 4+type and the upper one is 1+type, each ORed with
                             // its kind bits.
-                            tileMap.setCell(col + j, row - i, ((4 + type - (i * 3))) | getTransform((byte) (4 + type - (i * 3))), 0);
+                            tileMap.setCell(col + j, row - i, ((4 + type - (i * 3))) | getBlockFlags((byte) (4 + type - (i * 3))), 0);
                         }
                     }
 
@@ -6455,9 +6455,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 }
             }
 
-            rebuildItems();
+            spawnMonsters();
 
-            spawnRandomEnemies(MAP_COLS, mapRows);
+            placeEnemies(MAP_COLS, mapRows);
 
         } catch (IOException ioe) {    }
         catch (Exception ex) { }
@@ -6526,9 +6526,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     for (int dx = 0; dx < MAP_COLS / 4; dx++) {
                         byte cell = levelLayout[cellRow][cellCol];
                         if (cell != 0) {
-                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, cell | getMirror((byte) cell), 0);
+                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, cell | getBackgroundBlockFlag((byte) cell), 0);
                         } else {
-                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, centerCell | getMirror((byte) centerCell), 0);
+                            backgroundLayer.setCell(baseCol + dx, baseRow + dy, centerCell | getBackgroundBlockFlag((byte) centerCell), 0);
                         }
                     }
                 }
@@ -6567,14 +6567,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // Fills the merchant to the capacity of its members vector. At difficulty 2 or higher each
         // member rolls difficulty/2 plus 0..difficulty-1, so difficulty 4 gives 2 to 5.
-        for (int k = 0; k < merchant.units.capacity(); k++) {
+        for (int k = 0; k < merchant.wares.capacity(); k++) {
             Sprite spr = null;
             if (areaDifficulty >= 2) {
                 spr = spawnItem(-1, (areaDifficulty >> 1) + DataReader.random(areaDifficulty), true);
             } else {
                 spr = spawnItem(-1, 1 + DataReader.random(2), true);
             }
-            merchant.units.addElement(spr);
+            merchant.wares.addElement(spr);
         }
 
         setProgress(50);
@@ -6611,7 +6611,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     // Tile ids run from 1 to 8, row by row, across the 2-wide, 4-high block. For
                     // row i = 2 and column j = 1 the id is 6.
                     byte idxTile = (byte) (j + 1 + cols3 * i);
-                    int tileId = idxTile | getTransform(idxTile);
+                    int tileId = idxTile | getBlockFlags(idxTile);
                     tileMap.setCell(placeX + j, placeY + i, tileId, 0);
                 }
             }
@@ -6665,7 +6665,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     // The lower tile at b1 = 0 has value 4 + kind. The upper tile one row above
                     // has value 1 + kind, so kind 2 produces tiles 6 and 3.
                     int val = 4 + chunkSymbol - b1 * 3;
-                    int tileVal = val | getTransform((byte) val);
+                    int tileVal = val | getBlockFlags((byte) val);
                     tileMap.setCell(placeX2 + b2, placeY2 - b1, tileVal, 1);
                 }
             }
@@ -6705,7 +6705,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         clearAt(merchant.posX, merchant.posY);
     }
 
-    public void enterCell(byte cellX, byte cellY, boolean allowReturn) {
+    public void enterCell(byte cellX, byte cellY, boolean intoDungeon) {
         setProgress(0);
 
         player.actors = null;
@@ -6742,14 +6742,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         setProgress(20);
 
-        // Any positive layout flag is turned into 2. After that, allowReturn forces 1, so the
+        // Any positive layout flag is turned into 2. After that, intoDungeon forces 1, so the
         // switch only ever sees 0, 1 or 2.
         byte flag = levelLayout[cellY * 4 + 1][cellX * 4 + 1];
         if (flag >= 1) {
             flag = 2;
         }
 
-        if (allowReturn) {
+        if (intoDungeon) {
             int dx = player.pixelX - spawnCol;
             int dy = player.pixelY - spawnRow;
             // The results of these abs calls are thrown away, so dx and dy have no effect.
@@ -7022,7 +7022,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void updateMovement() {
+    public void checkAreaExit() {
         if (leavePromptArmed) {
             leavePromptSuppressed = false;
         }
@@ -7063,8 +7063,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     flashState = 1;
                     leavePromptArmed = false;
                     leaveAsked = true;
-                    // dungeonEntryPending tells handlePointer to re-enter the current cell with
-                    // allowReturn instead of moving to a neighbouring cell.
+                    // dungeonEntryPending tells leaveArea to re-enter the current cell with
+                    // intoDungeon instead of moving to a neighbouring cell.
                     dungeonEntryPending = true;
 
                     break;
@@ -7107,7 +7107,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void handlePointer(int x, int y) {
+    public void leaveArea(int x, int y) {
         // The cell change only goes ahead when answerIndex is 0. Otherwise the request is cancelled
         // and the flags are reset.
         if (answerIndex == 0) {
@@ -7129,7 +7129,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             enemies.removeElementAt(0);
         }
 
-        boolean allowReturn = false;
+        boolean intoDungeon = false;
 
         int endLimitY = (backgroundLayer.getRowCount() - 1) * tileHeight;
         int endLimitX = (backgroundLayer.getColumnCount() - 1) * tileWidth;
@@ -7138,7 +7138,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             case 0:
             case 2:
                 if (dungeonEntryPending) {
-                    allowReturn = true;
+                    intoDungeon = true;
                     dungeonEntryPending = false;
                     break;
                 }
@@ -7173,10 +7173,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
         }
 
-        enterCell(player.cellX, player.cellY, allowReturn);
+        enterCell(player.cellX, player.cellY, intoDungeon);
     }
 
-    public void createActors(GameSession session) {
+    public void createArts(GameSession session) {
         if (session.slots == null) {
             session.slots = new GameMidlet[6];
         }
@@ -7185,18 +7185,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // This condition can never be true. Mode values outside 0-2 fall through to the last
         // branch.
-        if (session.turn < 0 && session.turn > 2) {
-            session.turn = 0;
+        if (session.heroClass < 0 && session.heroClass > 2) {
+            session.heroClass = 0;
         }
 
-        if (session.turn == 0) {
+        if (session.heroClass == 0) {
             players[0] = new GameMidlet((byte) 0, this);
             players[1] = new GameMidlet((byte) 1, this);
             players[2] = new GameMidlet((byte) 2, this);
             players[3] = new GameMidlet((byte) 3, this);
             players[4] = new GameMidlet((byte) 4, this);
             players[5] = new GameMidlet((byte) 5, this);
-        } else if (session.turn == 1) {
+        } else if (session.heroClass == 1) {
             players[0] = new GameMidlet((byte) 11, this);
             players[1] = new GameMidlet((byte) 7, this);
             players[2] = new GameMidlet((byte) 6, this);
@@ -7213,8 +7213,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    public void resetGame(boolean release) {
-        if (release) {
+    public void resetGame(boolean newHero) {
+        if (newHero) {
             player = new GameSession(this);
         }
 
@@ -7232,7 +7232,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // cellSeeds has 10 rows and 12 columns and is indexed as [cellY][cellX].
         cellSeeds = new byte[rand2][rand1];
 
-        if (release) {
+        if (newHero) {
             for (int i = 0; i < pendingHints.length; i++) {
                 pendingHints[i] = true;
             }
@@ -7247,7 +7247,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
         }
 
-        if (release) {
+        if (newHero) {
             firstPlayTick = true;
             loadPending = true;
             classChoicePending = true;
@@ -7309,10 +7309,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     if (areaDifficulty > 2) {
                         // Above difficulty 2, the first actor is created two levels stronger than
                         // the rest.
-                        npc = spawnPiece(player.actorKind, n == 0 ? areaDifficulty + 2
+                        npc = spawnMonster(player.actorKind, n == 0 ? areaDifficulty + 2
                                 : areaDifficulty, null, false);
                     } else {
-                        npc = spawnPiece(player.actorKind, areaDifficulty, null, false);
+                        npc = spawnMonster(player.actorKind, areaDifficulty, null, false);
                     }
 
                     // retry until the actor is not too close to an already placed one
@@ -7398,7 +7398,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 paintMap(g);
                 break;
             case 26:
-                drawModeScreen(g);
+                drawMerchantScreen(g);
                 break;
             case 27:
                 drawOptionMenu(g);
@@ -7407,7 +7407,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 paintList(g);
                 break;
             case 30:
-                drawMessage(g);
+                drawQuestLog(g);
                 break;
             case 32:
                 drawLoadingScreen(g);
@@ -7416,7 +7416,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 // Screens 0, 1 and 33 show the world under their box or popup.
                 paintWorld(g);
                 if (screenState == 33) {
-                    drawPausedScreen(g);
+                    drawTravelMenu(g);
                 } else if (menuOpen) {
                     drawMenu(g);
                 }
@@ -7466,7 +7466,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         g.fillRect(4, hudTop + 4, 60 * Math.max(player.energy, 0) / player.maxEnergy, 6);
         g.setColor(0xFFFF80);
         drawText(g, getString(1046) + " " + player.gold, 70, hudTop + 2, true);
-        paintScore(g);
+        paintKillsLeft(g);
     }
 
     /** The message box: its lines from flashScroll, the scroll bar, and a question's two answers. */
@@ -7484,7 +7484,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         drawScrollBar(g, messageBoxX + messageBoxWidth - edge - 4, top + edge, flashScroll, visibleRows, flashLines.size(), rows * messageLineHeight);
         if (flashState == 1) {
-            drawScreen(g);
+            drawYesNoChoice(g);
         }
     }
 
@@ -7625,7 +7625,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     /** Puts each monster on a free spot of the cols x rows tile map, out of the hero's sight. */
-    public void spawnRandomEnemies(int cols, int rows) {
+    public void placeEnemies(int cols, int rows) {
         for (int i = 0; i < enemies.size(); i++) {
             ArmyState monster = (ArmyState) enemies.elementAt(i);
             do {
@@ -7665,7 +7665,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * difficulty thresholds of each region, the weapon stat rows, and the tiles that block on each
      * tile layer (an id blocks near the top of its row, a negative id over the whole cell).
      */
-    public void loadGlyphs() {
+    public void loadTables() {
         difficultyRegions = readTable(218);
         difficultyThresholds = readTable(219);
         weaponStats = readTable(220);
@@ -7703,7 +7703,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
      * path from the exit to the spawn passes through, broken walls, crates, and then the blocking
      * flags of the maze's tiles (tile layer 5).
      */
-    public void generateLevel(TileMap map) {
+    public void generateMaze(TileMap map) {
         buildBorder(map);
         for (int y = 8; y < mapRows - 1; y += 8) {
             for (int x = 1; x < MAP_COLS - 1; x += 8) {
@@ -7742,7 +7742,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         for (int y = 0; y < mapRows; y++) {
             for (int x = 0; x < MAP_COLS; x++) {
                 byte tile = (byte) map.getCell(x, y);
-                map.setCell(x, y, tile | getTransform(tile), 0);
+                map.setCell(x, y, tile | getBlockFlags(tile), 0);
             }
         }
     }

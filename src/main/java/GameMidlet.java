@@ -14,8 +14,8 @@ public class GameMidlet {
     public int recharge;
     public int cooldownLeft = 0;
     public int timer = 0;
-    public int[] partValues;
-    public byte[] partIndices;
+    public int[] statGains;
+    public byte[] gainedStats;
     public int durationMs = 0;
     public int counter = 0;
     public int baseRadius = 0;
@@ -60,7 +60,7 @@ public class GameMidlet {
     }
 
     /**
-     * game.player must be set before this runs. partValues must be allocated for types 4 and 7
+     * game.player must be set before this runs. statGains must be allocated for types 4 and 7
      * before applyLevelStats writes into it.
      */
     public GameMidlet(byte type, GameCanvas game) {
@@ -68,20 +68,20 @@ public class GameMidlet {
         this.type = type;
         this.player = game.player;
         if (type == 7) {
-            partValues = new int[4];
-            partIndices = new byte[4];
-            partIndices[0] = 13;
-            partIndices[1] = 6;
-            partIndices[2] = 9;
-            partIndices[3] = 7;
+            statGains = new int[4];
+            gainedStats = new byte[4];
+            gainedStats[0] = 13;
+            gainedStats[1] = 6;
+            gainedStats[2] = 9;
+            gainedStats[3] = 7;
         } else if (type == 4) {
-            partValues = new int[2];
-            partIndices = new byte[2];
-            partIndices[0] = 12;
-            partIndices[1] = 13;
+            statGains = new int[2];
+            gainedStats = new byte[2];
+            gainedStats[0] = 12;
+            gainedStats[1] = 13;
         } else {
-            partValues = null;
-            partIndices = null;
+            statGains = null;
+            gainedStats = null;
         }
         applyLevelStats();
     }
@@ -120,7 +120,7 @@ public class GameMidlet {
                 return true;
             }
             active = false;
-            player.selectPart(0);
+            player.computeStats(0);
             ArmyState.slowActive = false;
         }
         return true;
@@ -386,15 +386,15 @@ public class GameMidlet {
                 // Part 1 is selected while inactive and part 2 while active. Keep this order.
                 timer = durationMs;
                 active = false;
-                player.selectPart(1);
+                player.computeStats(1);
                 active = true;
-                player.selectPart(2);
+                player.computeStats(2);
                 break;
             case 8:
                 timer = durationMs;
                 // Slow stays on until tryCancel clears it for any type.
                 ArmyState.slowActive = true;
-                ArmyState.slowTime = 50;
+                ArmyState.slowPercent = 50;
                 break;
             case 9:
                 timer = durationMs;
@@ -410,7 +410,7 @@ public class GameMidlet {
                 laserRange = count;
                 break;
             case 10:
-                player.clearArmy();
+                player.clearActors();
                 // This runs before the fall-through. It sets four spokes 90 degrees apart with
                 // small random spin.
                 effectTime = 256;
@@ -429,7 +429,7 @@ public class GameMidlet {
         }
         // Part 0 is reselected and the cooldown starts for every type that got past the cooling
         // check.
-        player.selectPart(0);
+        player.computeStats(0);
         cooling = true;
         // Cooldown is kept in milliseconds because update subtracts dt from it. Recharge 4 gives
         // 4000 ms.
@@ -456,12 +456,12 @@ public class GameMidlet {
         }
         switch (type) {
             case 0:
-                target = game.findNearestInDirection(player.kind, player.baseDamage);
+                target = game.findNearestInDirection(player.kind, player.reach);
                 player.mode = 2;
-                player.idleTicks = 0;
+                player.strikeTicks = 0;
                 if (target != null && game.rollChance()) {
                     // power is a percentage of the evaluated hit. This one-shot cancels at once.
-                    target.applyDamage(game.evaluate(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck) * power / 100, true);
+                    target.applyDamage(game.computeDamage(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck) * power / 100, true);
                 }
                 tryCancel(0);
                 break;
@@ -479,7 +479,7 @@ public class GameMidlet {
                 if (elapsed > 150 && player.mode != 2) {
                     elapsed = 0;
                     phase++;
-                    laserRange = Math.min(player.baseDamage + (player.baseDamage * bonusPercent / 100), game.screenWidth);
+                    laserRange = Math.min(player.reach + (player.reach * bonusPercent / 100), game.screenWidth);
                     switch (phase) {
                         case 0:
                             player.kind = 2;
@@ -499,10 +499,10 @@ public class GameMidlet {
                             break;
                     }
                     if (target != null && game.rollChance()) {
-                        int damage = game.evaluate(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck);
+                        int damage = game.computeDamage(player.attack, player.defense, player.speed, player.luck, target.defense, target.attack, target.speed, target.luck);
                         player.mode = 2;
                         target.applyDamage(damage + damage * power / 100, false);
-                        player.idleTicks = 0;
+                        player.strikeTicks = 0;
                     }
                 }
                 break;
@@ -519,14 +519,14 @@ public class GameMidlet {
                         // The hit area is a square, 60 px on each axis from the player, not a
                         // circle.
                         if (Math.abs(dx) < 60 && Math.abs(dy) < 60) {
-                            enemy.applyDamage(game.evaluate(power, 0, 0, 0, enemy.defense, 0, 0, 0), false);
+                            enemy.applyDamage(game.computeDamage(power, 0, 0, 0, enemy.defense, 0, 0, 0), false);
                             enemy.stunTime = 5000;
                         }
                     }
                     tryCancel(0);
                 } else {
                     player.mode = 2;
-                    player.idleTicks = 0;
+                    player.strikeTicks = 0;
                     player.offsetX = -((int)game.sineTable[(((int)elapsed) >> 3) & 255] * player.bobScale >> 7);
                 }
                 break;
@@ -535,7 +535,7 @@ public class GameMidlet {
                 if (timer <= 0) {
                     tryCancel(0);
                 } else {
-                    int bias = Math.min(player.baseDamage * bonusPercent / 100, game.screenWidth);
+                    int bias = Math.min(player.reach * bonusPercent / 100, game.screenWidth);
                     Enumeration enemies = game.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
@@ -589,7 +589,7 @@ public class GameMidlet {
                         if (Math.abs(player.pixelX - enemy.posX) > 40 || Math.abs(player.pixelY - enemy.posY) > 40) {
                             continue;
                         }
-                        int damage = game.evaluate(power, 0, 0, 0, enemy.defense, 0, 0, 0);
+                        int damage = game.computeDamage(power, 0, 0, 0, enemy.defense, 0, 0, 0);
                         if (enemy.type == 7) {
                             continue;
                         }
@@ -620,7 +620,7 @@ public class GameMidlet {
                     // it reaches 0, the rest of the timer does nothing.
                     while (enemies.hasMoreElements() && laserRange > 0) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
-                        int damage = game.evaluate(power, 0, auxPower, 0, enemy.defense, 0, enemy.luck, 0);
+                        int damage = game.computeDamage(power, 0, auxPower, 0, enemy.defense, 0, enemy.luck, 0);
                         if (enemy.type != 7) {
                             enemy.applyDamage(damage, false);
                             enemy.applyStatus(5, 5000);
@@ -686,40 +686,40 @@ public class GameMidlet {
     }
 
     public String buildDescription() {
-        int vspeed = 0;
-        int ap = 0;
+        int damage = 0;
+        int rangeHundredths = 0;
         String text = "";
         switch (type) {
             case 0: {
-                vspeed = game.evaluate(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0) * power / 100;
-                return game.getString(701) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + vspeed + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                damage = game.computeDamage(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0) * power / 100;
+                return game.getString(701) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + damage + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 1: {
-                int base = game.evaluate(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0);
-                // ap is in hundredths, so 150 prints as 1.50.
-                ap = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (game.player.playerSprite.getWidth() >> 1);
-                return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                int base = game.computeDamage(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0);
+                // rangeHundredths is in hundredths, so 150 prints as 1.50.
+                rangeHundredths = Math.min(player.reach + player.reach * bonusPercent / 100, game.screenWidth) * 100 / (game.player.playerSprite.getWidth() >> 1);
+                return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (rangeHundredths / 100) + "." + (rangeHundredths % 100 < 10 ? "0" : "") + (rangeHundredths % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 2: {
                 return game.getString(703) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 3: {
-                ap = Math.min(player.baseDamage * bonusPercent / 100, game.screenWidth) * 100 / (player.playerSprite.getWidth() >> 1);
-                return game.getString(704) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                rangeHundredths = Math.min(player.reach * bonusPercent / 100, game.screenWidth) * 100 / (player.playerSprite.getWidth() >> 1);
+                return game.getString(704) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (rangeHundredths / 100) + "." + (rangeHundredths % 100 < 10 ? "0" : "") + (rangeHundredths % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 4: {
-                ap = game.player.baseDamage * 100 / (game.player.playerSprite.getWidth() >> 1);
-                return game.getString(705) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                rangeHundredths = game.player.reach * 100 / (game.player.playerSprite.getWidth() >> 1);
+                return game.getString(705) + " (" + (level + 1) + ")^^" + game.getString(656) + ": " + (rangeHundredths / 100) + "." + (rangeHundredths % 100 < 10 ? "0" : "") + (rangeHundredths % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 5: {
-                ap = player.baseDamage * 100 / (player.playerSprite.getWidth() >> 1);
-                return game.getString(706) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + " " + game.getString(731) + "^" + game.getString(656) + ": " + (ap / 100) + "." + (ap % 100 < 10 ? "0" : "") + (ap % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                rangeHundredths = player.reach * 100 / (player.playerSprite.getWidth() >> 1);
+                return game.getString(706) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + power + " " + game.getString(731) + "^" + game.getString(656) + ": " + (rangeHundredths / 100) + "." + (rangeHundredths % 100 < 10 ? "0" : "") + (rangeHundredths % 100) + '^' + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 6: {
                 return game.getString(713) + " (" + (level + 1) + ")^^" + game.getString(741) + ": " + power + "^" + game.getString(742) + ": " + auxPower + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 7: {
-                return game.getString(714) + " (" + (level + 1) + ")^^" + game.getString(668) + ": " + partValues[0] + "^" + game.getString(671) + ": " + partValues[1] + "^" + game.getString(674) + ": " + partValues[2] + "^" + game.getString(672) + ": " + partValues[3] + "^" + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
+                return game.getString(714) + " (" + (level + 1) + ")^^" + game.getString(668) + ": " + statGains[0] + "^" + game.getString(671) + ": " + statGains[1] + "^" + game.getString(674) + ": " + statGains[2] + "^" + game.getString(672) + ": " + statGains[3] + "^" + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }
             case 8: {
                 return game.getString(715) + " (" + (level + 1) + ")^^" + game.getString(655) + ": " + (durationMs / 1000) + " " + game.getString(732) + "^" + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
@@ -738,8 +738,8 @@ public class GameMidlet {
     }
 
     public void applyLevelStats() {
-        int vspeed = 0;
-        int ap = 0;
+        int gainPercent = 0;
+        int halfWidth = 0;
         // Every recompute restarts the swing animation from 0.
         swing = 0;
         switch (type) {
@@ -768,16 +768,16 @@ public class GameMidlet {
                     bonusPercent += 20 * (level - 1);
                     recharge += 172 * (level - 1) / 100;
                 }
-                range = Math.min(player.baseDamage + player.baseDamage * bonusPercent / 100, game.screenWidth);
+                range = Math.min(player.reach + player.reach * bonusPercent / 100, game.screenWidth);
                 break;
             case 2:
-                ap = player.playerSprite.getWidth() >> 1;
+                halfWidth = player.playerSprite.getWidth() >> 1;
                 power = 48;
-                bonusPercent = ap << 1;
+                bonusPercent = halfWidth << 1;
                 recharge = 11;
                 if (level > 1) {
                     power += 18 * (level - 1);
-                    bonusPercent += 1 * (level - 1) * ap / 10;
+                    bonusPercent += 1 * (level - 1) * halfWidth / 10;
                     recharge += 27 * (level - 1) * 17 / 100;
                 }
                 break;
@@ -785,13 +785,13 @@ public class GameMidlet {
                 swingSpeed = 64;
                 swingMax = 9999;
                 swingMin = 0;
-                ap = player.playerSprite.getWidth() >> 1;
-                baseRadius = 112 * ap / 100;
+                halfWidth = player.playerSprite.getWidth() >> 1;
+                baseRadius = 112 * halfWidth / 100;
                 bonusPercent = 160;
                 durationMs = 3000;
                 recharge = 9;
                 if (level > 1) {
-                    baseRadius += 8 * (level - 1) * ap / 100;
+                    baseRadius += 8 * (level - 1) * halfWidth / 100;
                     bonusPercent += 10 * (level - 1);
                     durationMs += 370 * (level - 1);
                     recharge += 23 * (level - 1) * 15 / 100;
@@ -802,20 +802,20 @@ public class GameMidlet {
                 swingSpeed = 16;
                 swingMax = 100;
                 swingMin = 0;
-                vspeed = 70;
+                gainPercent = 70;
                 durationMs = 40000;
                 recharge = 18;
                 if (level > 1) {
-                    vspeed += 20 * (level - 1);
+                    gainPercent += 20 * (level - 1);
                     durationMs += 500 * (level - 1);
                     recharge += 69 * (level - 1) / 10;
                 }
                 // For type 4, part 1's stats are read and then part 0 is reselected. fire calls
-                // this again, so the values follow the current partStats.
-                player.selectPart(1);
-                partValues[0] = player.partStats[6] * vspeed / 100;
-                partValues[1] = player.partStats[7] * vspeed / 100;
-                player.selectPart(0);
+                // this again, so the values follow the current totalStats.
+                player.computeStats(1);
+                statGains[0] = player.totalStats[6] * gainPercent / 100;
+                statGains[1] = player.totalStats[7] * gainPercent / 100;
+                player.computeStats(0);
                 break;
             case 5:
                 swingSpeed = 96;
@@ -824,7 +824,7 @@ public class GameMidlet {
                 durationMs = 40000;
                 power = 10;
                 recharge = 36;
-                range = player.baseDamage;
+                range = player.reach;
                 if (level > 1) {
                     durationMs += 500 * (level - 1);
                     power += 4 * (level - 1);
@@ -856,12 +856,12 @@ public class GameMidlet {
                     minorPercent += 10 * (level - 1);
                     recharge += 1227 * (level - 1) / 100;
                 }
-                player.selectPart(1);
-                partValues[0] = basePercent * player.partStats[7] / 100;
-                partValues[1] = mainPercent * player.extraA / 100;
-                partValues[2] = mainPercent * player.extraB / 100;
-                partValues[3] = minorPercent * player.extraC / 100;
-                player.selectPart(2);
+                player.computeStats(1);
+                statGains[0] = basePercent * player.totalStats[7] / 100;
+                statGains[1] = mainPercent * player.precision / 100;
+                statGains[2] = mainPercent * player.resolve / 100;
+                statGains[3] = minorPercent * player.evasion / 100;
+                player.computeStats(2);
                 break;
             case 8:
                 swingSpeed = 8;
@@ -873,7 +873,7 @@ public class GameMidlet {
                     recharge += 29 * (level - 1) * 7 / 100;
                     durationMs += 2000 * (level - 1);
                 }
-                range = player.baseDamage << 1;
+                range = player.reach << 1;
                 break;
             case 9:
                 durationMs = 8000;

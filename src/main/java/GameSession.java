@@ -15,7 +15,7 @@ public class GameSession {
     public static int itemsPerRow = 5;
     public static int maxItems = 20;
     /** Items a merchant offers at most. */
-    public static int armyCapacity = 15;
+    public static int maxWares = 15;
     /** Combat-art grid. */
     public static int gridColumns = 3;
     public static int gridRows = 2;
@@ -50,7 +50,7 @@ public class GameSession {
     public byte kind = 3;
     /** 0 stands, 1 walks, 2 strikes. */
     public int mode;
-    public int idleTicks;
+    public int strikeTicks;
     public int offsetX;
     public int bobScale = 4;
     public int tick;
@@ -83,11 +83,11 @@ public class GameSession {
     public int specialCount;
 
     /** The class, -1 until it is chosen. */
-    public byte turn = -1;
+    public byte heroClass = -1;
     public String[] messages = new String[2];
     public int currentLevel = 1;
     public int experience;
-    public int maxValue = 100;
+    public int nextLevelExperience = 100;
     public int skillPoints;
     public boolean levelUpMode;
     public boolean confirmed;
@@ -106,17 +106,17 @@ public class GameSession {
     public int speed;
     public int luck;
     /** Reach of a strike, in pixels. */
-    public int baseDamage;
+    public int reach;
     /** Stats 0..7, then 11..14 attack, defense, speed and luck, with items and arts. */
-    public int[] partStats = new int[15];
-    public int extraA;
-    public int extraB;
-    public int extraC;
+    public int[] totalStats = new int[15];
+    public int precision;
+    public int resolve;
+    public int evasion;
     public int energy;
     public int maxEnergy = 100;
-    public int spikeAmount = 50;
-    public int bombStock;
-    public int spikeStock;
+    public int smallPotionHealing = 50;
+    public int healingPotionStock;
+    public int smallPotionStock;
     public int gold;
 
     public Vector inventory = new Vector();
@@ -129,7 +129,7 @@ public class GameSession {
     /** The class's six combat arts; level -1 is not learned yet. */
     public GameMidlet[] slots;
     /** The art the action key fires. */
-    public GameMidlet selectedMap;
+    public GameMidlet selectedArt;
 
     public GameSession(GameCanvas game) {
         this.game = game;
@@ -145,11 +145,11 @@ public class GameSession {
     /** Makes a new character of class turn and starts quest stage. */
     public void setStage(int stage) {
         statValues = new int[8];
-        System.arraycopy(CLASS_STATS[turn], 0, statValues, 0, 8);
-        messages[1] = game.getString(1201 + turn);
+        System.arraycopy(CLASS_STATS[heroClass], 0, statValues, 0, 8);
+        messages[1] = game.getString(1201 + heroClass);
         level = stage;
         game.loadQuestText(stage, false);
-        selectPart(0);
+        computeStats(0);
         energy = maxEnergy;
     }
 
@@ -159,7 +159,7 @@ public class GameSession {
             slots[i].update(dt);
         }
         // A strike shows for a few ticks.
-        if (mode == 2 && ++idleTicks > 5) {
+        if (mode == 2 && ++strikeTicks > 5) {
             mode = 0;
         }
         if (dt > 0 && !moveLocked) {
@@ -170,11 +170,11 @@ public class GameSession {
                 GameCanvas.paused = true;
                 return;
             }
-            if (experience >= maxValue) {
-                while (experience >= maxValue) {
+            if (experience >= nextLevelExperience) {
+                while (experience >= nextLevelExperience) {
                     currentLevel++;
                     skillPoints += 5;
-                    maxValue += 100 * currentLevel;
+                    nextLevelExperience += 100 * currentLevel;
                 }
                 levelUpMode = true;
                 statBonuses = new int[8];
@@ -188,13 +188,13 @@ public class GameSession {
         // What was done on the item screens counts from the world's next tick.
         if (inventoryOpened) {
             inventoryOpened = false;
-            selectPart(0);
+            computeStats(0);
         }
-        bombStock = spikeStock = 0;
+        healingPotionStock = smallPotionStock = 0;
         for (int i = 0; i < inventory.size(); i++) {
             byte itemKind = ((Sprite) inventory.elementAt(i)).kind;
-            bombStock += itemKind == 8 ? 1 : 0;
-            spikeStock += itemKind == 9 ? 1 : 0;
+            healingPotionStock += itemKind == 8 ? 1 : 0;
+            smallPotionStock += itemKind == 9 ? 1 : 0;
         }
         cellPos = game.computeTileOffsets(pixelX, pixelY, true, null);
         playerSprite.setState(mode);
@@ -251,7 +251,7 @@ public class GameSession {
 
     /** The character screen's tick: its lists follow the stats. */
     public void update() {
-        selectPart(0);
+        computeStats(0);
         int[] labels = {1040, 700, 1041, 1042, 1044, 1045, 1046, 1047};
         int[] values = {-1, skillPoints, experience, currentLevel, -1, -1, gold, energy};
         for (int i = 0; i < labels.length; i++) {
@@ -274,16 +274,16 @@ public class GameSession {
             game.setViewMode(33);
             return;
         }
-        if (selectedMap != null && selectedMap.level >= 0 && !selectedMap.cooling) {
-            selectedMap.fire();
+        if (selectedArt != null && selectedArt.level >= 0 && !selectedArt.cooling) {
+            selectedArt.fire();
             return;
         }
         mode = 2;
-        idleTicks = 0;
-        ArmyState target = game.findNearestInDirection(kind, baseDamage);
+        strikeTicks = 0;
+        ArmyState target = game.findNearestInDirection(kind, reach);
         if (target != null) {
             if (game.rollChance()) {
-                target.applyDamage(game.evaluate(attack, defense, speed, luck, target.defense, target.attack,
+                target.applyDamage(game.computeDamage(attack, defense, speed, luck, target.defense, target.attack,
                         target.speed, target.luck), true);
             }
             return;
@@ -302,9 +302,9 @@ public class GameSession {
      * Works out the stats: part 1 leaves the active arts' gains out, so an art can size its gain on
      * the stats without it.
      */
-    public void selectPart(int part) {
-        for (int i = 0; i < partStats.length; i++) {
-            partStats[i] = i < statValues.length ? statValues[i] : 0;
+    public void computeStats(int part) {
+        for (int i = 0; i < totalStats.length; i++) {
+            totalStats[i] = i < statValues.length ? statValues[i] : 0;
         }
         int offence = 0;
         int defence = 0;
@@ -314,44 +314,44 @@ public class GameSession {
             if (worn == null) {
                 continue;
             }
-            offence += worn.full + worn.half + worn.weak + worn.mult;
+            offence += worn.hit + worn.cut + worn.pierce + worn.crush;
             defence += worn.guard + worn.armor + worn.parry + worn.dodge;
-            // Attributes 2 to 16 raise partStats 0 to 14, and 17 raises life.
+            // Attributes 2 to 16 raise totalStats 0 to 14, and 17 raises life.
             for (int j = 0; worn.attrTypes != null && j < worn.attrTypes.length; j++) {
                 if (worn.attrTypes[j] >= 2 && worn.attrTypes[j] <= 16) {
-                    partStats[worn.attrTypes[j] - 2] += worn.attrValues[j];
+                    totalStats[worn.attrTypes[j] - 2] += worn.attrValues[j];
                 } else if (worn.attrTypes[j] == 17) {
                     life += 5 * worn.attrValues[j];
                 }
             }
         }
-        basePower = 10 + 2 * partStats[0] + 2 * currentLevel;
-        baseArmor = 5 + 2 * partStats[1] + currentLevel;
-        baseSpeed = 5 + 2 * partStats[2];
-        baseLuck = 5 + 2 * partStats[3];
-        partStats[11] += basePower + offence;
-        partStats[12] += baseArmor + defence;
-        partStats[13] += baseSpeed;
-        partStats[14] += baseLuck;
+        basePower = 10 + 2 * totalStats[0] + 2 * currentLevel;
+        baseArmor = 5 + 2 * totalStats[1] + currentLevel;
+        baseSpeed = 5 + 2 * totalStats[2];
+        baseLuck = 5 + 2 * totalStats[3];
+        totalStats[11] += basePower + offence;
+        totalStats[12] += baseArmor + defence;
+        totalStats[13] += baseSpeed;
+        totalStats[14] += baseLuck;
         for (int i = 0; part != 1 && slots != null && i < slots.length; i++) {
             GameMidlet art = slots[i];
-            for (int k = 0; art != null && art.active && art.partValues != null && k < art.partValues.length; k++) {
-                partStats[art.partIndices[k]] += art.partValues[k];
+            for (int k = 0; art != null && art.active && art.statGains != null && k < art.statGains.length; k++) {
+                totalStats[art.gainedStats[k]] += art.statGains[k];
             }
         }
-        for (int i = 0; i < partStats.length; i++) {
-            partStats[i] = Math.max(0, partStats[i]);
+        for (int i = 0; i < totalStats.length; i++) {
+            totalStats[i] = Math.max(0, totalStats[i]);
         }
-        attack = partStats[11];
-        defense = partStats[12];
-        speed = partStats[13];
-        luck = partStats[14];
-        extraA = partStats[6];
-        extraB = partStats[9];
-        extraC = partStats[7];
-        maxEnergy = 100 + 10 * partStats[4] + 10 * (currentLevel - 1) + life;
-        spikeAmount = maxEnergy / 2;
-        baseDamage = 32 + partStats[5];
+        attack = totalStats[11];
+        defense = totalStats[12];
+        speed = totalStats[13];
+        luck = totalStats[14];
+        precision = totalStats[6];
+        resolve = totalStats[9];
+        evasion = totalStats[7];
+        maxEnergy = 100 + 10 * totalStats[4] + 10 * (currentLevel - 1) + life;
+        smallPotionHealing = maxEnergy / 2;
+        reach = 32 + totalStats[5];
         energy = Math.min(energy, maxEnergy);
     }
 
@@ -376,11 +376,11 @@ public class GameSession {
         item.x = pixelX + dx;
         item.y = pixelY + dy;
         item.setActive(true);
-        selectPart(0);
+        computeStats(0);
     }
 
     /** The healing art's first step: no monster keeps the hero on its list. */
-    public void clearArmy() {
+    public void clearActors() {
         actorList.removeAllElements();
     }
 
@@ -407,13 +407,13 @@ public class GameSession {
 
     /** Writes the hero after the world's own fields; readFrom reads the same order. */
     public void writeTo(DataOutputStream out) throws IOException {
-        out.writeByte(turn);
+        out.writeByte(heroClass);
         out.writeByte(cellX);
         out.writeByte(cellY);
         out.writeInt(pixelX);
         out.writeInt(pixelY);
         out.writeByte(kind);
-        int[] values = {level, progress, currentLevel, experience, maxValue, skillPoints, gold, energy,
+        int[] values = {level, progress, currentLevel, experience, nextLevelExperience, skillPoints, gold, energy,
             specialCount, difficultyBonus, totalScore, checkpoint};
         for (int i = 0; i < values.length; i++) {
             out.writeInt(values[i]);
@@ -439,13 +439,13 @@ public class GameSession {
         }
         int selected = -1;
         for (int i = 0; slots != null && i < slots.length; i++) {
-            selected = slots[i] == selectedMap ? i : selected;
+            selected = slots[i] == selectedArt ? i : selected;
         }
         out.writeByte(selected);
     }
 
     public void readFrom(DataInputStream in) throws IOException {
-        turn = in.readByte();
+        heroClass = in.readByte();
         cellX = in.readByte();
         cellY = in.readByte();
         pixelX = in.readInt();
@@ -455,7 +455,7 @@ public class GameSession {
         int savedProgress = in.readInt();
         currentLevel = in.readInt();
         experience = in.readInt();
-        maxValue = in.readInt();
+        nextLevelExperience = in.readInt();
         skillPoints = in.readInt();
         gold = in.readInt();
         energy = in.readInt();
@@ -476,29 +476,29 @@ public class GameSession {
             slotSprites[i] = in.readBoolean() ? readItem(in) : null;
         }
         slots = null;
-        selectedMap = null;
+        selectedArt = null;
         if (in.readBoolean()) {
-            game.createActors(this);
+            game.createArts(this);
             for (int i = 0; i < slots.length; i++) {
                 slots[i].load(in);
             }
         }
         int selected = in.readByte();
         if (selected >= 0) {
-            selectedMap = slots[selected];
+            selectedArt = slots[selected];
         }
         // A save written before the class was chosen brings the class choice back.
-        if (turn < 0) {
+        if (heroClass < 0) {
             game.classChoicePending = true;
         } else {
-            messages[1] = game.getString(1201 + turn);
+            messages[1] = game.getString(1201 + heroClass);
         }
         actionPressed = false;
         moveLocked = false;
         mode = 0;
         game.loadQuestText(level, false);
         progress = savedProgress;
-        selectPart(0);
+        computeStats(0);
         if (energy <= 0) {
             energy = maxEnergy;
         }
@@ -507,8 +507,8 @@ public class GameSession {
     private void writeItem(DataOutputStream out, Sprite item) throws IOException {
         out.writeByte(item.kind);
         out.writeByte(item.subtype);
-        int[] values = {item.requiredLevel, item.price, item.guard, item.armor, item.parry, item.dodge, item.full,
-            item.half, item.weak, item.mult};
+        int[] values = {item.requiredLevel, item.price, item.guard, item.armor, item.parry, item.dodge, item.hit,
+            item.cut, item.pierce, item.crush};
         for (int i = 0; i < values.length; i++) {
             out.writeInt(values[i]);
         }
@@ -531,10 +531,10 @@ public class GameSession {
         item.armor = in.readInt();
         item.parry = in.readInt();
         item.dodge = in.readInt();
-        item.full = in.readInt();
-        item.half = in.readInt();
-        item.weak = in.readInt();
-        item.mult = in.readInt();
+        item.hit = in.readInt();
+        item.cut = in.readInt();
+        item.pierce = in.readInt();
+        item.crush = in.readInt();
         item.special = in.readBoolean();
         item.permanent = in.readBoolean();
         int n = in.readByte();

@@ -28,10 +28,10 @@ public class Sprite {
     public int armor;
     public int parry;
     public int dodge;
-    public int full;
-    public int half;
-    public int weak;
-    public int mult;
+    public int hit;
+    public int cut;
+    public int pierce;
+    public int crush;
     public boolean special;
     public boolean permanent;
     public int x;
@@ -51,21 +51,21 @@ public class Sprite {
 
     /**
      * A projectile of combat art source, fired by owner from (x, y); its four damage values are
-     * those of an item (full, half, weak, mult).
+     * those of an item (hit, cut, pierce, crush).
      */
-    public Sprite(GameCanvas game, int x, int y, int size, byte direction, int speed, int full, int half, int weak,
-            int mult, GameSession owner, byte source) {
+    public Sprite(GameCanvas game, int x, int y, int size, byte direction, int speed, int hit, int cut, int pierce,
+            int crush, GameSession owner, byte source) {
         this.game = game;
         this.x = x;
         this.y = y;
         this.size = size;
         this.direction = direction;
         this.speed = speed;
-        this.full = full;
-        this.half = half;
-        this.weak = weak;
-        this.mult = mult;
-        range = owner.baseDamage * 4;
+        this.hit = hit;
+        this.cut = cut;
+        this.pierce = pierce;
+        this.crush = crush;
+        range = owner.reach * 4;
     }
 
     /** Moves a projectile; it hits the first monster it reaches, and is gone when it hits, is blocked or runs out. */
@@ -80,7 +80,7 @@ public class Sprite {
         for (Enumeration e = game.enemies.elements(); !gone && e.hasMoreElements();) {
             ArmyState enemy = (ArmyState) e.nextElement();
             if (enemy.mode != 9 && Math.abs(enemy.posX - x) < size && Math.abs(enemy.posY - y) < size) {
-                enemy.applyDamage(game.evaluate(full, mult, half, weak, enemy.defense, enemy.attack, enemy.speed,
+                enemy.applyDamage(game.computeDamage(hit, crush, cut, pierce, enemy.defense, enemy.attack, enemy.speed,
                         enemy.luck), false);
                 gone = true;
             }
@@ -94,7 +94,7 @@ public class Sprite {
     /** The item's description for the message box, one '^' a line. */
     public String getInfo(boolean merchant) {
         String info = getName() + "^" + game.getString(1300) + " " + requiredLevel;
-        int[] stats = {full, half, weak, mult, guard, armor, parry, dodge};
+        int[] stats = {hit, cut, pierce, crush, guard, armor, parry, dodge};
         for (int i = 0; i < stats.length; i++) {
             if (stats[i] != 0) {
                 info += "^" + game.getString(1302 + i) + " " + stats[i];
@@ -152,43 +152,43 @@ public class Sprite {
                 hero.slotSprites[SLOTS[kind]] = this;
                 if (worn != null) {
                     hero.inventory.setElementAt(worn, index);
-                    hero.selectPart(0);
+                    hero.computeStats(0);
                     return;
                 }
                 break;
         }
         hero.inventory.removeElementAt(index);
-        hero.selectPart(0);
+        hero.computeStats(0);
     }
 
     /** Makes this a quest reward of kind k, built by the canvas's item creators. */
     public void setKind(int k) {
         switch (k) {
             case 1:
-                game.createBlock(this, (byte) -1, -1);
+                game.createWeapon(this, (byte) -1, -1);
                 break;
             case 2:
-                game.createSecondKind(this, -1);
+                game.createShield(this, -1);
                 break;
             case 3:
-                game.createThirdKind(this, -1);
+                game.createArmor(this, -1);
                 break;
             case 4:
-                game.createFourthKind(this, -1);
+                game.createRing(this, -1);
                 break;
             case 5:
-                game.createFifthKind(this, -1);
+                game.createAmulet(this, -1);
                 break;
             case 8:
-                game.createBomb(this);
+                game.createHealingPotion(this);
                 break;
             case 9:
-                game.createSpike(this);
+                game.createSmallPotion(this);
                 break;
             case 6:
                 kind = 6;
                 icon = game.itemIcons[10];
-                game.computeScore(this);
+                game.computePrice(this);
                 break;
             default:
                 kind = 7;

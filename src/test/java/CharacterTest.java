@@ -15,7 +15,7 @@ public class CharacterTest extends NewGameTest {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
-        assertTrue(game.message.indexOf(game.getString(1035) + " " + hero.maxValue) > 0);
+        assertTrue(game.message.indexOf(game.getString(1035) + " " + hero.nextLevelExperience) > 0);
         GameRunner.closeMessages();
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
@@ -29,7 +29,7 @@ public class CharacterTest extends NewGameTest {
 
     @Test
     public void aLevelUpOpensThePointsWhichAreSpentBeforeLeaving() {
-        hero.experience = hero.maxValue;
+        hero.experience = hero.nextLevelExperience;
         GameRunner.tick(1);
         assertEquals(2, hero.currentLevel);
         assertEquals(28, game.screenState);

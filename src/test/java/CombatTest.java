@@ -32,7 +32,7 @@ public class CombatTest {
 
     /** A monster of type 0 at this distance right of the hero, with its loot. */
     ArmyState monster(int dx, int dy) {
-        ArmyState monster = game.spawnPiece(0, 1, null, true);
+        ArmyState monster = game.spawnMonster(0, 1, null, true);
         monster.posX = hero.pixelX + dx;
         monster.posY = hero.pixelY + dy;
         game.enemies.addElement(monster);
@@ -44,7 +44,7 @@ public class CombatTest {
     GameMidlet fire(int i) {
         GameMidlet art = hero.slots[i];
         art.levelUp();
-        hero.selectedMap = art;
+        hero.selectedArt = art;
         GameRunner.press(GameRunner.FIRE);
         return art;
     }
@@ -112,7 +112,7 @@ public class CombatTest {
     public void theWarriorsArtsStrikeSweepShakePushGuardAndBurn() throws Exception {
         fight(0);
         hero.statValues[6] = 100;
-        hero.selectPart(0);
+        hero.computeStats(0);
         ArmyState weak = monster(20, 0);
         weak.hp = 1;
         GameMidlet strike = fire(0);
@@ -161,7 +161,7 @@ public class CombatTest {
     public void theWarriorsSweepStrikesOnEachOfHisFourSides() throws Exception {
         fight(0);
         hero.statValues[6] = 100;
-        hero.selectPart(0);
+        hero.computeStats(0);
         ArmyState[] sides = {monster(20, 0), monster(-20, 0), monster(0, 20), monster(0, -20)};
         for (int i = 0; i < sides.length; i++) {
             sides[i].hp = sides[i].maxHp = 1000;
@@ -206,9 +206,9 @@ public class CombatTest {
         assertNull(game.entities[0]);
         assertFalse(game.objectList.contains(bolt));
 
-        int precision = hero.partStats[6];
+        int precision = hero.totalStats[6];
         fire(1);
-        assertTrue(hero.partStats[6] > precision);
+        assertTrue(hero.totalStats[6] > precision);
 
         fire(3);
         assertTrue(ArmyState.slowActive);

@@ -75,7 +75,7 @@ public class ItemTest extends NewGameTest {
 
     @Test
     public void potionsHealAndRunesTeachArts() {
-        hero.inventory.addElement(game.createBomb(new Sprite(game)));
+        hero.inventory.addElement(game.createHealingPotion(new Sprite(game)));
         Sprite rune = game.spawnItem(6, 1, false);
         hero.inventory.addElement(rune);
         hero.energy = 1;
@@ -104,7 +104,7 @@ public class ItemTest extends NewGameTest {
         assertTrue(game.message.startsWith(hero.slots[1].getTitle()));
         GameRunner.closeMessages();
         choose(0);
-        assertSame(hero.slots[1], hero.selectedMap);
+        assertSame(hero.slots[1], hero.selectedArt);
         GameRunner.press(GameRunner.LEFT_SOFT);
         GameRunner.press(GameRunner.FIRE);
         assertTrue(hero.slots[1].cooling);
@@ -125,18 +125,18 @@ public class ItemTest extends NewGameTest {
         GameRunner.press(GameRunner.FIRE);
         assertEquals(22, game.screenId);
 
-        Sprite offer = (Sprite) game.merchant.units.elementAt(0);
+        Sprite offer = (Sprite) game.merchant.wares.elementAt(0);
         offer.requiredLevel = 1;
         hero.gold = offer.getPrice(true) - 1;
         choose(1);
         assertEquals(game.getString(804), game.message);
-        assertTrue(game.merchant.units.contains(offer));
+        assertTrue(game.merchant.wares.contains(offer));
         GameRunner.closeMessages();
         hero.gold = offer.getPrice(true);
         choose(1);
         assertEquals(0, hero.gold);
         assertSame(offer, hero.inventory.lastElement());
-        assertFalse(game.merchant.units.contains(offer));
+        assertFalse(game.merchant.wares.contains(offer));
 
         GameRunner.press(GameRunner.LEFT_SOFT);
         GameRunner.press(GameRunner.DOWN);

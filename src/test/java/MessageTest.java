@@ -136,7 +136,7 @@ public class MessageTest {
         assertEquals(2, game.menuChoice);
         GameRunner.press(GameRunner.FIRE);
         assertFalse(game.menuOpen);
-        assertEquals(2, game.player.turn);
+        assertEquals(2, game.player.heroClass);
         assertEquals(6, game.player.slots.length);
     }
 

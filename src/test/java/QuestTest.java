@@ -95,7 +95,7 @@ public class QuestTest extends NewGameTest {
         assertTrue(hero.atGoal);
         for (int i = 0; i < hero.goalCount; i++) {
             assertEquals(4, hero.level);
-            ArmyState monster = game.spawnPiece(-1, 1, null, true);
+            ArmyState monster = game.spawnMonster(-1, 1, null, true);
             monster.applyDamage(1000, false);
             GameRunner.tick(1);
         }

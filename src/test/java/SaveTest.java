@@ -24,7 +24,7 @@ public class SaveTest {
     public void theHeroComesBackFromTheSaveWithNothingLost() {
         hero.slots[3].levelUp();
         hero.slots[3].levelUp();
-        hero.selectedMap = hero.slots[3];
+        hero.selectedArt = hero.slots[3];
         hero.slots[3].fire();
         hero.inventory.addElement(game.spawnItem(4, 3, false));
         hero.slotSprites[1] = game.spawnItem(5, 3, false);
@@ -36,7 +36,7 @@ public class SaveTest {
         hero.pixelX = 1234;
         GameRunner.enter(8, 5);
         game.saveGame(false);
-        hero.selectPart(0);
+        hero.computeStats(0);
         int[] stats = {hero.attack, hero.defense, hero.speed, hero.luck, hero.maxEnergy};
         Sprite ring = (Sprite) hero.inventory.elementAt(0);
 
@@ -48,7 +48,7 @@ public class SaveTest {
         game.loadGame();
         GameRunner.press(GameRunner.FIRE);
 
-        assertEquals(2, hero.turn);
+        assertEquals(2, hero.heroClass);
         assertEquals(321, hero.gold);
         assertEquals(50, hero.experience);
         assertEquals(9, hero.statValues[2]);
@@ -59,7 +59,7 @@ public class SaveTest {
         assertEquals(5, hero.cellY);
         assertEquals(1, hero.slots[3].level);
         assertTrue(hero.slots[3].cooling);
-        assertSame(hero.slots[3], hero.selectedMap);
+        assertSame(hero.slots[3], hero.selectedArt);
         Sprite loaded = (Sprite) hero.inventory.elementAt(0);
         assertEquals(ring.kind, loaded.kind);
         assertEquals(ring.price, loaded.price);
@@ -75,7 +75,7 @@ public class SaveTest {
         game.resumable = false;
         game.initNewGame();
         game.loadGame();
-        assertEquals(-1, game.player.turn);
+        assertEquals(-1, game.player.heroClass);
         assertTrue(game.classChoicePending);
     }
 
@@ -94,7 +94,7 @@ public class SaveTest {
         }
         canvas.stopThreads();
         assertEquals(999, canvas.player.gold);
-        assertEquals(2, canvas.player.turn);
+        assertEquals(2, canvas.player.heroClass);
         MIDletBridge.setCurrentMIDlet(GameRunner.midlet);
     }
 }

@@ -56,7 +56,7 @@ public class SoundTest {
             }
         }));
         hero.slots[2].levelUp();
-        hero.selectedMap = hero.slots[2];
+        hero.selectedArt = hero.slots[2];
         GameRunner.press(GameRunner.FIRE);
         for (int i = 0; i < 40 && game.vibrateTime == 0; i++) {
             GameRunner.tick(1);

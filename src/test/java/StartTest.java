@@ -112,7 +112,7 @@ public class StartTest {
         hero.totalScore = 4321;
         hero.goalValues[5] = -1;
         game.advanceScript();
-        game.showInfoList();
+        game.showHighScores();
         Form scores = (Form) waitFor(game, game.getString(1));
         assertTrue(((StringItem) scores.get(0)).getText().indexOf(game.getString(1201) + " 4321") > 0);
     }
@@ -170,11 +170,11 @@ public class StartTest {
         GameRunner.stopThreads();
         GameRunner.tick(1);
         assertEquals(32, game.screenState);
-        assertEquals(-1, game.player.turn);
+        assertEquals(-1, game.player.heroClass);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(game.getString(1205), game.menuHeading);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, game.player.turn);
+        assertEquals(0, game.player.heroClass);
         GameRunner.closeMessages();
         assertEquals(game.getString(3016), game.player.goalTexts[1]);
     }

@@ -24,7 +24,7 @@ public class WorldTest extends NewGameTest {
         // A tree's lower tile, with the flags its tile layer gives it, blocks the way on.
         int col = hero.pixelX / 64 + 1;
         game.currentLayer = 1;
-        game.tileMap.setCell(col, hero.pixelY / 32, 4 | game.getTransform((byte) 4), 0);
+        game.tileMap.setCell(col, hero.pixelY / 32, 4 | game.getBlockFlags((byte) 4), 0);
         GameRunner.hold(GameRunner.RIGHT, 20);
         assertTrue(game.isBlocked(hero.pixelX + GameCanvas.moveRate, hero.pixelY));
         assertTrue(hero.pixelX + GameCanvas.wallThickness < col * 64);
