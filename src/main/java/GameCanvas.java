@@ -2626,9 +2626,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     if (cheatResetCooldowns)
       {
       cheatResetCooldowns = false;
-      for (int ii2 = 0; ii2 < player.slots.length; ii2++)
+      for (int i = 0; i < player.slots.length; i++)
         {
-        player.slots[ii2].resetCooldown();
+        player.slots[i].resetCooldown();
         }
       }
 
@@ -2783,17 +2783,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         ArmyState.activeCount = 0;
         for (int index = 0; index < enemies.size(); index++)
           {
-          ArmyState tmp_lb = (ArmyState) enemies.elementAt(index);
-          tmp_lb.update(tick_time);
-          tmp_lb.advance();
+          ArmyState monster = (ArmyState) enemies.elementAt(index);
+          monster.update(tick_time);
+          monster.advance();
           }
 
-        for (int ii = 0; ii < entities.length; ii++)
+        for (int i = 0; i < entities.length; i++)
           {
-          Sprite tmp_lh = entities[ii];
-          if (tmp_lh != null)
+          Sprite sprite = entities[i];
+          if (sprite != null)
             {
-            tmp_lh.update(tick_time);
+            sprite.update(tick_time);
             }
           }
         collectItems();
@@ -2942,12 +2942,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     // offer the class choice
     if (classChoicePending && !menuChosen && !menuOpen)
       {
-      String[] newHelpTxt = new String[3];
-      newHelpTxt[0] = getString(1201);
-      newHelpTxt[1] = getString(1202);
-      newHelpTxt[2] = getString(1203);
+      String[] classNames = new String[3];
+      classNames[0] = getString(1201);
+      classNames[1] = getString(1202);
+      classNames[2] = getString(1203);
       menuHeading = getString(1205);
-      setMenu(newHelpTxt);
+      setMenu(classNames);
       return;
       }
     if (classChoicePending && menuOpen)
@@ -3055,7 +3055,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       // depth cannot be read is left where it is.
       while (g < h)
         {
-        boolean flagN2 = false;
+        boolean swapped = false;
         g++;
         h--;
         for (int n2 = g; n2 < h; n2++)
@@ -3074,14 +3074,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
               Object tmp = vector.elementAt(n2);
               vector.setElementAt(vector.elementAt(n2 + 1), n2);
               vector.setElementAt(tmp, n2 + 1);
-              flagN2 = true;
+              swapped = true;
               }
             }
           catch (Exception exception)
             {
             }
           }
-        if (!flagN2)
+        if (!swapped)
           {
           return;
           }
@@ -3099,14 +3099,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
               Object object = vector.elementAt(i2);
               vector.setElementAt(vector.elementAt(i2 + 1), i2);
               vector.setElementAt(object, i2 + 1);
-              flagN2 = true;
+              swapped = true;
               }
             }
           catch (Exception exception)
             {
             }
           }
-        if (!flagN2)
+        if (!swapped)
           {
           return;
           }
@@ -3296,68 +3296,68 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     {
     Object  itemCrest = null;
     Object obj = null;
-    Sprite crest = null;
-    String msgStr1 = player.goalTexts[3];
+    Sprite reward = null;
+    String completionText = player.goalTexts[3];
     flashState = 0;
-    int[] conditions7 = player.goalValues;
+    int[] goal = player.goalValues;
     String[] strings7 = player.goalTexts;
     // Saves the hero's cell and pixel position before the reward is applied.
     player.savedPos[0] = player.cellX;
     player.savedPos[1] = player.cellY;
     player.savedPos[2] = player.pixelX;
     player.savedPos[3] = player.pixelY;
-        switch (conditions7[5])
+        switch (goal[5])
           {
           case 1:
-            player.gold += conditions7[6];
+            player.gold += goal[6];
             break;
           case 2:
             // The reward value is scaled to 12%, so 50 gives 6.
-            crest = spawnItem(7, conditions7[6]*12/100, false);
+            reward = spawnItem(7, goal[6]*12/100, false);
             break;
           case 3:
-            crest = new Sprite(this);
-            crest.setKind(conditions7[6]);
+            reward = new Sprite(this);
+            reward.setKind(goal[6]);
             break;
           default:
             break;
           }
-        if (crest != null)
+        if (reward != null)
           {
           // The reward sprite is centred horizontally on the goal point by subtracting half a tile
           // width.
-          crest.x = conditions7[2]
+          reward.x = goal[2]
               - (tileMap.getCellWidth() >> 1);
-          crest.y = conditions7[3];
-          clearTile(tileMap, crest.x/tileMap.getCellWidth(),
-              crest.y/tileMap.getCellHeight());
-          addSprite2(crest);
+          reward.y = goal[3];
+          clearTile(tileMap, reward.x/tileMap.getCellWidth(),
+              reward.y/tileMap.getCellHeight());
+          addSprite2(reward);
           }
     // Clears the first seven goal values so the finished goal cannot fire again.
-    for (int i82 = 0; i82 < 7; i82++)
+    for (int i = 0; i < 7; i++)
       {
-      conditions7[i82] = -1;
+      goal[i] = -1;
       }
     // Levels below 32 chain the next quest's intro onto the completion text, joined with '^' so it
     // starts on a new line. After the last level, gameEndPending ends the game once the message is closed.
     if (player.level < 32)
       {
       loadQuestText(++player.level, true);
-      String msgStr2 = player.goalTexts[1];
-      if (msgStr1 != null)
+      String introText = player.goalTexts[1];
+      if (completionText != null)
         {
-        if (msgStr2 != null)
+        if (introText != null)
           {
-          msgStr1 += "^" + msgStr2;
+          completionText += "^" + introText;
           }
         }
-      else if (msgStr2 != null)
+      else if (introText != null)
         {
-        msgStr1 = msgStr2;
+        completionText = introText;
         }
-      if (msgStr1 != null)
+      if (completionText != null)
         {
-        message = msgStr1;
+        message = completionText;
         layoutFlashMessage();
         }
       startPlayback(1, 230, 1, false);
@@ -3366,7 +3366,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       }
     else
       {
-      message = msgStr1 != null ? msgStr1 : "";
+      message = completionText != null ? completionText : "";
       layoutFlashMessage();
       flashState = 1;
       gameEndPending = true;
@@ -3379,19 +3379,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
   /** Puts the sprite in the first free slot and returns its index, or -1. */
   public byte addSprite(Sprite sprite)
     {
-    byte n2 = -1;
+    byte slot = -1;
     // Returns -1 when every slot is taken; the byte index limits the slot count to 127.
     for (byte i = 0; i < entities.length; ++i)
       {
       if (entities[i] == null)
         {
         entities[i] = sprite;
-        n2 = i;
+        slot = i;
         break;
         }
-      n2 = -1;
+      slot = -1;
       }
-    return n2;
+    return slot;
     }
 
   /** Returns the width in pixels of the given text */
@@ -3446,45 +3446,45 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     int index = 0; // input string index
     // Stores break points for one line, up to 15 spaces or hyphens; more than that overflows the
     // array.
-    int[] masterindexes = new int[15]; // line lengths up to each break point
+    int[] breakPoints = new int[15]; // line lengths up to each break point
     StringBuffer result = new StringBuffer(); // current line
-    String truncated = input.toUpperCase();
+    String upperInput = input.toUpperCase();
     output.removeAllElements();
     try
       {
       while (index < inputlength)
         {
         result.setLength(0);
-        boolean brema = false; // line ends at a natural break
-        int rindex = -1; // last break point
-        int allpixels = 0; // line width so far
+        boolean atBreak = false; // line ends at a natural break
+        int lastBreak = -1; // last break point
+        int lineWidth = 0; // line width so far
 
-        char tmp = truncated.charAt(index);
+        char tmp = upperInput.charAt(index);
         // One leading space or newline is dropped so a wrapped line never starts blank.
         if ((tmp == ' ') || (tmp == '\n'))
           {
           index++;
           }
-        int cindex = index; // line start
-        int c2 = 0; // characters in the line
+        int lineStart = index; // line start
+        int lineLength = 0; // characters in the line
         while (true)
           {
           fillindexes:
             {
             if (index < inputlength)
               {
-              tmp = truncated.charAt(index++);
+              tmp = upperInput.charAt(index++);
               if ( (tmp != '\n')
                    && (tmp != '^')
                    && (index <= inputlength))
                 {
-                allpixels += charWidth(tmp);
-                if (allpixels <= width)
+                lineWidth += charWidth(tmp);
+                if (lineWidth <= width)
                   {
                   if ( (tmp == ' ') || (tmp == '-'))
                     {
-                    rindex++;
-                    masterindexes[rindex] = c2 + 1;
+                    lastBreak++;
+                    breakPoints[lastBreak] = lineLength + 1;
                     }
                   result.append(tmp);
                   break fillindexes;
@@ -3494,26 +3494,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
               }
             else
               {
-              if (c2 <= 0)
+              if (lineLength <= 0)
                 break fillindexes;
-              brema = true;
+              atBreak = true;
               }
             if ( (tmp == ' ') || (tmp == '^') || (tmp == '-'))
-              brema = true;
+              atBreak = true;
             if ( (index < inputlength)
-                 && ( (truncated.charAt(index) == ' ')
-                      || (truncated.charAt(index) == '^')))
-              brema = true;
+                 && ( (upperInput.charAt(index) == ' ')
+                      || (upperInput.charAt(index) == '^')))
+              atBreak = true;
             // cut back to the last break point
-            if ((!brema) && (rindex != -1))
+            if ((!atBreak) && (lastBreak != -1))
               {
-              result.setLength(masterindexes[rindex]);
-              index = cindex + masterindexes[rindex];
+              result.setLength(breakPoints[lastBreak]);
+              index = lineStart + breakPoints[lastBreak];
               }
             output.addElement(result.toString());
             break;
             }
-          c2++;
+          lineLength++;
           }
         }
       }
@@ -3533,9 +3533,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         levelNum));
     byte tilecount = levels.readByte();
     byte tilecount2 = levels.readByte();
-    byte mapdata;
-    byte a2;
-    byte b2;
+    byte packed;
+    byte high;
+    byte low;
     // The byte loop counters limit a level to 127 rows and columns; larger arrays would overflow
     // the answerIndex and never end the loop.
     for (byte i = 0; i < level.length; i++)
@@ -3544,13 +3544,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       // bounds. Every row is assumed to be as wide as row 0.
       for (byte j = 0; j < level[0].length; j+=2)
         {
-        mapdata = levels.readByte();
+        packed = levels.readByte();
         // Splits one byte into two 4-bit cells, high nibble first: 0x3A gives cell 3 then cell 10.
         // Masking keeps both in 0..15, so the abs calls below never change a value.
-        a2 = (byte) ((((int)mapdata & 0xf0) >> 4));
-        b2 = (byte) ((int)mapdata & 0x0f);
-        level[i][j] = (byte) Math.abs(a2);
-        level[i][j+1] = (byte) Math.abs(b2);
+        high = (byte) ((((int)packed & 0xf0) >> 4));
+        low = (byte) ((int)packed & 0x0f);
+        level[i][j] = (byte) Math.abs(high);
+        level[i][j+1] = (byte) Math.abs(low);
         }
       }
 
@@ -3576,18 +3576,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     if ((backgroundLayer != null)
         && (tileMap != null))
       {
-      int aw = backgroundLayer.getCellHeight();
-      int sAct = backgroundLayer.getCellWidth();
-      int dAct = tileMap.getCellHeight();
-      int xa1 = tileMap.getCellWidth();
+      int bgCellHeight = backgroundLayer.getCellHeight();
+      int bgCellWidth = backgroundLayer.getCellWidth();
+      int cellHeight = tileMap.getCellHeight();
+      int cellWidth = tileMap.getCellWidth();
       // Cell indices for the background layer come first, then for tileMap; both use integer
       // division, so negative points round toward zero.
-      data[0] = sx / sAct;
-      data[1] = sy / aw;
-      data[2] = sx / xa1;
-      data[3] = sy / dAct;
-      int firsthz = backgroundLayer.getColumnCount();
-      int lstvt = backgroundLayer.getRowCount();
+      data[0] = sx / bgCellWidth;
+      data[1] = sy / bgCellHeight;
+      data[2] = sx / cellWidth;
+      data[3] = sy / cellHeight;
+      int bgCols = backgroundLayer.getColumnCount();
+      int bgRows = backgroundLayer.getRowCount();
       // Centered mode keeps the point at screen centre, except near the map edges where the camera
       // stops. With a 240-pixel screen and a 100-column, 32-pixel-wide map, x = 3190 gives 240 +
       // (3190 - 3200) = 230.
@@ -3595,22 +3595,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         {
         if (sx < screenWidth / 2)
           data[4] = sx;
-        else if (sx > firsthz * tileWidth - screenWidth / 2)
-          data[4] = screenWidth + (sx - firsthz * tileWidth);
+        else if (sx > bgCols * tileWidth - screenWidth / 2)
+          data[4] = screenWidth + (sx - bgCols * tileWidth);
         else
           data[4] = screenWidth / 2;
         if (sy < screenHeight / 2)
           data[5] = sy;
-        else if (sy > lstvt * tileHeight - screenHeight / 2)
-          data[5] = screenHeight + (sy - lstvt * tileHeight);
+        else if (sy > bgRows * tileHeight - screenHeight / 2)
+          data[5] = screenHeight + (sy - bgRows * tileHeight);
         else
           data[5] = screenHeight / 2;
         }
       else
         {
-        int[] truth2 = toScreenCoords(sx, sy);
-        data[4] = truth2[0];
-        data[5] = truth2[1];
+        int[] screenPos = toScreenCoords(sx, sy);
+        data[4] = screenPos[0];
+        data[5] = screenPos[1];
         }
       }
     return data;
@@ -3620,8 +3620,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public boolean isBlocked(int x, int y) {
         int leftCol = 0;
         int rightCol = 0;
-        int leftRow = 0;
-        int rightRow = 0;
+        int bgLeftCol = 0;
+        int bgRightCol = 0;
         int row = y / tileHeight;
         int topY = 0;
         // Both tiles are cleared first, so a caller reading leftTile or rightTile after an early
@@ -3635,14 +3635,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 // either side of x.
                 leftCol = (x - wallThickness) / (tileWidth * 2);
                 rightCol = (x + wallThickness) / (tileWidth * 2);
-                leftRow = (x - wallThickness) / tileWidth;
-                rightRow = (x + wallThickness) / tileWidth;
+                bgLeftCol = (x - wallThickness) / tileWidth;
+                bgRightCol = (x + wallThickness) / tileWidth;
                 topY = row * tileHeight;
                 break;
             case 1: // '\001'
                 topY = 32000;
-                leftCol = leftRow = (x - wallThickness) / tileWidth;
-                rightCol = rightRow = (x + wallThickness) / tileWidth;
+                leftCol = bgLeftCol = (x - wallThickness) / tileWidth;
+                rightCol = bgRightCol = (x + wallThickness) / tileWidth;
                 break;
         }
         if (tileMap != null) {
@@ -3679,16 +3679,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             if (row >= backgroundLayer.getRowCount()) {
                 return true;
             }
-            if (leftRow < 0 || leftRow >= backgroundLayer.getColumnCount()) {
+            if (bgLeftCol < 0 || bgLeftCol >= backgroundLayer.getColumnCount()) {
                 return true;
             }
-            if (rightRow < 0 || rightRow >= backgroundLayer.getColumnCount()) {
+            if (bgRightCol < 0 || bgRightCol >= backgroundLayer.getColumnCount()) {
                 return true;
             }
-            if ((backgroundLayer.getCell(leftRow, row) & 0xffffff80) != 0) {
+            if ((backgroundLayer.getCell(bgLeftCol, row) & 0xffffff80) != 0) {
                 return true;
             }
-            if ((backgroundLayer.getCell(rightRow, row) & 0xffffff80) != 0) {
+            if ((backgroundLayer.getCell(bgRightCol, row) & 0xffffff80) != 0) {
                 return true;
             }
         }
@@ -3876,7 +3876,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public Sprite rollWeaponStats(Sprite s, int lvl) {
         int idx = 0;
         int k = ((lvl > 0) ? (lvl << 1) : (areaDifficulty << 1));
-        byte sk = (byte) DataReader.random(4);
+        byte rerolledStat = (byte) DataReader.random(4);
 
         // Subtypes 3 and 4 swap table rows here, just as they swap images in createWeapon.
         switch (s.subtype) {
@@ -3912,7 +3912,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // One stat, picked at random, is rolled again using the wider random(7 * temp / 10) in
         // place of the divided-by-10 term.
-        switch (sk) {
+        switch (rerolledStat) {
             case 0: // '\0'
                 s.hit = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][0] >> 1)) * k) / 3;
                 break;
@@ -4181,7 +4181,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public ArmyState spawnMonster(int requestedType, int lvl, ArmyState origin, boolean deadly) {
-        byte par = (byte) requestedType;
+        byte type = (byte) requestedType;
         lvl = (lvl == -1) ? areaDifficulty : lvl;
         if (origin != null) {
             origin.elite = false;
@@ -4198,58 +4198,58 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         // The type is rerolled until it is allowed. Mode 1 excludes type 4. Modes other than 0 and
         // 1 exclude types 1, 2 and 4 depending on zoneIndex.
-        while (par == -1) {
-            par = (byte) ((DataReader.random(50)) % 5);
+        while (type == -1) {
+            type = (byte) ((DataReader.random(50)) % 5);
             if (gameMode == 1) {
-                if (par == 4) {
-                    par = -1;
+                if (type == 4) {
+                    type = -1;
                 }
                 continue;
             }
             if (gameMode != 0) {
-                switch (par) {
+                switch (type) {
                     case 1: // '\001'
                         if ((zoneIndex == 1) || (zoneIndex == 2)) {
                             break;
                         }
-                        par = -1;
+                        type = -1;
                         break;
                     case 2: // '\002'
                         if ((zoneIndex != 0) && (zoneIndex != 3)) {
                             break;
                         }
-                        par = -1;
+                        type = -1;
                         break;
                     case 4: // '\004'
                         if ((zoneIndex != 0) && (zoneIndex != 1)) {
                             break;
                         }
-                        par = -1;
+                        type = -1;
                         break;
                 }
             }
         }
         if (player.atGoal && (player.actorKind != -1)) {
-            par = (byte) player.actorKind;
+            type = (byte) player.actorKind;
         }
         // The animation is built for the final type, as a reused origin's is.
-        Animation aa = new Animation(animations[par]);
-        ArmyState m2 = ((origin == null) ? new ArmyState(this, par, deadly, aa) : origin);
+        Animation aa = new Animation(animations[type]);
+        ArmyState monster = ((origin == null) ? new ArmyState(this, type, deadly, aa) : origin);
         if (origin != null) {
-            m2.type = par;
-            m2.animation = new Animation(animations[par]);
+            monster.type = type;
+            monster.animation = new Animation(animations[type]);
         }
-        m2.level = lvl;
-        byte i = -1;
+        monster.level = lvl;
+        byte weaponType = -1;
         int s1 = 10;
         int s2 = 1;
         int a1 = 1;
-        switch (par) {
+        switch (type) {
             case 0: // '\0'
                 if (DataReader.random(4) == 0) {
-                    i = 4;
+                    weaponType = 4;
                 } else {
-                    i = (byte) ((DataReader.random(3) == 0) ? 3 : 0);
+                    weaponType = (byte) ((DataReader.random(3) == 0) ? 3 : 0);
                 }
                 s1 = 73;
                 s2 = 17;
@@ -4257,28 +4257,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 break;
             case 1: // '\001'
                 if (DataReader.random(3) == 0) {
-                    i = 4;
+                    weaponType = 4;
                 } else {
-                    i = (byte) ((DataReader.random(2) == 0) ? 3 : 0);
+                    weaponType = (byte) ((DataReader.random(2) == 0) ? 3 : 0);
                 }
                 s1 = 105;
                 s2 = 18;
                 a1 = 16;
                 break;
             case 2: // '\002'
-                i = (byte) ((DataReader.random(3) == 0) ? 0 : 1);
+                weaponType = (byte) ((DataReader.random(3) == 0) ? 0 : 1);
                 s1 = 64;
                 s2 = 16;
                 a1 = 14;
                 break;
             case 3: // '\003'
-                i = (byte) ((DataReader.random(3) == 0) ? 4 : 1);
+                weaponType = (byte) ((DataReader.random(3) == 0) ? 4 : 1);
                 s1 = 48;
                 s2 = 7;
                 a1 = 120;
                 break;
             case 4: // '\004'
-                i = -1;
+                weaponType = -1;
                 s1 = 150;
                 s2 = 20;
                 a1 = 18;
@@ -4286,15 +4286,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         // Precedence gives s1 + s2 + (a1 * lvl) / 45 * (lvl - 1). For example, type 0 at lvl 3
         // gives 73 + 17 + 1 * 2 = 92.
-        m2.hp = (m2.maxHp = (s1 + (s2 + (a1 * lvl) / 45 * (lvl - 1))));
-        m2.updateStats();
-        m2.items = null;
-        // Type 4 sets i to -1, so it starts with no item.
-        if (i >= 0) {
-            m2.addItem(createWeapon(new Sprite(this), i, lvl));
+        monster.hp = (monster.maxHp = (s1 + (s2 + (a1 * lvl) / 45 * (lvl - 1))));
+        monster.updateStats();
+        monster.items = null;
+        // Type 4 sets weaponType to -1, so it starts with no item.
+        if (weaponType >= 0) {
+            monster.addItem(createWeapon(new Sprite(this), weaponType, lvl));
         }
-        m2.active = true;
-        return m2;
+        monster.active = true;
+        return monster;
     }
 
     public void spawnMonsters() throws IOException {
@@ -4586,10 +4586,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						case 1:
 							if (player.slots[cursor].level>=0&&(message==""||message==null))
 							{
-								String small=player.slots[cursor].getDescription();
+								String description=player.slots[cursor].getDescription();
 								if (player.slots[cursor]==player.selectedArt)
-									small+="^ -"+getString(1032)+'-';
-								message=small;
+									description+="^ -"+getString(1032)+'-';
+								message=description;
 								layoutFlashMessage();
 							}
 							break;
@@ -5039,19 +5039,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				// shown.
 				int top=Math.max(0,Math.min(cursor-(visibleRows>>2),(player.infoLabels).length-(visibleRows>>1)));
 				int vis=Math.min((player.infoLabels).length,visibleRows>>1);
-				for (int idx3=top,i2=0;idx3<top+vis;i2++,idx3++)
+				for (int entry=top,row=0;entry<top+vis;row++,entry++)
 				{
 					int i=GameSession.marginX;
 					int H=lineHeight+3;
-					int y=i2*(H<<1)+GameSession.listTop;
-					String msg=player.infoLabels[idx3];
-					if (cursor==idx3)
-						drawLabelWithArrows(g,msg,i,y,true);
-					String msg2=""+player.infoValues[idx3];
-					drawText(g,msg,i,y,true);
+					int y=row*(H<<1)+GameSession.listTop;
+					String label=player.infoLabels[entry];
+					if (cursor==entry)
+						drawLabelWithArrows(g,label,i,y,true);
+					String valueText=""+player.infoValues[entry];
+					drawText(g,label,i,y,true);
 					// A value of -1 means the entry is a label only, with no number.
-					if (player.infoValues[idx3]!=-1)
-						drawText(g,msg2,screenWidth-GameSession.marginX-measureText(msg2),y+lineHeight+1,true);
+					if (player.infoValues[entry]!=-1)
+						drawText(g,valueText,screenWidth-GameSession.marginX-measureText(valueText),y+lineHeight+1,true);
 				}
 				break;
 			}
@@ -5060,18 +5060,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				g.setColor(0);
 				int top=Math.max(0,Math.min(cursor-(visibleRows>>2),8-(visibleRows>>1)));
 				int vis=Math.min(8,visibleRows>>1);
-				for (int idx3=top,i2=0;idx3<top+vis;i2++,idx3++)
+				for (int entry=top,row=0;entry<top+vis;row++,entry++)
 				{
 					// The divider's colour must not carry into the next entry's text.
 					g.setColor(0);
 					int i=GameSession.marginX;
 					int H=lineHeight+12;
-					int y=i2*H+GameSession.listTop;
-					String msg=player.statNames[idx3];
-					if (cursor==idx3)
-						drawLabelWithArrows(g,msg,i,y,true);
-					String value=""+player.statValues[idx3];
-					drawText(g,msg,i,y,true);
+					int y=row*H+GameSession.listTop;
+					String label=player.statNames[entry];
+					if (cursor==entry)
+						drawLabelWithArrows(g,label,i,y,true);
+					String value=""+player.statValues[entry];
+					drawText(g,label,i,y,true);
 					i=screenWidth-GameSession.marginX-measureText(value);
 					y+=(lineHeight+2);
 					if (player.levelUpMode)
@@ -5089,11 +5089,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (player.levelUpMode)
 				{
 					g.setColor(0);
-					int x2=screenWidth-GameSession.marginX-10;
-					String ms=""+player.skillPoints;
+					int iconX=screenWidth-GameSession.marginX-10;
+					String pointsText=""+player.skillPoints;
 					
-					drawText(g,ms,x2-2-measureText(ms),GameSession.marginY+5,true);
-					g.drawImage(player.pointIcon,x2,GameSession.marginY+5,Graphics.TOP|Graphics.LEFT);
+					drawText(g,pointsText,iconX-2-measureText(pointsText),GameSession.marginY+5,true);
+					g.drawImage(player.pointIcon,iconX,GameSession.marginY+5,Graphics.TOP|Graphics.LEFT);
 				}
 				break;
 			}
@@ -5111,7 +5111,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	{
 		player.viewId=7;
 		int i;
-		int i2;
+		int row;
 		drawBackdrop(g,0);
 		drawTitle(g,false,true);
 		int Z=2;
@@ -5119,30 +5119,30 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		int H=Sprite.cellHeight;
 		// Cells overlap by one pixel (W-1, H-1) so that neighbouring borders share a line. The
 		// extra cell below the grid shows the selected map.
-		int X=(screenWidth-((GameSession.gridColumns+1)*W))>>1;
+		int gridLeft=(screenWidth-((GameSession.gridColumns+1)*W))>>1;
 		{
 			for (i=0;i<GameSession.gridColumns;i++)
-				for (i2=0;i2<GameSession.gridRows;i2++)
+				for (row=0;row<GameSession.gridRows;row++)
 				{
-					int col=0x808080;
+					int color=0x808080;
 					// The highlight uses the same row*gridColumns+column index as the cursor.
-					if (i2*GameSession.gridColumns+i==cursor)
-						col=0xD0D0D0;
-					drawCell(g,X+i*(W-1)+GameSession.marginX,i2*(H-1)+Z*GameSession.marginY,col);
+					if (row*GameSession.gridColumns+i==cursor)
+						color=0xD0D0D0;
+					drawCell(g,gridLeft+i*(W-1)+GameSession.marginX,row*(H-1)+Z*GameSession.marginY,color);
 				}
-			int X2=X+W+GameSession.marginX;
-			int y3=(GameSession.gridRows+1)*H+2*GameSession.marginY;
-			drawCell(g,X2,y3,0);
+			int selectedX=gridLeft+W+GameSession.marginX;
+			int selectedY=(GameSession.gridRows+1)*H+2*GameSession.marginY;
+			drawCell(g,selectedX,selectedY,0);
 		
 			for (i=0;i<player.slots.length;i++)
 				if (player.slots[i].level!=-1)
 				{
-					g.drawImage(itemIcons[10],X+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+					g.drawImage(itemIcons[10],gridLeft+((i%GameSession.gridColumns)*(W-1))+GameSession.marginX+(W>>1),(i/GameSession.gridColumns)*(H-1)+Z*GameSession.marginY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 				}
 			if (player.selectedArt!=null)
-				g.drawImage(itemIcons[10],X2+(W>>1),y3+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(itemIcons[10],selectedX+(W>>1),selectedY+(H>>1),Graphics.HCENTER|Graphics.VCENTER);
 			if (player.slots[cursor].level>=0)
-				drawText(g,player.slots[cursor].getTitle(),(screenWidth-measureText(player.slots[cursor].getTitle())>>1),y3+H+(H>>1),true);
+				drawText(g,player.slots[cursor].getTitle(),(screenWidth-measureText(player.slots[cursor].getTitle())>>1),selectedY+H+(H>>1),true);
 			if (menuOpen)
 				drawMenu(g);
 			paintFooter(g);
@@ -5231,11 +5231,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // items, 13 visible rows and menuChoice 15, it starts at min(15-6, 20-13) = 7, so rows 7 to
         // 19 are shown. With fewer items than rows the start is 0.
         int iStart = Math.max(0, Math.min((menuChoice - (visibleRows >> 1)), itemCount - visibleRows));
-        // This is the number of rows drawn, not an end index. The loop runs from iStart to iStart
-        // + iEnd.
-        int iEnd = Math.min(itemCount, visibleRows);
+        int rowCount = Math.min(itemCount, visibleRows);
         int k = 0;
-        for (int i = iStart; i < (iStart + iEnd); i++) {
+        for (int i = iStart; i < (iStart + rowCount); i++) {
             // The highlighted entry is drawn only when frameCounter % 4 is 3, so it blinks on one
             // frame in four. Other enabled entries are always drawn.
             if ((enabledTabs[i]) && ((i == menuChoice && frameCounter % 4 > 2) || (i != menuChoice)))
@@ -5273,17 +5271,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         drawBackdrop(g, 0);
         drawTitle(g, false, true);
 
-        int desc = 40;
+        int firstRowY = 40;
 
         switch (screenId) {
             case 5:
                 for (int i = 0; i < GameSession.navItemCount; i++) {
                     int txtX = screenWidth / 2;
-                    int offsetY = desc + i * 20;
-                    String stock = getString(805 + i);
+                    int offsetY = firstRowY + i * 20;
+                    String label = getString(805 + i);
                     if (i == cursor)
-                        drawLabelWithArrows(g, stock, txtX - measureText(stock) / 2, offsetY, false);
-                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                        drawLabelWithArrows(g, label, txtX - measureText(label) / 2, offsetY, false);
+                    drawText(g, label, txtX - (measureText(label) >> 1), offsetY, true);
                 }
                 break;
 
@@ -5291,15 +5289,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 // This uses the same centred scrolling window as drawMenu, over a fixed list of 12
                 // entries starting at string 2099.
                 int iStart = Math.max(0, Math.min((cursor - (visibleRows >> 1)), 12 - visibleRows));
-                int iEnd = Math.min(12, visibleRows);
+                int rowCount = Math.min(12, visibleRows);
                 int k = 0;
-                for (int i = iStart; i < (iStart + iEnd); i++) {
+                for (int i = iStart; i < (iStart + rowCount); i++) {
                     int txtX = screenWidth / 2;
-                    int offsetY = desc + k * (lineHeight + 1);
-                    String stock = getString(2099 + i);
+                    int offsetY = firstRowY + k * (lineHeight + 1);
+                    String label = getString(2099 + i);
                     if (i == cursor)
-                        drawLabelWithArrows(g, stock, txtX - measureText(stock) / 2, offsetY, false);
-                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                        drawLabelWithArrows(g, label, txtX - measureText(label) / 2, offsetY, false);
+                    drawText(g, label, txtX - (measureText(label) >> 1), offsetY, true);
                     k++;
                 }
                 break;
@@ -5319,15 +5317,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         g.setColor(0);
         if (player.level >= 1) {
-            int m = 0;
-            String stock = getEntryTitle(player.level);
+            int stepsBack = 0;
+            String title = getEntryTitle(player.level);
             // fall back to earlier entries until one has a title
-            while ((stock) == null) {
-                if ((stock = getEntryTitle(Math.max(1, player.level - m))) == null)
-                    m++;
+            while ((title) == null) {
+                if ((title = getEntryTitle(Math.max(1, player.level - stepsBack))) == null)
+                    stepsBack++;
             }
             if (frameCounter % 4 > 2)
-                drawText(g, stock, (screenWidth >> 1) - (measureText(stock) >> 1), (screenHeight >> 1), true);
+                drawText(g, title, (screenWidth >> 1) - (measureText(title) >> 1), (screenHeight >> 1), true);
         }
 
         if (menuOpen) drawMenu(g);
@@ -5419,18 +5417,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return getString(3015 + index * 5 + 1);
     }
 
-    public void drawItemGrid(Graphics g, Vector items, boolean cls) {
+    public void drawItemGrid(Graphics g, Vector items, boolean goods) {
         drawBackdrop(g, 0);
-        drawTitle(g, cls, true);
+        drawTitle(g, goods, true);
         g.setColor(255, 255, 255);
         int thead = 0;
-        if (cls) thead++;
+        if (goods) thead++;
         // This is the left margin that centres gridColumns cells of Sprite.width horizontally.
-        int mbody = (screenWidth - GameSession.itemsPerRow * Sprite.cellWidth) >> 1;
+        int gridLeft = (screenWidth - GameSession.itemsPerRow * Sprite.cellWidth) >> 1;
         if (screenId == 3) {
             for (int i = 0; i < player.slotPositions.length; i++) {
                 int color = 0x808080;
-                if ((!cursorOnTitle || cls) && i == cursor)
+                if ((!cursorOnTitle || goods) && i == cursor)
                     color = 0xd0d0d0;
                 drawCell(g,
                     player.slotPositions[i][0] - (Sprite.cellWidth >> 1),
@@ -5452,20 +5450,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     int color2 = 0x808080;
                     // Cells are numbered row by row. The cell at column x, row y has index y *
                     // gridColumns + x, matching the cursor and the items order.
-                    int dx = y * GameSession.itemsPerRow + x;
-                    if ((!cursorOnTitle) && (dx == cursor)) {
+                    int cellIndex = y * GameSession.itemsPerRow + x;
+                    if ((!cursorOnTitle) && (cellIndex == cursor)) {
                         color = 0xf03030;
                         color2 = 0xd0d0d0;
                     }
                     int cellColor;
-                    if ((dx) < items.size()) {
-                        Sprite sp = (Sprite) items.elementAt(dx);
+                    if ((cellIndex) < items.size()) {
+                        Sprite sp = (Sprite) items.elementAt(cellIndex);
                         // An item whose requiredLevel is above the player's currentLevel is drawn
                         // in red. Empty cells and usable items use the grey tone.
                         cellColor = (sp.requiredLevel <= player.currentLevel ? color2 : color);
                     } else
                         cellColor = color2;
-                    drawCell(g, mbody + (x * (Sprite.cellWidth - 1)),
+                    drawCell(g, gridLeft + (x * (Sprite.cellWidth - 1)),
                         (y * (Sprite.cellHeight - 1)) + GameSession.topPadding * 2, cellColor);
                 }
         }
@@ -5490,7 +5488,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 Sprite sp = (Sprite) items.elementAt(i);
                 // Sprites step by width - 1 and are centred in their cell, so neighbouring cells
                 // share a one-pixel border.
-                int x = mbody + (i % GameSession.itemsPerRow) * (Sprite.cellWidth - 1) + (Sprite.cellWidth / 2);
+                int x = gridLeft + (i % GameSession.itemsPerRow) * (Sprite.cellWidth - 1) + (Sprite.cellWidth / 2);
                 int y = (i / GameSession.itemsPerRow) * (Sprite.cellHeight - 1)
                     + GameSession.topPadding * 2 + (Sprite.cellHeight / 2);
                 sp.draw(g, x, y, (0x03), (screenId != 22));
@@ -5501,14 +5499,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         paintFooter(g);
     }
 
-    public void drawTitle(Graphics g, boolean nd, boolean center) {
+    public void drawTitle(Graphics g, boolean goods, boolean center) {
         String bodyText = null;
         int centerX = screenWidth / 2;
-        boolean nat = true;
+        boolean inventoryTitle = true;
         // Cases that break out of the labelled block skip the arrow code and go straight to
         // drawing bodyText. Only cases 1, 21 and 3 reach it.
         title: {
-            if (nd)
+            if (goods)
                 bodyText = getString(1106);
             else if (customTitleShown) bodyText = customTitle;
             else {
@@ -5521,7 +5519,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         break;
                     case 3:
                         bodyText = getString(1105);
-                        nat = false;
+                        inventoryTitle = false;
                         break;
                     case 4:
                         bodyText = getString(700);
@@ -5545,7 +5543,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         break title;
                 }
                 // only the item screens show arrows around their title
-                if (nat) bodyText = getString(1104);
+                if (inventoryTitle) bodyText = getString(1104);
                 int labelX = centerX;
                 if (center) labelX -= (measureText(bodyText) / 2);
                 if (cursorOnTitle) drawLabelWithArrows(g, bodyText, labelX, GameSession.topPadding + 2, true);
@@ -5557,27 +5555,27 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void drawLabelWithArrows(Graphics g, String label, int x, int y, boolean center) {
-        int arrowInset, arrOff;
+        int leftArrowX, rightArrowX;
         if (center) {
-            arrowInset = x - 10;
-            arrOff = x + measureText(label) + 10;
+            leftArrowX = x - 10;
+            rightArrowX = x + measureText(label) + 10;
             y = y + (lineHeight / 2);
         } else {
-            arrowInset = x - 10;
-            arrOff = x + measureText(label) + 10;
+            leftArrowX = x - 10;
+            rightArrowX = x + measureText(label) + 10;
             y = y + (lineHeight / 2);
         }
         // The arrows pulse by 3 pixels inward on frame 0 and outward on frame 2 of every four.
         if (frameCounter % 4 == 0) {
-            arrowInset += 3;
-            arrOff -= 3;
+            leftArrowX += 3;
+            rightArrowX -= 3;
         } else if (frameCounter % 4 == 2) {
-            arrowInset -= 3;
-            arrOff += 3;
+            leftArrowX -= 3;
+            rightArrowX += 3;
         }
         // Anchor 0x03 is HCENTER | VCENTER, so each arrow is centred on its point.
-        g.drawImage(leftArrow, arrowInset, y, 0x03);
-        g.drawImage(rightArrow, arrOff, y, 0x03);
+        g.drawImage(leftArrow, leftArrowX, y, 0x03);
+        g.drawImage(rightArrow, rightArrowX, y, 0x03);
     }
 
     public void drawMerchantScreen(Graphics g) {
@@ -5593,14 +5591,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
                 drawTitle(g, false, true);
 
-                int p_y = 60;
+                int firstRowY = 60;
                 for (int i = 0; i < GameSession.optionCount; i++) {
                     int txtX = screenWidth / 2;
-                    int offsetY = p_y + 2 * i * 20;
-                    String stock = getString(801 + i);
+                    int offsetY = firstRowY + 2 * i * 20;
+                    String label = getString(801 + i);
                     if (i == cursor)
-                        drawLabelWithArrows(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
-                    drawText(g, stock, txtX - (measureText(stock) >> 1), offsetY, true);
+                        drawLabelWithArrows(g, label, txtX - (measureText(label) >> 1), offsetY, true);
+                    drawText(g, label, txtX - (measureText(label) >> 1), offsetY, true);
                 }
                 break;
             default:
@@ -5616,15 +5614,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (menuOpen) drawMenu(g);
     }
 
-    public void setMenu(String[] items, boolean[] enab) {
+    public void setMenu(String[] items, boolean[] enabled) {
         // Opening a menu always resets the selection to the first entry.
         menuChoice = 0;
         labels = items;
-        // enabledTabs is a new array with a length matching labels. enab must be at least as long
+        // enabledTabs is a new array with a length matching labels. enabled must be at least as long
         // as items.
         enabledTabs = new boolean[labels.length];
         for (int i = 0; i < labels.length; i++)
-            enabledTabs[i]  = enab[i];
+            enabledTabs[i]  = enabled[i];
         menuOpen = true;
     }
 
@@ -6364,9 +6362,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void paintKillsLeft(Graphics g) {
         // marker must have at least five entries here, or indexing [4] throws.
         if (player.goalValues[4] == 0 && player.atGoal) {
-            String message = "" + (player.goalCount - player.progress);
+            String countText = "" + (player.goalCount - player.progress);
 
-            int textX = screenWidth - measureText(message);
+            int textX = screenWidth - measureText(countText);
 
             if (player.actorKind != -1) {
                 int slot = player.actorKind;
@@ -6384,7 +6382,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawText(g, message, textX, screenHeight - hudBar.getHeight() - lineHeight, true);
+            drawText(g, countText, textX, screenHeight - hudBar.getHeight() - lineHeight, true);
         }
     }
 
@@ -6407,10 +6405,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 zone = zone + 1;
             }
 
-            Image imgg = loadImage(IMAGE_IDS[(zone / 2) - 1]); // 타일 이미지 (바닥) 로딩
+            Image tileImage = loadImage(IMAGE_IDS[(zone / 2) - 1]); // 타일 이미지 (바닥) 로딩
             // The foreground map has half as many columns, each twice as wide, so it covers the
             // same pixel area as backgroundLayer.
-            tileMap = new TileMap(MAP_COLS / 2, mapRows, imgg, null, tileWidth * 2, tileHeight, null);
+            tileMap = new TileMap(MAP_COLS / 2, mapRows, tileImage, null, tileWidth * 2, tileHeight, null);
 
             int placed = -1;
 
@@ -6558,10 +6556,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 tileHeight, null);
 
         merchant = null;
-        Image tileImage2 = loadImage(merchantImageId);
-        Animation itemAnim = new Animation(tileImage2, getInt(merchantFrameWidthId),
+        Image merchantImage = loadImage(merchantImageId);
+        Animation merchantAnim = new Animation(merchantImage, getInt(merchantFrameWidthId),
                 getInt(merchantFrameHeightId));
-        merchant = new ArmyState(this, 5, itemAnim,
+        merchant = new ArmyState(this, 5, merchantAnim,
                 townPixelWidth / 2 + 100, townPixelHeight / 2 + 250, null);
         addObject(merchant);
 
@@ -6583,7 +6581,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // this point.
         setProgress(40);
         int n = 100;
-        int n1 = 100;
+        int objectTries = 100;
         int scRows = tileMap.getRowCount() / 4;
         int scCols = tileMap.getColumnCount() / 4;
 
@@ -6597,8 +6595,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int placeX = 2 * 4 + rand1 * 4;
             int rand2 = DataReader.random(scRows - 5);
             int placeY = 8 + rand2 * 4;
-            byte rows3 = 4;
-            byte cols3 = 2;
+            byte houseRows = 4;
+            byte houseCols = 2;
 
             if (!canPlace(backgroundLayer, tileMap, placeX, placeY, (byte) 0)) {
                 continue;
@@ -6606,19 +6604,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
             currentLayer = 4;
 
-            for (byte i = 0; i < rows3; i = (byte) (i + 1)) {
-                for (byte j = 0; j < cols3; j = (byte) (j + 1)) {
+            for (byte i = 0; i < houseRows; i = (byte) (i + 1)) {
+                for (byte j = 0; j < houseCols; j = (byte) (j + 1)) {
                     // Tile ids run from 1 to 8, row by row, across the 2-wide, 4-high block. For
                     // row i = 2 and column j = 1 the id is 6.
-                    byte idxTile = (byte) (j + 1 + cols3 * i);
+                    byte idxTile = (byte) (j + 1 + houseCols * i);
                     int tileId = idxTile | getBlockFlags(idxTile);
                     tileMap.setCell(placeX + j, placeY + i, tileId, 0);
                 }
             }
 
-            // The progress value works out to 40 + 25 * m / 100 with n + n1 = 200, so it never
+            // The progress value works out to 40 + 25 * m / 100 with n + objectTries = 200, so it never
             // passes 60 during this loop.
-            setProgress(Math.min(40 + 50 * 100 / (n + n1) * m / 100, 60));
+            setProgress(Math.min(40 + 50 * 100 / (n + objectTries) * m / 100, 60));
         }
 
         // The currentLayer set here only takes effect after structure placement has ended, which
@@ -6638,41 +6636,41 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         // scatter two-tile-high objects of three kinds
-        int idx2 = -1;
-        while (idx2 < n1) {
-            idx2++;
-            int rows2 = 2;
-            int cols2 = 1;
+        int objectTry = -1;
+        while (objectTry < objectTries) {
+            objectTry++;
+            int objectRows = 2;
+            int objectCols = 1;
             // Positions are kept at least 3 columns from the side edges and 5 rows from the top
-            // and bottom edges, so the second tile at placeY2 - 1 always stays on the map.
-            int placeX2 = DataReader.random(tileMap.getColumnCount() - 6);
-            int placeY2 = DataReader.random(tileMap.getRowCount() - 10);
-            placeX2 += 3;
-            placeY2 += 5;
+            // and bottom edges, so the second tile at objectY - 1 always stays on the map.
+            int objectX = DataReader.random(tileMap.getColumnCount() - 6);
+            int objectY = DataReader.random(tileMap.getRowCount() - 10);
+            objectX += 3;
+            objectY += 5;
 
             int typeRand = DataReader.random(100);
             // A roll of 0-49 gives kind 0, 50-84 gives kind 1 and 85-99 gives kind 2, which is a
             // 50/35/15 percent split.
-            byte chunkSymbol = (byte) (typeRand >= 50 ? typeRand >= 85 ? 2 : 1
+            byte objectKind = (byte) (typeRand >= 50 ? typeRand >= 85 ? 2 : 1
                     : 0);
 
-            if (!canPlace(backgroundLayer, tileMap, placeX2, placeY2, chunkSymbol)) {
+            if (!canPlace(backgroundLayer, tileMap, objectX, objectY, objectKind)) {
                 continue;
             }
 
-            for (byte b1 = 0; b1 < rows2; b1++) {
-                for (byte b2 = 0; b2 < cols2; b2++) {
+            for (byte b1 = 0; b1 < objectRows; b1++) {
+                for (byte b2 = 0; b2 < objectCols; b2++) {
                     // The lower tile at b1 = 0 has value 4 + kind. The upper tile one row above
                     // has value 1 + kind, so kind 2 produces tiles 6 and 3.
-                    int val = 4 + chunkSymbol - b1 * 3;
+                    int val = 4 + objectKind - b1 * 3;
                     int tileVal = val | getBlockFlags((byte) val);
-                    tileMap.setCell(placeX2 + b2, placeY2 - b1, tileVal, 1);
+                    tileMap.setCell(objectX + b2, objectY - b1, tileVal, 1);
                 }
             }
 
             // Both counters go into the formula, so the value climbs from about 50 towards the cap
             // of 80.
-            setProgress(Math.min(40 + 50 * 100 / (n + n1) * (m + idx2) / 100,
+            setProgress(Math.min(40 + 50 * 100 / (n + objectTries) * (m + objectTry) / 100,
                     80));
         }
 
@@ -6689,15 +6687,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // pick a random cell whose background value is even
         do {
-            int x1 = 4 + DataReader.random(townCols / 2 - 8);
-            int y1 = 4 + DataReader.random(townRows - 8);
+            int col = 4 + DataReader.random(townCols / 2 - 8);
+            int row = 4 + DataReader.random(townRows - 8);
 
-            if (backgroundLayer.getCell(x1, y1) % 2 != 0) {
+            if (backgroundLayer.getCell(col, row) % 2 != 0) {
                 continue;
             }
 
-            waypointPos[currentTown][0] = x1 * tileWidth;
-            waypointPos[currentTown][1] = y1 * tileHeight;
+            waypointPos[currentTown][0] = col * tileWidth;
+            waypointPos[currentTown][1] = row * tileHeight;
             break;
         } while (true);
         clearAt(waypointPos[currentTown][0], waypointPos[currentTown][1]);
@@ -6827,7 +6825,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         int textIndex = 3015 + questId * 5 + 4;
-        String summary = getString(textIndex);
+        String valueText = getString(textIndex);
 
         Object o3 = null;
         int cControl = 0;
@@ -6835,7 +6833,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // the last text holds ';'-separated quest values
         try {
             for (int gl = 0; gl < 7; gl++) {
-                int value = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+                int value = Integer.parseInt(valueText.substring(0, valueText.indexOf(";")));
                 if (gl == 2 || gl == 3) {
                     // Values 2 and 3 are cell quarters, which are turned into pixels with jitter
                     // added. With MAP_COLS 100 and tileWidth 32, a value of 1 gives 800 plus
@@ -6844,16 +6842,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                             + DataReader.random(MAP_COLS / 4 * (tileWidth / 2) - 50);
                 }
                 goalValues[gl] = value;
-                summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+                valueText = valueText.substring(valueText.indexOf(";") + 1, valueText.length());
             }
 
-            int flag = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+            int flag = Integer.parseInt(valueText.substring(0, valueText.indexOf(";")));
             player.hasTarget = (flag == 1);
-            summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+            valueText = valueText.substring(valueText.indexOf(";") + 1, valueText.length());
 
-            int kind = Integer.parseInt(summary.substring(0, summary.indexOf(";")));
+            int kind = Integer.parseInt(valueText.substring(0, valueText.indexOf(";")));
             player.actorKind = kind;
-            summary = summary.substring(summary.indexOf(";") + 1, summary.length());
+            valueText = valueText.substring(valueText.indexOf(";") + 1, valueText.length());
         } catch (StringIndexOutOfBoundsException sie) {
             showScreen(new Alert(new StringBuffer().append("STRING ERROR in loadHauptQuest")
                     .append(sie).toString()));
@@ -6868,10 +6866,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         switch (goalValues[4]) {
             case 0:
-                if (summary != null) {
+                if (valueText != null) {
                     // Whatever text is left after the last ';' must be an integer. The null branch
                     // is never taken because substring never returns null.
-                    int goalCount = Integer.parseInt(summary);
+                    int goalCount = Integer.parseInt(valueText);
                     player.goalCount = goalCount;
                 } else {
                     player.goalCount = -1;
@@ -6879,8 +6877,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 player.progress = 0;
                 break;
             case 3:
-                if (summary != null) {
-                    int goalCount = Integer.parseInt(summary);
+                if (valueText != null) {
+                    int goalCount = Integer.parseInt(valueText);
                     player.goalCount = goalCount;
                 } else {
                     player.goalCount = -1;
@@ -7181,7 +7179,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             session.slots = new GameMidlet[6];
         }
 
-        GameMidlet[] players = session.slots;
+        GameMidlet[] arts = session.slots;
 
         // This condition can never be true. Mode values outside 0-2 fall through to the last
         // branch.
@@ -7190,26 +7188,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         if (session.heroClass == 0) {
-            players[0] = new GameMidlet((byte) 0, this);
-            players[1] = new GameMidlet((byte) 1, this);
-            players[2] = new GameMidlet((byte) 2, this);
-            players[3] = new GameMidlet((byte) 3, this);
-            players[4] = new GameMidlet((byte) 4, this);
-            players[5] = new GameMidlet((byte) 5, this);
+            arts[0] = new GameMidlet((byte) 0, this);
+            arts[1] = new GameMidlet((byte) 1, this);
+            arts[2] = new GameMidlet((byte) 2, this);
+            arts[3] = new GameMidlet((byte) 3, this);
+            arts[4] = new GameMidlet((byte) 4, this);
+            arts[5] = new GameMidlet((byte) 5, this);
         } else if (session.heroClass == 1) {
-            players[0] = new GameMidlet((byte) 11, this);
-            players[1] = new GameMidlet((byte) 7, this);
-            players[2] = new GameMidlet((byte) 6, this);
-            players[3] = new GameMidlet((byte) 8, this);
-            players[4] = new GameMidlet((byte) 9, this);
-            players[5] = new GameMidlet((byte) 10, this);
+            arts[0] = new GameMidlet((byte) 11, this);
+            arts[1] = new GameMidlet((byte) 7, this);
+            arts[2] = new GameMidlet((byte) 6, this);
+            arts[3] = new GameMidlet((byte) 8, this);
+            arts[4] = new GameMidlet((byte) 9, this);
+            arts[5] = new GameMidlet((byte) 10, this);
         } else {
-            players[0] = new GameMidlet((byte) 11, this);
-            players[1] = new GameMidlet((byte) 0, this);
-            players[2] = new GameMidlet((byte) 6, this);
-            players[3] = new GameMidlet((byte) 2, this);
-            players[4] = new GameMidlet((byte) 8, this);
-            players[5] = new GameMidlet((byte) 5, this);
+            arts[0] = new GameMidlet((byte) 11, this);
+            arts[1] = new GameMidlet((byte) 0, this);
+            arts[2] = new GameMidlet((byte) 6, this);
+            arts[3] = new GameMidlet((byte) 2, this);
+            arts[4] = new GameMidlet((byte) 8, this);
+            arts[5] = new GameMidlet((byte) 5, this);
         }
     }
 
@@ -7279,23 +7277,23 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             return;
         }
 
-        int cX = player.goalValues[2];
-        int cY = player.goalValues[3];
+        int goalX = player.goalValues[2];
+        int goalY = player.goalValues[3];
         if (gameMode == 1) {
-            cX = exitCellX * tileWidth;
-            cY = exitCellY * tileHeight;
+            goalX = exitCellX * tileWidth;
+            goalY = exitCellY * tileHeight;
         }
 
         switch (player.goalValues[4]) {
             case 1:
                 player.marker = spawnItem(-1, areaDifficulty, false);
-                player.marker.x = cX;
-                player.marker.y = cY;
+                player.marker.x = goalX;
+                player.marker.y = goalY;
                 sprites.addElement(player.marker);
                 break;
             case 2:
                 removeObject(player.extraActor);
-                player.extraActor = new ArmyState(this, player.actorKind, cX, cY);
+                player.extraActor = new ArmyState(this, player.actorKind, goalX, goalY);
                 addObject(player.extraActor);
                 break;
             case 3:
@@ -7319,8 +7317,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     boolean valid = false;
                     while (!valid) {
                         int range = 100;
-                        npc.posX = cX + DataReader.random(range);
-                        npc.posY = cY + DataReader.random(range);
+                        npc.posX = goalX + DataReader.random(range);
+                        npc.posY = goalY + DataReader.random(range);
                         int l = 0;
                         while (l < player.actors.length) {
                             if (player.actors[l] != null) {
