@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1242,7 +1241,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 try {
                     // Sleeps for the rest of the frame budget, but at least 5 ms so other threads
                     // get to run.
-                    Thread.sleep(Math.max(5L, (long) frameDelay - (System.currentTimeMillis() - now)));
+                    Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - now)));
                 } catch (Exception e) {
                 }
             }
@@ -1371,20 +1370,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public void keyPressed(int key) {
         int bits = keyToBits(key);
-        pressedKeys |= (long) bits;
-        keyState |= (long) bits;
+        pressedKeys |= bits;
+        keyState |= bits;
         if (bits != 0) {
-            onKeyDown((long) bits);
-            processKey((long) bits);
+            onKeyDown(bits);
+            processKey(bits);
         }
 
     }
 
     public void keyReleased(int key) {
         int bits = keyToBits(key);
-        keyState &= (long) ~bits;
+        keyState &= ~bits;
         if (bits != 0) {
-            onKeyUp((long) bits);
+            onKeyUp(bits);
         }
 
     }
@@ -2471,7 +2470,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     break;
                 case 26:
                     {
-                        Object selected = null;
                         switch (screenId) {
                             case 21:
                                 if (cursor < player.inventory.size()) {
@@ -2599,7 +2597,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-  //}}}
 
   public void tick(long tick_time)
     {
@@ -2985,7 +2982,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     {
       if (worldMapLayer == null)
         {
-        worldMapLayer = new MenuState(48, 40, worldMapTileImage, TILE_W, TILE_W, null);
+        worldMapLayer = new MenuState(48, 40, worldMapTileImage, TILE_W, TILE_H, null);
         }
       for (int rr = 0; rr < 40; rr++)
         {
@@ -3122,26 +3119,26 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
       {
         case 0:
           cameraX = Math.min(townCols*tileWidth
-                                   -((Canvas)this).getWidth(),
+                                   -getWidth(),
                 Math.max(0, player.pixelX
-                                   -((Canvas)this).getWidth()/2));
+                                   -getWidth()/2));
           cameraY = Math.min(townRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
           break;
         // The dungeon's map is as large as the wilds'.
         case 1:
           cameraX = Math.min(MAP_COLS*tileWidth
-                                   -((Canvas)this).getWidth(),
+                                   -getWidth(),
                 Math.max(0, player.pixelX
-                                   -((Canvas)this).getWidth()/2));
+                                   -getWidth()/2));
           cameraY = Math.min(mapRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
           break;
         case 2:
           cameraX = Math.min(MAP_COLS*tileWidth
-                                   -((Canvas)this).getWidth(),
+                                   -getWidth(),
                 Math.max(0, player.pixelX
-                                   -((Canvas)this).getWidth()/2));
+                                   -getWidth()/2));
           cameraY = Math.min(mapRows*tileHeight-getHeight(),
                 Math.max(0, player.pixelY-getHeight()/2));
           break;
@@ -3294,13 +3291,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     * or shows the final message after the last one. */
   public void advanceScript()
     {
-    Object  itemCrest = null;
-    Object obj = null;
     Sprite reward = null;
     String completionText = player.goalTexts[3];
     flashState = 0;
     int[] goal = player.goalValues;
-    String[] strings7 = player.goalTexts;
     // Saves the hero's cell and pixel position before the reward is applied.
     player.savedPos[0] = player.cellX;
     player.savedPos[1] = player.cellY;
@@ -3547,8 +3541,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         packed = levels.readByte();
         // Splits one byte into two 4-bit cells, high nibble first: 0x3A gives cell 3 then cell 10.
         // Masking keeps both in 0..15, so the abs calls below never change a value.
-        high = (byte) ((((int)packed & 0xf0) >> 4));
-        low = (byte) ((int)packed & 0x0f);
+        high = (byte) ((packed & 0xf0) >> 4);
+        low = (byte) (packed & 0x0f);
         level[i][j] = (byte) Math.abs(high);
         level[i][j+1] = (byte) Math.abs(low);
         }
@@ -3626,10 +3620,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int topY = 0;
         // Both tiles are cleared first, so a caller reading leftTile or rightTile after an early
         // return never sees the previous call's values.
-        this.leftTile = (byte) (this.rightTile = (byte) 0);
+        this.leftTile = this.rightTile = 0;
         switch (gameMode) {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 // In modes 0 and 2, tileMap columns are two tiles wide (64 px), while
                 // backgroundLayer columns use the plain tile width. Both probes sit padding pixels
                 // either side of x.
@@ -3639,7 +3633,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 bgRightCol = (x + wallThickness) / tileWidth;
                 topY = row * tileHeight;
                 break;
-            case 1: // '\001'
+            case 1:
                 topY = 32000;
                 leftCol = bgLeftCol = (x - wallThickness) / tileWidth;
                 rightCol = bgRightCol = (x + wallThickness) / tileWidth;
@@ -3739,19 +3733,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         s = rollWeaponStats(s, lvl);
         switch (s.subtype) {
-            case 0: // '\0'
+            case 0:
                 s.icon = itemIcons[0];
                 break;
-            case 1: // '\001'
+            case 1:
                 s.icon = itemIcons[1];
                 break;
-            case 2: // '\002'
+            case 2:
                 s.icon = itemIcons[2];
                 break;
-            case 3: // '\003'
+            case 3:
                 s.icon = itemIcons[4];
                 break;
-            case 4: // '\004'
+            case 4:
                 s.icon = itemIcons[3];
                 break;
         }
@@ -3776,7 +3770,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public Sprite createHealingPotion(Sprite s) {
         s.kind = 8;
-        s.attrTypes = new byte[]{'\022'};
+        s.attrTypes = new byte[]{18};
         // Potions take fixed prices and skip computePrice.
         s.attrValues = new int[]{player.maxEnergy};
         s.icon = itemIcons[11];
@@ -3786,7 +3780,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     public Sprite createSmallPotion(Sprite s) {
         s.kind = 9;
-        s.attrTypes = new byte[]{'\001'};
+        s.attrTypes = new byte[]{1};
         s.attrValues = new int[]{player.smallPotionHealing};
         s.icon = itemIcons[12];
         s.price = 300;
@@ -3880,13 +3874,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         // Subtypes 3 and 4 swap table rows here, just as they swap images in createWeapon.
         switch (s.subtype) {
-            case 0: // '\0'
+            case 0:
                 idx = 0;
                 break;
-            case 1: // '\001'
+            case 1:
                 idx = 1;
                 break;
-            case 2: // '\002'
+            case 2:
                 idx = 2;
                 break;
             case 4:
@@ -3913,16 +3907,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // One stat, picked at random, is rolled again using the wider random(7 * temp / 10) in
         // place of the divided-by-10 term.
         switch (rerolledStat) {
-            case 0: // '\0'
+            case 0:
                 s.hit = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][0] >> 1)) * k) / 3;
                 break;
-            case 1: // '\001'
+            case 1:
                 s.cut = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][1] >> 1)) * k) / 3;
                 break;
-            case 2: // '\002'
+            case 2:
                 s.crush = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][3] >> 1)) * k) / 3;
                 break;
-            case 3: // '\003'
+            case 3:
                 s.pierce = ((DataReader.random(7 * temp / 10) + (weaponStats[idx][2] >> 1)) * k) / 3;
                 break;
         }
@@ -4011,13 +4005,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // at 12. Kinds other than 2 and 3 leave all four values at 0.
         int mx = (lvl << 1) - 1;
         switch (s.kind) {
-            case 2: // '\002'
+            case 2:
                 tmp[0] = (1 + DataReader.random(2)) * mx / 3 + 1;
                 tmp[1] = DataReader.random(2) * mx / 3;
                 tmp[2] = mx / 3;
                 tmp[3] = mx / 3;
                 break;
-            case 3: // '\003'
+            case 3:
                 tmp[0] = (7 + DataReader.random(5)) * mx / 3 + 1;
                 tmp[1] = (3 + DataReader.random(3)) * mx / 3;
                 tmp[2] = (1 + DataReader.random(2)) * mx / 3;
@@ -4026,25 +4020,25 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
         // The random k chooses which of the four defensive stats receives each rolled value.
         switch (k) {
-            case 0: // '\0'
+            case 0:
                 s.guard = tmp[3];
                 s.dodge = tmp[0];
                 s.parry = tmp[1];
                 s.armor = tmp[2];
                 break;
-            case 1: // '\001'
+            case 1:
                 s.guard = tmp[1];
                 s.dodge = tmp[3];
                 s.parry = tmp[0];
                 s.armor = tmp[2];
                 break;
-            case 2: // '\002'
+            case 2:
                 s.guard = tmp[2];
                 s.dodge = tmp[1];
                 s.parry = tmp[3];
                 s.armor = tmp[0];
                 break;
-            case 3: // '\003'
+            case 3:
                 s.guard = tmp[0];
                 s.dodge = tmp[1];
                 s.parry = tmp[2];
@@ -4128,7 +4122,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     ret.requiredLevel = 0;
                     ret = createHealingPotion(ret);
                     break;
-                case 1: // '\001'
+                case 1:
                     ret = createWeapon(ret, type, level);
                     break;
                 case 2:
@@ -4208,19 +4202,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             }
             if (gameMode != 0) {
                 switch (type) {
-                    case 1: // '\001'
+                    case 1:
                         if ((zoneIndex == 1) || (zoneIndex == 2)) {
                             break;
                         }
                         type = -1;
                         break;
-                    case 2: // '\002'
+                    case 2:
                         if ((zoneIndex != 0) && (zoneIndex != 3)) {
                             break;
                         }
                         type = -1;
                         break;
-                    case 4: // '\004'
+                    case 4:
                         if ((zoneIndex != 0) && (zoneIndex != 1)) {
                             break;
                         }
@@ -4245,7 +4239,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         int s2 = 1;
         int a1 = 1;
         switch (type) {
-            case 0: // '\0'
+            case 0:
                 if (DataReader.random(4) == 0) {
                     weaponType = 4;
                 } else {
@@ -4255,7 +4249,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 s2 = 17;
                 a1 = 15;
                 break;
-            case 1: // '\001'
+            case 1:
                 if (DataReader.random(3) == 0) {
                     weaponType = 4;
                 } else {
@@ -4265,19 +4259,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 s2 = 18;
                 a1 = 16;
                 break;
-            case 2: // '\002'
+            case 2:
                 weaponType = (byte) ((DataReader.random(3) == 0) ? 0 : 1);
                 s1 = 64;
                 s2 = 16;
                 a1 = 14;
                 break;
-            case 3: // '\003'
+            case 3:
                 weaponType = (byte) ((DataReader.random(3) == 0) ? 4 : 1);
                 s1 = 48;
                 s2 = 7;
                 a1 = 120;
                 break;
-            case 4: // '\004'
+            case 4:
                 weaponType = -1;
                 s1 = 150;
                 s2 = 20;
@@ -5266,7 +5260,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void drawOptionMenu(Graphics g) {
-        int tabHeight = lineHeight + GameSession.tabPadding;
 
         drawBackdrop(g, 0);
         drawTitle(g, false, true);
@@ -5310,7 +5303,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void drawQuestLog(Graphics g) {
-        int tabHeight = lineHeight + GameSession.tabPadding;
 
         drawBackdrop(g, 0);
         drawTitle(g, false, true);
@@ -5421,8 +5413,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         drawBackdrop(g, 0);
         drawTitle(g, goods, true);
         g.setColor(255, 255, 255);
-        int thead = 0;
-        if (goods) thead++;
         // This is the left margin that centres gridColumns cells of Sprite.width horizontally.
         int gridLeft = (screenWidth - GameSession.itemsPerRow * Sprite.cellWidth) >> 1;
         if (screenId == 3) {
@@ -5475,7 +5465,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     sp.draw(g,
                         player.slotPositions[i][0],
                         player.slotPositions[i][1],
-                        0x3, true);
+                        Graphics.HCENTER | Graphics.VCENTER, true);
             }
 
         } else if (screenId == 1 || screenId == 22 || screenId == 21) {
@@ -5491,7 +5481,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 int x = gridLeft + (i % GameSession.itemsPerRow) * (Sprite.cellWidth - 1) + (Sprite.cellWidth / 2);
                 int y = (i / GameSession.itemsPerRow) * (Sprite.cellHeight - 1)
                     + GameSession.topPadding * 2 + (Sprite.cellHeight / 2);
-                sp.draw(g, x, y, (0x03), (screenId != 22));
+                sp.draw(g, x, y, Graphics.HCENTER | Graphics.VCENTER, (screenId != 22));
             }
         }
 
@@ -5573,9 +5563,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             leftArrowX -= 3;
             rightArrowX += 3;
         }
-        // Anchor 0x03 is HCENTER | VCENTER, so each arrow is centred on its point.
-        g.drawImage(leftArrow, leftArrowX, y, 0x03);
-        g.drawImage(rightArrow, rightArrowX, y, 0x03);
+        // Each arrow is centred on its point.
+        g.drawImage(leftArrow, leftArrowX, y, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(rightArrow, rightArrowX, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawMerchantScreen(Graphics g) {
@@ -6197,7 +6187,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // Clamps the scroll between 0 and the far edge of a 48x40-cell map view. Both axes scale
         // by TILE_W. Example: TILE_W 8, width 240 gives an X maximum of 384 - 240 + 30 = 174.
         int scrollX = Math.min(48 * TILE_W - screenWidth + 2 * OFFSET_X, Math.max(0, cameraOffsetX - screenWidth / 2));
-        int scrollY = Math.min(40 * TILE_W - screenHeight + 2 * OFFSET_Y, Math.max(0, cameraOffsetY - screenHeight / 2));
+        int scrollY = Math.min(40 * TILE_H - screenHeight + 2 * OFFSET_Y, Math.max(0, cameraOffsetY - screenHeight / 2));
         worldMapLayer.setPosition(-scrollX + OFFSET_X, -scrollY + OFFSET_Y);
         worldMapLayer.paint(graphics);
         for (int i = 0; i < townNames.length; i++) {

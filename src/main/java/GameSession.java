@@ -27,7 +27,6 @@ public class GameSession {
     public static int listTop = 28;
     public static int marginX = 10;
     public static int marginY = 15;
-    public static int tabPadding = 4;
 
     /** First stats of each class. */
     private static final int[][] CLASS_STATS = {
