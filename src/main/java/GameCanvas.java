@@ -4455,7 +4455,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						break;
 					case 22:
 						// On screen 22 the cursor stops one row short of the item limit: its top
-						// is maxItems-1-itemsPerRow. The move at 214 is clamped to the same value.
+						// is maxItems-1-itemsPerRow. The down move below is clamped to the same value.
 						if (cursor<GameSession.maxItems-1-GameSession.itemsPerRow)
 							cursor++;
 						break;
