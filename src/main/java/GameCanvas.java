@@ -880,7 +880,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     }
 
-    public void onLayerChanged(int i, boolean b) {
+    public void onHelpChanged(int i, boolean b) {
     }
 
     /** Reads configuration values from DataReader resource slots. */
@@ -1062,7 +1062,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             helper.vibrationEnabled = value;
         } else if (index == helpIndex) {
             helper.helpEnabled = value;
-            onLayerChanged(0, value);
+            onHelpChanged(0, value);
         }
 
     }
@@ -2643,8 +2643,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     if (cheatStepCell)
       {
       cheatStepCell = false;
-      // Modes 0..3 are left, right, up, down; the hero stays inside columns 0..11 and rows 0..9.
-      switch(player.kind)
+      // Facings 0..3 are left, right, up, down; the hero stays inside columns 0..11 and rows 0..9.
+      switch(player.facing)
         {
         case 0:
           player.cellX = (byte) Math.max(0, player.cellX-1);
@@ -3531,7 +3531,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     byte high;
     byte low;
     // The byte loop counters limit a level to 127 rows and columns; larger arrays would overflow
-    // the answerIndex and never end the loop.
+    // the counter and never end the loop.
     for (byte i = 0; i < level.length; i++)
       {
       // Steps two columns per byte, so level[0].length must be even or the j+1 write goes out of
@@ -6553,8 +6553,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                 townPixelWidth / 2 + 100, townPixelHeight / 2 + 250, null);
         addObject(merchant);
 
-        // Fills the merchant to the capacity of its members vector. At difficulty 2 or higher each
-        // member rolls difficulty/2 plus 0..difficulty-1, so difficulty 4 gives 2 to 5.
+        // Fills the merchant's wares to their capacity. At difficulty 2 or higher each
+        // item rolls difficulty/2 plus 0..difficulty-1, so difficulty 4 gives 2 to 5.
         for (int k = 0; k < merchant.wares.capacity(); k++) {
             Sprite spr = null;
             if (areaDifficulty >= 2) {

@@ -20,7 +20,7 @@ public class GameMidlet {
     public int counter = 0;
     public int baseRadius = 0;
     public byte phase = (byte)-1;
-    public byte savedKind = (byte)0;
+    public byte savedFacing = (byte)0;
     public int laserRange = 0;
     public int range = 0;
     public long elapsed = 0;
@@ -344,7 +344,7 @@ public class GameMidlet {
         active = true;
         switch (type) {
             case 1:
-                savedKind = player.kind;
+                savedFacing = player.facing;
                 phase = (byte)-1;
                 break;
             case 2:
@@ -368,8 +368,8 @@ public class GameMidlet {
                 active = false;
                 int sx = player.pixelX;
                 int sy = player.pixelY - 6;
-                switch (player.kind) {
-                    // The spawn point moves 4 px in the facing direction: kind 0 lowers x, 1
+                switch (player.facing) {
+                    // The spawn point moves 4 px in the facing direction: 0 lowers x, 1
                     // raises x, 2 lowers y, 3 raises y.
                     case 0: sx -= 4; break;
                     case 1: sx += 4; break;
@@ -377,7 +377,7 @@ public class GameMidlet {
                     case 3: sy += 4; break;
                 }
                 Object wave = null;
-                Sprite projectile = new Sprite(game, sx, sy, 15, player.kind, 8, 0, power, 0, auxPower, player, (byte)6);
+                Sprite projectile = new Sprite(game, sx, sy, 15, player.facing, 8, 0, power, 0, auxPower, player, (byte)6);
                 projectile.spriteId = game.addSprite(projectile);
                 game.addObject((Object) projectile);
                 tryCancel(0);
@@ -456,7 +456,7 @@ public class GameMidlet {
         }
         switch (type) {
             case 0:
-                target = game.findNearestInDirection(player.kind, player.reach);
+                target = game.findNearestInDirection(player.facing, player.reach);
                 player.mode = 2;
                 player.strikeTicks = 0;
                 if (target != null && game.rollChance()) {
@@ -470,7 +470,7 @@ public class GameMidlet {
                 // On the update after phase passes 3, the facing saved in fire is restored.
                 active = phase <= 3;
                 if (!active) {
-                    player.kind = savedKind;
+                    player.facing = savedFacing;
                     return;
                 }
                 elapsed += dt;
@@ -482,19 +482,19 @@ public class GameMidlet {
                     laserRange = Math.min(player.reach + (player.reach * bonusPercent / 100), game.screenWidth);
                     switch (phase) {
                         case 0:
-                            player.kind = 2;
+                            player.facing = 2;
                             target = game.findNearestInDirection((byte)2, laserRange);
                             break;
                         case 1:
-                            player.kind = 0;
+                            player.facing = 0;
                             target = game.findNearestInDirection((byte)0, laserRange);
                             break;
                         case 2:
-                            player.kind = 3;
+                            player.facing = 3;
                             target = game.findNearestInDirection((byte)3, laserRange);
                             break;
                         case 3:
-                            player.kind = 1;
+                            player.facing = 1;
                             target = game.findNearestInDirection((byte)1, laserRange);
                             break;
                     }
@@ -696,7 +696,7 @@ public class GameMidlet {
             }
             case 1: {
                 int base = game.computeDamage(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0);
-                // rangeHundredths is in hundredths, so 150 prints as 1.50.
+                // The range is in hundredths, so 150 prints as 1.50.
                 rangeHundredths = Math.min(player.reach + player.reach * bonusPercent / 100, game.screenWidth) * 100 / (game.player.playerSprite.getWidth() >> 1);
                 return game.getString(702) + " (" + (level + 1) + ")^^" + game.getString(651) + ": " + (base + base * power / 100) + "^" + game.getString(656) + ": " + (rangeHundredths / 100) + "." + (rangeHundredths % 100 < 10 ? "0" : "") + (rangeHundredths % 100) + '^' + game.getString(654) + ": " + recharge + " " + game.getString(732) + "^";
             }

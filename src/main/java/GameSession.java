@@ -46,7 +46,7 @@ public class GameSession {
     public int pixelX;
     public int pixelY;
     /** Facing: 0 left, 1 right, 2 up, 3 down. */
-    public byte kind = 3;
+    public byte facing = 3;
     /** 0 stands, 1 walks, 2 strikes. */
     public int mode;
     public int strikeTicks;
@@ -210,7 +210,7 @@ public class GameSession {
             }
             return;
         }
-        kind = (byte) (dy < 0 ? 2 : dy > 0 ? 3 : dx < 0 ? 0 : 1);
+        facing = (byte) (dy < 0 ? 2 : dy > 0 ? 3 : dx < 0 ? 0 : 1);
         if (mode != 2) {
             mode = 1;
         }
@@ -279,7 +279,7 @@ public class GameSession {
         }
         mode = 2;
         strikeTicks = 0;
-        ArmyState target = game.findNearestInDirection(kind, reach);
+        ArmyState target = game.findNearestInDirection(facing, reach);
         if (target != null) {
             if (game.rollChance()) {
                 target.applyDamage(game.computeDamage(attack, defense, speed, luck, target.defense, target.attack,
@@ -288,8 +288,8 @@ public class GameSession {
             return;
         }
         // In the dungeon a strike breaks the crate in front; its loot falls on the hero's side.
-        int dirX = kind == 0 ? -1 : kind == 1 ? 1 : 0;
-        int dirY = kind == 2 ? -1 : kind == 3 ? 1 : 0;
+        int dirX = facing == 0 ? -1 : facing == 1 ? 1 : 0;
+        int dirY = facing == 2 ? -1 : facing == 3 ? 1 : 0;
         int col = (pixelX + dirX * GameCanvas.tileWidth) / GameCanvas.tileWidth;
         int row = (pixelY - 1 + dirY * GameCanvas.tileHeight) / GameCanvas.tileHeight;
         if (game.gameMode == 1 && (game.tileMap.getCell(col, row) & 0x3F) == 13) {
@@ -366,8 +366,8 @@ public class GameSession {
             }
         }
         int distance = 2 * GameCanvas.proximity;
-        int dx = kind == 0 ? -distance : kind == 1 ? distance : 0;
-        int dy = kind == 2 ? -distance : kind == 3 ? distance : 0;
+        int dx = facing == 0 ? -distance : facing == 1 ? distance : 0;
+        int dy = facing == 2 ? -distance : facing == 3 ? distance : 0;
         if (game.isBlocked(pixelX + dx, pixelY + dy)) {
             dx = -dx;
             dy = -dy;
@@ -411,7 +411,7 @@ public class GameSession {
         out.writeByte(cellY);
         out.writeInt(pixelX);
         out.writeInt(pixelY);
-        out.writeByte(kind);
+        out.writeByte(facing);
         int[] values = {level, progress, currentLevel, experience, nextLevelExperience, skillPoints, gold, energy,
             specialCount, difficultyBonus, totalScore, checkpoint};
         for (int i = 0; i < values.length; i++) {
@@ -449,7 +449,7 @@ public class GameSession {
         cellY = in.readByte();
         pixelX = in.readInt();
         pixelY = in.readInt();
-        kind = in.readByte();
+        facing = in.readByte();
         level = in.readInt();
         int savedProgress = in.readInt();
         currentLevel = in.readInt();

@@ -20,7 +20,7 @@ public class WorldTest extends NewGameTest {
         GameRunner.standAt(1600, 1600);
         GameRunner.hold(GameRunner.RIGHT, 4);
         assertEquals(1600 + 4 * GameCanvas.moveRate, hero.pixelX);
-        assertEquals(1, hero.kind);
+        assertEquals(1, hero.facing);
         // A tree's lower tile, with the flags its tile layer gives it, blocks the way on.
         int col = hero.pixelX / 64 + 1;
         game.currentLayer = 1;
