@@ -19,8 +19,8 @@ public class GameMidlet {
     public int durationMs = 0;
     public int counter = 0;
     public int baseRadius = 0;
-    public byte phase = (byte)-1;
-    public byte savedFacing = (byte)0;
+    public byte phase = -1;
+    public byte savedFacing = 0;
     public int laserRange = 0;
     public int range = 0;
     public long elapsed = 0;
@@ -28,7 +28,7 @@ public class GameMidlet {
     public int auxPower = 0;
     public int bonusPercent = 0;
     public int count = 1;
-    public byte type = (byte)0;
+    public byte type = 0;
     public int swing = 0;
     public int swingSpeed = 0;
     public int swingMax = 0;
@@ -345,7 +345,7 @@ public class GameMidlet {
         switch (type) {
             case 1:
                 savedFacing = player.facing;
-                phase = (byte)-1;
+                phase = -1;
                 break;
             case 2:
                 // Type 2 counts elapsed down from this value. The player wobbles while it is
@@ -376,14 +376,13 @@ public class GameMidlet {
                     case 2: sy -= 4; break;
                     case 3: sy += 4; break;
                 }
-                Object wave = null;
                 Sprite projectile = new Sprite(game, sx, sy, 15, player.facing, 8, 0, power, 0, auxPower, player, (byte)6);
                 projectile.spriteId = game.addSprite(projectile);
-                game.addObject((Object) projectile);
+                game.addObject(projectile);
                 tryCancel(0);
                 break;
             case 7:
-                // Part 1 is selected while inactive and part 2 while active. Keep this order.
+                // Part 1 is computed while inactive and part 2 while active.
                 timer = durationMs;
                 active = false;
                 player.computeStats(1);
@@ -527,7 +526,7 @@ public class GameMidlet {
                 } else {
                     player.mode = 2;
                     player.strikeTicks = 0;
-                    player.offsetX = -((int)game.sineTable[(((int)elapsed) >> 3) & 255] * player.bobScale >> 7);
+                    player.offsetX = -(game.sineTable[(((int)elapsed) >> 3) & 255] * player.bobScale >> 7);
                 }
                 break;
             case 3:
@@ -535,7 +534,6 @@ public class GameMidlet {
                 if (timer <= 0) {
                     tryCancel(0);
                 } else {
-                    int bias = Math.min(player.reach * bonusPercent / 100, game.screenWidth);
                     Enumeration enemies = game.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
@@ -584,7 +582,7 @@ public class GameMidlet {
                     Enumeration enemies = game.enemies.elements();
                     while (enemies.hasMoreElements()) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
-                        // Type 5 uses a 40 px square. Enemies with typeId 7 are skipped after the
+                        // Type 5 uses a 40 px square. Enemies of type 7 are skipped after the
                         // damage is evaluated, so they get neither damage nor status.
                         if (Math.abs(player.pixelX - enemy.posX) > 40 || Math.abs(player.pixelY - enemy.posY) > 40) {
                             continue;
@@ -616,7 +614,7 @@ public class GameMidlet {
                     tryCancel(0);
                 } else {
                     Enumeration enemies = game.enemies.elements();
-                    // The budget also drops for enemies with typeId 7, which take no damage. Once
+                    // The budget also drops for enemies of type 7, which take no damage. Once
                     // it reaches 0, the rest of the timer does nothing.
                     while (enemies.hasMoreElements() && laserRange > 0) {
                         ArmyState enemy = (ArmyState)enemies.nextElement();
@@ -688,7 +686,6 @@ public class GameMidlet {
     public String buildDescription() {
         int damage = 0;
         int rangeHundredths = 0;
-        String text = "";
         switch (type) {
             case 0: {
                 damage = game.computeDamage(player.attack, player.defense, player.speed, player.luck, 0, 0, 0, 0) * power / 100;

@@ -141,7 +141,7 @@ public class GameSession {
         energy = maxEnergy;
     }
 
-    /** Makes a new character of class turn and starts quest stage. */
+    /** Makes a new character of class heroClass and starts quest stage. */
     public void setStage(int stage) {
         statValues = new int[8];
         System.arraycopy(CLASS_STATS[heroClass], 0, statValues, 0, 8);
@@ -378,7 +378,7 @@ public class GameSession {
         computeStats(0);
     }
 
-    /** The healing art's first step: no monster keeps the hero on its list. */
+    /** The healing art's first step: empties the hero's list of monsters. */
     public void clearActors() {
         actorList.removeAllElements();
     }
