@@ -947,7 +947,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         // The back command is created only when slot 5051 reads 1; command type 2 is Command.BACK,
         // with priority 0.
         if (reader.readInt(5051) == 1) {
-            this.backCommand = new Command(reader.readText(43), 2, 0);
+            this.backCommand = new Command(reader.readText(43), Command.BACK, 0);
             this.setCommandListener(this);
         }
 
@@ -1664,10 +1664,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     // Frees the least used players until this one may be prefetched
     private void prefetchPlayer(int slot) {
-        // 300 and 400 are the Player PREFETCHED and STARTED states; a player already in either
-        // needs no new prefetch and is not counted again.
+        // A player already prefetched or started needs no new prefetch and is not counted again.
         int state = players[slot].getState();
-        if (state != 300 && state != 400) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             // Evicts until the number of prefetched players is below maxPlayers and the byte total
             // fits the budget. If no other slot qualifies, it returns without prefetching, and
             // start() will prefetch implicitly.
@@ -1680,7 +1679,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                         int otherState = players[i].getState();
                         // While over the byte budget, any other slot with a player qualifies, not
                         // only prefetched ones, so memory can be freed from idle players too.
-                        if ((otherState == 300 || otherState == 400 || loadedBytes > byteBudget) && playerUseCount[i] < minUse) {
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || loadedBytes > byteBudget) && playerUseCount[i] < minUse) {
                             victim = i;
                             minUse = playerUseCount[i];
                         }
@@ -1705,7 +1704,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     private void stopPlayer(int slot, boolean keepPlayer) {
         int state = players[slot].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             --activePlayers;
         }
 
@@ -1773,7 +1772,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
 
         if (reader.readInt(0x13BC) == 1) {
-            selectCommand = new Command(reader.readText(44), 4, 0);
+            selectCommand = new Command(reader.readText(44), Command.OK, 0);
         }
 
     }
@@ -1787,13 +1786,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     }
 
     public void createCommands() {
-        okCommand = new Command(helper.readText(35), 4, 0);
-        menuBackCommand = new Command(helper.readText(12), 2, 0);
+        okCommand = new Command(helper.readText(35), Command.OK, 0);
+        menuBackCommand = new Command(helper.readText(12), Command.BACK, 0);
     }
 
     public void buildMainList() {
         boolean hasSave = hasSavedGame();
-        mainList = new List(helper.readText(201), 3);
+        mainList = new List(helper.readText(201), List.IMPLICIT);
         // The first item reads continue, resume-saved or new game, depending on the game state.
         mainListLabel = helper.readText(resumable ? 0 : (hasSave ? 13 : 31));
         mainList.append(mainListLabel, icons[0]);
@@ -2084,7 +2083,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
                     // The read order follows saveGame; any change to one side must be made on the
                     // other.
-                    for (int i = 0; i < 13; i++) {
+                    for (int i = 0; i < visitedTowns.length; i++) {
                         visitedTowns[i] = stream.readBoolean();
                     }
                     for (int i = 0; i < pendingHints.length; i++) {
@@ -2092,7 +2091,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
                     }
                     int columns = 12;
                     int rows = 10;
-                    cellSeeds = new byte[rows][columns];
                     cellSeeds = new byte[rows][columns];
                     for (int row = 0; row < cellSeeds.length; row++) {
                         for (int column = 0; column < cellSeeds[0].length; column++) {
@@ -2134,22 +2132,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             RecordStore store = RecordStore.openRecordStore("SacredSavedGameData3", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
-            int written = 0;
             if (showProgress) {
                 setProgress(5);
             }
             // The save layout must mirror loadGame exactly: 13 cell flags, the hint flags,
             // the map bytes row by row, the difficulty byte, then the player data.
-            for (int i = 0; i < 13; i++) {
+            for (int i = 0; i < visitedTowns.length; i++) {
                 output.writeBoolean(visitedTowns[i]);
-                written++;
             }
             if (showProgress) {
                 setProgress(10);
             }
             for (int i = 0; i < pendingHints.length; i++) {
                 output.writeBoolean(pendingHints[i]);
-                written++;
             }
             if (showProgress) {
                 setProgress(20);
@@ -2159,7 +2154,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             for (int row = 0; row < cellSeeds.length; row++) {
                 for (int column = 0; column < cellSeeds[0].length; column++) {
                     output.writeByte(cellSeeds[row][column]);
-                    written++;
                 }
             }
             if (showProgress) {
@@ -2210,14 +2204,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public void clearAt(int x, int y) {
         int column = 0;
         int row = y / tileHeight;
-        int cols = MAP_COLS;
-        int rows = mapRows;
         switch (gameMode) {
             case 0:
-                {
-                    int visibleCols = townCols;
-                    int visibleRows = townRows;
-                }
                 // falls through
             case 2:
                 // Modes 0 and 2 use double-width columns: x = 100 with tileWidth 32 gives column
@@ -2259,7 +2247,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         }
     }
 
-    /** @return the transform of a tile listed in the current layer, 0 if it is not listed */
+    /** @return the blocking flags of a tile listed in the current layer, 0 if it is not listed */
     public byte getBlockFlags(byte id) {
         // Entries match by absolute value; the sign of the entry chooses between the two returned
         // values.
@@ -2279,7 +2267,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         return (byte) (value % 2 == 0 ? 0 : 128);
     }
 
-    /** Checks the two cells above a position on both maps. */
+    /** Checks a cell and the one above it on both maps. */
     public boolean canPlace(TileMap ground, TileMap objects, int x, int y, byte kind) {
         byte offset = 0;
         boolean free;
@@ -2288,7 +2276,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         for (free = true; free && offset < 2; free = (byte) objects.getCell(x, y - offset) == 0 && left % 2 == 0
                 && left != 0 && left <= 10 && right % 2 == 0 && right != 0 && right <= 10, offset++) {
             left = (byte) ground.getCell(x * 2, y - offset);
-            int step = 0;
             if (x % 2 == 0) {
                 right = (byte) ground.getCell(x * 2 - 1, y - offset);
             } else {
@@ -2300,7 +2287,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
     /** Clears the block that covers a cell. */
     public void clearTile(TileMap map, int x, int y) {
-        int start = 0;
         int height = 0;
         byte cell = (byte) map.getCell(x, y);
         if (cell == 0) {
