@@ -6169,7 +6169,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         if (worldMapLayer == null) {
             buildMapLayer();
         }
-        onMessage("MAP1");
         // Clamps the scroll between 0 and the far edge of a 48x40-cell map view. Both axes scale
         // by TILE_W. Example: TILE_W 8, width 240 gives an X maximum of 384 - 240 + 30 = 174.
         int scrollX = Math.min(48 * TILE_W - screenWidth + 2 * OFFSET_X, Math.max(0, cameraOffsetX - screenWidth / 2));
@@ -6184,7 +6183,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
             int textX = labelX - (measureText(townNames[i]) >> 1);
             drawText(graphics, townNames[i], textX - 10, labelY, true);
         }
-        onMessage("MAP4");
         graphics.setColor(180, 180, 180);
         // 표시는 깜박이며 그려짐
         if (frameCounter % 4 > 2) {
