@@ -222,11 +222,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public Image pauseImage = null;
     public Image leftArrow = null;
     public Image rightArrow = null;
-    /**
-     * Shares the value 2 with TILE_WALL.
-     */
-    public static byte BLOCK_TYPES = 2;
-    protected Image[] digitImages = null;
+    /** Number of point icons, loaded from POINT_ICON_BASE on. */
+    public static byte POINT_ICON_COUNT = 2;
+    protected Image[] pointIcons = null;
     public Image[] frameImages = null;
     public Image[] itemIcons = null;
     public Image floorImage = null;
@@ -317,7 +315,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
     public static int merchantFrameHeightId = 2001;
     public static int ENEMY_MAX = 10;
     public static int ANIM_BASE = 81; /// anim 스프라이트 불러올 때 값
-    public static int BLOCK_BASE = 35;
+    public static int POINT_ICON_BASE = 35;
     public static int ITEM_BASE = 36;
     public static int eventPause = 2002;
     public static int eventResume = 2003;
@@ -2970,18 +2968,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         {
         worldMapLayer = new MenuState(48, 40, worldMapTileImage, TILE_W, TILE_H, null);
         }
-      for (int rr = 0; rr < 40; rr++)
+      for (int row = 0; row < 40; row++)
         {
-        for (int cc = 0; cc < 48; cc++)
+        for (int col = 0; col < 48; col++)
           {
-          byte cell = levelLayout[rr][cc];
+          byte cell = levelLayout[row][col];
           if (cell != 0)
             {
-            worldMapLayer.setCell(cc, rr, cell);
+            worldMapLayer.setCell(col, row, cell);
             }
           else
             {
-            worldMapLayer.setCell(cc, rr, 12);
+            worldMapLayer.setCell(col, row, 12);
             }
           }
         }
@@ -3029,19 +3027,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
   public void sortByKey(Vector vector)
     {
     int i = 0;
-    int h = vector.size();
-    int g = -1;
-    if (h != 0)
+    int high = vector.size();
+    int low = -1;
+    if (high != 0)
       {
       // Each pass bubbles the deepest element to the end, then the shallowest back to the front,
       // shrinking the range from both sides. A pass with no swap ends the sort. An object whose
       // depth cannot be read is left where it is.
-      while (g < h)
+      while (low < high)
         {
         boolean swapped = false;
-        g++;
-        h--;
-        for (int n2 = g; n2 < h; n2++)
+        low++;
+        high--;
+        for (int n2 = low; n2 < high; n2++)
           {
           // i never changes from 0, so these checks never stop the sort.
           if (i != 0)
@@ -3068,8 +3066,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
           {
           return;
           }
-        int i2 = h;
-        while (--i2 >= g)
+        int i2 = high;
+        while (--i2 >= low)
           {
           if (i != 0)
             {
@@ -6248,7 +6246,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
         setSplashProgress(9);
 
         frameImages = new Image[IMAGE_COUNT];
-        digitImages = new Image[BLOCK_TYPES];
+        pointIcons = new Image[POINT_ICON_COUNT];
         enemies = new Vector(ENEMY_MAX);
         animations = new Animation[5];
         entities = new Sprite[ENTITY_MAX];
@@ -6290,14 +6288,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
         rightArrow = loadImage(22);
 
-        // Icon images are resources 49..49+IMAGE_COUNT-1, and digit images start at BLOCK_BASE.
+        // Frame images are resources 49..49+IMAGE_COUNT-1, and point icons start at POINT_ICON_BASE.
         for (int i = 0; i < IMAGE_COUNT; i++) {
             frameImages[i] = loadImage(49 + i);
         }
         setSplashProgress(60);
 
-        for (int i = 0; i < BLOCK_TYPES; i++) {
-            digitImages[i] = loadImage(BLOCK_BASE + i);
+        for (int i = 0; i < POINT_ICON_COUNT; i++) {
+            pointIcons[i] = loadImage(POINT_ICON_BASE + i);
         }
         setSplashProgress(70);
 

@@ -133,7 +133,7 @@ public class GameSession {
     public GameSession(GameCanvas game) {
         this.game = game;
         playerSprite = new Animation(game.heroAnim);
-        pointIcon = game.digitImages[0];
+        pointIcon = game.pointIcons[0];
         for (int i = 0; i < statNames.length; i++) {
             statNames[i] = game.getString(665 + i);
         }
